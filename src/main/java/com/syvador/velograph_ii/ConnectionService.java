@@ -64,6 +64,7 @@ public abstract class ConnectionService {
             final byte PPP_ESCAPE_BIT = 0x20;				// Escaping bit
 
             public final int MaxBufferLen = 2048;
+            public final int max_in_buff_length = MaxBufferLen - 1;   // Largest read appended to in_buffer at once
 
             int in_buf_offset = 0;										// In buffer offset
             public byte[] in_buffer = new byte[MaxBufferLen];                   // In buffer

@@ -90,23 +90,23 @@ public class MD5Calculator {
     int F,k;
     if (t<16)
     {
-     F=((B & C) | ((~B) & D));
+     F=((B_copy & C_copy) | ((~B_copy) & D_copy));
      k=t;
     } else
     {
      if ((t>=16) && t<32)
      {
-      F=((D & B) | ((~D) & C));
+      F=((D_copy & B_copy) | ((~D_copy) & C_copy));
       k=(5*t+1) & 0xF;
      } else 
      { 
       if ((t>=32) && t<48)
       {
-       F=(B ^ C ^ D);
+       F=(B_copy ^ C_copy ^ D_copy);
        k=(3*t+5)&0xF;
       } else if (t>=48) 
       {
-       F=(C ^ (B | (~D)));
+       F=(C_copy ^ (B_copy | (~D_copy)));
        k=(7*t)&0xF;
       }else
       {

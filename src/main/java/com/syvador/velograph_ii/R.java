@@ -4,10 +4,10 @@ public final class R {
 	private R() {}
 
 	public static final class array {
-		public static int flaw_conclusion_list = 0x7f010000;
-		public static int flaw_nature_list = 0x7f010001;
-		public static int impulse_list = 0x7f010002;
-		public static int voltage_list = 0x7f010003;
+		public static int flaw_conclusion_list = 0x7f020000;
+		public static int flaw_nature_list = 0x7f020001;
+		public static int impulse_list = 0x7f020002;
+		public static int voltage_list = 0x7f020003;
 
 		private array() {}
 	}

@@ -91,7 +91,7 @@ public class USBConnectionService extends ConnectionServiceHandlered
         this.device = null;
 
         this.permission_intent = PendingIntent.getBroadcast
-                (this.a_parent, 0, new Intent(ACTION_USB_PERMISSION),  PendingIntent.FLAG_IMMUTABLE);
+                (this.a_parent, 0, new Intent(ACTION_USB_PERMISSION).setPackage(a_parent.getPackageName()),  PendingIntent.FLAG_MUTABLE);
 
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         // connect() runs only when permission is granted. A denial leaves everything as it is.

@@ -190,6 +190,9 @@ public class AutoThickScenario extends AbstractScenario {
                 if (data.strobData[0].ampl < strb.por) // ложн¤¤ не ложна¤ тревога, продолжаем
                 {
                     strob_beg_time = 0;
+                    vrch.on_vrch = 1;
+                    this.dev_par.par_dop.curr_pvrch = 1;
+                    dev_par.change_flag |= 0x12000;
                     stage = 5; // пойдем мерить толщину
                     state = 3;
                 }

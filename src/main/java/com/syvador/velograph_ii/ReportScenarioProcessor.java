@@ -434,7 +434,7 @@ public class ReportScenarioProcessor
                     if (report_num == null)
                         report_num = "";
 
-                    report_num.replace('.', '*');
+                    report_num = report_num.replace('.', '*');
 
                     // One folder per report number, placed under the chosen save directory.
                     String save_path = parent_activity.save_result.absolute_save_path + "//" + resource.getString(R.string.contr_scen_report_num_deskr) + report_num;
@@ -473,7 +473,7 @@ public class ReportScenarioProcessor
                     {
                         String new_comment = curr_plotting_info.comment;
 
-                        new_comment.replace('.', '*');
+                        new_comment = new_comment.replace('.', '*');
 
                         add_info += " ";
                         add_info += new_comment;

@@ -94,6 +94,7 @@ public class SemiAutoThickScenario extends AbstractScenario {
                 break;
 
             case 2:
+            case 4:
                 // This is an exact float comparison. An equal second thickness goes to stage 4
                 // without being stored, because equal thicknesses leave no slope to solve.
                 if (new_val == old_thick_1) {

@@ -281,9 +281,8 @@ public class USBConnectionService extends ConnectionServiceHandlered
         connecting_stage = 5;
 
         mConnectedThread = new ConnectedThread();
-        mConnectedThread.start();
-
         setState(3);
+        mConnectedThread.start();
     }
 
     /**

@@ -24,6 +24,9 @@ import android.os.Message;
 import android.os.Parcelable;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -139,12 +142,20 @@ public class TransportTest {
     @Implements(BluetoothDevice.class)
     public static class RfcommToStandIn extends ShadowBluetoothDevice {
         @Implementation
-        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws java.io.IOException {
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
             BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+            PipedInputStream fromApp = new PipedInputStream(4096);
+            shadowOf(socket).setOutputStream(new PipedOutputStream(fromApp) {
+                @Override
+                public void write(byte[] b, int off, int len) throws IOException {
+                    super.write(b, off, len);
+                    flush();   // wakes the reader at once, as bytes on a radio link would
+                }
+            });
             Thread link = new Thread(() -> {
                 try {
-                    device.serve(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-                } catch (java.io.IOException e) {
+                    device.serve(fromApp, shadowOf(socket).getInputStreamFeeder());
+                } catch (IOException e) {
                     // socket closed
                 }
             });

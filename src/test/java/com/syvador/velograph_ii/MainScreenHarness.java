@@ -1,0 +1,133 @@
+package com.syvador.velograph_ii;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicIntegerArray;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.VelographStandIn;
+
+/**
+ * The main screen against the device stand-in: the stand-in's packet handler answers UDP on
+ * standin.host:2000 (default 127.0.0.1; any 127.x keeps parallel runs apart), the app's own
+ * settings point Wi-Fi there as an earlier use would have left them, and VelographII_act is built
+ * and run with the main looper following real time.
+ */
+public class MainScreenHarness {
+    public static final String HOST = System.getProperty("standin.host", "127.0.0.1");
+    public final VelographStandIn device;
+    /** Packets the stand-in got, by command (48, 49, 50, 51, 44, ...). */
+    public final AtomicIntegerArray requests = new AtomicIntegerArray(256);
+    /** While true the stand-in takes packets and answers none (out of reach). */
+    public volatile boolean silent;
+    public ActivityController<VelographII_act> controller;
+    public VelographII_act act;
+    private final DatagramSocket udp;
+
+    /** Starts the stand-in with the given test object (as its command line takes it). */
+    public MainScreenHarness(String object) throws IOException {
+        device = new VelographStandIn(object);
+        udp = new DatagramSocket(VelographStandIn.DEFAULT_PORT, InetAddress.getByName(HOST));
+        Thread t = new Thread(() -> {
+            byte[] buf = new byte[2048];
+            try {
+                while (true) {
+                    DatagramPacket in = new DatagramPacket(buf, buf.length);
+                    udp.receive(in);
+                    requests.incrementAndGet(buf[1] & 0xFF);
+                    byte[] r = device.handlePacket(Arrays.copyOf(buf, in.getLength()));
+                    if (r != null && !silent)
+                        udp.send(new DatagramPacket(r, r.length, in.getSocketAddress()));
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        }, "stand-in UDP");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Wi-Fi at the stand-in in the app's own settings, then the activity started and loaded. */
+    public VelographII_act start() {
+        RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land");
+        RuntimeEnvironment.getApplication().getSharedPreferences("Velograph II", Context.MODE_PRIVATE).edit()
+                .putInt("connect_mode", 2).putString("device_ip", HOST).commit();
+        controller = Robolectric.buildActivity(VelographII_act.class).setup();
+        act = controller.get();
+        if (!runUntil(() -> act.GetConnectionState() == 3 && act.dev_par.par_loaded && ehogramDrawn(), 10000))
+            throw new AssertionError("no connection to the stand-in");
+        return act;
+    }
+
+    /** Runs the main looper with real time passing until cond holds or ms run out. */
+    public boolean runUntil(BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            step();
+        }
+        return true;
+    }
+
+    /** Runs the main looper for ms of real time. */
+    public void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end)
+            step();
+    }
+
+    private void step() {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+    }
+
+    /** True once a frame from the stand-in has reached the plot. */
+    public boolean ehogramDrawn() {
+        EhogramData e = field("ehogram");
+        for (char c : e.ehogram)
+            if (c != 0)
+                return true;
+        return false;
+    }
+
+    /** A private field of the activity. */
+    public <T> T field(String name) {
+        return ReflectionHelpers.getField(act, name);
+    }
+
+    public <T extends View> T view(int id) {
+        return act.findViewById(id);
+    }
+
+    public String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** Stops the activity (onStop saves the settings) and the stand-in. */
+    public void close() {
+        udp.close();
+        if (controller != null)
+            controller.pause().stop().destroy();
+    }
+}

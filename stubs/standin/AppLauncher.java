@@ -75,7 +75,7 @@ public class AppLauncher {
 				R.id.depth_value, R.id.thick_value, R.id.db_DAC_value, R.id.textView_test};
 		for (int id : readouts) {
 			TextView t = act.findViewById(id);
-			if (t != null && t.getVisibility() == View.VISIBLE && t.getText().length() > 0)
+			if (t.getVisibility() == View.VISIBLE && t.getText().length() > 0)
 				System.out.println(act.getResources().getResourceEntryName(id) + ": " + t.getText());
 		}
 		device.close();

@@ -217,17 +217,21 @@ public class VelographStandIn {
 	/**
 	 * The 50 change request: u16 length, u32 mask, then one item per set bit in ascending order,
 	 * each put where the image keeps it. Items of the current US, strobe, TVG point and generator
-	 * use the indices as they stand at that item, as the app sends them.
+	 * use the indices as they stand at that item, as the app sends them. The strobe items follow
+	 * the gate link the app built them by: the one this request carries, if it carries one.
 	 */
 	private void applyChange(byte[] d) {
 		int mask = ByteBuffer.wrap(d, 2, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
-		int p = 6;
+		int p = 6, link = 6;
 		int[] sizes = {1, 1, 1, 1, 1, 2, 3, 1, 1, 1, 8, 1, 13, 1, 1, 3, 26, 1, 1, 1, 0, 1, 8, 1, 2, 776, 3, 3, 27};
+		for (int bit = 0; bit < 12; bit++)
+			if ((mask & (1 << bit)) != 0)
+				link += sizes[bit];
 		for (int bit = 0; bit < sizes.length; bit++) {
 			if ((mask & (1 << bit)) == 0)
 				continue;
 			int us = US + US_LEN * image[CURR_US];
-			boolean linked = (image[us + 76] & 2) != 0;
+			boolean linked = (((mask & 0x1000) != 0 ? d[link] : image[us + 76]) & 2) != 0;
 			int strb = us + 18 + 8 * (linked ? 0 : image[CURR_STROB]);
 			int step = image[CURR_STEP] + 1;
 			switch (1 << bit) {

@@ -13,25 +13,25 @@ import java.nio.ByteOrder;
  */
 public class ControllingInfo {
     int type_controlling;// ID контроля
-    public String laboratory_name; // Наименование лаборатории
-    public String attestation_sertificate; // Лицензия Ростехнадзора (номер)
-    public String tested_object; // Объект контроля
-    public String quality_level; // Уровень качества
-    public String pipeline_name; // Наименование трубопровода (объекта)
-    public String kilometrage; // Пикет, километраж
-    public String contractor_name; // Исполнитель (подрядчик)
-    public String customer_name; // Организация (заказчик)
-    public String report_num; // Заключение (протокол) от ___ г. №___
-    public String welding_technolog_map; // Технологическая карта сварки
-    public String welding_method; // Способ сварки
-    public String testing_technolog_map; // Технологическая карта контроля
-    public String weld_id_number; // Сварной шов по сх. сборки №___
-    public String pipe_params; // Параметры трубы (S, D)
-    public String brigade_code; // № бригады
-    public String probe_deskr2; // Прим.: применяемое оборудование (искатель)
+    public String laboratory_name = ""; // Наименование лаборатории
+    public String attestation_sertificate = ""; // Лицензия Ростехнадзора (номер)
+    public String tested_object = ""; // Объект контроля
+    public String quality_level = ""; // Уровень качества
+    public String pipeline_name = ""; // Наименование трубопровода (объекта)
+    public String kilometrage = ""; // Пикет, километраж
+    public String contractor_name = ""; // Исполнитель (подрядчик)
+    public String customer_name = ""; // Организация (заказчик)
+    public String report_num = ""; // Заключение (протокол) от ___ г. №___
+    public String welding_technolog_map = ""; // Технологическая карта сварки
+    public String welding_method = ""; // Способ сварки
+    public String testing_technolog_map = ""; // Технологическая карта контроля
+    public String weld_id_number = ""; // Сварной шов по сх. сборки №___
+    public String pipe_params = ""; // Параметры трубы (S, D)
+    public String brigade_code = ""; // № бригады
+    public String probe_deskr2 = ""; // Прим.: применяемое оборудование (искатель)
 
-    public String standard_name; // Применяемые нормативные документы
-    public String test_block; // Тип СО-2 (КОУ-2 РТМ 317.06.00.000РС)
+    public String standard_name = ""; // Применяемые нормативные документы
+    public String test_block = ""; // Тип СО-2 (КОУ-2 РТМ 317.06.00.000РС)
     // Тип отражателя: плоскодонное отверстие (ПДО)
     // либо искусственный дефект типа «надрез»
     public static final int REFLECTOR_FLAT_BOTTOM_HOLE = 0;
@@ -53,9 +53,9 @@ public class ControllingInfo {
     public float rejection_area = 3f;
 
     // Дефектоскопист
-    public String defectoskopist;
+    public String defectoskopist = "";
     // Квалификационное удостоверение
-    public String qualification_sertif;
+    public String qualification_sertif = "";
     // Автоматическая нумерация протоколов
     public boolean auto_protocol_number = false;
     // Номер следующего протокола

@@ -146,7 +146,7 @@ public class GeneratorProperties {
 
 
 
-	}
+}	
 
 		/**
 		 * Maps a stored voltage to a spinner position: below 30 gives 2 (3), 30 to 196 gives 1

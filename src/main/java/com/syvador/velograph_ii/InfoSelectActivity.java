@@ -15,7 +15,6 @@ public class InfoSelectActivity extends Activity {
 	static final public String INFO_SELECT_RESUME = "com.syvador.velograph_ii.InfoSelectActivity.resume";
 	static final public String INFO_SELECT_TEXT_INFO = "com.syvador.velograph_ii.InfoSelectActivity.text_info";
 	static final public String INFO_SELECT_TYPE = "com.syvador.velograph_ii.InfoSelectActivity.type";
-	static final public int INFO_SELECT_DIALOG = 11;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

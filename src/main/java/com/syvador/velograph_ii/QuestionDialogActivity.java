@@ -12,8 +12,6 @@ import android.widget.TextView;
  */
 public class QuestionDialogActivity extends Activity {
 
-	static final public int QUESTION_DIALOG = 10;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

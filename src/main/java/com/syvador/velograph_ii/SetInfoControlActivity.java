@@ -32,8 +32,6 @@ public class SetInfoControlActivity extends Activity {
 	CheckBox checkbox_auto_protocol_num;
 	private Spinner reflector_shape;
 
-	static final public int SET_INFO_CONTROL_DIALOG = 15;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

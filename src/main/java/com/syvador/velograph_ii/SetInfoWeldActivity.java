@@ -19,8 +19,6 @@ public class SetInfoWeldActivity extends Activity {
 	EditText edit_testing_technolog_map, edit_pipe_params, edit_brigade_code;
 	ControllingInfo controlling_info;
 
-	static final public int SET_INFO_WELD_DIALOG = 13;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -14,7 +14,6 @@ import android.widget.CheckBox;
 public class ShowInfoUsualActivity extends Activity {
 
 	static final public String SHOW_INFO_USUAL_SKIP = "com.syvador.velograph_ii.show_info_usual_skip";
-	static final public int SHOW_INFO_USUAL_DIALOG = 16;
 	CheckBox checkbox_skip;
 
 	@Override

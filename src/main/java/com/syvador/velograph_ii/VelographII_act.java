@@ -3672,6 +3672,10 @@ public class VelographII_act extends Activity
             		}
             		
                 	ApplyGateNumber();
+                	// It may switch gates on and off by a count the device has just taken (the device
+                	// switched them too): the image that re-reads are compared with follows.
+                	if (connect_mode == 2)
+                		dev_par.RegenerateBinaryForm();
                 }
             	
             	if (command == curr_command)

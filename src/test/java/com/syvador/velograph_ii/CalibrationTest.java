@@ -84,7 +84,6 @@ public class CalibrationTest {
         Activity a = Robolectric.buildActivity(screen, started.intent).setup().get();
         user.on(a);
         assertTrue(a.isFinishing());
-        settled();
         shadowOf(act).receiveResult(started.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         return a;
     }
@@ -114,7 +113,6 @@ public class CalibrationTest {
     private void next() {
         assertTrue(waitUser());
         h.run(100);
-        settled();
         h.view(R.id.button_scen_next).performClick();
     }
 
@@ -124,18 +122,8 @@ public class CalibrationTest {
             next();
     }
 
-    /**
-     * The user acts between polls, not while a full re-read (51) is on its way: the app adopts its
-     * answer when it differs from the last image (after a strobe count change it does), over the
-     * change.
-     */
-    private void settled() {
-        assertTrue(h.runUntil(() -> (Byte) h.field("curr_command") != 51, 5000));
-    }
-
     /** The user's gate n from beg over len (0.1 us), as the gates tab sends it. */
     private void gate(int n, int beg, int len) {
-        settled();
         DeviceParams.par_strb_t s = us(act.dev_par).strb[n];
         s.beg = (char) beg;
         s.len = (char) len;
@@ -319,7 +307,6 @@ public class CalibrationTest {
         start("c=3240 tpr=5 a=65 h20/2.5:1", 1);
         gate(0, 340, 70);
         mode(7);
-        settled();
         h.view(R.id.calibrate_aws_button).performClick();
         next();
         ends();

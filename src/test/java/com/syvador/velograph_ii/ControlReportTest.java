@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -68,11 +67,7 @@ public class ControlReportTest {
 	}
 
 	private Intent started(Class<?> c, int requestCode) {
-		assertTrue(h.runUntil(() -> shadowOf(act).peekNextStartedActivityForResult() != null, 5000));
-		IntentForResult s = shadowOf(act).getNextStartedActivityForResult();
-		assertEquals(c.getName(), s.intent.getComponent().getClassName());
-		assertEquals(requestCode, s.requestCode);
-		return started = s.intent;
+		return started = h.started(c, requestCode).intent;
 	}
 
 	/** Back on a screen that returns no Intent on it, as the framework delivers it. */
@@ -214,5 +209,12 @@ public class ControlReportTest {
 			screen(SetInfoControlActivity.class, 15);
 			assertEquals(ReportScenarioProcessor.STATE_SET_INFO_CONTROL, act.report_proc.current_state);
 		}
+		// every screen of a first report cancelled: a point is still saved
+		shadowOf(act).receiveResult(started, Activity.RESULT_CANCELED, null);
+		h.run(20);
+		cancel(ShowInfoUsualActivity.class, 16);
+		act.save_result.absolute_save_path = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+		savePoint("");
+		assertEquals(1, protocols("").length);
 	}
 }

@@ -11,17 +11,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.ListView;
 
@@ -57,13 +49,9 @@ public class DeviceListTest {
         TransportTest.device = h.device;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land");
-        h.controller = Robolectric.buildActivity(VelographII_act.class).setup();
-        act = h.act = h.controller.get();
+        act = h.open();
         h.view(R.id.connect_button).performClick();
-        request = shadowOf(act).getNextStartedActivityForResult();
-        assertEquals(1, request.requestCode);
-        assertEquals(DeviceListActivity.class.getName(), request.intent.getComponent().getClassName());
+        request = h.started(DeviceListActivity.class, 1);
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, request.intent).setup().get();
         assertEquals(View.GONE, list.findViewById(R.id.button_wifi_connect).getVisibility());
         return list;
@@ -120,14 +108,7 @@ public class DeviceListTest {
     @Config(shadows = {TransportTest.UsbHostPermission.class, TransportTest.UsbBulkToStandIn.class})
     public void usbButtonConnectsTheCdcDevice() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
-        UsbInterface cdcData = new UsbInterface(1, 0, "CDC data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
-        cdcData.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "", 0, 50);
-        configuration.setInterfaces(new Parcelable[] {cdcData});
-        UsbDevice cdc = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5740, 2, 0, 0, "", "Velograph II", "1.0",
-                new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(cdc, false);
+        TransportTest.plugInCdcDevice();
         DeviceListActivity list = openDeviceList();
         list.findViewById(R.id.button_usb_connect).performClick();
         Intent result = chosen(list);

@@ -1,10 +1,12 @@
 package com.syvador.velograph_ii;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -19,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.VelographStandIn;
@@ -65,14 +68,38 @@ public class MainScreenHarness {
 
     /** Wi-Fi at the stand-in in the app's own settings, then the activity started and loaded. */
     public VelographII_act start() {
-        RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land");
         RuntimeEnvironment.getApplication().getSharedPreferences("Velograph II", Context.MODE_PRIVATE).edit()
                 .putInt("connect_mode", 2).putString("device_ip", HOST).commit();
-        controller = Robolectric.buildActivity(VelographII_act.class).setup();
-        act = controller.get();
+        open();
         if (!runUntil(() -> act.GetConnectionState() == 3 && act.dev_par.par_loaded && ehogramDrawn(), 10000))
             throw new AssertionError("no connection to the stand-in");
         return act;
+    }
+
+    /** The activity started with the app's settings as they are (on a first start: no link). */
+    public VelographII_act open() {
+        RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land");
+        controller = Robolectric.buildActivity(VelographII_act.class).setup();
+        return act = controller.get();
+    }
+
+    /** The screen the activity started last for a result, once it has: its class and request code checked. */
+    public IntentForResult started(Class<?> c, int requestCode) {
+        if (!runUntil(() -> shadowOf(act).peekNextStartedActivityForResult() != null, 5000))
+            throw new AssertionError("no screen started");
+        IntentForResult s = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(c.getName(), s.intent.getComponent().getClassName());
+        assertEquals(requestCode, s.requestCode);
+        return s;
+    }
+
+    /** Picks the mode_selector entry with that text, as the user does. */
+    public void choose(String entry) {
+        Spinner s = view(R.id.mode_selector);
+        for (int i = 0; i < s.getCount(); i++)
+            if (s.getItemAtPosition(i).equals(entry))
+                s.setSelection(i);
+        run(300);
     }
 
     /** Runs the main looper with real time passing until cond holds or ms run out. */

@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
-import android.widget.Spinner;
 
 import org.junit.After;
 import org.junit.Test;
@@ -74,14 +73,6 @@ public class MainScreenTest {
         h.run(100);
     }
 
-    private void choose(String entry) {
-        Spinner s = h.view(R.id.mode_selector);
-        for (int i = 0; i < s.getCount(); i++)
-            if (s.getItemAtPosition(i).equals(entry))
-                s.setSelection(i);
-        h.run(300);
-    }
-
     private void touch(View v, int action, float x, float y) {
         v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
     }
@@ -111,14 +102,14 @@ public class MainScreenTest {
     @Test
     public void typedValuesReachTheDevice() throws Exception {
         start("flaw");
-        choose(act.getString(R.string.scaning));
+        h.choose(act.getString(R.string.scaning));
         assertEquals(View.VISIBLE, h.view(R.id.scaning_tab).getVisibility());
         assertEquals(View.GONE, h.view(R.id.gates_tab).getVisibility());
         enter(R.id.editAmplVal_a, "42");
         enter(R.id.editRazvBegVal, "5");	// us after the prism: 5 * 10 + t_pr 50 * 0.2
-        choose(act.getString(R.string.probe));
+        h.choose(act.getString(R.string.probe));
         enter(R.id.editTprVal, "0.75");
-        choose(act.getString(R.string.gates));
+        h.choose(act.getString(R.string.gates));
         enter(R.id.editGateBegVal, "3");
         enter(R.id.editGateBegVal, "");	// an empty entry is dropped
         reread();
@@ -174,9 +165,9 @@ public class MainScreenTest {
     @Test
     public void touchOnTheEchogram() throws Exception {
         start("flaw");
-        choose(act.getString(R.string.scaning));
+        h.choose(act.getString(R.string.scaning));
         h.view(R.id.amplifier_osc).performClick();	// checked is the detected display (rej_osc 0)
-        choose(act.getString(R.string.gates));
+        h.choose(act.getString(R.string.gates));
         EhogrammPlotter p = h.field("eho_plotter");
         View im = h.view(R.id.ehogram);
         float x = p.x_b + p.width * 10f / 25.6f, y = p.y_b + p.height - 128 * p.plot_y_step + 2;
@@ -189,7 +180,7 @@ public class MainScreenTest {
         touch(im, MotionEvent.ACTION_DOWN, p.x_b - 5, p.y_b + p.height / 2);
         touch(im, MotionEvent.ACTION_UP, p.x_b - 5, p.y_b + p.height / 2);
         popupChoose(R.id.axis_y_dB);
-        choose(act.getString(R.string.other));
+        h.choose(act.getString(R.string.other));
         shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra(OtherFunctionsActivity.ACTION_OTHER_FUNCTIONS_VALUE, 10));	// amplitude scan on
         int scanHeight = p.ampl_scan_height;
@@ -232,7 +223,7 @@ public class MainScreenTest {
     @Test
     public void versionShowsDeviceNumberAndFirmware() throws Exception {
         start("flaw");
-        choose(act.getString(R.string.version));
+        h.choose(act.getString(R.string.version));
         assertTrue(h.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
         String text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(text, text.contains("0037") && text.contains("VII stand-in 1.0"));
@@ -241,7 +232,7 @@ public class MainScreenTest {
     @Test
     public void onStopSavesAndANewStartRestores() throws Exception {
         start("flaw");
-        choose(act.getString(R.string.probe));
+        h.choose(act.getString(R.string.probe));
         h.controller.pause().stop();
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Velograph II", Context.MODE_PRIVATE);
         assertEquals(2, prefs.getInt("selected_tab", -1));

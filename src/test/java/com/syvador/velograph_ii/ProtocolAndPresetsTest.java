@@ -26,7 +26,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -64,9 +63,7 @@ public class ProtocolAndPresetsTest {
     /** The main screen with the stand-in up but no link: the settings as on a first start. */
     private void unconnected() throws Exception {
         h = new MainScreenHarness("flaw");
-        RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land");
-        h.controller = Robolectric.buildActivity(VelographII_act.class).setup();
-        act = h.act = h.controller.get();
+        act = h.open();
     }
 
     private void connected() throws Exception {
@@ -76,9 +73,7 @@ public class ProtocolAndPresetsTest {
 
     /** The screen the main activity started last, built from the Intent it gave. */
     private <T extends Activity> T opened(Class<T> c, int requestCode) {
-        request = shadowOf(act).getNextStartedActivityForResult();
-        assertEquals(c.getName(), request.intent.getComponent().getClassName());
-        assertEquals(requestCode, request.requestCode);
+        request = h.started(c, requestCode);
         return Robolectric.buildActivity(c, request.intent).setup().get();
     }
 
@@ -97,16 +92,6 @@ public class ProtocolAndPresetsTest {
     private void click(ListView list, int pos) {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(list).performItemClick(pos));
-    }
-
-    /** Picks the mode_selector entry with that text, as the user does. */
-    private void selectMode(int text) {
-        Spinner modes = h.view(R.id.mode_selector);
-        String s = act.getString(text);
-        for (int i = 0; i < modes.getCount(); i++)
-            if (s.equals(modes.getItemAtPosition(i)))
-                modes.setSelection(i);
-        h.run(100);
     }
 
     /** Request 4 as the main screen starts it; two entries broadcast by it; a click returns the number. */
@@ -134,7 +119,7 @@ public class ProtocolAndPresetsTest {
     @Test
     public void presetsSavedAndLoadedOnTheDevice() throws Exception {
         connected();
-        selectMode(R.string.setting);
+        h.choose(act.getString(R.string.setting));
         assertEquals(View.VISIBLE, h.view(R.id.setting_tab).getVisibility());
 
         h.view(R.id.save_button).performClick();
@@ -273,7 +258,7 @@ public class ProtocolAndPresetsTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         connected();
-        selectMode(R.string.get_gnns_coord);
+        h.choose(act.getString(R.string.get_gnns_coord));
         assertEquals(View.VISIBLE, h.view(R.id.geolocation_text).getVisibility());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(55.7522201);

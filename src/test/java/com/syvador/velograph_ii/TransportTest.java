@@ -84,14 +84,7 @@ public class TransportTest {
     @Config(shadows = {UsbHostPermission.class, UsbBulkToStandIn.class})
     public void usb() throws Exception {
         device = new VelographStandIn("plate10");
-        UsbInterface cdcData = new UsbInterface(1, 0, "CDC data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
-        cdcData.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "", 0, 50);
-        configuration.setInterfaces(new Parcelable[] {cdcData});
-        UsbDevice cdc = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5740, 2, 0, 0, "", "Velograph II", "1.0",
-                new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(cdc, false);
+        plugInCdcDevice();
         USBConnectionService usb = new USBConnectionService(Robolectric.buildActivity(VelographII_act.class).get(), handler);
         usb.SearchForDevice();
         exchange(usb);
@@ -163,6 +156,18 @@ public class TransportTest {
             link.start();
             return socket;
         }
+    }
+
+    /** The stand-in's USB side as the host's USB shadow sees it: a CDC data interface with two bulk endpoints. */
+    static void plugInCdcDevice() {
+        UsbInterface cdcData = new UsbInterface(1, 0, "CDC data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        cdcData.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "", 0, 50);
+        configuration.setInterfaces(new Parcelable[] {cdcData});
+        UsbDevice cdc = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5740, 2, 0, 0, "", "Velograph II", "1.0",
+                new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(cdc, false);
     }
 
     /** The host's permission dialog, answered yes: the PendingIntent goes back filled in. */

@@ -168,11 +168,9 @@ public class VelographII_act extends Activity
     //   Connection services, switched by current connection type between Blootooth, WiFi, USB
     //
     //0 = Bluettoth, 1 = USB, 2 = WiFi
-    /**
-     * Value 2 enables storing the binary form and the periodic full re-read.
-     */
     // режим соединения: 0 - BlueTooth; 1 - USB; 2 - Wi-Fi
     /**
+     * Value 2 enables storing the binary form and the periodic full re-read.
      * An int field starts at 0, so until it is assigned this equals CONNECT_MODE_BT.
      */
     private int connect_mode;
@@ -280,26 +278,16 @@ public class VelographII_act extends Activity
 	// Выбор активного таба
     private Spinner mode_selector;
 
-	// Управление параметрами
-	/**
-	 * Tab 4, the gate panel, is selected at start.
-	 */
-	/**
-	 * Starting tab. Values 7 and 8 are moved back to 5 by RegenerateModeAdapter when the matching
-	 * par_version bit is clear.
-	 */
-	/**
-	 * Index 0..9 of the shown property tab. Only that tab's controls are refreshed.
-	 */
+    // Управление параметрами
     // ссылка на выбранную вкладку приложения
-	/**
-	 * Index of the shown settings tab. 4 is the gate tab and 5 is the TVG tab.
-	 */
     // выбранная Вкладка
-	/**
-	 * Panel refresh follows this tab: 4 gates, 5 TVG, 6 DAC.
-	 */
     /**
+     * Tab 4, the gate panel, is selected at start.
+     * Starting tab. Values 7 and 8 are moved back to 5 by RegenerateModeAdapter when the matching
+     * par_version bit is clear.
+     * Index 0..9 of the shown property tab. Only that tab's controls are refreshed.
+     * Index of the shown settings tab. 4 is the gate tab and 5 is the TVG tab.
+     * Panel refresh follows this tab: 4 gates, 5 TVG, 6 DAC.
      * The activity starts with the gates tab selected (index 4), not with tab 0.
      */
     private int selected_tab = GATES_TAB;

@@ -39,7 +39,7 @@ public class VelographStandIn {
 	// 979 bytes of the fixed part, 3 of the AWS block, 27 of the DGS block (par_version 6)
 	static final int IMAGE_LEN = 1009, AWS = 979, DGS = 982;
 	static final int US = 14, US_LEN = 85, CURR_BEGR = 186, CURR_ENDR = 188, CURR_STEP = 190,
-			CURR_US = 191, CURR_PVRCH = 193, CURR_STROB = 194, CURR_GEN = 195, CURR_NPARAM = 198, ARK = 200, THICK = 976;
+			CURR_US = 191, REJ_OSC = 192, CURR_PVRCH = 193, CURR_STROB = 194, CURR_GEN = 195, CURR_NPARAM = 198, ARK = 200, THICK = 976;
 	static final double PULSE_HALF_WIDTH = 0.4, BANG = 20, BANG_DECAY = 1.0;	// us, amplitude at 0 dB, us
 	static final Map<String, String> PRESETS = Map.of(
 			"so3", "c=3240 tpr=5 a=65 55:16 165:4",
@@ -281,7 +281,7 @@ public class VelographStandIn {
 			case 0x80000: put(d, p, 11 + 2 * image[CURR_GEN], 1); break;
 			case 0x200000: put(d, p, 5, 1); break;
 			case 0x400000: put(d, p, us + 5, 8); break;
-			case 0x800000: put(d, p, 192, 1); break;
+			case 0x800000: put(d, p, REJ_OSC, 1); break;
 			case 0x1000000: put(d, p, 196, 2); break;
 			case 0x2000000: put(d, p, ARK, 776); break;
 			case 0x4000000: put(d, p, THICK, 3); break;
@@ -295,14 +295,21 @@ public class VelographStandIn {
 
 	/**
 	 * The reply to 44/45/46: 256 u8 samples over the sweep, 4 x (u8 peak amplitude in the gate,
-	 * u16 its time in 12.5 ns ticks, 0 below the gate threshold), u8 battery.
+	 * u16 its time in 12.5 ns ticks, 0 below the gate threshold), u8 battery. In the undetected
+	 * (RF) display mode, rej_osc 0, the samples are 0.025 us apart from the sweep start and
+	 * oscillate about 128 at the pulse's frequency, with the detected signal as their envelope.
 	 */
 	public synchronized byte[] echoFrame() {
 		int us = US + US_LEN * image[CURR_US];
 		byte[] f = new byte[269];
-		double t0 = u16(image, CURR_BEGR) * 0.1, dt = (image[CURR_STEP] + 1) * 0.05;
-		for (int i = 0; i < 256; i++)
-			f[i] = (byte)Math.min(255, Math.round(peak(us, t0 + i * dt, t0 + (i + 1) * dt)[0]));
+		boolean rf = image[REJ_OSC] == 0;
+		double t0 = u16(image, CURR_BEGR) * 0.1, dt = rf ? 0.025 : (image[CURR_STEP] + 1) * 0.05;
+		double mhz = 40.0 / Math.max(1, image[11 + 2 * image[CURR_GEN]]);	// pulse length in 12.5 ns, a half period
+		for (int i = 0; i < 256; i++) {
+			double t = t0 + i * dt;
+			double v = rf ? 128 + Math.min(255, signal(us, t)) / 2 * Math.sin(2 * Math.PI * mhz * t) : peak(us, t, t + dt)[0];
+			f[i] = (byte)Math.max(0, Math.min(255, Math.round(v)));
+		}
 		for (int s = 0; s < 4; s++) {
 			int g = us + 18 + 8 * s;
 			if (image[g] == 0)
@@ -364,9 +371,10 @@ public class VelographStandIn {
 		byte[] m = new byte[IMAGE_LEN];
 		m[0] = 6;	// par_version: AWS and DGS blocks present
 		m[1] = 1; m[2] = 1; m[3] = 2; m[4] = 2;	// tacts, measurements, USs, generators
+		m[5] = (byte)255;	// pow_vol: the first entry of the app's voltage list
 		u16(m, 6, 100);
 		u16(m, 8, 1000);
-		m[10] = 1; m[11] = 8; m[12] = 1; m[13] = 8;	// generators on, pulse length
+		m[10] = 1; m[11] = 8; m[12] = 1; m[13] = 8;	// generators on, pulse length 8 (5 MHz in the app's list)
 		int[][] uss = {{30, 0, 50, 5900, 0, 1}, {40, 600, 480, 3200, 100, 3}};	// kus, alpha, t_pr, cc, x_offs, step
 		for (int u = 0; u < 2; u++) {
 			int us = US + US_LEN * u;
@@ -388,6 +396,7 @@ public class VelographStandIn {
 		}
 		m[CURR_STEP] = 1;
 		u16(m, CURR_ENDR, 256);
+		m[REJ_OSC] = 1;	// the detected display
 		m[ARK + 1] = 2;	// DAC off, 2 points
 		u16(m, ARK + 3, 100);
 		u16(m, ARK + 5, 200);

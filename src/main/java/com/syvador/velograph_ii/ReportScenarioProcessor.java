@@ -590,7 +590,7 @@ public class ReportScenarioProcessor
     //Проверка возможности сохранения точки одного из протоколов
     public boolean IsInControlMode()
     {
-        if (current_state == STATE_CONTROL)
+        if (scenario_on && current_state == STATE_CONTROL)
             return true;
 
         return false;

@@ -4186,6 +4186,7 @@ public class VelographII_act extends Activity
 				Bundle action = data.getBundleExtra("com.syvador.velograph_ii.properties");
 				OscProp.FromBundle(action);
 				eho_plotter.SetOscProperties(OscProp);
+				eho_plotter.RecalcPixmapDim();
 				SetNewStrobsColors();
 				dac_prop.SetCurveColours();
 
@@ -5790,7 +5791,7 @@ public class VelographII_act extends Activity
 					{
 						DeviceParams.par_ark_t ark = dev_par.par_dop.ark;
 						double newVal = Double.parseDouble((String) msg.obj);
-						int intPart = (int) newVal;
+						int intPart = (int) Math.floor(newVal);
 						if (intPart > 84)
 							intPart = 84;
 						if (intPart < -curr_us.kus)

@@ -8,14 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -81,10 +82,10 @@ public class CalibrationTest {
         IntentForResult started = shadowOf(act).getNextStartedActivityForResult();
         assertEquals(screen.getName(), started.intent.getComponent().getClassName());
         assertEquals(request, started.requestCode);
-        Activity a = Robolectric.buildActivity(screen, started.intent).setup().get();
+        Activity a = h.over(screen, started.intent);
         user.on(a);
         assertTrue(a.isFinishing());
-        shadowOf(act).receiveResult(started.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        h.back(started.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         return a;
     }
 
@@ -213,7 +214,10 @@ public class CalibrationTest {
         assertTrue(ampl > 0.91 * 204 && ampl < 1.1 * 204);
     }
 
-    /** The DAC from a 3 mm2 reference echo, drawn for 1 mm2: at the echo's depth it stands at a third of it. */
+    /**
+     * The DAC from a 3 mm2 reference echo, drawn for 1 mm2: at the echo's depth it stands at a third
+     * of it. A point's value then typed as -3.5 dB reaches the device as 4 dB of gain less 0.5 dB.
+     */
     @Test
     public void semiAutoDac() throws Exception {
         start("c=5900 tpr=0.5 20:6", 0);
@@ -235,6 +239,15 @@ public class CalibrationTest {
         double r = time / 8.0 / dac.time[i];
         double curve = dac.ark_val[i] * Math.pow(10, (us(p).kus - dac.ark_us[i]) / 20.0) / (r * r);
         assertEquals(echo / 3.0, curve, echo / 3.0 * 0.15);
+
+        h.choose(act.getString(R.string.DAC));
+        EditText value = h.view(R.id.editDACvalueVal);
+        value.requestFocus();
+        value.setText("-3.5");
+        value.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        int kus = us(p).kus, pt = act.dev_par.par_dop.ark.curr_p;
+        assertTrue(h.runUntil(() -> device().par_dop.ark.ark_us[pt] == kus - 4, 5000));
+        assertEquals(240, (int) device().par_dop.ark.ark_val[pt]);
     }
 
     /** A thinner plate, then a thicker one whose echo is weaker: the TVG makes up for it. */
@@ -315,7 +328,10 @@ public class CalibrationTest {
         assertEquals(421, aws.B_level, 1);
     }
 
-    /** B-scan, then amplitude scan: each switches the display and collects the frames it draws. */
+    /**
+     * B-scan, then amplitude scan: each switches the display and collects the frames it draws;
+     * display preferences applied then keep the amplitude scan's share of the plot.
+     */
     @Test
     public void bScanAndAmplitudeScan() throws Exception {
         start("flaw", 0);
@@ -329,6 +345,12 @@ public class CalibrationTest {
         assertTrue(act.OscProp.Ampl_scan_mode);
         assertFalse(act.OscProp.B_scan_mode);
         assertTrue(last(frames).strobData[0].ampl > 0);
+        EhogrammPlotter plotter = h.field("eho_plotter");
+        int height = plotter.height;
+        h.view(R.id.imageView_battery).performClick();
+        answer(PropertiesActivity.class, 2, a -> a.findViewById(R.id.button_pr_apply).performClick());
+        assertTrue(act.OscProp.Ampl_scan_mode);
+        assertEquals(height, plotter.height);
     }
 
     private static EhogramData last(EhogramCircleCollector c) {

@@ -21,15 +21,14 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The control report (mode_selector's last entry) through the main screen against the stand-in.
- * Each screen it starts is run from the Intent it was given, its buttons pressed, and its result
- * returned to the main screen as the framework would.
+ * Each screen it starts is run from the Intent it was given over the main screen, its buttons
+ * pressed, and its result returned to the main screen as a device would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlReportTest {
@@ -63,7 +62,7 @@ public class ControlReportTest {
 
 	/** The screen the main screen started last, built from its Intent. */
 	private <T extends Activity> T screen(Class<T> c, int requestCode) {
-		return Robolectric.buildActivity(c, started(c, requestCode)).setup().get();
+		return h.over(c, started(c, requestCode));
 	}
 
 	private Intent started(Class<?> c, int requestCode) {
@@ -71,8 +70,9 @@ public class ControlReportTest {
 	}
 
 	/** Back on a screen that returns no Intent on it, as the framework delivers it. */
-	private void cancel(Class<?> c, int requestCode) {
-		shadowOf(act).receiveResult(started(c, requestCode), Activity.RESULT_CANCELED, null);
+	private void cancel(Class<? extends Activity> c, int requestCode) {
+		screen(c, requestCode);
+		h.back(started, Activity.RESULT_CANCELED, null);
 		h.run(20);
 	}
 
@@ -83,7 +83,7 @@ public class ControlReportTest {
 		else
 			a.findViewById(id).performClick();
 		assertTrue(a.isFinishing());
-		shadowOf(act).receiveResult(started, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		h.back(started, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 		h.run(20);
 	}
 
@@ -157,7 +157,7 @@ public class ControlReportTest {
 		assertTrue(names[1], names[1].matches("\\Q" + point + "\\E2 L = 0\\.0 \\d{4}\\.\\d\\d\\.\\d\\d \\d\\d-\\d\\d\\.png"));
 	}
 
-	/** A report left by an earlier use is resumed with its numbering, and the entry then ends it. */
+	/** A report left by an earlier use is resumed with its numbering; the entry then ends it, and Save is the usual one. */
 	@Test
 	public void resumeContinuesNumberingAndEntryEnds() throws Exception {
 		ControllingInfo ci = new ControllingInfo(ReportScenarioProcessor.INFO_STO_083);
@@ -186,6 +186,8 @@ public class ControlReportTest {
 		assertFalse(act.report_proc.ScenarioState());
 		assertEquals(View.GONE, h.view(R.id.image_scenario_state).getVisibility());
 		assertEquals(act.getString(R.string.controlling_scen_start), lastEntry());
+		act.findViewById(R.id.imageButtonSave).performClick();
+		started(SaveResultActivity.class, 6);
 	}
 
 	/** Back on the first screen ends the report; cancelled info screens move on; "no", Back or a cancelled choice skip the calibration. */
@@ -208,11 +210,10 @@ public class ControlReportTest {
 				cancel(ProbeCalibrActivity.class, 14);
 			screen(SetInfoControlActivity.class, 15);
 			assertEquals(ReportScenarioProcessor.STATE_SET_INFO_CONTROL, act.report_proc.current_state);
+			h.back(started, Activity.RESULT_CANCELED, null);
+			cancel(ShowInfoUsualActivity.class, 16);
 		}
 		// every screen of a first report cancelled: a point is still saved
-		shadowOf(act).receiveResult(started, Activity.RESULT_CANCELED, null);
-		h.run(20);
-		cancel(ShowInfoUsualActivity.class, 16);
 		act.save_result.absolute_save_path = RuntimeEnvironment.getApplication().getFilesDir().getPath();
 		savePoint("");
 		assertEquals(1, protocols("").length);

@@ -3,7 +3,9 @@ package com.syvador.velograph_ii;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
@@ -42,6 +44,7 @@ public class MainScreenHarness {
     public ActivityController<VelographII_act> controller;
     public VelographII_act act;
     private final DatagramSocket udp;
+    private boolean stopped;
 
     /** Starts the stand-in with the given test object (as its command line takes it). */
     public MainScreenHarness(String object) throws IOException {
@@ -91,6 +94,37 @@ public class MainScreenHarness {
         assertEquals(c.getName(), s.intent.getComponent().getClassName());
         assertEquals(requestCode, s.requestCode);
         return s;
+    }
+
+    /**
+     * The screen built from the Intent the main activity gave, with the main activity taken through
+     * what a device does for it: paused, and stopped unless the screen's window floats.
+     */
+    public <T extends Activity> T over(Class<T> c, Intent intent) {
+        controller.pause();
+        T screen = Robolectric.buildActivity(c, intent).setup().get();
+        if (stopped = !screen.getWindow().isFloating())
+            controller.stop();
+        return screen;
+    }
+
+    /** The screen's result handed back as a device does: restarted if it was stopped, the result, resumed. */
+    public void back(Intent requested, int resultCode, Intent data) {
+        if (stopped)
+            controller.restart();
+        stopped = false;
+        shadowOf(act).receiveResult(requested, resultCode, data);
+        controller.resume();
+    }
+
+    /** True when the app asks for frames (44-46) three more times within ms. */
+    public boolean polling(long ms) {
+        int n = frames();
+        return runUntil(() -> frames() > n + 2, ms);
+    }
+
+    private int frames() {
+        return requests.get(44) + requests.get(45) + requests.get(46);
     }
 
     /** Picks the mode_selector entry with that text, as the user does. */

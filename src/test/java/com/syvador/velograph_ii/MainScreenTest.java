@@ -165,8 +165,6 @@ public class MainScreenTest {
     @Test
     public void touchOnTheEchogram() throws Exception {
         start("flaw");
-        h.choose(act.getString(R.string.scaning));
-        h.view(R.id.amplifier_osc).performClick();	// checked is the detected display (rej_osc 0)
         h.choose(act.getString(R.string.gates));
         EhogrammPlotter p = h.field("eho_plotter");
         View im = h.view(R.id.ehogram);
@@ -189,8 +187,10 @@ public class MainScreenTest {
         popupChoose(R.id.ampl_part_25);
         assertEquals(0.25f, p.GetAmplScanPart(), 0);
         assertTrue(p.ampl_scan_height < scanHeight);
+        h.choose(act.getString(R.string.scaning));
+        h.view(R.id.amplifier_osc).performClick();	// checked is the undetected display (rej_osc 0)
         reread();
-        assertEquals(1, image(REJ_OSC));
+        assertEquals(0, image(REJ_OSC));
         assertEquals(60, image16(GATE0 + 4));
         assertTrue(image(GATE0 + 1) > 180);
         assertEquals(1, image(AXES));

@@ -39,7 +39,6 @@ import java.util.zip.CRC32;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -71,17 +70,17 @@ public class ProtocolAndPresetsTest {
         act = h.start();
     }
 
-    /** The screen the main activity started last, built from the Intent it gave. */
+    /** The screen the main activity started last, built from the Intent it gave, over the main activity. */
     private <T extends Activity> T opened(Class<T> c, int requestCode) {
         request = h.started(c, requestCode);
-        return Robolectric.buildActivity(c, request.intent).setup().get();
+        return h.over(c, request.intent);
     }
 
     /** The screen's result, handed back to the main screen as the system would. */
     private Intent returned(Activity screen) {
         assertTrue(screen.isFinishing());
         Intent result = shadowOf(screen).getResultIntent();
-        act.onActivityResult(request.requestCode, shadowOf(screen).getResultCode(), result);
+        h.back(request.intent, shadowOf(screen).getResultCode(), result);
         return result;
     }
 
@@ -156,7 +155,7 @@ public class ProtocolAndPresetsTest {
     }
 
 
-    /** The battery icon opens the preferences with the current display; colour, grid and readouts come back applied. */
+    /** The battery icon opens the preferences with the current display; colour, grid and readouts come back applied, the link up. */
     @Test
     public void displayPreferencesApplied() throws Exception {
         connected();
@@ -186,6 +185,9 @@ public class ProtocolAndPresetsTest {
         assertEquals(cyan, plotted.GridColor.getColor());
         assertEquals(5, plotted.row_number);
         assertEquals(View.GONE, h.view(R.id.db_value).getVisibility());
+        // still connected and polling
+        assertEquals(3, act.GetConnectionState());
+        assertTrue(h.polling(3000));
         // the volume key now steps the gain by 3 dB
         int kus = act.dev_par.par_trk.takts[act.dev_par.par_dop.curr_tact].uss[act.dev_par.par_dop.curr_us].kus;
         act.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_UP, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_UP));

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -79,9 +77,7 @@ public class CalibrationTest {
     /** Waits for the screen the main screen starts, lets the user work it, and hands back its result. */
     private Activity answer(Class<? extends Activity> screen, int request, User user) throws Exception {
         assertTrue(h.runUntil(() -> shadowOf(act).peekNextStartedActivityForResult() != null, 20000));
-        IntentForResult started = shadowOf(act).getNextStartedActivityForResult();
-        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
-        assertEquals(request, started.requestCode);
+        IntentForResult started = h.started(screen, request);
         Activity a = h.over(screen, started.intent);
         user.on(a);
         assertTrue(a.isFinishing());
@@ -241,10 +237,7 @@ public class CalibrationTest {
         assertEquals(echo / 3.0, curve, echo / 3.0 * 0.15);
 
         h.choose(act.getString(R.string.DAC));
-        EditText value = h.view(R.id.editDACvalueVal);
-        value.requestFocus();
-        value.setText("-3.5");
-        value.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        h.enter(R.id.editDACvalueVal, "-3.5");
         int kus = us(p).kus, pt = act.dev_par.par_dop.ark.curr_p;
         assertTrue(h.runUntil(() -> device().par_dop.ark.ark_us[pt] == kus - 4, 5000));
         assertEquals(240, (int) device().par_dop.ark.ark_val[pt]);

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -125,6 +127,15 @@ public class MainScreenHarness {
 
     private int frames() {
         return requests.get(44) + requests.get(45) + requests.get(46);
+    }
+
+    /** Types text into the field and presses Done, as the user enters a value. */
+    public void enter(int id, String text) {
+        EditText field = view(id);
+        field.requestFocus();
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        run(100);
     }
 
     /** Picks the mode_selector entry with that text, as the user does. */

@@ -16,8 +16,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -65,14 +63,6 @@ public class MainScreenTest {
         h.run(300);
     }
 
-    private void enter(int id, String text) {
-        EditText field = h.view(id);
-        field.requestFocus();
-        field.setText(text);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        h.run(100);
-    }
-
     private void touch(View v, int action, float x, float y) {
         v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
     }
@@ -105,13 +95,13 @@ public class MainScreenTest {
         h.choose(act.getString(R.string.scaning));
         assertEquals(View.VISIBLE, h.view(R.id.scaning_tab).getVisibility());
         assertEquals(View.GONE, h.view(R.id.gates_tab).getVisibility());
-        enter(R.id.editAmplVal_a, "42");
-        enter(R.id.editRazvBegVal, "5");	// us after the prism: 5 * 10 + t_pr 50 * 0.2
+        h.enter(R.id.editAmplVal_a, "42");
+        h.enter(R.id.editRazvBegVal, "5");	// us after the prism: 5 * 10 + t_pr 50 * 0.2
         h.choose(act.getString(R.string.probe));
-        enter(R.id.editTprVal, "0.75");
+        h.enter(R.id.editTprVal, "0.75");
         h.choose(act.getString(R.string.gates));
-        enter(R.id.editGateBegVal, "3");
-        enter(R.id.editGateBegVal, "");	// an empty entry is dropped
+        h.enter(R.id.editGateBegVal, "3");
+        h.enter(R.id.editGateBegVal, "");	// an empty entry is dropped
         reread();
         assertEquals(42, image(KUS));
         assertEquals(60, image16(BEGR));

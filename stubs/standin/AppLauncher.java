@@ -13,23 +13,20 @@
  */
 package standin;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.syvador.velograph_ii.MainScreenHarness;
 import com.syvador.velograph_ii.R;
 import com.syvador.velograph_ii.VelographII_act;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,10 +50,8 @@ public class AppLauncher {
 		Class<? extends Activity> launcher = Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity act = Robolectric.buildActivity(launcher, start).setup().get();
 		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("launch.seconds", 20);
-		while (System.currentTimeMillis() < end) {
-			Thread.sleep(5);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-		}
+		while (System.currentTimeMillis() < end)
+			MainScreenHarness.step(device);
 
 		View root = act.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

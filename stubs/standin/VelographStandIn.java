@@ -56,6 +56,7 @@ public class VelographStandIn {
 	private String settingName = "Normal 5 MHz", probeName = "P111-5";
 	private final TreeMap<Integer, Setting> stored = new TreeMap<>();
 	private int cursor = 0;
+	private boolean held;
 	private double speed, prism, angle;			// the test object: m/s, us one way, degrees
 	private final List<double[]> reflectors = new ArrayList<>();	// {path mm, strength at 0 dB}
 	private DatagramSocket udp;
@@ -126,10 +127,26 @@ public class VelographStandIn {
 	}
 
 	/**
-	 * One packet in, its reply out (null for a bad FCS or an unknown kind): the same on UDP and
-	 * inside HDLC frames.
+	 * While held, packets wait unanswered. A host that runs the app on a simulated clock holds the
+	 * stand-in while that clock stands still and lets it answer while real time passes.
+	 */
+	public synchronized void hold(boolean on) {
+		held = on;
+		notifyAll();
+	}
+
+	/**
+	 * One packet in, its reply out (null for a bad FCS or an unknown kind, or when interrupted while
+	 * held): the same on UDP and inside HDLC frames.
 	 */
 	public synchronized byte[] handlePacket(byte[] p) {
+		try {
+			while (held)
+				wait();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return null;
+		}
 		if (p.length < 6 || !FCS16Calculator.checkfcs16(p, 0, p.length - 2))
 			return null;
 		byte[] payload = new byte[0];
@@ -259,8 +276,9 @@ public class VelographStandIn {
 			case 0x100: put(d, p, us + 4, 1); break;
 			case 0x200: put(d, p, CURR_STROB, 1); break;
 			case 0x400: put(d, p, strb, 8); break;
-			case 0x800:	// the strobe count switches strobes on and off
-				if (!linked)
+			case 0x800:	// the strobe count switches strobes on and off unless the device is linked (the
+				// app sends a count only while unlinked, so a link in the same request is newer)
+				if ((image[us + 76] & 2) == 0)
 					for (int s = 0; s < 4; s++)
 						image[us + 18 + 8 * s] = (byte)(s < d[p] ? 1 : 0);
 				break;

@@ -84,6 +84,7 @@ public class MainScreenHarness {
     /** The activity started with the app's settings as they are (on a first start: no link). */
     public VelographII_act open() {
         RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land");
+        device.hold(true);	// from here on it answers only in step()
         controller = Robolectric.buildActivity(VelographII_act.class).setup();
         return act = controller.get();
     }
@@ -166,11 +167,22 @@ public class MainScreenHarness {
     }
 
     private void step() {
+        step(device);
+    }
+
+    /**
+     * 5 ms of real time, in which alone the stand-in answers, then the main looper's tasks due over
+     * the next 5 ms. A link that answered each request at once while the looper runs would keep
+     * its idle running for ever.
+     */
+    public static void step(VelographStandIn device) {
+        device.hold(false);
         try {
             Thread.sleep(5);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+        device.hold(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
     }
 

@@ -27,7 +27,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -180,26 +182,33 @@ public class TransportTest {
         }
     }
 
-    /** Bulk transfers: OUT goes to the stand-in, IN takes its replies, waiting up to the timeout. */
+    /**
+     * Bulk transfers: OUT holds the host's bytes; IN hands them to the stand-in, waiting up to the
+     * timeout, and takes its replies. The stand-in answers on the host's reader thread, as on the
+     * other links, not inside the host's write.
+     */
     @Implements(UsbDeviceConnection.class)
     public static class UsbBulkToStandIn extends ShadowUsbDeviceConnection {
         private final VelographStandIn.Link link = device.new Link();
-        private final LinkedBlockingQueue<Byte> toHost = new LinkedBlockingQueue<>();
+        private final LinkedBlockingQueue<byte[]> fromHost = new LinkedBlockingQueue<>();
+        private final ArrayDeque<Byte> toHost = new ArrayDeque<>();
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint ep, byte[] buf, int len, int timeout) {
             if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
-                for (byte b : link.feed(buf, 0, len))
-                    toHost.add(b);
+                fromHost.add(Arrays.copyOf(buf, len));
                 return len;
             }
-            int n = 0;
             try {
-                for (Byte b = toHost.poll(timeout, TimeUnit.MILLISECONDS); b != null; b = n < len ? toHost.poll() : null)
-                    buf[n++] = b;
+                for (byte[] out = toHost.isEmpty() ? fromHost.poll(timeout, TimeUnit.MILLISECONDS) : fromHost.poll(); out != null; out = fromHost.poll())
+                    for (byte b : link.feed(out, 0, out.length))
+                        toHost.add(b);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();   // the reader's own sleep then ends it
             }
+            int n = 0;
+            while (n < len && !toHost.isEmpty())
+                buf[n++] = toHost.poll();
             return n > 0 ? n : -1;
         }
     }

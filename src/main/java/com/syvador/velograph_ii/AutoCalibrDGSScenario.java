@@ -280,6 +280,9 @@ public class AutoCalibrDGSScenario  extends  AbstractScenario{
                 strob_collected = false;
                 state = 6;
                 break;
+            case 8:
+                state = 5;
+                break;
         }
     }
 
@@ -332,6 +335,7 @@ public class AutoCalibrDGSScenario  extends  AbstractScenario{
                         // twice the amplitude, this gives 20*log10(2) = 6.02, and kus rises by 6
                         // because the cast truncates.
                         double kKvant = 20 * Math.log10((double)selected_level/curr_strob.ampl);
+                        if (curr_strob.ampl == 0) kKvant = 6.0; // an empty gate gives an infinite step, so 6 dB is used instead
                         par_tact.kus += (int)kKvant;
 
                         strob_collected = false;
@@ -345,9 +349,9 @@ public class AutoCalibrDGSScenario  extends  AbstractScenario{
                 }
                 break;
             case 6:
-                // Stage 6 accepts any peak below 255 without checking it against selected_level,
-                // so at most one gain correction is made.
-                if (strob_collected && curr_strob.ampl<255) {
+                // Stage 6 accepts any peak from 1 to 254 without checking it against selected_level,
+                // so at most one gain correction is made. An empty gate ends at stage 8.
+                if (strob_collected && curr_strob.ampl<255 && curr_strob.ampl>0) {
                     dev_par.par_dop.dgs.reffer_Val =  curr_strob.ampl;
                     dev_par.par_dop.dgs.reffer_Pow = par_tact.kus;
                     dev_par.par_dop.dgs.dgs_calibrated = 1;

@@ -235,6 +235,7 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 		 			// much. For ampl 16: a = -6.02, so kus goes up by 6, with one more step if the
 		 			// shortfall passes 10 dB.
 		 			double a = 20.0 * Math.log10((double)strobData[1].ampl / 32.0);
+		 			if (strobData[1].ampl == 0) a = -6.0; // log10(0) is -Infinity, so -6 dB is used instead
 		 			int kus = (int)(par_us.kus - (a - 0.5));
 		 			if (a < -10.0)
 		 				kus--;
@@ -289,6 +290,7 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 	 				if (strobData[0].ampl < 201)
 	 				{	// уровень строба пониженный, корректируем
 	 					double a = 20.0 * Math.log10((double)strobData[0].ampl / 226.0);
+	 					if (strobData[0].ampl == 0) a = -6.0; // log10(0) is -Infinity, so -6 dB is used instead
 	 					int kus = (int)(par_us.kus - (a - 0.5));	
 	 					if (a < -10.0)
 	 						kus--;
@@ -311,6 +313,7 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 	 						// amplitude, not the first.
 	 						other_strob = true;
 	 						double a = 20.0 * Math.log10((double)strobData[1].ampl / 32.0);
+	 						if (strobData[1].ampl == 0) a = -6.0; // log10(0) is -Infinity, so -6 dB is used instead
 	 						int kus = (int)(par_us.kus - (a - 0.5));
 	 						if (a < -10.0)
 	 							kus--;
@@ -357,6 +360,7 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 	 			if (strobData[0].ampl < min_level)
 	 			{	// уровень строба пониженный, корректируем
 					double a = 20.0 * Math.log10((double)strobData[0].ampl / (double)set_level);
+					if (strobData[0].ampl == 0) a = -6.0; // log10(0) is -Infinity, so -6 dB is used instead
 					int kus = (int)(par_us.kus - (a - 0.5));	
 					if (a < -10.0)
 						kus--;

@@ -222,6 +222,7 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 						// Gain step that brings strobe 1 to set2_level with 0.5 dB to spare.
 						// Amplitude 20 gives S = -4.86 dB, so kus 10 becomes (int)15.36 = 15.
 						double S = 20*Math.log10((double)strobData[1].ampl/set2_level);
+						if(strobData[1].ampl == 0) S = -6.0; // log10(0) is -Infinity, so -6 dB is used instead
 						int kus1 = (int)(us.kus - (S - 0.5)); // 0,5 дБ запас
 						if(S < -10) {
 							kus1--;
@@ -272,6 +273,7 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 					// Gain step toward set_level, same rule as for strobe 1. Below -10 dB one
 					// extra step is added, and the result never goes below 0.
 					double S = 20*Math.log10((double)strobData[0].ampl/set_level);
+					if(strobData[0].ampl == 0) S = -6.0; // log10(0) is -Infinity, so -6 dB is used instead
 					int kus1 = (int)(us.kus - (S - 0.5)); // 0,5 дБ запас
 					if(S < -10) {
 						kus1--;
@@ -288,6 +290,7 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 				if(strobData[1].time == 0) {
 					other_strob = true;
 					double S = 20*Math.log10((double)strobData[1].ampl/set2_level); // 35
+					if(strobData[1].ampl == 0) S = -6.0; // log10(0) is -Infinity, so -6 dB is used instead
 					int kus1 = (int)(us.kus - (S - 0.5 /* 0,5 дБ запас */));
 					if(S < -10) { // - 10 дБ
 						kus1--;
@@ -333,6 +336,7 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 				else
 				if(strobData[0].ampl < min_level) {
 					double S = 20*Math.log10((double)strobData[0].ampl/set_level);
+					if(strobData[0].ampl == 0) S = -6.0; // log10(0) is -Infinity, so -6 dB is used instead
 					int kus1 = (int)(us.kus - (S - 0.5 /* 0,5 дБ запас */));
 					if(S < -10) { // - 10 дБ
 						kus1--;

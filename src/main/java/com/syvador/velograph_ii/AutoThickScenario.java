@@ -242,7 +242,7 @@ public class AutoThickScenario extends AbstractScenario {
                 {
                     // The log term is negative here, so subtracting raises gain: ampl 100 gives ≈
                     // -7.08, -0.5 gives -7, gain rises by 7.
-                    vrch.kus[1]-= ((int)(20*Math.log10((data.strobData[0].ampl)/(double)set_level)-0.5f));
+                    vrch.kus[1] = (char)Math.min(vrch.kus[1] - ((data.strobData[0].ampl == 0) ? -6 : (int)(20*Math.log10((data.strobData[0].ampl)/(double)set_level)-0.5f)), DeviceParams.MAX_KUS); // log10(0) is -Infinity, so -6 dB is used instead, up to the highest gain
                     dev_par.change_flag |= 0x8000;
                 }
                 else
@@ -326,7 +326,7 @@ public class AutoThickScenario extends AbstractScenario {
                     }
                     else if (data.strobData[0].ampl <= min_level)
                     {
-                        us.kus-= ((int)(20*Math.log10((data.strobData[0].ampl)/(double)set_level)-0.5f));
+                        us.kus = (char)Math.min(us.kus - ((data.strobData[0].ampl == 0) ? -6 : (int)(20*Math.log10((data.strobData[0].ampl)/(double)set_level)-0.5f)), DeviceParams.MAX_KUS); // log10(0) is -Infinity, so -6 dB is used instead, up to the highest gain
                         dev_par.change_flag |= 0x10;
                     }
                     else

@@ -88,10 +88,13 @@ public class BluetoothConnectionService extends ConnectionServiceHandlered {
     {
         if (is_stopping == true) return;
         is_stopping = true;
-        if ((mConnectThread != null) && !mConnectThread.isInterrupted())  // stop old threads
+        ConnectThread connecting = mConnectThread; // the thread clears mConnectThread itself when its connect fails
+        if ((connecting != null) && !connecting.isInterrupted())  // stop old threads
         {
+            // Closing the socket first ends a connect that is still blocking, so the join returns.
+            connecting.cancel();
             try {
-                mConnectThread.join();
+                connecting.join();
             }
             catch (InterruptedException e) {}
         }
@@ -278,7 +281,8 @@ public class BluetoothConnectionService extends ConnectionServiceHandlered {
                 bundle.putString("TOAST", "Socket create() failed");
                 msg.setData(bundle);
                 mHandler.sendMessage(msg);
-                // Clearing mConnectThread makes StopOldThreads skip this finished thread.
+                // Clearing mConnectThread makes StopOldThreads skip this finished thread, and the state goes
+                // back to 0.
                 nullSockAndThread();
                 return;
             }
@@ -307,6 +311,7 @@ public class BluetoothConnectionService extends ConnectionServiceHandlered {
         {
             this.curSocket = null;
             mConnectThread = null;
+            setState(0);
         }
 
         /**

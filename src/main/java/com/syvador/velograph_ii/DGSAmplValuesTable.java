@@ -184,7 +184,7 @@ public class DGSAmplValuesTable {
 			// DistanceFilledNum still counts as inside.
 			float v = (time - min_ms_val)*koef_ms_to_Point;
 			int point = (int)v;
-			if(point>DistanceFilledNum)
+			if(point>=DistanceFilledNum)
 				if(v>DistanceFilledNum){
 					spv = new SubPointValue(SubPointValue.AFTER_AREA);
 				}else spv = new SubPointValue(SubPointValue.IN_AREA, point, v - point);
@@ -232,7 +232,7 @@ public class DGSAmplValuesTable {
 	 */
 	public double GetMaxArea(float time){
 		SubPointValue spv = CalcPointForTime(time);
-		if(spv.searched_pos<0)
+		if(spv.searched_pos!=SubPointValue.IN_AREA)
 			return -1;
 		if(spv.koef_next<=0)
 			return table[spv.first_point].val[DGSAmplValuesTable.AreaAmplValuesLine.AreaCountNum-1].Area;
@@ -246,7 +246,7 @@ public class DGSAmplValuesTable {
  */
 public double GetMinArea(float time){
 		SubPointValue spv = CalcPointForTime(time);
-		if(spv.searched_pos<0)
+		if(spv.searched_pos!=SubPointValue.IN_AREA)
 			return -1;
 		if(spv.koef_next<=0)
 			return table[spv.first_point].val[0].Area;

@@ -354,9 +354,11 @@ public class DeviceListActivity extends Activity {
         // The title is set before the permission check. On the request branch it stays "scanning"
         // until a discovery-finished broadcast resets it.
         setTitle(R.string.scanning);
-        // Discovery needs the location and Bluetooth permissions
+        // Discovery needs the location and Bluetooth permissions, and the scan permission from API 31
         if (ContextCompat.checkSelfPermission(myAct, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(myAct, android.Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED) {
+                ContextCompat.checkSelfPermission(myAct, android.Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED &&
+                (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S ||
+                        ContextCompat.checkSelfPermission(myAct, android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)) {
             // If we're already discovering, stop it
             if (mBtAdapter.isDiscovering()) {
                 // A discovery already in progress is cancelled so the new one starts over.
@@ -372,7 +374,8 @@ public class DeviceListActivity extends Activity {
                 ActivityCompat.requestPermissions(myAct,
                         new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION,
                                 android.Manifest.permission.BLUETOOTH,
-                                android.Manifest.permission.BLUETOOTH_CONNECT},
+                                android.Manifest.permission.BLUETOOTH_CONNECT,
+                                android.Manifest.permission.BLUETOOTH_SCAN},
                         LOCATION_AND_BLUETOOTH_PERMISSION_REQUEST_CODE);
             } else {
                 ActivityCompat.requestPermissions(myAct,

@@ -1872,7 +1872,7 @@ public class EhogrammPlotter {
         DeviceParams.par_ark_t ark_v = params.par_dop.ark;
         // Pixels per raw tenth of a time unit: width*0.1/dx.
         float p_coef = width*0.1f/((params.par_dop.curr_step_r+1)*256*0.05f);
-        float start_point = params.par_dop.curr_begr+x0/p_coef;
+        float start_point = params.par_dop.curr_begr+(x0-x_b)/p_coef;
         float delta_t = OscProp.VRChPtCrossDim/p_coef;
         int lim_flag = 0, exact_match = 0;
         int first_entry = 0;

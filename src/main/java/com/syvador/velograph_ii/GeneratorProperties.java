@@ -74,6 +74,10 @@ public class GeneratorProperties {
 		generator_impulse.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {
+				// The position of the device's own value is the one SetDeviceProperties selected; the
+				// spinner reports it after is_changing is cleared, and sending it would overwrite an
+				// unlisted value.
+				if (position == ImpulseToPos(a_parent.dev_par.par_trk.takts[a_parent.dev_par.par_dop.curr_tact].gens[a_parent.dev_par.par_dop.curr_gen].len_imp)) return;
 				switch (position) {
 				case 0:
 				case 1:
@@ -120,6 +124,7 @@ public class GeneratorProperties {
 		generator_voltage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {
+				if (position == PowerVolToPos(a_parent.dev_par.par_trk.pow_vol)) return; // the device's own value, as above
 				switch (position) {
 				// Positions send 255, 60 and 3. PowerVolToPos must map each of these back to the
 				// same position.

@@ -85,7 +85,7 @@ public class LocationProcessor implements LocationListener {
     	}
     }
     
-    public CurrLocation curr_location;
+    public CurrLocation curr_location = new CurrLocation();
     
     LocationManager locationManager;
     boolean LocationEnabled;	
@@ -179,7 +179,7 @@ public class LocationProcessor implements LocationListener {
 		if (!locat.getProvider().equals(LocationManager.GPS_PROVIDER)) {
 			return;
 		};
-		  curr_location.satellite=locat.getExtras().getInt("satellites",0);
+		  curr_location.satellite=(locat.getExtras() == null) ? 0 : locat.getExtras().getInt("satellites",0);
   
 		// The first fix switches to the type 1 timer. Later fixes replace it only when their
 		// accuracy figure is smaller.

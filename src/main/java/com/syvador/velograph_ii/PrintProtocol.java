@@ -316,8 +316,8 @@ public class PrintProtocol {
         // The plot takes the upper half of the page (1338x1012). yy then moves down by that
         // height.
         obj.SetBitmapSize(width, height / 2);
-        obj.PlotEhogaram(dev_par, full_ehog_data, ehog_envel, dgs_plot_data, null);
         obj.vrch_relative_mode = vrch_relative_mode;
+        obj.PlotEhogaram(dev_par, full_ehog_data, ehog_envel, dgs_plot_data, null);
         canvas.drawBitmap(obj.bitmap, 0, yy, null);
         // Called only after the plot bitmap has been drawn onto the page.
         obj.clear();

@@ -206,12 +206,16 @@ public class PropertiesActivity extends Activity {
 			public void onClick(View v) {
 				EditText X = (EditText)findViewById(R.id.editText_X);
 				// Integer.decode also accepts "0x", "#" and a leading 0 as octal, so "010" gives
-				// 8. The result is clamped to 1..100.
-				OscProp.column_number = Integer.decode(X.getText().toString());
+				// 8. The result is clamped to 1..100; text that does not parse keeps the old value.
+				try {
+					OscProp.column_number = Integer.decode(X.getText().toString());
+				} catch (NumberFormatException nfe) {}
 				if (OscProp.column_number<1) OscProp.column_number = 1;
 				if (OscProp.column_number>100) OscProp.column_number = 100;
 				EditText Y = (EditText)findViewById(R.id.editText_Y);
-				OscProp.row_number = Integer.decode(Y.getText().toString());
+				try {
+					OscProp.row_number = Integer.decode(Y.getText().toString());
+				} catch (NumberFormatException nfe) {}
 				if (OscProp.row_number<1) OscProp.row_number = 1;
 				if (OscProp.row_number>100) OscProp.row_number = 100;
 				EditText OscW = (EditText)findViewById(R.id.editText_LineWidth);
@@ -230,7 +234,9 @@ public class PropertiesActivity extends Activity {
 				IndProp.ShowDACAmplDb = ShowDACAmplDb.isChecked();
 				EditText AmplifStep= (EditText)findViewById(R.id.editText_AmplifStep);
 				// Same decode rules as the grid size, clamped here to 1..36.
-				IndProp.ButtonAmplifStep = Integer.decode(AmplifStep.getText().toString());
+				try {
+					IndProp.ButtonAmplifStep = Integer.decode(AmplifStep.getText().toString());
+				} catch (NumberFormatException nfe) {}
 				if (IndProp.ButtonAmplifStep<1) IndProp.ButtonAmplifStep = 1;
 				if (IndProp.ButtonAmplifStep>36) IndProp.ButtonAmplifStep = 36;
 				

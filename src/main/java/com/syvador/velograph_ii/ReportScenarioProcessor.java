@@ -496,7 +496,7 @@ public class ReportScenarioProcessor
                     // second name is not checked again.
                     if(file.exists())
                     {
-                        SimpleDateFormat date_format = new SimpleDateFormat("yyyy MM dd HH:mm:ss");
+                        SimpleDateFormat date_format = new SimpleDateFormat("yyyy.MM.dd HH-mm-ss");
                         filename = add_info + " " + date_format.format(currentTime) + ".png";
                         file = new File(save_path + "//" + filename);
                     }

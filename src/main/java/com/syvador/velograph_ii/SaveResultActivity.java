@@ -330,8 +330,8 @@ public class SaveResultActivity extends Activity
 
 	void ListDir(File file)  //Обновление листинга директории
 	{
-		// File.equals compares the paths.
-		if (file.equals(root))
+		// File.equals compares the paths. Up also stops at the top of the file system.
+		if (file.equals(root) || file.getParentFile() == null)
 		{
 			buttonUp.setEnabled(false);
 		} else

@@ -358,6 +358,7 @@ public class SemiAutoGenerDACScenario extends AbstractScenario {
         editor.putFloat("SemiAutoGenerDAC_diam_infin_otv", diam_infin_otv);
         editor.putFloat("SemiAutoGenerDAC_delta", delta);
         editor.putInt("SemiAutoGenerDAC_n_points", n_points);
+        editor.putFloat("SemiAutoGenerDAC_s_to_set", s_to_set);
         return editor;
     }
 
@@ -372,5 +373,6 @@ public class SemiAutoGenerDACScenario extends AbstractScenario {
         diam_infin_otv = pref.getFloat("SemiAutoGenerDAC_diam_infin_otv", diam_infin_otv);
         delta = pref.getFloat("SemiAutoGenerDAC_delta", delta);
         n_points = pref.getInt("SemiAutoGenerDAC_n_points", n_points);
+        s_to_set = pref.getFloat("SemiAutoGenerDAC_s_to_set", s_to_set);
     }
 }

@@ -303,7 +303,7 @@ public class SetInfoGeneralActivity extends Activity {
 	 */
 	void ListDir(File f) {
 		
-		if (f.equals(root)) 
+		if (f.equals(root) || f.getParentFile() == null) // Up also stops at the top of the file system
 			buttonUp.setEnabled(false);
 		else
 			buttonUp.setEnabled(true);

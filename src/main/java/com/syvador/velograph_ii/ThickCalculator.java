@@ -15,7 +15,7 @@ public class ThickCalculator {
 		int por = strb.por;
 		// Only the first strob is above threshold, so thickness comes from its time minus t_pr. A
 		// non-positive time gives no result.
-		if (strobData[1].ampl < por) { // Сигнал есть только на первом стробе
+		if (strobData[1].ampl <= por) { // Сигнал есть только на первом стробе
 			float s = ((strobData[0].time * 0.0125f) - (us.t_pr * 0.02f));
 			
 			if (s <= 0) {

@@ -66,7 +66,8 @@ public class UDPConnectionService extends ConnectionService
     }
     /**
      * Returns true whenever a worker object exists, even one that has already ended. It only wakes
-     * and joins a worker that is alive and has reached its wait loop (is_locked).
+     * and joins a worker that is alive and has reached its wait loop (is_locked); a worker still
+     * opening its socket holds its own monitor, so GetLockedState waits until it gets there.
      */
     protected boolean stop_setupsendthread()
     {
@@ -184,7 +185,7 @@ public class UDPConnectionService extends ConnectionService
          * True from state 3 until run() ends. stop_setupsendthread() joins only while it is true.
          */
         protected boolean is_locked = false;
-        public boolean GetLockedState()
+        synchronized public boolean GetLockedState()
         {
             return is_locked;
         }

@@ -449,7 +449,8 @@ public class VelographII_act extends Activity
                          }
                            if (ContextCompat.checkSelfPermission(VelographII_act.this, Manifest.permission.ACCESS_FINE_LOCATION) !=
                                   PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(VelographII_act.this, Manifest.permission.BLUETOOTH) !=
-                                  PackageManager.PERMISSION_GRANTED) {
+                                  PackageManager.PERMISSION_GRANTED || (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(VelographII_act.this,
+                                  Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
 
                                 // From API 31, BLUETOOTH_CONNECT is a runtime permission and has
                                 // to be requested too. When a request is made, the device list is
@@ -4274,7 +4275,7 @@ public class VelographII_act extends Activity
 				// Only one fallback is tried. Adding seconds separates two saves made within the
 				// same minute.
 				if (file.exists()) {
-					date_time_format = new SimpleDateFormat("yyyy MM dd HH:mm:ss");
+					date_time_format = new SimpleDateFormat("yyyy.MM.dd HH-mm-ss");
 					date_time_string = date_time_format.format(curr_date);	
 					fileName = save_result.test_obj_name + " "+ date_time_string + ".png";
 					file = new File(save_result.absolute_save_path + "//" + fileName);
@@ -4993,7 +4994,7 @@ public class VelographII_act extends Activity
 					}
 					case 3 : //нажата ENTER
 					{
-						int currNewParam = (char) Integer.parseInt((String) msg.obj);
+						int currNewParam = Integer.parseInt((String) msg.obj);
 						if(currNewParam > 84)
 							currNewParam = 84;
 						if(currNewParam < 0)

@@ -377,6 +377,39 @@ public class CalibrationTest {
         assertTrue(waitUser());
     }
 
+    /** No echo in the DGS gate: one 6 dB step, then the message, which Next ends uncalibrated. */
+    @Test
+    public void dgsWithoutEchoEnds() throws Exception {
+        start("c=5900 tpr=0.5", 0);
+        other(8);
+        answer(DGSSetupActivity.class, 9, a -> a.findViewById(R.id.button_dgs_setup_V2).performClick());
+        for (int i = 0; i < 4; i++)
+            value(null, false);
+        nextAll();
+        ends();
+        assertEquals(6, us(device()).kus);
+        assertEquals(0, device().par_dop.dgs.dgs_calibrated);
+    }
+
+    /** No second echo on the V-2 or SO-3 block: after the first correction each Next adds 6 dB of gain. */
+    @Test
+    public void autoCalibrationWithoutSecondEcho() throws Exception {
+        for (String[] block : new String[][]{{"c=3240 tpr=5 a=65 50:16", "6"}, {"c=3240 tpr=5 a=65 55:16", "7"}}) {
+            start(block[0], 1);
+            other(Integer.parseInt(block[1]));
+            next();
+            for (int i = 0; i < 2; i++) {
+                assertTrue(waitUser());
+                int kus = us(device()).kus;
+                next();
+                assertTrue(waitUser());
+                assertEquals(kus + 6, us(device()).kus);
+            }
+            h.close();
+        }
+        h = null;
+    }
+
     @Test
     public void cancelledValueScreenEndsTheScenario() throws Exception {
         start("plate10", 0);

@@ -3,6 +3,7 @@ package com.syvador.velograph_ii;
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,17 @@ public class DeviceListTest {
         return list;
     }
 
+    /** Without the Bluetooth connect permission, connect asks for it and opens no list. */
+    @Test
+    public void connectAsksForTheBluetoothConnectPermission() throws Exception {
+        h = new MainScreenHarness("flaw");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH);
+        act = h.open();
+        h.view(R.id.connect_button).performClick();
+        assertEquals(789, shadowOf(act).peekNextStartedActivityForResult().requestCode);
+        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, shadowOf(act).getLastRequestedPermission().requestedPermissions[2]);
+    }
+
     /** What the list hands back as it closes. */
     private Intent chosen(DeviceListActivity list) {
         assertTrue(list.isFinishing());
@@ -98,6 +110,12 @@ public class DeviceListTest {
         assertEquals(View.GONE, list.findViewById(R.id.title_paired_devices).getVisibility());
         assertEquals(0, ((ListView) list.findViewById(R.id.paired_devices)).getCount());
         assertEquals(View.VISIBLE, list.findViewById(R.id.button_scan_bt).getVisibility());
+        // scan without the scan permission asks for it and starts no discovery
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        list.findViewById(R.id.button_scan_bt).performClick();
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        assertTrue(java.util.Arrays.asList(shadowOf(list).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.BLUETOOTH_SCAN));
         // without the USB host feature there is no USB button
         assertEquals(View.GONE, list.findViewById(R.id.button_usb_connect).getVisibility());
         list.onBackPressed();

@@ -62,6 +62,8 @@ public class DgsTest {
         assertEquals(-6.0, calc.AmplTable.CalcAreaForAmpl(seen * 1000, (float)time), 0);
         assertEquals(calc.GetA2(), calc.AmplTable.GetMaxArea((float)time), 0.01);
         assertEquals(-3.0, calc.AmplTable.CalcAreaForAmpl(seen, 500f), 0);
+        assertEquals(-1.0, calc.AmplTable.GetMaxArea(500f), 0);
+        assertEquals(-1.0, calc.AmplTable.GetMinArea(-1f), 0);
         // ApplyParFor answers false outside A1..A2 and still takes the area
         assertFalse(calc.params.ApplyParFor(calc.GetA2() * 2));
         assertTrue(calc.params.AK(80) > ak(calc.GetA2(), 80));

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Environment;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -264,6 +265,14 @@ public class FlowScreensTest {
         assertEquals(dir, r.getStringExtra(P + "set_info_general_directory"));
         assertEquals("", readInfo(r, "set_info_general_data").customer_name);
         back(in);
+        // a folder outside the storage root: Up climbs to the top of the file system and stops there
+        a = open(infoScreen(SetInfoGeneralActivity.class, "set_info_general_data", ci)
+                .putExtra(P + "set_info_general_directory", Environment.getExternalStorageDirectory().getParent()));
+        a.findViewById(R.id.button_info_directory).performClick();
+        View up = ShadowDialog.getLatestDialog().findViewById(R.id.directory_up);
+        for (int i = 0; i < 50 && up.isEnabled(); i++)
+            up.performClick();
+        assertFalse(up.isEnabled());
     }
 
     @Test

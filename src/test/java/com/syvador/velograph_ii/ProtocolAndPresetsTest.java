@@ -176,6 +176,8 @@ public class ProtocolAndPresetsTest {
         assertEquals(cyan, ((ColorDrawable) props.findViewById(R.id.button_grid).getBackground()).getColor());
 
         ((TextView) props.findViewById(R.id.editText_Y)).setText("5");
+        int columns = act.OscProp.column_number;
+        ((TextView) props.findViewById(R.id.editText_X)).setText("");	// cleared: the columns stay
         ((CheckBox) props.findViewById(R.id.checkBox_ShowGateAmplDb)).setChecked(false);
         ((TextView) props.findViewById(R.id.editText_AmplifStep)).setText("3");
         props.findViewById(R.id.button_pr_apply).performClick();
@@ -184,6 +186,7 @@ public class ProtocolAndPresetsTest {
         EhogramProperties plotted = ReflectionHelpers.getField(h.field("eho_plotter"), "OscProp");
         assertEquals(cyan, plotted.GridColor.getColor());
         assertEquals(5, plotted.row_number);
+        assertEquals(columns, plotted.column_number);
         assertEquals(View.GONE, h.view(R.id.db_value).getVisibility());
         // still connected and polling
         assertEquals(3, act.GetConnectionState());
@@ -262,6 +265,9 @@ public class ProtocolAndPresetsTest {
         connected();
         h.choose(act.getString(R.string.get_gnns_coord));
         assertEquals(View.VISIBLE, h.view(R.id.geolocation_text).getVisibility());
+        Location bare = new Location(LocationManager.GPS_PROVIDER);	// a fix with no extras, then a finer one
+        bare.setAccuracy(20);
+        shadowOf(lm).simulateLocation(bare);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(55.7522201);
         fix.setLongitude(37.6155601);

@@ -2,6 +2,7 @@ package com.syvador.velograph_ii;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,40 @@ public class TransportTest {
         bt.connect("00:11:22:AA:BB:CC");
         exchange(bt);
         bt.stop();
+    }
+
+    /** A connect that fails goes back to state 0; stop() ends one that still blocks at once. */
+    @Test
+    @Config(shadows = SilentRfcomm.class)
+    public void bluetoothConnectThatFailsOrHangs() throws Exception {
+        BluetoothConnectionService bt = new BluetoothConnectionService(handler);
+        SilentRfcomm.refuse = true;
+        bt.connect("00:11:22:AA:BB:CC");
+        await(1, 0, -1);
+        SilentRfcomm.refuse = false;
+        bt.connect("00:11:22:AA:BB:CC");
+        await(1, 2, -1);
+        Thread stop = new Thread(bt::stop);
+        stop.start();
+        stop.join(5000);
+        assertFalse(stop.isAlive());
+        assertEquals(0, bt.getState());
+    }
+
+    /** A remote device that never answers: its socket's connect blocks, or fails at once when refused. */
+    @Implements(BluetoothDevice.class)
+    public static class SilentRfcomm extends ShadowBluetoothDevice {
+        static boolean refuse;
+
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+            if (refuse)
+                socket.close();
+            else
+                shadowOf(socket).blockConnect();
+            return socket;
+        }
     }
 
     @Test

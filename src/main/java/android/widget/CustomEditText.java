@@ -46,8 +46,8 @@ public class CustomEditText extends EditText
 	        @Override
 	        public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
 	            // The event is null for soft-keyboard actions, so only hardware Enter is matched
-	            // by key code.
-	            if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || actionId==EditorInfo.IME_ACTION_DONE || actionId==EditorInfo.IME_ACTION_NEXT) 
+	            // by key code, on its key-down (the key-up comes here too).
+	            if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) || actionId==EditorInfo.IME_ACTION_DONE || actionId==EditorInfo.IME_ACTION_NEXT) 
 	            {
 	                InputMethodManager imm = (InputMethodManager) curr_context.getSystemService(Context.INPUT_METHOD_SERVICE);
 	               	imm.hideSoftInputFromWindow(getWindowToken(), 0);

@@ -3764,7 +3764,10 @@ public class VelographII_act extends Activity
             
             if (data.length > 0)
             {
-            	dev_par.curr_mode = 44;
+            	// A one-shot mode (53 to 58) that the user started while a periodic re-read was in
+            	// flight is kept, so its own request still goes out.
+            	if (dev_par.curr_mode < 53)
+            		dev_par.curr_mode = 44;
                 
             	if (connect_mode == 2)
             	{

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -241,6 +243,18 @@ public class CalibrationTest {
         int kus = us(p).kus, pt = act.dev_par.par_dop.ark.curr_p;
         assertTrue(h.runUntil(() -> device().par_dop.ark.ark_us[pt] == kus - 4, 5000));
         assertEquals(240, (int) device().par_dop.ark.ark_val[pt]);
+
+        // a touch on a point as the plot draws it selects that point
+        EhogrammPlotter plot = h.field("eho_plotter");
+        DeviceParams.par_dop_t dop = act.dev_par.par_dop;
+        float perTime = 0.1f * plot.width / ((dop.curr_step_r + 1) * 256 * 0.05f);
+        int k = dop.ark.num_p / 2;
+        float x = plot.x_b + (dop.ark.time[k] - dop.curr_begr) * perTime;
+        float y = plot.y_b + (int) (plot.height * (1 - dop.ark.ark_val[k] * Math.pow(10, 0.05 * (us(act.dev_par).kus - dop.ark.ark_us[k])) / 255));
+        assertTrue(x > plot.x_b && x < plot.x_b + plot.width && y > plot.y_b && y < plot.y_b + plot.height);
+        long t = SystemClock.uptimeMillis();
+        h.view(R.id.ehogram).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        assertEquals(k, (int) dop.ark.curr_p);
     }
 
     /** A thinner plate, then a thicker one whose echo is weaker: the TVG makes up for it. */

@@ -111,6 +111,19 @@ public class MainScreenTest {
         assertEquals(42, act.dev_par.par_trk.takts[0].uss[0].kus);
     }
 
+    /** A pulse length between the listed ones, shown on the generator tab, is not replaced by the listed one. */
+    @Test
+    public void unlistedPulseLengthStaysOnTheDevice() throws Exception {
+        start("flaw");
+        int gen = act.dev_par.par_dop.curr_gen;
+        act.dev_par.par_trk.takts[0].gens[gen].len_imp = 5;
+        act.dev_par.change_flag |= 0x80000;
+        assertTrue(h.runUntil(() -> image(11 + 2 * gen) == 5 && act.dev_par.sent_change_flag == 0, 5000));
+        h.choose(act.getString(R.string.generator));
+        reread();
+        assertEquals(5, image(11 + 2 * gen));
+    }
+
     @Test
     public void setterBarAndKeysStepTheSelectedParameter() throws Exception {
         start("flaw");

@@ -121,6 +121,9 @@ public class ProtocolAndPresetsTest {
         h.choose(act.getString(R.string.setting));
         assertEquals(View.VISIBLE, h.view(R.id.setting_tab).getVisibility());
 
+        // Save pressed while a periodic re-read is in flight: its reply leaves the list's request in place
+        ReflectionHelpers.setField(act, "dev_params_rechk_cntr", 20);
+        assertTrue(h.runUntil(() -> (byte) h.field("curr_command") == 51 && (int) h.field("dev_params_rechk_cntr") == 20, 5000));
         h.view(R.id.save_button).performClick();
         SettingsListActivity save = opened(SettingsListActivity.class, 5);
         ListView rows = save.findViewById(R.id.settings);
@@ -191,7 +194,12 @@ public class ProtocolAndPresetsTest {
         // still connected and polling
         assertEquals(3, act.GetConnectionState());
         assertTrue(h.polling(3000));
-        // the volume key now steps the gain by 3 dB
+        // a step that does not parse keeps the one set, so the volume key now steps the gain by 3 dB
+        h.view(R.id.imageView_battery).performClick();
+        props = opened(PropertiesActivity.class, 2);
+        ((TextView) props.findViewById(R.id.editText_AmplifStep)).setText("abc");
+        props.findViewById(R.id.button_pr_apply).performClick();
+        returned(props);
         int kus = act.dev_par.par_trk.takts[act.dev_par.par_dop.curr_tact].uss[act.dev_par.par_dop.curr_us].kus;
         act.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_UP, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals(kus + 3, act.dev_par.par_trk.takts[act.dev_par.par_dop.curr_tact].uss[act.dev_par.par_dop.curr_us].kus);
@@ -307,6 +315,15 @@ public class ProtocolAndPresetsTest {
         ByteBuffer params = chunkData(png, "paRm");
         assertTrue(holds(params, 55.7522201));
         assertTrue(holds(params, 37.6155601));
+
+        // saved again within the minute: the second name adds the seconds, without colons
+        h.view(R.id.imageButtonSave).performClick();
+        SaveResultActivity again = opened(SaveResultActivity.class, 6);
+        again.findViewById(R.id.button_save_apply).performClick();
+        returned(again);
+        String[] names = dir.list((d, n) -> !n.equals(name));
+        assertEquals(1, names.length);
+        assertTrue(names[0], names[0].matches("Weld 7 \\d{4}\\.\\d\\d\\.\\d\\d \\d\\d-\\d\\d(-\\d\\d)?\\.png"));
     }
 
     /** A folder that cannot be made is not entered; a cancelled save screen writes nothing. */
@@ -329,5 +346,16 @@ public class ProtocolAndPresetsTest {
         returned(save);
         assertEquals(0, root.listFiles(f -> f.getName().endsWith(".png")).length);
         assertNull(ShadowToast.getTextOfLatestToast());
+
+        // a saved folder outside the storage root: Up climbs to the top of the file system and stops there
+        SaveResultProperties saved = h.field("save_result");
+        saved.absolute_save_path = root.getParent();
+        h.view(R.id.imageButtonSave).performClick();
+        save = opened(SaveResultActivity.class, 6);
+        save.findViewById(R.id.button_directory).performClick();
+        View up = dialog().findViewById(R.id.directory_up);
+        for (int i = 0; i < 50 && up.isEnabled(); i++)
+            up.performClick();
+        assertFalse(up.isEnabled());
     }
 }

@@ -9,7 +9,7 @@ import android.content.res.Resources;
 public class AbstractScenario  implements ScenarioInterface{
 
     DeviceParams dev_par = null;
-    public int state = 1;
+    public int state = ScenarioInterface.STATE_WAIT_CONDITION;
     public int stage = 0;
 
     boolean ogib_state = false;
@@ -31,7 +31,7 @@ public class AbstractScenario  implements ScenarioInterface{
     public void start(DeviceParams par){
         this.dev_par = par;
         // start resets state and flags but not stage; only end puts stage back to 0.
-        state = 1;
+        state = ScenarioInterface.STATE_WAIT_CONDITION;
         ogib_state = false;
         val_collected = false;
     }
@@ -49,7 +49,7 @@ public class AbstractScenario  implements ScenarioInterface{
     public void end(boolean val_accepted){
         // After end, dev_par is null until the next start.
         dev_par = null;
-        state = 1;
+        state = ScenarioInterface.STATE_WAIT_CONDITION;
         stage = 0;
     }
 
@@ -69,7 +69,7 @@ public class AbstractScenario  implements ScenarioInterface{
 
     @Override
     public void AcceptDecription(){
-        state = 1;
+        state = ScenarioInterface.STATE_WAIT_CONDITION;
     }
 
     @Override
@@ -116,6 +116,6 @@ public class AbstractScenario  implements ScenarioInterface{
      */
     @Override
     public final void AcceptValueActivity(){
-        state = 4;
+        state = ScenarioInterface.STATE_INPUT_VALUE;
     }
 }

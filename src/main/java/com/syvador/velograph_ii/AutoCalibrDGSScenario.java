@@ -22,10 +22,10 @@ public class AutoCalibrDGSScenario  extends  AbstractScenario{
         // An unsupported mode or a missing DGSCalc ends the scenario at state 8 without changing
         // any parameter.
         if (scenario_mode < 1 || scenario_mode > 4 || DGSCalc == null)
-            state = 8;
+            state = ScenarioInterface.STATE_FINISHED;
         else {
             strob_collected = false;
-            state = 3;
+            state = ScenarioInterface.STATE_SETUP_VALUE;
         }
     }
 
@@ -99,7 +99,7 @@ public class AutoCalibrDGSScenario  extends  AbstractScenario{
                     par_dgs.probe_set_diam = 1;
                     stage=1;
                 }
-                state = 3;
+                state = ScenarioInterface.STATE_SETUP_VALUE;
                 break;
 
             case 1:
@@ -107,20 +107,20 @@ public class AutoCalibrDGSScenario  extends  AbstractScenario{
                 // becomes 24.
                 par_dgs.probe_diam = (int)(Value*10.0f);
                 stage=3;
-                state = 3;
+                state = ScenarioInterface.STATE_SETUP_VALUE;
                 break;
 
             case 2:
                 par_dgs.probe_S = (int)(Value*10.0f);
                 stage=3;
-                state = 3;
+                state = ScenarioInterface.STATE_SETUP_VALUE;
                 break;
 
             case 3:
                 // probe_freq is a char, so the scaled value is cut to 16 unsigned bits.
                 par_dgs.probe_freq = (char)(Value*10.0f);
                 stage=4;
-                state = 3;
+                state = ScenarioInterface.STATE_SETUP_VALUE;
                 break;
 
             case 4:
@@ -187,7 +187,7 @@ public class AutoCalibrDGSScenario  extends  AbstractScenario{
                 par_tact.strb[0].len=(char)(pos-par_tact.strb[0].beg);
 
                 stage=5;
-                state = 2;
+                state = ScenarioInterface.STATE_WAIT_PARAM;
                 if (par_tact.vrch.on_vrch != 0) {
                     par_tact.vrch.on_vrch = 0;
                     // Each of these flags is raised only when its function was actually on, and
@@ -211,10 +211,10 @@ public class AutoCalibrDGSScenario  extends  AbstractScenario{
         switch (stage){
             case 5:
             case 6:
-                state = 0;
+                state = ScenarioInterface.STATE_SETUP_CONDITION;
                 break;
             case 7:
-                state = 8;
+                state = ScenarioInterface.STATE_FINISHED;
                 break;
             default:
                 done = false;
@@ -274,14 +274,14 @@ public class AutoCalibrDGSScenario  extends  AbstractScenario{
     public void AcceptDecription(){
         switch (stage){
             case 5:
-                state = 6;
+                state = ScenarioInterface.STATE_WAIT_USER_AND_CONDITION;
                 break;
             case 6:
                 strob_collected = false;
-                state = 6;
+                state = ScenarioInterface.STATE_WAIT_USER_AND_CONDITION;
                 break;
             case 8:
-                state = 5;
+                state = ScenarioInterface.STATE_WAIT_USER;
                 break;
         }
     }
@@ -328,7 +328,7 @@ public class AutoCalibrDGSScenario  extends  AbstractScenario{
                         DGSCalc.RecalculateDGSTable();
                         DGSCalc.ConvertToDGSPlots();
                         stage = 7;
-                        state = 2;
+                        state = ScenarioInterface.STATE_WAIT_PARAM;
                         dev_par.change_flag |= 0x10000000;
                     } else  {
                         // Gain step in dB to bring the peak up to selected_level. If the level is
@@ -340,12 +340,12 @@ public class AutoCalibrDGSScenario  extends  AbstractScenario{
 
                         strob_collected = false;
                         stage = 6;
-                        state = 2;
+                        state = ScenarioInterface.STATE_WAIT_PARAM;
                         dev_par.change_flag |= 0x10;
                     }
                 } else {
                     stage = 8;
-                    state = 0;
+                    state = ScenarioInterface.STATE_SETUP_CONDITION;
                 }
                 break;
             case 6:
@@ -360,16 +360,16 @@ public class AutoCalibrDGSScenario  extends  AbstractScenario{
                     DGSCalc.RecalculateDGSTable();
                     DGSCalc.ConvertToDGSPlots();
                     stage = 7;
-                    state = 2;
+                    state = ScenarioInterface.STATE_WAIT_PARAM;
                     dev_par.change_flag |= 0x10000000;
                 }  else {
                     stage = 8;
-                    state = 0;
+                    state = ScenarioInterface.STATE_SETUP_CONDITION;
                 }
                 break;
 
             default:
-                state = 8;
+                state = ScenarioInterface.STATE_FINISHED;
                 break;
         }
     }

@@ -61,7 +61,7 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
        	par_us.strb[1].len = (char)(len2 * 20000.0 * (1.0 / v_min - 1.0 / v_max) + t_pr * 20);
        	par_us.strb[1].por = 23;	// задаем предельное значение c учетом влияния приемного тракта
        	par_us.kus = 0;
-       	state = 2;
+       	state = ScenarioInterface.STATE_WAIT_PARAM;
        	dev_par.change_flag |= 0xe10;
        	if (par_vrch.on_vrch != 0)
        	{
@@ -76,20 +76,20 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 		switch (stage)
 		{
 		case -1:
-			state = 1;
+			state = ScenarioInterface.STATE_WAIT_CONDITION;
 			break;
 		case 0: case 1: case 4:
-			state = 0;
+			state = ScenarioInterface.STATE_SETUP_CONDITION;
 			break;
 		case 2:	// ввод параметра
-			state = 3;
+			state = ScenarioInterface.STATE_SETUP_VALUE;
 			break;
 		case 3:	// собираем данные
 			stage = 4;
-			state = 6;
+			state = ScenarioInterface.STATE_WAIT_USER_AND_CONDITION;
 			break;
 		case 5:
-			state = 8;
+			state = ScenarioInterface.STATE_FINISHED;
 			break;
 		default:
 			ret = false;
@@ -128,7 +128,7 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 		{
 		case 0:
 		case 1:
-			state = 6;
+			state = ScenarioInterface.STATE_WAIT_USER_AND_CONDITION;
 			stage = 1;
 			break;
 		case 3:
@@ -155,12 +155,12 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
        		par_us.strb[0].beg = (char)((b1 * 10000.0 / par_us.cc + par_us.t_pr * 0.1)*2.0);
        		par_us.strb[0].len = (char)((b2 - b1) * 20000.0 / par_us.cc);
 			par_us.kus = 10;
-	       	state = 2;
+	       	state = ScenarioInterface.STATE_WAIT_PARAM;
 	       	dev_par.change_flag |= 0xc10;
 			break;
 		}
 		case 4:
-			state = 6;
+			state = ScenarioInterface.STATE_WAIT_USER_AND_CONDITION;
 			break;
 		}		
 	}
@@ -172,7 +172,7 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 	 	case -1:
 	 		stage = 0;
 	 		dev_par.par_dop.curr_strob = 0;	        
-	        state = 2;
+	        state = ScenarioInterface.STATE_WAIT_PARAM;
 	        dev_par.change_flag |= 0x600;	
 	        break;
 	 	case 1:
@@ -244,7 +244,7 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 		 			par_us.kus = (char)kus;
 					strobs_collected = false;
 					reset_ogib = true;
-					state = 2;
+					state = ScenarioInterface.STATE_WAIT_PARAM;
 					dev_par.change_flag |= 0x10;
 		 		}
 		 		else
@@ -259,7 +259,7 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 		 			// Extrapolating time to zero path gives the time spent in the prism, scaled by
 		 			// 0.625.
 		 			par_us.t_pr = (char)((l2 * len1 - l1 * len2) * 0.625 / (len1 - len2));
-		 			state = 2;
+		 			state = ScenarioInterface.STATE_WAIT_PARAM;
 					dev_par.change_flag |= 0x400000;
 		 		}
 			}
@@ -277,11 +277,11 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 	 					par_us.kus = (char)kus;
 	 					strobs_collected = false;
 	 					reset_ogib = true;
-	 					state = 2;
+	 					state = ScenarioInterface.STATE_WAIT_PARAM;
 	 					dev_par.change_flag |= 0x10;
 	 				}
 	 				else
-	 					state = 8;	// дальше уменьшать нельзя - ничего не выйдет
+	 					state = ScenarioInterface.STATE_FINISHED;	// дальше уменьшать нельзя - ничего не выйдет
 	 			}
 	 			else
 	 			{
@@ -299,7 +299,7 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 	 					par_us.kus = (char)kus;
 						strobs_collected = false;
 						reset_ogib = true;
-						state = 2;
+						state = ScenarioInterface.STATE_WAIT_PARAM;
 						dev_par.change_flag |= 0x10;
 	 				}
 	 				else
@@ -322,7 +322,7 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 	 						par_us.kus = (char)kus;
 	 						strobs_collected = false;
 	 						reset_ogib = true;
-	 						state = 2;
+	 						state = ScenarioInterface.STATE_WAIT_PARAM;
 	 						dev_par.change_flag |= 0x10;
 	 					}
 	 					else
@@ -330,7 +330,7 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 	 						stage = 2;
 	 						par_us.cc = (char)((len1 - len2) * 16.0e4 / (l1 - l2));
 	 						par_us.t_pr = (char)((l2 * len1 - l1 * len2) * 0.625 / (len1 - len2));
-	 						state = 2;
+	 						state = ScenarioInterface.STATE_WAIT_PARAM;
 	 						dev_par.change_flag |= 0x400000;
 	 					}
 	 				}
@@ -349,11 +349,11 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 	 				par_us.kus = (char)kus;
 					strobs_collected = false;
 					reset_ogib = true;
-	 				state = 2;
+	 				state = ScenarioInterface.STATE_WAIT_PARAM;
 	 				dev_par.change_flag |= 0x10;
 	 			}
 	 			else
-	 				state = 8;	// дальше уменьшать нельзя - ничего не выйдет
+	 				state = ScenarioInterface.STATE_FINISHED;	// дальше уменьшать нельзя - ничего не выйдет
 	 		}
 	 		else
 	 		{
@@ -369,7 +369,7 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 					par_us.kus = (char)kus;
 					strobs_collected = false;
 					reset_ogib = true;
-					state = 2;
+					state = ScenarioInterface.STATE_WAIT_PARAM;
 					dev_par.change_flag |= 0x10;
 	 			}
 	 			else
@@ -385,7 +385,7 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 			 		a = (double)par_us.alpha * 1.745329e-3;
 			 		dev_par.curr_cos_alpha = (float)Math.cos(a);
 			 		dev_par.curr_sin_alpha = (float)Math.sin(a);
-					state = 2;
+					state = ScenarioInterface.STATE_WAIT_PARAM;
 					dev_par.change_flag |= 0x400000;
 	 			}
 	 		}
@@ -418,7 +418,7 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 			// The checkbox picks which geometry stages 3 and 4 use.
 			angel_over_70 = checkbox_value;
 			stage = 3;
-			state = 0;
+			state = ScenarioInterface.STATE_SETUP_CONDITION;
 			break;
 		}
 	}

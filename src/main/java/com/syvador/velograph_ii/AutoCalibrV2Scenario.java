@@ -62,7 +62,7 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 		us.strb[1].len = (char)(int)(len2*20000*(1/v_min - 1/v_max) + t_pr*20);
 		us.strb[1].por = (char)26;
 		us.kus = 0;
-		state = 2;
+		state = ScenarioInterface.STATE_WAIT_PARAM;
 		dev_par.change_flag |= 0xe10;
 		// The VRCH flag bit is set only when VRCH was actually on.
 		if(vrch.on_vrch != 0) {
@@ -76,22 +76,22 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 		boolean b = true;
 		switch(stage) {
 			case -1:
-				state = 1;
+				state = ScenarioInterface.STATE_WAIT_CONDITION;
 				break;
 			case 0:
 			case 1:
 			case 4:
-				state = 0;
+				state = ScenarioInterface.STATE_SETUP_CONDITION;
 				break;
 			case 2:
-				state = 3;
+				state = ScenarioInterface.STATE_SETUP_VALUE;
 				break;
 			case 3:
 				stage = 4;
-				state = 6;
+				state = ScenarioInterface.STATE_WAIT_USER_AND_CONDITION;
 				break;
 			case 5:
-				state = 8;
+				state = ScenarioInterface.STATE_FINISHED;
 				break;
 			default:
 				b = false;
@@ -131,7 +131,7 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 			case 0:
 			case 1:
 				stage = 1;
-				state = 6;
+				state = ScenarioInterface.STATE_WAIT_USER_AND_CONDITION;
 				break;
 			case 2:
 				DeviceParams.par_us_t us = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us];
@@ -155,11 +155,11 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 				us.strb[0].beg = (char)(int)(((LuOnMax*10000/us.cc + us.t_pr*0.1)*2));
 				us.strb[0].len = (char)(int)((LuOffNaklMax - LuOnMax)*20000/us.cc);
 				us.kus = 0x19;
-				state = 2; 
+				state = ScenarioInterface.STATE_WAIT_PARAM; 
 				dev_par.change_flag |= 0xc10;
 				break;
 			case 4:
-				state = 6;
+				state = ScenarioInterface.STATE_WAIT_USER_AND_CONDITION;
 				break;
 		}
 	}
@@ -170,7 +170,7 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 			case -1:
 				stage = 0;
 				dev_par.par_dop.curr_strob = 0;
-				state = 2;
+				state = ScenarioInterface.STATE_WAIT_PARAM;
 				dev_par.change_flag |= 0x600;
 				break;
 			case 1:
@@ -232,7 +232,7 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 						us.kus = (char)kus1;
 						strobs_collected = false;
 						reset_ogib = true;
-						state = 2;
+						state = ScenarioInterface.STATE_WAIT_PARAM;
 						dev_par.change_flag |= 0x10;
 					}
 					else {
@@ -246,7 +246,7 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 						us.t_pr = (char)(int)((time1*len1-
 							time*len2)*0.625/
 					  	  (len1 - len2));
-						state = 2;
+						state = ScenarioInterface.STATE_WAIT_PARAM;
 			  			dev_par.change_flag |= 0x400000;
 					}
 					break;
@@ -262,11 +262,11 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 						us.kus = (char)kus1;
 						strobs_collected = false;
 						reset_ogib = true;
-						state = 2;
+						state = ScenarioInterface.STATE_WAIT_PARAM;
 						dev_par.change_flag |= 0x10;
 					}
 					else
-						state = 8;
+						state = ScenarioInterface.STATE_FINISHED;
 				}
 				else
 				if(strobData[0].ampl < min_level) {
@@ -283,7 +283,7 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 					us.kus = (char)kus1;
 					strobs_collected = false;
 					reset_ogib = true;
-					state = 2;
+					state = ScenarioInterface.STATE_WAIT_PARAM;
 					dev_par.change_flag |= 0x10;
 				}
 				else
@@ -300,7 +300,7 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 					us.kus = (char)kus1;
 					strobs_collected = false;
 					reset_ogib = true;
-					state = 2;
+					state = ScenarioInterface.STATE_WAIT_PARAM;
 					dev_par.change_flag |= 0x10;
 				}
 				else {
@@ -313,7 +313,7 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 					us.t_pr = (char)(int)((time1*len1-
 						time*len2)*0.625/
 				  	  (len1 - len2));
-					state = 2;
+					state = ScenarioInterface.STATE_WAIT_PARAM;
 		  			dev_par.change_flag |= 0x400000;
 				}
 				break;
@@ -327,11 +327,11 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 						us.kus = (char)kus1;
 						strobs_collected = false;
 						reset_ogib = true;
-						state = 2;
+						state = ScenarioInterface.STATE_WAIT_PARAM;
 						dev_par.change_flag |= 0x10;
 					}
 					else
-						state = 8;
+						state = ScenarioInterface.STATE_FINISHED;
 				}
 				else
 				if(strobData[0].ampl < min_level) {
@@ -346,7 +346,7 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 					us.kus = (char)kus1;
 					strobs_collected = false;
 					reset_ogib = true;
-					state = 2;
+					state = ScenarioInterface.STATE_WAIT_PARAM;
 					dev_par.change_flag |= 0x10;
 				}
 				else {
@@ -359,7 +359,7 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 					double alpha_r = us.alpha * 0.001745329;
 					dev_par.curr_cos_alpha = (float)Math.cos(alpha_r);
 					dev_par.curr_sin_alpha = (float)Math.sin(alpha_r);
-					state = 2;
+					state = ScenarioInterface.STATE_WAIT_PARAM;
 					dev_par.change_flag |= 0x400000;
 				}
 				break;
@@ -387,7 +387,7 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 		switch(stage)	{
 			case 2:
 				angel_over_65 = checked;
-				state = 0;
+				state = ScenarioInterface.STATE_SETUP_CONDITION;
 				break;
 		}
 	}

@@ -51,7 +51,7 @@ public class AutoThickScenario extends AbstractScenario {
         // stage 0.
         sovm_mode = dev_par.par_dop.curr_gen == dev_par.par_dop.curr_us;
         regulation = false;
-        state = 0;
+        state = ScenarioInterface.STATE_SETUP_CONDITION;
     }
     public String GetDecription()
     {
@@ -77,7 +77,7 @@ public class AutoThickScenario extends AbstractScenario {
             case 0:
             case 6:
             case 9:
-                state = 5;
+                state = ScenarioInterface.STATE_WAIT_USER;
                 break;
         }
     }
@@ -114,7 +114,7 @@ public class AutoThickScenario extends AbstractScenario {
                 vrch.time[0]=10;
                 vrch.time[1]=20;
                 this.dev_par.par_dop.curr_pvrch = 0;        // возвращаем начальную позицию маркера
-                state = 2;
+                state = ScenarioInterface.STATE_WAIT_PARAM;
                 dev_par.change_flag |= 0x12610;
                 // The search works on a single strobe.
                 if (us.num_strb > 1)    // должен быть один строб
@@ -127,11 +127,11 @@ public class AutoThickScenario extends AbstractScenario {
                 break;
             case 6:
                 stage = 7;
-                state = 1;
+                state = ScenarioInterface.STATE_WAIT_CONDITION;
                 break;
             case 9:
                 stage = 10;
-                state = 1;
+                state = ScenarioInterface.STATE_WAIT_CONDITION;
                 break;
         }
     }
@@ -145,25 +145,25 @@ public class AutoThickScenario extends AbstractScenario {
         {
             case 4:
                 stage = 5;
-                state = 3;
+                state = ScenarioInterface.STATE_SETUP_VALUE;
                 break;
             case 6:
             case 9:
-                state = 0;
+                state = ScenarioInterface.STATE_SETUP_CONDITION;
                 break;
 
             case 8:
-                state = 3;
+                state = ScenarioInterface.STATE_SETUP_VALUE;
                 break;
             case 1:
             case 2:
             case 3:
             case 7:
             case 10:
-                state = 1;
+                state = ScenarioInterface.STATE_WAIT_CONDITION;
                 break;
             case 11:
-                state = 8;
+                state = ScenarioInterface.STATE_FINISHED;
                 break;
             default:
                 res = false;
@@ -194,7 +194,7 @@ public class AutoThickScenario extends AbstractScenario {
                     this.dev_par.par_dop.curr_pvrch = 1;
                     dev_par.change_flag |= 0x12000;
                     stage = 5; // пойдем мерить толщину
-                    state = 3;
+                    state = ScenarioInterface.STATE_SETUP_VALUE;
                 }
                 else // ложна¤ или всерьез тревога - надо искать сигнал
                 {
@@ -202,7 +202,7 @@ public class AutoThickScenario extends AbstractScenario {
                     // Otherwise stage 2 moves the strobe 50 later per frame until the amplitude
                     // drops below the threshold.
                     strb.beg += 50;
-                    state = 2;
+                    state = ScenarioInterface.STATE_WAIT_PARAM;
                     dev_par.change_flag |= 0x400;
                 }
                 second_measurment = false;
@@ -213,11 +213,11 @@ public class AutoThickScenario extends AbstractScenario {
                 if ((data.strobData[0].time == zond_signal_end) && strb.beg == (char)(streach_end + 5))
                 {
                     strb.beg = (char)(streach_end + 10);
-                    state = 2;
+                    state = ScenarioInterface.STATE_WAIT_PARAM;
                     dev_par.change_flag |= 0x400;
                     break;
                 }
-                state = 2;
+                state = ScenarioInterface.STATE_WAIT_PARAM;
                 boolean need_neg = false; // правая граница маркера была сдвинута
                 if (data.strobData[0].ampl > us.strb[0].por)
                 {
@@ -252,7 +252,7 @@ public class AutoThickScenario extends AbstractScenario {
                     {
                         if (regulation)
                         {
-                            state = 1;
+                            state = ScenarioInterface.STATE_WAIT_CONDITION;
                             regulation = false;
                             break;
                         }
@@ -271,7 +271,7 @@ public class AutoThickScenario extends AbstractScenario {
                         us.cc = (char)((float)(old_thick_1 - old_thick_2)*160000.0f/(float)(time_1 - time_2));
                         us.t_pr= (char)((float)(old_thick_1*time_2 - old_thick_2*time_1)*0.625f/(float)(old_thick_1 - old_thick_2));
                         stage = 11;
-                        state = 2;
+                        state = ScenarioInterface.STATE_WAIT_PARAM;
                         // With no VRCH gain left, VRCH is switched off.
                         if (vrch.kus[1] == 0)
                         {
@@ -289,7 +289,7 @@ public class AutoThickScenario extends AbstractScenario {
                 if ((data.strobData[0].time == zond_signal_end) && strb.beg == (char)(streach_end + 5))
                 {
                     strb.beg = (char)(streach_end + 10);
-                    state = 2;
+                    state = ScenarioInterface.STATE_WAIT_PARAM;
                     dev_par.change_flag |= 0x400;
                     break;
                 }
@@ -302,7 +302,7 @@ public class AutoThickScenario extends AbstractScenario {
                         // Lower by 5 per frame, not below 0.
                         if (us.kus > 5) us.kus -= 5;
                         else us.kus=0;
-                        state = 2;
+                        state = ScenarioInterface.STATE_WAIT_PARAM;
                         dev_par.change_flag |= 0x10;
                     }
                     else
@@ -311,13 +311,13 @@ public class AutoThickScenario extends AbstractScenario {
                         vrch.time[0] = (char)((float)time_1*0.0125f - 4f+1);
                         vrch.time[1] = (char)(vrch.time[0] + 2);
                         stage = 8;
-                        state = 2;
+                        state = ScenarioInterface.STATE_WAIT_PARAM;
                         dev_par.change_flag |= 0x10000;
                     }
                 }
                 else
                 {
-                    state = 2;
+                    state = ScenarioInterface.STATE_WAIT_PARAM;
                     if (data.strobData[0].ampl >= (max_level))
                     {
                         int new_kus = us.kus - ((int)(20*Math.log10((data.strobData[0].ampl)/(double)set_level)+0.5f));
@@ -386,7 +386,7 @@ public class AutoThickScenario extends AbstractScenario {
                         // Midpoint probe, e.g. 90 and 160 give 125.
                         us.strb[0].beg = (char)((streach_start+streach_end)/2);
                     }
-                    state = 2;
+                    state = ScenarioInterface.STATE_WAIT_PARAM;
                     dev_par.change_flag |= 0x400;
                 }
                 else if (stage == 2)
@@ -401,13 +401,13 @@ public class AutoThickScenario extends AbstractScenario {
                         if (streach_start<0) streach_start=0;
                         streach_end = strb.beg+10;
                         strb.beg = (char)((streach_start+streach_end)/2);
-                        state = 2;
+                        state = ScenarioInterface.STATE_WAIT_PARAM;
                         dev_par.change_flag |= 0x400;
                     }
                     else    //градуирование включено
                     {
                         strb.beg += 50;
-                        state = 2;
+                        state = ScenarioInterface.STATE_WAIT_PARAM;
                         dev_par.change_flag |= 0x400;
                     }
                 }
@@ -454,7 +454,7 @@ public class AutoThickScenario extends AbstractScenario {
                 this.stage = 6;
                 // Twice the thickness plus 40, times 10; 10 gives 600.
                 strb.len = (char)((old_thick_1*2.0f+10.0f+30.0f)*10.0f);
-                state = 2;
+                state = ScenarioInterface.STATE_WAIT_PARAM;
                 dev_par.change_flag |= 0x400;
                 break;
             case 8: //значение для маркера
@@ -464,10 +464,10 @@ public class AutoThickScenario extends AbstractScenario {
                 if (old_thick_2 > old_thick_1)
                 {
                     strb.len = (char)((old_thick_2*2.0f+10.0f+30.0f)*10.0f);
-                    state = 2;
+                    state = ScenarioInterface.STATE_WAIT_PARAM;
                     dev_par.change_flag |= 0x400;
                 }
-                else state = 0;
+                else state = ScenarioInterface.STATE_SETUP_CONDITION;
                 break;
         }
 

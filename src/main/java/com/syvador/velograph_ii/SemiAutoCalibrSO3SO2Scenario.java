@@ -23,7 +23,7 @@ public class SemiAutoCalibrSO3SO2Scenario extends AbstractScenario {
     public void start(DeviceParams deviceParams) {
         super.start(deviceParams);
         stage = 0;
-        state = 0;
+        state = ScenarioInterface.STATE_SETUP_CONDITION;
     }
 
     @Override
@@ -52,9 +52,9 @@ public class SemiAutoCalibrSO3SO2Scenario extends AbstractScenario {
                 // earlier step is not reused.
                 if(ogib_state) {
                     ResetMaxValue();
-                    state = 7;
+                    state = ScenarioInterface.STATE_COLL_MAX;
                 }else
-                    state = 5;
+                    state = ScenarioInterface.STATE_WAIT_USER;
                 break;
         }
     }
@@ -67,11 +67,11 @@ public class SemiAutoCalibrSO3SO2Scenario extends AbstractScenario {
             case 0:
             case 1:
                 // A mode change swaps only states 5 and 7. Any other state is left as it is.
-                if(mode && (state == 5)) {
+                if(mode && (state == ScenarioInterface.STATE_WAIT_USER)) {
                     ResetMaxValue();
-                    state = 7;
-                }else if(!mode && (state == 7)){
-                    state = 5;
+                    state = ScenarioInterface.STATE_COLL_MAX;
+                }else if(!mode && (state == ScenarioInterface.STATE_COLL_MAX)){
+                    state = ScenarioInterface.STATE_WAIT_USER;
                 }
                 break;
         }
@@ -122,14 +122,14 @@ public class SemiAutoCalibrSO3SO2Scenario extends AbstractScenario {
 
     @Override
     public void AcceptUser() {
-        if(state == 7){
+        if(state == ScenarioInterface.STATE_COLL_MAX){
             switch(stage){
                 case 0:
-                    state = 2;
+                    state = ScenarioInterface.STATE_WAIT_PARAM;
                     CalcAndSetTpr(strobData);
                     break;
                 case 1:
-                    state = 2;
+                    state = ScenarioInterface.STATE_WAIT_PARAM;
                     CalcAndSetAngel(strobData);
                     break;
             }
@@ -137,7 +137,7 @@ public class SemiAutoCalibrSO3SO2Scenario extends AbstractScenario {
             switch (stage) {
                 case 0:
                 case 1:
-                    state = 1;
+                    state = ScenarioInterface.STATE_WAIT_CONDITION;
                     break;
             }
         }
@@ -147,11 +147,11 @@ public class SemiAutoCalibrSO3SO2Scenario extends AbstractScenario {
     public void ProcessConditions(final EhogramData ehogramData) {
         switch(stage){
             case 0:
-                state = 2;
+                state = ScenarioInterface.STATE_WAIT_PARAM;
                 CalcAndSetTpr(ehogramData.strobData);
                 break;
             case 1:
-                state = 2;
+                state = ScenarioInterface.STATE_WAIT_PARAM;
                 CalcAndSetAngel(ehogramData.strobData);
                 break;
         }
@@ -191,10 +191,10 @@ public class SemiAutoCalibrSO3SO2Scenario extends AbstractScenario {
     public boolean AcceptSetParam() {
         switch(stage){
             case 0:
-                state = 3;
+                state = ScenarioInterface.STATE_SETUP_VALUE;
                 return true;
             case 1:
-                state = 8;
+                state = ScenarioInterface.STATE_FINISHED;
                 return true;
         }
         return false;
@@ -222,7 +222,7 @@ public class SemiAutoCalibrSO3SO2Scenario extends AbstractScenario {
             // ToEditor saves it.
             angel_over_70 = checkbox;
             stage = 1;
-            state = 0;
+            state = ScenarioInterface.STATE_SETUP_CONDITION;
         }
     }
 

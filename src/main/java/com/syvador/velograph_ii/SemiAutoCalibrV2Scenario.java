@@ -24,7 +24,7 @@ public class SemiAutoCalibrV2Scenario extends AbstractScenario {
     public void start(DeviceParams deviceParams) {
         super.start(deviceParams);
         stage = 0;
-        state = 0;
+        state = ScenarioInterface.STATE_SETUP_CONDITION;
     }
 
     @Override
@@ -51,9 +51,9 @@ public class SemiAutoCalibrV2Scenario extends AbstractScenario {
             case 1:
                 if(ogib_state) {
                     ResetMaxValue();
-                    state = 7;
+                    state = ScenarioInterface.STATE_COLL_MAX;
                 }else
-                    state = 5;
+                    state = ScenarioInterface.STATE_WAIT_USER;
                 break;
         }
     }
@@ -66,11 +66,11 @@ public class SemiAutoCalibrV2Scenario extends AbstractScenario {
             case 0:
             case 1:
                 // A mode change swaps only states 5 and 7. Any other state is left as it is.
-                if(mode && (state == 5)) {
+                if(mode && (state == ScenarioInterface.STATE_WAIT_USER)) {
                     ResetMaxValue();
-                    state = 7;
-                }else if(!mode && (state == 7)){
-                    state = 5;
+                    state = ScenarioInterface.STATE_COLL_MAX;
+                }else if(!mode && (state == ScenarioInterface.STATE_COLL_MAX)){
+                    state = ScenarioInterface.STATE_WAIT_USER;
                 }
                 break;
         }
@@ -117,14 +117,14 @@ public class SemiAutoCalibrV2Scenario extends AbstractScenario {
 
     @Override
     public void AcceptUser() {
-        if(state == 7){
+        if(state == ScenarioInterface.STATE_COLL_MAX){
             switch(stage){
                 case 0:
-                    state = 2;
+                    state = ScenarioInterface.STATE_WAIT_PARAM;
                     CalcAndSetTpr(strobData);
                     break;
                 case 1:
-                    state = 2;
+                    state = ScenarioInterface.STATE_WAIT_PARAM;
                     CalcAndSetAngel(strobData);
                     break;
             }
@@ -132,7 +132,7 @@ public class SemiAutoCalibrV2Scenario extends AbstractScenario {
             switch (stage) {
                 case 0:
                 case 1:
-                    state = 1;
+                    state = ScenarioInterface.STATE_WAIT_CONDITION;
                     break;
             }
         }
@@ -157,7 +157,7 @@ public class SemiAutoCalibrV2Scenario extends AbstractScenario {
         // The flag is taken in stage 1. The state resets to 0 while the stage stays 1.
         if(stage == 1){
             angel_over_65 = checkbox;
-            state = 0;
+            state = ScenarioInterface.STATE_SETUP_CONDITION;
         }
     }
 
@@ -165,11 +165,11 @@ public class SemiAutoCalibrV2Scenario extends AbstractScenario {
     public void ProcessConditions(final EhogramData ehogramData) {
         switch(stage){
             case 0:
-                state = 2;
+                state = ScenarioInterface.STATE_WAIT_PARAM;
                 CalcAndSetTpr(ehogramData.strobData);
                 break;
             case 1:
-                state = 2;
+                state = ScenarioInterface.STATE_WAIT_PARAM;
                 CalcAndSetAngel(ehogramData.strobData);
                 break;
         }
@@ -212,10 +212,10 @@ public class SemiAutoCalibrV2Scenario extends AbstractScenario {
                 // The stage advances here rather than in ApplyValue, so GetValueActivityProp,
                 // which fills fields only for stage 1, sees stage 1 next.
                 stage = 1;
-                state = 3;
+                state = ScenarioInterface.STATE_SETUP_VALUE;
                 return true;
             case 1:
-                state = 8;
+                state = ScenarioInterface.STATE_FINISHED;
                 return true;
         }
         return false;

@@ -31,7 +31,7 @@ public class SemiAutoGenerDACScenario extends AbstractScenario {
             stage = 0;
         else
             stage = 9;
-        state = 3;
+        state = ScenarioInterface.STATE_SETUP_VALUE;
     }
 
     @Override
@@ -118,22 +118,22 @@ public class SemiAutoGenerDACScenario extends AbstractScenario {
         super.ApplyValue(value, checkbox);
         switch(stage){
             case 9:
-                state = 8;
+                state = ScenarioInterface.STATE_FINISHED;
                 break;
             case 0:
                 using_cylind_base = checkbox;
                 stage = 1;
-                state = 3;
+                state = ScenarioInterface.STATE_SETUP_VALUE;
                 break;
             case 1:
                 pep_diam = value;
                 stage = 2;
-                state = 3;
+                state = ScenarioInterface.STATE_SETUP_VALUE;
                 break;
             case 2:
                 main_freq = value;
                 stage = 3;
-                state = 3;
+                state = ScenarioInterface.STATE_SETUP_VALUE;
                 break;
             case 3:
                 if(using_cylind_base)
@@ -141,24 +141,24 @@ public class SemiAutoGenerDACScenario extends AbstractScenario {
                 else
                     s_otrag = value;
                 stage = 4;
-                state = 3;
+                state = ScenarioInterface.STATE_SETUP_VALUE;
                 break;
             case 4:
                 delta = value;
                 stage = 5;
-                state = 3;
+                state = ScenarioInterface.STATE_SETUP_VALUE;
                 break;
             case 5:
                 s_to_set = value;
                 stage = 6;
-                state = 3;
+                state = ScenarioInterface.STATE_SETUP_VALUE;
                 break;
             case 6:
                 // The cast truncates, so 20.7 becomes 20. Stage 7 is skipped, and stage 8 starts
                 // in state 0.
                 n_points = (int) value;
                 stage = 8;
-                state = 0;
+                state = ScenarioInterface.STATE_SETUP_CONDITION;
                 break;
         }
     }
@@ -181,9 +181,9 @@ public class SemiAutoGenerDACScenario extends AbstractScenario {
             case 8:
                 if(ogib_state) {
                     ResetMaxValue();
-                    state = 7;
+                    state = ScenarioInterface.STATE_COLL_MAX;
                 }else
-                    state = 5;
+                    state = ScenarioInterface.STATE_WAIT_USER;
                 break;
         }
     }
@@ -193,11 +193,11 @@ public class SemiAutoGenerDACScenario extends AbstractScenario {
         super.ToggleOgibMode(mode);
         switch(stage){
             case 8:
-                if(mode && (state == 5)) {
+                if(mode && (state == ScenarioInterface.STATE_WAIT_USER)) {
                     ResetMaxValue();
-                    state = 7;
-                }else if(!mode && (state == 7)){
-                    state = 5;
+                    state = ScenarioInterface.STATE_COLL_MAX;
+                }else if(!mode && (state == ScenarioInterface.STATE_COLL_MAX)){
+                    state = ScenarioInterface.STATE_WAIT_USER;
                 }
                 break;
         }
@@ -302,7 +302,7 @@ public class SemiAutoGenerDACScenario extends AbstractScenario {
         dm = Math.log10(dm);
         dm *= 20.0;
         ark.ark_max_area_db = (byte)dm;
-        state = 2;
+        state = ScenarioInterface.STATE_WAIT_PARAM;
         // This bit follows the curve update. The t_pr change above uses 0x400000 instead.
         dev_par.change_flag |= 0x2000000;
     }
@@ -311,8 +311,8 @@ public class SemiAutoGenerDACScenario extends AbstractScenario {
     public void AcceptUser() {
         // In state 7 the peak from CollectMaxValue is used. Otherwise the state moves to 1.
         if(stage == 8){
-            if(state != 7)
-                state = 1;
+            if(state != ScenarioInterface.STATE_COLL_MAX)
+                state = ScenarioInterface.STATE_WAIT_CONDITION;
             else
                 GenerateARK(curr_strob);
         }
@@ -342,7 +342,7 @@ public class SemiAutoGenerDACScenario extends AbstractScenario {
     @Override
     public boolean AcceptSetParam() {
         if(stage == 8){
-            state = 8;
+            state = ScenarioInterface.STATE_FINISHED;
             return true;
         }
         return false;

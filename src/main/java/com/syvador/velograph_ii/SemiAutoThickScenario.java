@@ -33,7 +33,7 @@ public class SemiAutoThickScenario extends AbstractScenario {
     public void start(DeviceParams devpar) {
         super.start(devpar);
         stage = 0;
-        state = 3;
+        state = ScenarioInterface.STATE_SETUP_VALUE;
     } // start
 
 
@@ -90,7 +90,7 @@ public class SemiAutoThickScenario extends AbstractScenario {
                 old_thick_1 = new_val;
 
                 stage = 1;
-                state = 0;
+                state = ScenarioInterface.STATE_SETUP_CONDITION;
                 break;
 
             case 2:
@@ -99,17 +99,17 @@ public class SemiAutoThickScenario extends AbstractScenario {
                 // without being stored, because equal thicknesses leave no slope to solve.
                 if (new_val == old_thick_1) {
                     stage = 4;
-                    state = 3;
+                    state = ScenarioInterface.STATE_SETUP_VALUE;
                 } else {
                     old_thick_2 = new_val;
                     stage = 3;
-                    state = 0;
+                    state = ScenarioInterface.STATE_SETUP_CONDITION;
                 }
                 break;
 
             // No echo was found on the first thickness, so it is measured again.
             case 5:
-                state = 5;
+                state = ScenarioInterface.STATE_WAIT_USER;
                 stage = 1;
                 break;
 
@@ -117,7 +117,7 @@ public class SemiAutoThickScenario extends AbstractScenario {
             // both thicknesses are kept.
             case 6:
             case 7:
-                state = 5;
+                state = ScenarioInterface.STATE_WAIT_USER;
                 stage = 3;
                 break;
         } // switch(stage)
@@ -145,7 +145,7 @@ public class SemiAutoThickScenario extends AbstractScenario {
         switch (stage) {
             case 1:
             case 3:
-                state = 5;
+                state = ScenarioInterface.STATE_WAIT_USER;
                 break;
         } // switch(stage)
     } // AcceptDecription
@@ -155,7 +155,7 @@ public class SemiAutoThickScenario extends AbstractScenario {
         switch (stage) {
             case 1:
             case 3:
-                state = 1;
+                state = ScenarioInterface.STATE_WAIT_CONDITION;
                 break;
         } // switch(stage)
     } // AcceptUser
@@ -169,11 +169,11 @@ public class SemiAutoThickScenario extends AbstractScenario {
                 if (cur_data.strobData[0].ampl < dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us].strb[0].por) {
                     // сигнала не нашли
                     stage = 5;
-                    state = 3;
+                    state = ScenarioInterface.STATE_SETUP_VALUE;
                 } else {
                     time_1 = cur_data.strobData[0].time;
                     stage = 2;
-                    state = 3;
+                    state = ScenarioInterface.STATE_SETUP_VALUE;
                 }
                 break;
 
@@ -184,11 +184,11 @@ public class SemiAutoThickScenario extends AbstractScenario {
                 if (cur_data.strobData[0].ampl < dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us].strb[0].por) {
                     // сигнала не нашли
                     stage = 6;
-                    state = 3;
+                    state = ScenarioInterface.STATE_SETUP_VALUE;
                 } else if (Math.abs(cur_data.strobData[0].time - time_1) < 8) {
                     // время мало
                     stage = 7;
-                    state = 3;
+                    state = ScenarioInterface.STATE_SETUP_VALUE;
                 } else {
                     time_2 = cur_data.strobData[0].time;
                     // Guards the divisor (old_thick_1 - old_thick_2) of t_pr, since either value
@@ -214,7 +214,7 @@ public class SemiAutoThickScenario extends AbstractScenario {
                     p_us.cc = (char) ((old_thick_1 - old_thick_2) * 160000.0f / (time_1 - time_2));
                     p_us.t_pr = (char) ((time_2 * old_thick_1 - time_1 * old_thick_2) * 0.625f / (old_thick_1 - old_thick_2));
 
-                    state = 2; //hang
+                    state = ScenarioInterface.STATE_WAIT_PARAM; //hang
                     // The flag is raised only after both cc and t_pr are written.
                     dev_par.change_flag |= 0x400000;
 
@@ -232,7 +232,7 @@ public class SemiAutoThickScenario extends AbstractScenario {
             case 3:
                 // Only stage 3 can finish the scenario. Other stages return false and leave state
                 // unchanged.
-                state = 8; //exit
+                state = ScenarioInterface.STATE_FINISHED; //exit
                 result = true;
                 break;
             default:

@@ -48,7 +48,7 @@ public class SemiAutoVRChScenario extends AbstractScenario {
         // The curve stays off until AcceptDecription sets it up again in stage 3.
         dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us].vrch.on_vrch = 0;
         dev_par.change_flag |= 0x10000;
-        state = 2;
+        state = ScenarioInterface.STATE_WAIT_PARAM;
     }
 
 
@@ -102,7 +102,7 @@ public class SemiAutoVRChScenario extends AbstractScenario {
                 // kus slots.
                 num_points = (int) new_val;
                 stage = 1;
-                state = 3;
+                state = ScenarioInterface.STATE_SETUP_VALUE;
                 break;
 
             case 1:
@@ -112,13 +112,13 @@ public class SemiAutoVRChScenario extends AbstractScenario {
                 // Each new level restarts the curve from point 0.
                 curr_point = 0;
                 vrch_setted = false;
-                state = 0;
+                state = ScenarioInterface.STATE_SETUP_CONDITION;
                 break;
 
 
             case 4:
                 stage = 2;
-                state = 5;
+                state = ScenarioInterface.STATE_WAIT_USER;
                 break;
 
         } // switch(stage)
@@ -154,7 +154,7 @@ public class SemiAutoVRChScenario extends AbstractScenario {
     public void AcceptDecription() {
         switch (stage) {
             case 2:
-                state = 5;
+                state = ScenarioInterface.STATE_WAIT_USER;
                 break;
 
             case 3:
@@ -183,16 +183,16 @@ public class SemiAutoVRChScenario extends AbstractScenario {
                         p_vrch.time[1] = 20;
                         dev_par.par_dop.curr_pvrch = 0;
 
-                        state = 2;
+                        state = ScenarioInterface.STATE_WAIT_PARAM;
                         dev_par.change_flag |= 0x10000;
                         dev_par.change_flag |= 0x2000;
 
                     } else
-                        state = 8;
+                        state = ScenarioInterface.STATE_FINISHED;
 
                 } else {
                     if (!vrch_setted) {
-                        state = 2;
+                        state = ScenarioInterface.STATE_WAIT_PARAM;
                         // A new point is placed 10 after the previous one and inherits its gain.
                         // For example, curr_point 2 gives time[2] = time[1] + 10 and num_p = 3.
                         if (curr_point <= num_points - 1) {
@@ -204,9 +204,9 @@ public class SemiAutoVRChScenario extends AbstractScenario {
                             dev_par.change_flag |= 0x10000;
                             dev_par.change_flag |= 0x2000;
                         } else
-                            state = 8;
+                            state = ScenarioInterface.STATE_FINISHED;
                     } else
-                        state = 8;
+                        state = ScenarioInterface.STATE_FINISHED;
 
                 }
 
@@ -223,12 +223,12 @@ public class SemiAutoVRChScenario extends AbstractScenario {
                 // ApplyValue returns to stage 2.
                 if (p_us.strb[0].por >= (int) (set_level * 0.89f)) {
                     stage = 4;
-                    state = 3;
+                    state = ScenarioInterface.STATE_SETUP_VALUE;
                 } else {
                     // стартуем функцию
                     stage = 3;
                     test_counter = 0;
-                    state = 0;
+                    state = ScenarioInterface.STATE_SETUP_CONDITION;
                 }
                 break;
         } // switch(stage)
@@ -243,7 +243,7 @@ public class SemiAutoVRChScenario extends AbstractScenario {
             if (curr_point == 0) {
                 if (!vrch_setted) {
                     // нет ВРЧ
-                    state = 8;
+                    state = ScenarioInterface.STATE_FINISHED;
                 } else {
                     // первая точка 
                     regulation = true;
@@ -252,14 +252,14 @@ public class SemiAutoVRChScenario extends AbstractScenario {
                     DeviceParams.par_us_t p_us = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us];
 
                     DeviceParams.par_vrch_t p_vrch = p_us.vrch;
-                    state = 2;
+                    state = ScenarioInterface.STATE_WAIT_PARAM;
 
                     // On a saturated echo the gain drops by 5. If the gain was already 0 (new_kus
                     // is -5), the run ends with state 8; smaller negatives clamp to 0.
                     if (cur_data.strobData[0].ampl == 255) {
                         int new_kus = p_us.kus - 5;
                         if (new_kus < 0 && new_kus == -5) {
-                            state = 8;
+                            state = ScenarioInterface.STATE_FINISHED;
                             return;
                         } else if (new_kus < 0)
                             new_kus = 0;
@@ -305,7 +305,7 @@ public class SemiAutoVRChScenario extends AbstractScenario {
             } else {
                 if (!vrch_setted) {
                     // нет ВРЧ
-                    state = 8;
+                    state = ScenarioInterface.STATE_FINISHED;
                 } else {
                     // следующие точки
                     if (test_counter > 0) {
@@ -316,7 +316,7 @@ public class SemiAutoVRChScenario extends AbstractScenario {
 
                         DeviceParams.par_us_t p_us = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us];
                         DeviceParams.par_vrch_t p_vrch = p_us.vrch;
-                        state = 2;
+                        state = ScenarioInterface.STATE_WAIT_PARAM;
                         boolean moved = false;
 
                         if (cur_data.strobData[0].ampl > p_us.strb[0].por) {
@@ -336,7 +336,7 @@ public class SemiAutoVRChScenario extends AbstractScenario {
                         if (cur_data.strobData[0].ampl == 255) {
                             int new_kus = p_vrch.kus[curr_point] - 5;
                             if (new_kus < 0 && new_kus == -5) {
-                                state = 8;
+                                state = ScenarioInterface.STATE_FINISHED;
                                 return;
                             } else if (new_kus < 0)
                                 new_kus = 0;
@@ -369,7 +369,7 @@ public class SemiAutoVRChScenario extends AbstractScenario {
                             // The first settled frame only clears regulation; the next settled
                             // frame advances.
                             if (regulation) {
-                                state = 1;
+                                state = ScenarioInterface.STATE_WAIT_CONDITION;
                                 regulation = false;
                                 return;
                             }
@@ -381,10 +381,10 @@ public class SemiAutoVRChScenario extends AbstractScenario {
                                 curr_point++;
                                 // стартуем функцию
                                 stage = 2;
-                                state = 0;
+                                state = ScenarioInterface.STATE_SETUP_CONDITION;
                                 vrch_setted = false;
                             } else
-                                state = 8;
+                                state = ScenarioInterface.STATE_FINISHED;
 
                         }
 
@@ -403,7 +403,7 @@ public class SemiAutoVRChScenario extends AbstractScenario {
         boolean result;
         switch (stage) {
             case 0:
-                state = 3;
+                state = ScenarioInterface.STATE_SETUP_VALUE;
                 result = true;
                 vrch_setted = false;
                 break;
@@ -414,18 +414,18 @@ public class SemiAutoVRChScenario extends AbstractScenario {
                         // The first accept after AcceptDecription marks the curve as set and
                         // resumes regulation with state 1.
                         vrch_setted = true;
-                        state = 1;
+                        state = ScenarioInterface.STATE_WAIT_CONDITION;
                         result = true;
                     } else {
                         if (regulation)
-                            state = 1;
+                            state = ScenarioInterface.STATE_WAIT_CONDITION;
                         else {
                             // Point 0 finishes here once ProcessConditions has cleared regulation;
                             // later points finish in ProcessConditions.
                             curr_point = 1;
                             // стартуем функцию
                             stage = 2;
-                            state = 0;
+                            state = ScenarioInterface.STATE_SETUP_CONDITION;
                             vrch_setted = false;
                         }
 
@@ -435,11 +435,11 @@ public class SemiAutoVRChScenario extends AbstractScenario {
                 } else {
                     if (!vrch_setted) {
                         vrch_setted = true;
-                        state = 1;
+                        state = ScenarioInterface.STATE_WAIT_CONDITION;
                         result = true;
                         regulation = true;
                     } else {
-                        state = 1;
+                        state = ScenarioInterface.STATE_WAIT_CONDITION;
                         result = true;
                     }
                 }

@@ -150,23 +150,23 @@ public class AutoCalibrDGSScenario  extends  AbstractScenario{
                 // Every valid mode sets the same level. The initial 0x00AB is overwritten before
                 // stage 5 can be reached.
                 switch (scenario_mode){
-                    case 1:
+                    case DGSCalculator.mode_SO2_for_normal_beam:
                         h0 = DGSCalc.params_so2.H0_refference;
                         selected_level = 0x00AA;
                         break;
 
-                    case 2:
+                    case DGSCalculator.mode_V2_for_normal_beam:
                         h0 = DGSCalc.params_v2.H0_refference;
                         selected_level = 0x00AA;
                         break;
 
-                    case 3:
+                    case DGSCalculator.mode_SO2_for_angle_beam:
                         // For angled probes the reference path is h0 / cos(alpha) minus dKalibr.
                         h0 = DGSCalc.params_angle_so2.h0 / Math.cos(DGSCalc.params_angle_so2.alpha_rad_value) - DGSCalc.params_angle_so2.dKalibr;
                         selected_level = 0x00AA;
                         break;
 
-                    case 4:
+                    case DGSCalculator.mode_V2_for_angle_beam:
                         h0 = DGSCalc.params_angle_v2.h0 / Math.cos(DGSCalc.params_angle_v2.alpha_rad_value) - DGSCalc.params_angle_v2.dKalibr;
                         selected_level = 0x00AA;
                         break;
@@ -230,18 +230,18 @@ public class AutoCalibrDGSScenario  extends  AbstractScenario{
         switch (stage){
             case 5:
                 switch (dev_par.par_dop.dgs.mode) {
-                    case 1:
+                    case DGSCalculator.mode_SO2_for_normal_beam:
                         decr = resources.getString(R.string.scen_auto_calibr_dgs_deskr0_st5);
                         break;
-                    case 2:
+                    case DGSCalculator.mode_V2_for_normal_beam:
                         decr = resources.getString(R.string.scen_auto_calibr_dgs_deskr1_st5);
                         break;
-                    case 3:
+                    case DGSCalculator.mode_SO2_for_angle_beam:
                         decr = (dev_par.par_trk.takts[par_dop.curr_tact].uss[par_dop.curr_us].alpha>670)?
                                 resources.getString(R.string.scen_auto_calibr_dgs_deskr2_st5a):
                                 resources.getString(R.string.scen_auto_calibr_dgs_deskr2_st5);
                         break;
-                    case 4:
+                    case DGSCalculator.mode_V2_for_angle_beam:
                         decr = (dev_par.par_trk.takts[par_dop.curr_tact].uss[par_dop.curr_us].alpha>620)?
                                 resources.getString(R.string.scen_auto_calibr_dgs_deskr3_st5a):
                                 resources.getString(R.string.scen_auto_calibr_dgs_deskr3_st5);
@@ -251,12 +251,12 @@ public class AutoCalibrDGSScenario  extends  AbstractScenario{
 
             case 6:
                 switch (dev_par.par_dop.dgs.mode) {
-                    case 1:
-                    case 2:
+                    case DGSCalculator.mode_SO2_for_normal_beam:
+                    case DGSCalculator.mode_V2_for_normal_beam:
                         decr = resources.getString(R.string.scen_auto_calibr_dgs_deskr0_st6);
                         break;
-                    case 3:
-                    case 4:
+                    case DGSCalculator.mode_SO2_for_angle_beam:
+                    case DGSCalculator.mode_V2_for_angle_beam:
                         decr = resources.getString(R.string.scen_auto_calibr_dgs_deskr1_st6);
                         break;
                 }

@@ -53,17 +53,16 @@ public class DGSCalculator
 	}
 	public boolean ApplySetings(){		
 		switch(dgs.mode){
-			case 1:
-				// Case values match the mode_* constants.
+			case mode_SO2_for_normal_beam:
 				params = params_so2; 
 				break;
-			case 2:
+			case mode_V2_for_normal_beam:
 				params = params_v2; 
 				break;
-			case 3:
+			case mode_SO2_for_angle_beam:
 				params = params_angle_so2; 
 				break;
-			case 4:
+			case mode_V2_for_angle_beam:
 				params = params_angle_v2; 
 				break;
 			default:

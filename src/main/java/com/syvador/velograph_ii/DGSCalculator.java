@@ -128,8 +128,8 @@ public class DGSCalculator
 	public double GetA2(){
 		return params.A2;
 	}
-	public double GetAK(double t_ms){
-		return params.AK(t_ms);
+	public double GetAK(double depth_mm){
+		return params.AK(depth_mm);
 	}
 	public void RecalculateDGSTable(){
 		if((dgs.dgs_on ==1) &&
@@ -139,21 +139,21 @@ public class DGSCalculator
 			AmplTable.SetRange(dop_par.curr_begr, dop_par.curr_step_r, us_par.t_pr);
 			final int num_res_points = DGSAmplValuesTable.AreaAmplValuesLine.AreaCountNum;
 			// 64 areas spaced evenly from A1 to A2. For example A1=1 and A2=64 gives a step of 1.
-			double ampl=GetA1(),amdelta =( GetA2()-GetA1())/(num_res_points-1) ;
+			double area=GetA1(),area_delta =( GetA2()-GetA1())/(num_res_points-1) ;
 			// Removes the t_pr delay that SetRange added back into min_ms_val.
 			double ms = AmplTable.min_ms_val - us_par.t_pr*0.02;
 			// alpha is multiplied by π/1800, i.e. taken in tenths of a degree.
 			double C_vm_ms = us_par.cc*(double)0.0005f*Math.cos(us_par.alpha*0.001745329);	
 			for(int resPoint=0;resPoint<num_res_points;resPoint++){
 				// params must be set for this area before AK is evaluated for it.
-				params.ApplyParFor(ampl);
+				params.ApplyParFor(area);
 				double odms = ms;
 				for(int i=0;i<AmplTable.DistanceFilledNum;i++){
 					AmplTable.table[i].val[resPoint].SetPow(params.AK(odms*C_vm_ms));
-					AmplTable.table[i].val[resPoint].Area = ampl;
+					AmplTable.table[i].val[resPoint].Area = area;
 					odms += AmplTable.Point_ms;
 				}
-				ampl += amdelta;				
+				area += area_delta;				
 			}
 			for(int i=0;i<AmplTable.DistanceFilledNum;i++)
 				AmplTable.table[i].SortedValues= true;

@@ -186,7 +186,7 @@ public class DGSCalculator
 				}
 			}else{
 				// каждый следующий уровень ниже основного ещё на 6 дБ
-				double ampl_mult = Math.pow(10.0, -0.30000000000000004);
+				double ampl_mult = Math.pow(10.0, -6 * 0.05);
 				// Level 1 is about 0.501 times the main curve and level 2 about 0.251 times.
 				double ampl_dec = ampl_mult;
 				for(int A_lev=1;A_lev<DGSAmplValuesTable.DGSAmplLevels.NUM_DGS_LEVELS;A_lev++){

@@ -199,7 +199,7 @@ public class DGSAmplValuesTable {
 	 * Returns -2 before the range, -3 after it, -1 for an unset position, or a negative code from
 	 * a line.
 	 */
-	public double CalcAreaForAmpl(double Apow, float time){
+	public double CalcAreaForAmpl(double Aabs, float time){
 		SubPointValue spv = CalcPointForTime(time);
 		double Aval;
 		switch(spv.searched_pos){			
@@ -211,8 +211,8 @@ public class DGSAmplValuesTable {
 				break;
 			case SubPointValue.IN_AREA:		
 					if(spv.koef_next>0){
-						Aval = table[spv.first_point].GetAreaForAmpl(Apow);
-						double next = table[spv.first_point+1].GetAreaForAmpl(Apow);
+						Aval = table[spv.first_point].GetAreaForAmpl(Aabs);
+						double next = table[spv.first_point+1].GetAreaForAmpl(Aabs);
 						// A negative (marker) result from either line is passed on instead of
 						// being interpolated.
 						if(!(Aval<0)){
@@ -220,7 +220,7 @@ public class DGSAmplValuesTable {
 							else Aval += (next - Aval)*spv.koef_next;
 						}
 					}
-					else Aval = table[spv.first_point].GetAreaForAmpl(Apow);
+					else Aval = table[spv.first_point].GetAreaForAmpl(Aabs);
 				break;
 			default:
 				Aval = -1;

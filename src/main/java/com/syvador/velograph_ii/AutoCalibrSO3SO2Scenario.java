@@ -229,12 +229,12 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 		case 1:
 			if (other_strob)
 			{	// обработка второго строба
-		 		if (strobData[1].ampl < 28)
+		 		if (strobData[1].ampl < min2_level)
 		 		{	// уровень второго строба пониженный, корректируем
-		 			// This is the shortfall in dB against the target 32; gain rises by about that
+		 			// This is the shortfall in dB against set2_level; gain rises by about that
 		 			// much. For ampl 16: a = -6.02, so kus goes up by 6, with one more step if the
 		 			// shortfall passes 10 dB.
-		 			double a = 20.0 * Math.log10((double)strobData[1].ampl / 32.0);
+		 			double a = 20.0 * Math.log10((double)strobData[1].ampl / set2_level);
 		 			if (strobData[1].ampl == 0) a = -6.0; // log10(0) is -Infinity, so -6 dB is used instead
 		 			int kus = (int)(par_us.kus - (a - 0.5));
 		 			if (a < -10.0)
@@ -266,7 +266,7 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 			else
 			{
 				// обработка только первого строба
-	 			if (strobData[0].ampl == 255)
+	 			if (strobData[0].ampl == max_level)
 	 			{	// усилитель перегружен
 	 				int kus = par_us.kus;
 	 				if (par_us.kus != 0)
@@ -285,11 +285,10 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 	 			}
 	 			else
 	 			{
-	 				// 201 and 226 equal min_level and set_level; the correction mirrors the one
-	 				// for the second strobe.
-	 				if (strobData[0].ampl < 201)
+	 				// The correction mirrors the one for the second strobe.
+	 				if (strobData[0].ampl < min_level)
 	 				{	// уровень строба пониженный, корректируем
-	 					double a = 20.0 * Math.log10((double)strobData[0].ampl / 226.0);
+	 					double a = 20.0 * Math.log10((double)strobData[0].ampl / set_level);
 	 					if (strobData[0].ampl == 0) a = -6.0; // log10(0) is -Infinity, so -6 dB is used instead
 	 					int kus = (int)(par_us.kus - (a - 0.5));	
 	 					if (a < -10.0)
@@ -312,7 +311,7 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 	 						// From here on, the best frame is chosen by the second strobe's
 	 						// amplitude, not the first.
 	 						other_strob = true;
-	 						double a = 20.0 * Math.log10((double)strobData[1].ampl / 32.0);
+	 						double a = 20.0 * Math.log10((double)strobData[1].ampl / set2_level);
 	 						if (strobData[1].ampl == 0) a = -6.0; // log10(0) is -Infinity, so -6 dB is used instead
 	 						int kus = (int)(par_us.kus - (a - 0.5));
 	 						if (a < -10.0)
@@ -338,7 +337,7 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 			}
 			break;
 		case 4:
-	 		if (strobData[0].ampl == 255)
+	 		if (strobData[0].ampl == max_level)
 	 		{	// усилитель перегружен
 	 			int kus = par_us.kus;
 	 			if (par_us.kus != 0)
@@ -359,7 +358,7 @@ public class AutoCalibrSO3SO2Scenario extends AbstractScenario {
 	 		{
 	 			if (strobData[0].ampl < min_level)
 	 			{	// уровень строба пониженный, корректируем
-					double a = 20.0 * Math.log10((double)strobData[0].ampl / (double)set_level);
+					double a = 20.0 * Math.log10((double)strobData[0].ampl / set_level);
 					if (strobData[0].ampl == 0) a = -6.0; // log10(0) is -Infinity, so -6 dB is used instead
 					int kus = (int)(par_us.kus - (a - 0.5));	
 					if (a < -10.0)

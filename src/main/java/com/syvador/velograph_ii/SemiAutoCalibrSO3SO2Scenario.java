@@ -82,11 +82,11 @@ public class SemiAutoCalibrSO3SO2Scenario extends AbstractScenario {
      * 44000 and t_pr = (77000 - 165000) * 0.625 / -110 = 500.
      */
     void CalcAndSetTpr(final StrobData[] sd){
-        final DeviceParams.par_us_t tmp = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us];
+        final DeviceParams.par_us_t p_us = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us];
         int dlt_lv = sd[0].time;
         int dlt_ll = sd[1].time;
-        tmp.cc = (char) (-17600000. / (dlt_lv - dlt_ll));
-        tmp.t_pr = (char) ((55. * dlt_ll - 165. * dlt_lv) * 0.625 / -110.0);
+        p_us.cc = (char) (-17600000. / (dlt_lv - dlt_ll));
+        p_us.t_pr = (char) ((55. * dlt_ll - 165. * dlt_lv) * 0.625 / -110.0);
         dev_par.change_flag |= 0x400000;
     }
 
@@ -96,9 +96,9 @@ public class SemiAutoCalibrSO3SO2Scenario extends AbstractScenario {
      * gives 750.
      */
     void CalcAndSetAngel(final StrobData[] sd){
-        final DeviceParams.par_us_t tmp = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us];
-        double l = 0.00625 * sd[0].time - 0.01 * tmp.t_pr;
-        l *= tmp.cc;
+        final DeviceParams.par_us_t p_us = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us];
+        double l = 0.00625 * sd[0].time - 0.01 * p_us.t_pr;
+        l *= p_us.cc;
         l *= 0.001;
         l += 3.0;
         double a = 15.0;
@@ -107,14 +107,14 @@ public class SemiAutoCalibrSO3SO2Scenario extends AbstractScenario {
         // A ratio of 1 or more has no angle above zero, so alpha is set to 0 instead of calling
         // acos.
         if (a >= l)
-            tmp.alpha = (char) 0;
+            p_us.alpha = (char) 0;
         else{
             a /= l;
             a = Math.acos(a) * 180.0 / Math.PI * 10.;
-            tmp.alpha = (char) a;
+            p_us.alpha = (char) a;
         }
         // alpha is in tenths of a degree, and 0.001745329 is pi / 1800 radians per tenth.
-        double alf = tmp.alpha * 0.001745329;
+        double alf = p_us.alpha * 0.001745329;
         dev_par.curr_cos_alpha = (float) Math.cos(alf);
         dev_par.curr_sin_alpha = (float) Math.sin(alf);
         dev_par.change_flag |= 0x400000;

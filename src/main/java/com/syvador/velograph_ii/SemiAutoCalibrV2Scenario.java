@@ -80,11 +80,11 @@ public class SemiAutoCalibrV2Scenario extends AbstractScenario {
      * 30000 and t_pr = (70000 - 125000) * 0.625 / -75 = 458.
      */
     void CalcAndSetTpr(final StrobData[] sd){
-        final DeviceParams.par_us_t tmp = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us];
+        final DeviceParams.par_us_t p_us = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us];
         int dlt_lv = sd[0].time;
         int dlt_ll = sd[1].time;
-        tmp.cc = (char) (-12000000. / (dlt_lv - dlt_ll));
-        tmp.t_pr = (char) ((50. * dlt_ll - 125. * dlt_lv) * 0.625 / -75.0);
+        p_us.cc = (char) (-12000000. / (dlt_lv - dlt_ll));
+        p_us.t_pr = (char) ((50. * dlt_ll - 125. * dlt_lv) * 0.625 / -75.0);
         dev_par.change_flag |= 0x400000;
     }
 
@@ -94,9 +94,9 @@ public class SemiAutoCalibrV2Scenario extends AbstractScenario {
      * acos(7.6795 / 52.6) gives 816.
      */
     void CalcAndSetAngel(final StrobData[] sd){
-        final DeviceParams.par_us_t tmp = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us];
-        double l = 0.00625 * sd[0].time - 0.01 * tmp.t_pr;
-        l *= tmp.cc;
+        final DeviceParams.par_us_t p_us = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us];
+        double l = 0.00625 * sd[0].time - 0.01 * p_us.t_pr;
+        l *= p_us.cc;
         l *= 0.001;
         l += 2.5;
         double a = 7.6795;
@@ -106,10 +106,10 @@ public class SemiAutoCalibrV2Scenario extends AbstractScenario {
         // cast turns it into alpha 0.
         a /= l;
         a = Math.acos(a) * 180.0 / Math.PI * 10.;
-        tmp.alpha = (char)a;
+        p_us.alpha = (char)a;
 
         // alpha is in tenths of a degree, and 0.001745329 is pi / 1800 radians per tenth.
-        double alf = tmp.alpha * 0.001745329;
+        double alf = p_us.alpha * 0.001745329;
         dev_par.curr_cos_alpha = (float) Math.cos(alf);
         dev_par.curr_sin_alpha = (float) Math.sin(alf);
         dev_par.change_flag |= 0x400000;

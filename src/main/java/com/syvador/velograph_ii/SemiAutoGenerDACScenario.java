@@ -205,10 +205,10 @@ public class SemiAutoGenerDACScenario extends AbstractScenario {
 
     // Builds the DAC curve points from the reference echo
     void GenerateARK(final StrobData cs){
-        final DeviceParams.par_us_t tmp = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us];
+        final DeviceParams.par_us_t p_us = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us];
         // A peak at or below the strobe 0 threshold leaves the curve, the flags and the state
         // unchanged.
-        if(cs.ampl <= tmp.strb[0].por) return;
+        if(cs.ampl <= p_us.strb[0].por) return;
         double it_begr = cs.time;
         it_begr *= 0.00625;
         // Example: time 1000 and cc 30000 give it_begr = 6.25 * 0.001 * 30000 = 187.5.
@@ -219,13 +219,13 @@ public class SemiAutoGenerDACScenario extends AbstractScenario {
         double Dz = this.delta;
         Dz *= 0.1;
         final DeviceParams.par_ark_t ark = dev_par.par_dop.ark;
-        if(tmp.t_pr == 0) {
+        if(p_us.t_pr == 0) {
             // t_pr must not be zero
-            tmp.t_pr = 1;
+            p_us.t_pr = 1;
             dev_par.change_flag |= 0x400000;
         }
         // With cc 30000 and 5 MHz this is 30000 * 0.001 / 5 = 6.
-        double cc = tmp.cc * 0.001 / main_freq;
+        double cc = p_us.cc * 0.001 / main_freq;
         double au;
         double r = it_begr;
         // Flat case example: amplitude 200, r 187.5 and area 3 give au = 200 * 187.5² / 3 =
@@ -242,8 +242,8 @@ public class SemiAutoGenerDACScenario extends AbstractScenario {
 
         float gain = dev_par.par_dop.curr_begr;
         int time = (dev_par.par_dop.curr_step_r + 1) * 128;
-        // Example: diameter 5, cc 6 and tmp.cc 30000 give 25 / 24 * 3 * 20000 / 30000 = 2.08.
-        float max_ap_r = (float)(pep_diam * pep_diam / (cc * 4.0) * 3.0 * 20000.0 / tmp.cc);
+        // Example: diameter 5, cc 6 and p_us.cc 30000 give 25 / 24 * 3 * 20000 / 30000 = 2.08.
+        float max_ap_r = (float)(pep_diam * pep_diam / (cc * 4.0) * 3.0 * 20000.0 / p_us.cc);
         // Moving the start up to max_ap_r shortens the span by the same amount, so gain + time,
         // the curve end, stays fixed.
         if(max_ap_r > gain){
@@ -259,7 +259,7 @@ public class SemiAutoGenerDACScenario extends AbstractScenario {
         for(; i < n_points; ++i){
             // Adding 0.5 before the char cast rounds a non-negative gain to the nearest integer.
             ark.time[i] = (char)(0.5f + gain);
-            double curr_r = gain * 0.05 * 0.001 * tmp.cc;
+            double curr_r = gain * 0.05 * 0.001 * p_us.cc;
 
             double dv = Dz * (curr_r - it_begr);
             curr_r *= curr_r;
@@ -279,9 +279,9 @@ public class SemiAutoGenerDACScenario extends AbstractScenario {
             // remainder can lie outside 0..1.
             if(us > 84)
                 us = 84;
-            if(us < -tmp.kus)
-                us = -tmp.kus;
-            ark.ark_us[i] = (char)(tmp.kus + us);
+            if(us < -p_us.kus)
+                us = -p_us.kus;
+            ark.ark_us[i] = (char)(p_us.kus + us);
             dB -= us;
             // Example: a remainder of 0.7 gives 255 * 10^(-0.035) = 235.
             dB = Math.pow(10.0, -dB/20);

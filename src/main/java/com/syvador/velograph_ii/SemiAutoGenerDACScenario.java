@@ -240,26 +240,27 @@ public class SemiAutoGenerDACScenario extends AbstractScenario {
             au = (double)Vu * r * r / s_otrag;
         }
 
-        float gain = dev_par.par_dop.curr_begr;
+        float point_time = dev_par.par_dop.curr_begr;
         int time = (dev_par.par_dop.curr_step_r + 1) * 128;
         // Example: diameter 5, cc 6 and p_us.cc 30000 give 25 / 24 * 3 * 20000 / 30000 = 2.08.
         float max_ap_r = (float)(pep_diam * pep_diam / (cc * 4.0) * 3.0 * 20000.0 / p_us.cc);
-        // Moving the start up to max_ap_r shortens the span by the same amount, so gain + time,
-        // the curve end, stays fixed.
-        if(max_ap_r > gain){
-            time = (int)(time - (max_ap_r - gain));
-            gain = max_ap_r;
+        // Moving the start up to max_ap_r shortens the span by the same amount, so
+        // point_time + time, the curve end, stays fixed.
+        if(max_ap_r > point_time){
+            time = (int)(time - (max_ap_r - point_time));
+            point_time = max_ap_r;
         }
 
-        // Points are spaced so the last one lands at gain + time. A span of 512 over 20 points
-        // gives a step of about 26.95. With n_points of 1 the step is infinite, though only one
-        // point is written.
+        // Points are spaced so the last one lands at point_time + time. A span of 512 over 20
+        // points gives a step of about 26.95. With n_points of 1 the step is infinite, though only
+        // one point is written.
         float dt = (float)time / (n_points - 1);
         int i = 0;
         for(; i < n_points; ++i){
-            // Adding 0.5 before the char cast rounds a non-negative gain to the nearest integer.
-            ark.time[i] = (char)(0.5f + gain);
-            double curr_r = gain * 0.05 * 0.001 * p_us.cc;
+            // Adding 0.5 before the char cast rounds a non-negative point_time to the nearest
+            // integer.
+            ark.time[i] = (char)(0.5f + point_time);
+            double curr_r = point_time * 0.05 * 0.001 * p_us.cc;
 
             double dv = Dz * (curr_r - it_begr);
             curr_r *= curr_r;
@@ -287,7 +288,7 @@ public class SemiAutoGenerDACScenario extends AbstractScenario {
             dB = Math.pow(10.0, -dB/20);
             dB = dB * 255.0;
             ark.ark_val[i] = (char)dB;
-            gain += dt;
+            point_time += dt;
         }
         ark.num_p = (char)i;
         ark.ark_area_on = 1;

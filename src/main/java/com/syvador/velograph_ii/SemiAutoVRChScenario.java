@@ -276,14 +276,14 @@ public class SemiAutoVRChScenario extends AbstractScenario {
                     } else if (cur_data.strobData[0].ampl <= set_level * 0.92f) {
                         // если строб меньше выставленного значения, то корректируем КУС
                         // ищем в ДБ
-                        double xxx = 20.0 * Math.log10((double) cur_data.strobData[0].ampl / set_level);
+                        double level_db = 20.0 * Math.log10((double) cur_data.strobData[0].ampl / set_level);
                         // log10(0) is -Infinity, so -6 dB is used instead.
                         if ((int) cur_data.strobData[0].ampl == 0) {
-                            xxx = -6.0;
+                            level_db = -6.0;
                         }
                         // A negative delta raises the gain. Half the level (-6.02 dB) becomes
                         // trunc(-6.52) = -6, which adds 6.
-                        int delta = (int) (xxx - 0.5);
+                        int delta = (int) (level_db - 0.5);
                         int new_kus = p_us.kus - delta;
                         if (new_kus < 0) new_kus = 0;
                         p_us.kus = (char) new_kus;
@@ -354,12 +354,12 @@ public class SemiAutoVRChScenario extends AbstractScenario {
                         } else if (cur_data.strobData[0].ampl <= set_level * 0.91f) {
                             // если строб меньше выставленного значения, то корректируем КУС
                             // ищем в ДБ
-                            double xxx = 20.0 * Math.log10((double) cur_data.strobData[0].ampl / set_level);
+                            double level_db = 20.0 * Math.log10((double) cur_data.strobData[0].ampl / set_level);
                             // The lower band here is 0.91 of the level, against 0.92 for point 0.
                             if ((int) cur_data.strobData[0].ampl == 0) {
-                                xxx = -6.0;
+                                level_db = -6.0;
                             }
-                            int delta = (int) (xxx - 0.5);
+                            int delta = (int) (level_db - 0.5);
                             int new_kus = p_vrch.kus[curr_point] - delta;
                             if (new_kus < 0) new_kus = 0;
                             p_vrch.kus[curr_point] = (char) new_kus;

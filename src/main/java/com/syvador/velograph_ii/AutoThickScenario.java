@@ -256,7 +256,7 @@ public class AutoThickScenario extends AbstractScenario {
                             regulation = false;
                             break;
                         }
-                        time_2 = (char)(data.strobData[0].time);
+                        time_2 = data.strobData[0].time;
                         // Equal thicknesses would divide by zero in t_pr, so the second is raised
                         // by 1.
                         if (this.old_thick_1 == this.old_thick_2) this.old_thick_2=old_thick_1+1.f;
@@ -268,8 +268,8 @@ public class AutoThickScenario extends AbstractScenario {
                         // cc is the scaled slope; t_pr is the time where thickness reaches zero,
                         // times 0.625. Example: 10 at 500 and 25 at 1100 give cc = -15*160000/-600
                         // = 4000 and t_pr = -1500*0.625/-15 = 62.5, stored as 62.
-                        us.cc = (char)((float)(old_thick_1 - old_thick_2)*160000.0f/(float)(time_1 - time_2));
-                        us.t_pr= (char)((float)(old_thick_1*time_2 - old_thick_2*time_1)*0.625f/(float)(old_thick_1 - old_thick_2));
+                        us.cc = (char)((old_thick_1 - old_thick_2)*160000.0f/(float)(time_1 - time_2));
+                        us.t_pr= (char)((old_thick_1*time_2 - old_thick_2*time_1)*0.625f/(old_thick_1 - old_thick_2));
                         stage = 11;
                         state = ScenarioInterface.STATE_WAIT_PARAM;
                         // With no VRCH gain left, VRCH is switched off.
@@ -307,7 +307,7 @@ public class AutoThickScenario extends AbstractScenario {
                     }
                     else
                     {
-                        time_1 = (char)(data.strobData[0].time);
+                        time_1 = data.strobData[0].time;
                         vrch.time[0] = (char)((float)time_1*0.0125f - 4f+1);
                         vrch.time[1] = (char)(vrch.time[0] + 2);
                         stage = 8;
@@ -332,7 +332,7 @@ public class AutoThickScenario extends AbstractScenario {
                     else
                     {
                         // In window: record time_1; time_1 800 gives VRCH points 7 and 9.
-                        time_1 = (char)(data.strobData[0].time);
+                        time_1 = data.strobData[0].time;
                         vrch.time[0] = (char)((float)time_1*0.0125f - 4f+1);
                         vrch.time[1] = (char)(vrch.time[0] + 2);
                         stage = 8;

@@ -76,11 +76,11 @@ interface ScenarioInterface {
     void end(boolean success);
     boolean AcceptSetParam();
     void AcceptValueActivity();
-    void CollectMaxValue(EhogramData de);
-    void ProcessConditions(EhogramData el);
+    void CollectMaxValue(EhogramData ehogram_data);
+    void ProcessConditions(EhogramData ehogram_data);
     ValueActivityProp GetValueActivityProp();
     void ApplyValue(float val, boolean chkbox);
-    void ToggleOgibMode(boolean s);
+    void ToggleOgibMode(boolean ogib_mode);
     void start(DeviceParams dp);
     void AcceptDecription();
     void FromPreferences(SharedPreferences sharPref);

@@ -118,15 +118,15 @@ public class SemiAutoCalibrAWSScenario extends AbstractScenario
     }
 
     @Override
-    public void ProcessConditions(EhogramData el)
+    public void ProcessConditions(EhogramData ehogram_data)
     {
         if(stage == 0){
-            CalcAndSetBlevel(el.strobData[dev_par.par_dop.curr_strob]);
+            CalcAndSetBlevel(ehogram_data.strobData[dev_par.par_dop.curr_strob]);
         }
     }
 
     @Override
-    public void CollectMaxValue(EhogramData el)
+    public void CollectMaxValue(EhogramData ehogram_data)
     {
         if(stage == 0)
         {
@@ -134,12 +134,12 @@ public class SemiAutoCalibrAWSScenario extends AbstractScenario
             // higher amplitude.
             if(!val_collected)
             {
-                strobData.Copy(el.strobData[dev_par.par_dop.curr_strob]);
+                strobData.Copy(ehogram_data.strobData[dev_par.par_dop.curr_strob]);
                 val_collected = true;
             }
             else{
-                if(el.strobData[dev_par.par_dop.curr_strob].ampl > strobData.ampl){
-                    strobData.Copy(el.strobData[dev_par.par_dop.curr_strob]);
+                if(ehogram_data.strobData[dev_par.par_dop.curr_strob].ampl > strobData.ampl){
+                    strobData.Copy(ehogram_data.strobData[dev_par.par_dop.curr_strob]);
                 }
             }
         }

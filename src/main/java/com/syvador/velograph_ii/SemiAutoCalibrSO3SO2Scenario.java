@@ -28,19 +28,19 @@ public class SemiAutoCalibrSO3SO2Scenario extends AbstractScenario {
 
     @Override
     public String GetDecription() {
-        String superString = super.GetDecription();
+        String desc = super.GetDecription();
         switch(stage){
             case 0:
-                superString = resources.getString(R.string.scen_semi_auto_calibr_so3so2_deskr_st0);
+                desc = resources.getString(R.string.scen_semi_auto_calibr_so3so2_deskr_st0);
                 break;
             case 1:
                 if(angel_over_70)
-                    superString = resources.getString(R.string.scen_semi_auto_calibr_so3so2_deskr_st1a);
+                    desc = resources.getString(R.string.scen_semi_auto_calibr_so3so2_deskr_st1a);
                 else
-                    superString = resources.getString(R.string.scen_semi_auto_calibr_so3so2_deskr_st1);
+                    desc = resources.getString(R.string.scen_semi_auto_calibr_so3so2_deskr_st1);
                 break;
         }
-        return superString;
+        return desc;
     }
 
     @Override

@@ -165,14 +165,14 @@ public class SemiAutoGenerDACScenario extends AbstractScenario {
 
     @Override
     public String GetDecription() {
-        String superString = super.GetDecription();
+        String desc = super.GetDecription();
         switch(stage){
             case 8:
-                superString = resources.getString(R.string.scen_semi_auto_gener_dac_deskr_st8);
+                desc = resources.getString(R.string.scen_semi_auto_gener_dac_deskr_st8);
 
                 break;
         }
-        return superString;
+        return desc;
     }
 
     @Override

@@ -73,7 +73,7 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 
 	@Override
 	public boolean AcceptSetParam() {
-		boolean b = true;
+		boolean done = true;
 		switch(stage) {
 			case -1:
 				state = ScenarioInterface.STATE_WAIT_CONDITION;
@@ -94,9 +94,9 @@ public class AutoCalibrV2Scenario extends AbstractScenario {
 				state = ScenarioInterface.STATE_FINISHED;
 				break;
 			default:
-				b = false;
+				done = false;
 		}
-		return b;
+		return done;
 	}
 
 	@Override

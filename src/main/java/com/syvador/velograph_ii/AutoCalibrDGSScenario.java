@@ -136,16 +136,16 @@ public class AutoCalibrDGSScenario  extends  AbstractScenario{
                 if (DGSCalc.GetA2()<min_lvl)
                     par_dgs.curr_SE = (char)(DGSCalc.GetA2()*10.0f);
 
-                DeviceParams.par_us_t par_tact = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us];
+                DeviceParams.par_us_t par_us = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us];
 
-                par_tact.num_strb = 1;
+                par_us.num_strb = 1;
                 dev_par.par_dop.curr_strob = 0;
 
-                par_tact.strb[0].down_up = 0;
-                par_tact.strb[0].vibro = 0;
-                par_tact.strb[0].on_strb = 1;
-                par_tact.kus = 0x00;
-                par_tact.strb[0].por = 0x80;
+                par_us.strb[0].down_up = 0;
+                par_us.strb[0].vibro = 0;
+                par_us.strb[0].on_strb = 1;
+                par_us.kus = 0x00;
+                par_us.strb[0].por = 0x80;
                 double h0=0;
                 // Every valid mode sets the same level. The initial 0x00AB is overwritten before
                 // stage 5 can be reached.
@@ -175,21 +175,21 @@ public class AutoCalibrDGSScenario  extends  AbstractScenario{
                 h0=h0*10000;
                 int pos;
                 //рассчитываем начало строба
-                pos=(int)(((h0/(par_tact.cc+500)+par_tact.t_pr*0.1)*2 - 25));
+                pos=(int)(((h0/(par_us.cc+500)+par_us.t_pr*0.1)*2 - 25));
                 if (pos<0)pos=0;
-                par_tact.strb[0].beg=(char)pos;
+                par_us.strb[0].beg=(char)pos;
 
                 // Gate end uses cc-500 where the start used cc+500, so the gate is wider than the
                 // expected echo on both sides. With the same numbers: (100000/4000 + 1.0)*2 + 50 =
                 // 102, so len = 102 - 17 = 85. The cc-500 divisor is used only when cc > 0x0226,
                 // which keeps it above 50.
-                pos=(int)(((h0/((par_tact.cc>0x0226)?(par_tact.cc-500):par_tact.cc)+par_tact.t_pr*0.1)*2 + 50));
-                par_tact.strb[0].len=(char)(pos-par_tact.strb[0].beg);
+                pos=(int)(((h0/((par_us.cc>0x0226)?(par_us.cc-500):par_us.cc)+par_us.t_pr*0.1)*2 + 50));
+                par_us.strb[0].len=(char)(pos-par_us.strb[0].beg);
 
                 stage=5;
                 state = ScenarioInterface.STATE_WAIT_PARAM;
-                if (par_tact.vrch.on_vrch != 0) {
-                    par_tact.vrch.on_vrch = 0;
+                if (par_us.vrch.on_vrch != 0) {
+                    par_us.vrch.on_vrch = 0;
                     // Each of these flags is raised only when its function was actually on, and
                     // only then switched off.
                     dev_par.change_flag |= 0x4000;
@@ -312,7 +312,7 @@ public class AutoCalibrDGSScenario  extends  AbstractScenario{
 
     @Override
     public void AcceptUser(){
-        DeviceParams.par_us_t par_tact = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us];
+        DeviceParams.par_us_t par_us = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us];
         switch (stage){
             case 5:
                 // A peak of 255 or more is rejected, as is an empty peak, and both end the
@@ -321,7 +321,7 @@ public class AutoCalibrDGSScenario  extends  AbstractScenario{
                 if (strob_collected && curr_strob.ampl<255) {
                     if (curr_strob.ampl >= selected_level) {
                         dev_par.par_dop.dgs.reffer_Val = curr_strob.ampl;
-                        dev_par.par_dop.dgs.reffer_Pow = par_tact.kus;
+                        dev_par.par_dop.dgs.reffer_Pow = par_us.kus;
                         dev_par.par_dop.dgs.dgs_calibrated = 1;
 
                         DGSCalc.SetValuesToParams();
@@ -336,7 +336,7 @@ public class AutoCalibrDGSScenario  extends  AbstractScenario{
                         // because the cast truncates.
                         double kKvant = 20 * Math.log10((double)selected_level/curr_strob.ampl);
                         if (curr_strob.ampl == 0) kKvant = 6.0; // an empty gate gives an infinite step, so 6 dB is used instead
-                        par_tact.kus += (int)kKvant;
+                        par_us.kus += (int)kKvant;
 
                         strob_collected = false;
                         stage = 6;
@@ -353,7 +353,7 @@ public class AutoCalibrDGSScenario  extends  AbstractScenario{
                 // so at most one gain correction is made. An empty gate ends at stage 8.
                 if (strob_collected && curr_strob.ampl<255 && curr_strob.ampl>0) {
                     dev_par.par_dop.dgs.reffer_Val =  curr_strob.ampl;
-                    dev_par.par_dop.dgs.reffer_Pow = par_tact.kus;
+                    dev_par.par_dop.dgs.reffer_Pow = par_us.kus;
                     dev_par.par_dop.dgs.dgs_calibrated = 1;
 
                     DGSCalc.SetValuesToParams();

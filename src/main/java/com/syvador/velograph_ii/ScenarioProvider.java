@@ -107,8 +107,8 @@ public class ScenarioProvider
 
     public void StartScenario(AbstractScenario scen)
     {
-        // Ignored when the connection state is 0.
-        if(a_parent.GetConnectionState() == 0)
+        // Ignored when the connection state is STATE_NONE.
+        if(a_parent.GetConnectionState() == ConnectionService.STATE_NONE)
             return;
 
         current_scenario = scen;

@@ -54,7 +54,7 @@ public class BluetoothConnectionService extends ConnectionServiceHandlered {
         // Get the BluetoothDevice object
         if (mAdapter == null) {
             // No Bluetooth adapter on this device.
-            setState(0);
+            setState(STATE_NONE);
             return;
         }
         // An invalid address string makes getRemoteDevice throw IllegalArgumentException, which is
@@ -67,18 +67,18 @@ public class BluetoothConnectionService extends ConnectionServiceHandlered {
             mConnectThread = new ConnectThread(device);
 
             // State 2 while connecting; ConnectThread sets 3 on success.
-            setState(2);
+            setState(STATE_CONNECTING);
 
             mConnectThread.start();
         } else {
             device_name = "";
-            setState(0);
+            setState(STATE_NONE);
         }
     }
 
     public void stop() {
         StopOldThreads();
-        setState(0);
+        setState(STATE_NONE);
     }
     public String GetDeviceName()
     {
@@ -103,7 +103,7 @@ public class BluetoothConnectionService extends ConnectionServiceHandlered {
         if (mConnectedThread!=null) {
             // Must precede the join because the read loop polls mState. It also stops the close
             // from being reported as a lost connection.
-            mState = 0;
+            mState = STATE_NONE;
             try {
                 mConnectedThread.join();
             }
@@ -126,7 +126,7 @@ public class BluetoothConnectionService extends ConnectionServiceHandlered {
     @Override
     public boolean PutDataToDevice(byte cmd, byte[] buf) {
         // Sends only in state 3, which is set after mConnectedThread exists.
-        if (mState != 3) {
+        if (mState != STATE_CONNECTED) {
             return false;
         }
         // True whenever connected; a failed write is only reported through a handler message.
@@ -135,7 +135,7 @@ public class BluetoothConnectionService extends ConnectionServiceHandlered {
 
     @Override
     public void GetDataFromDevice(byte cmd) {
-        if (mState != 3) {
+        if (mState != STATE_CONNECTED) {
             return;
         }
         mConnectedThread.write_for_read(cmd);
@@ -172,7 +172,7 @@ public class BluetoothConnectionService extends ConnectionServiceHandlered {
         public void run() {
             int av_bytes;
             // Keep listening to the InputStream while connected
-            while (mState == 3) {
+            while (mState == STATE_CONNECTED) {
                 try {
                     // Polling available() keeps read from blocking, so a change of mState is seen
                     // within about 5 ms.
@@ -199,7 +199,7 @@ public class BluetoothConnectionService extends ConnectionServiceHandlered {
                     }
                 } catch (IOException e) {
                     // After a deliberate stop mState is 0, so no lost-connection report.
-                    if (mState!=0) connectionLost();   // пока не перешли в режим прекращения то сообщать
+                    if (mState!=STATE_NONE) connectionLost();   // пока не перешли в режим прекращения то сообщать
                     break;
                 }
                 catch (InterruptedException e)
@@ -302,7 +302,7 @@ public class BluetoothConnectionService extends ConnectionServiceHandlered {
             }
             // Do work to manage the connection (in a separate thread)
             mConnectedThread = new ConnectedThread(curSocket);
-            setState(3);
+            setState(STATE_CONNECTED);
             mConnectedThread.start();
 
         }
@@ -311,7 +311,7 @@ public class BluetoothConnectionService extends ConnectionServiceHandlered {
         {
             this.curSocket = null;
             mConnectThread = null;
-            setState(0);
+            setState(STATE_NONE);
         }
 
         /**

@@ -15,7 +15,7 @@ public abstract class ConnectionServiceHandlered extends ConnectionService {
     protected final Handler mHandler;
 
     // 0 - none, 2 - connecting, 3 - connected; polled by the reader threads
-    protected volatile int mState = 0;
+    protected volatile int mState = STATE_NONE;
 
     public ConnectionServiceHandlered(Handler handler) {
         mHandler = handler;

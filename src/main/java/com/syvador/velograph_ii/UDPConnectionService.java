@@ -37,7 +37,7 @@ public class UDPConnectionService extends ConnectionService
     private SetupSendThread mSetupSendThread = null;
 
     // 0 - none, 2 - connecting, 3 - connected
-    private int mState = 0;
+    private int mState = STATE_NONE;
 
     /**
      * The new state goes to the handler as arg1 of message 1.
@@ -80,7 +80,7 @@ public class UDPConnectionService extends ConnectionService
                     // mState must be 0 before notify(). The woken worker reads it, closes the
                     // socket, joins the receiver and then leaves its loop. Otherwise it would
                     // resend the last request.
-                    mState = 0;
+                    mState = STATE_NONE;
                     // notify() needs the thread object's monitor. run() is synchronized on that
                     // same object and waits on it.
                     synchronized (mSetupSendThread)
@@ -126,7 +126,7 @@ public class UDPConnectionService extends ConnectionService
             // The state-change message is posted only if a worker existed.
             if(stop_setupsendthread())
             {
-                setState(0);
+                setState(STATE_NONE);
 
                 mSetupSendThread = null;
             }
@@ -140,7 +140,7 @@ public class UDPConnectionService extends ConnectionService
     @Override
     public boolean PutDataToDevice(byte DataType, byte[] Data)
     {
-        if(mState == 3)
+        if(mState == STATE_CONNECTED)
         {
             mSetupSendThread.SetWrite(DataType, Data) ;
             synchronized (mSetupSendThread)
@@ -154,7 +154,7 @@ public class UDPConnectionService extends ConnectionService
     @Override
     public void GetDataFromDevice(byte DataType)
     {
-        if(mState == 3)
+        if(mState == STATE_CONNECTED)
         {
             // The reply arrives later through ReseiveThread as message 3.
             mSetupSendThread.SetWriteForRead(DataType) ;
@@ -256,7 +256,7 @@ public class UDPConnectionService extends ConnectionService
             }
 
             // State 3 is set only after both the socket and the address are ready.
-            setState(3);
+            setState(STATE_CONNECTED);
             is_locked = true;
 
             // The receiver stops once this socket is closed.
@@ -266,13 +266,13 @@ public class UDPConnectionService extends ConnectionService
             Log.d("Wifi__","---------- upd ip rec thread start ----------");
             try
             {
-                while (mState != 0)
+                while (mState != STATE_NONE)
                 {
                     // wait() releases the monitor, so callers can store a request and notify.
                     wait();
                     switch (mState)
                     {
-                        case 0:
+                        case STATE_NONE:
                         {
 
                             Log.d("Wifi__","upd case NONE ");
@@ -283,8 +283,8 @@ public class UDPConnectionService extends ConnectionService
                             socket = null;
                             break;
                         }
-                        case 3:
-                        case 2:
+                        case STATE_CONNECTED:
+                        case STATE_CONNECTING:
                         {
 
                             Log.d("Wifi__","upd ip socket connected ");

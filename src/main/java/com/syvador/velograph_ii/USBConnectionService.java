@@ -120,7 +120,7 @@ public class USBConnectionService extends ConnectionServiceHandlered
     {
         // mConnectedThread exists while the state is 3. The write blocks the caller for up to
         // USB_TIMEOUT.
-        if(mState == 3)
+        if(mState == STATE_CONNECTED)
         {
             return mConnectedThread.write(SomeDataType, Data);
         }
@@ -129,7 +129,7 @@ public class USBConnectionService extends ConnectionServiceHandlered
     @Override
     public void GetDataFromDevice(byte SomeDataType)
     {
-        if(mState == 3)
+        if(mState == STATE_CONNECTED)
         {
             mConnectedThread.write_for_read(SomeDataType);
         }
@@ -227,7 +227,7 @@ public class USBConnectionService extends ConnectionServiceHandlered
         // From here on, stop() closes the connection.
         connecting_stage = 0;
 
-        setState(2);
+        setState(STATE_CONNECTING);
 
         mInterface = device.getInterface(iInterface);
 
@@ -281,7 +281,7 @@ public class USBConnectionService extends ConnectionServiceHandlered
         connecting_stage = 5;
 
         mConnectedThread = new ConnectedThread();
-        setState(3);
+        setState(STATE_CONNECTED);
         mConnectedThread.start();
     }
 
@@ -294,11 +294,11 @@ public class USBConnectionService extends ConnectionServiceHandlered
         // undo the connection steps from the reached stage downwards
         switch (mState)
         {
-            case 3:
+            case STATE_CONNECTED:
             {
                 connecting_stage = 5;
             }
-            case 2:
+            case STATE_CONNECTING:
                 switch (connecting_stage)
                 {
                     case 5:
@@ -308,7 +308,7 @@ public class USBConnectionService extends ConnectionServiceHandlered
                             // Setting mState to 0 ends the reader's loop, and interrupt() cuts its
                             // sleep short. join() finishes before cancel() and before the
                             // connection is closed.
-                            mState = 0;
+                            mState = STATE_NONE;
                             try
                             {
                                 mConnectedThread.interrupt();
@@ -340,16 +340,16 @@ public class USBConnectionService extends ConnectionServiceHandlered
                     {
                         connection.close();
                         connection = null;
-                        setState(0);
+                        setState(STATE_NONE);
                         break;
                     }
                     default:
-                        setState(0);
+                        setState(STATE_NONE);
 
                 }
                 break;
             default:
-                setState(0);
+                setState(STATE_NONE);
                 break;
 
         }
@@ -382,7 +382,7 @@ public class USBConnectionService extends ConnectionServiceHandlered
         {
             // Polls with a USB_WAIT_TIME timeout while the state is 3. It sleeps 5 ms when nothing
             // arrives.
-            while (mState == 3)
+            while (mState == STATE_CONNECTED)
             {
                 try {
                     int readLength = connection.bulkTransfer(

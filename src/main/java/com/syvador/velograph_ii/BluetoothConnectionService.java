@@ -159,9 +159,9 @@ public class BluetoothConnectionService extends ConnectionServiceHandlered {
                 tmpIn = socket.getInputStream();
                 tmpOut = socket.getOutputStream();
             } catch (IOException e) {
-                Message msg = mHandler.obtainMessage(6);
+                Message msg = mHandler.obtainMessage(VelographII_act.MESSAGE_TOAST);
                 Bundle bundle = new Bundle();
-                bundle.putString("TOAST", "temp sockets not created");
+                bundle.putString(VelographII_act.TOAST, "temp sockets not created");
                 msg.setData(bundle);
                 mHandler.sendMessage(msg);
             }
@@ -217,9 +217,9 @@ public class BluetoothConnectionService extends ConnectionServiceHandlered {
                     mmOutStream.write(hdlc_processor.hdlc_out_processed(bfr));
             }
             catch (IOException e) {
-                Message msg = mHandler.obtainMessage(6);
+                Message msg = mHandler.obtainMessage(VelographII_act.MESSAGE_TOAST);
                 Bundle bundle = new Bundle();
-                bundle.putString("TOAST", "Exception on write " + e.getLocalizedMessage());
+                bundle.putString(VelographII_act.TOAST, "Exception on write " + e.getLocalizedMessage());
                 msg.setData(bundle);
                 mHandler.sendMessage(msg);
             }
@@ -233,9 +233,9 @@ public class BluetoothConnectionService extends ConnectionServiceHandlered {
                     mmOutStream.write(hdlc_processor.hdlc_out_processed(res_write_buffer));
             }
             catch (IOException e) {
-                Message msg = mHandler.obtainMessage(6);
+                Message msg = mHandler.obtainMessage(VelographII_act.MESSAGE_TOAST);
                 Bundle bundle = new Bundle();
-                bundle.putString("TOAST", "Exception on read_wr " + e.getLocalizedMessage());
+                bundle.putString(VelographII_act.TOAST, "Exception on read_wr " + e.getLocalizedMessage());
                 msg.setData(bundle);
                 mHandler.sendMessage(msg);
             }
@@ -245,9 +245,9 @@ public class BluetoothConnectionService extends ConnectionServiceHandlered {
             try {
                 mmSocket.close();
             } catch (IOException e) {
-                Message msg = mHandler.obtainMessage(6);
+                Message msg = mHandler.obtainMessage(VelographII_act.MESSAGE_TOAST);
                 Bundle bundle = new Bundle();
-                bundle.putString("TOAST", "close() of connect socket failed");
+                bundle.putString(VelographII_act.TOAST, "close() of connect socket failed");
                 msg.setData(bundle);
                 mHandler.sendMessage(msg);
             }
@@ -276,9 +276,9 @@ public class BluetoothConnectionService extends ConnectionServiceHandlered {
                 tmp = cur_device.createRfcommSocketToServiceRecord(MY_UUID);
                 this.curSocket = tmp;
             } catch (IOException e) {
-                Message msg = mHandler.obtainMessage(6);
+                Message msg = mHandler.obtainMessage(VelographII_act.MESSAGE_TOAST);
                 Bundle bundle = new Bundle();
-                bundle.putString("TOAST", "Socket create() failed");
+                bundle.putString(VelographII_act.TOAST, "Socket create() failed");
                 msg.setData(bundle);
                 mHandler.sendMessage(msg);
                 // Clearing mConnectThread makes StopOldThreads skip this finished thread, and the state goes
@@ -292,9 +292,9 @@ public class BluetoothConnectionService extends ConnectionServiceHandlered {
                 tmp.connect();
             } catch (IOException connectException) {
                 // Unable to connect; report and return.
-                Message msg = mHandler.obtainMessage(6);
+                Message msg = mHandler.obtainMessage(VelographII_act.MESSAGE_TOAST);
                 Bundle bundle = new Bundle();
-                bundle.putString("TOAST", "Error during connect");
+                bundle.putString(VelographII_act.TOAST, "Error during connect");
                 msg.setData(bundle);
                 mHandler.sendMessage(msg);
                 nullSockAndThread();
@@ -323,9 +323,9 @@ public class BluetoothConnectionService extends ConnectionServiceHandlered {
             try {
                 curSocket.close();
             } catch (IOException e) {
-                Message msg = mHandler.obtainMessage(6);
+                Message msg = mHandler.obtainMessage(VelographII_act.MESSAGE_TOAST);
                 Bundle bundle = new Bundle();
-                bundle.putString("TOAST", "close() of connect socket failed");
+                bundle.putString(VelographII_act.TOAST, "close() of connect socket failed");
                 msg.setData(bundle);
                 mHandler.sendMessage(msg);
             }

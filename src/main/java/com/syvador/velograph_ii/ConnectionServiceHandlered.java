@@ -34,7 +34,7 @@ public abstract class ConnectionServiceHandlered extends ConnectionService {
         mState = state;
 
         // 1 - state change message
-        mHandler.obtainMessage(1, state, -1).sendToTarget();
+        mHandler.obtainMessage(VelographII_act.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
     }
 
     /**
@@ -42,9 +42,9 @@ public abstract class ConnectionServiceHandlered extends ConnectionService {
      * thread, because stop() joins the reader.
      */
     protected void connectionLost() {
-        Message msg = mHandler.obtainMessage(6);
+        Message msg = mHandler.obtainMessage(VelographII_act.MESSAGE_TOAST);
         Bundle bundle = new Bundle();
-        bundle.putString("TOAST", "Device connection was lost");
+        bundle.putString(VelographII_act.TOAST, "Device connection was lost");
         msg.setData(bundle);
         mHandler.sendMessage(msg);
     }
@@ -94,10 +94,10 @@ public abstract class ConnectionServiceHandlered extends ConnectionService {
                 switch (data[0]) {
                     case SUBM_CMD_REQ: // read response
                         if (len >= 6)
-                            mHandler.obtainMessage(3, data[0], data[1], Arrays.copyOfRange(data, 4, len - 2)).sendToTarget();
+                            mHandler.obtainMessage(VelographII_act.MESSAGE_READ, data[0], data[1], Arrays.copyOfRange(data, 4, len - 2)).sendToTarget();
                         break;
                     case SUBM_CMD_PUT: // acknowledge
-                        mHandler.obtainMessage(3, data[0], data[1]).sendToTarget();
+                        mHandler.obtainMessage(VelographII_act.MESSAGE_READ, data[0], data[1]).sendToTarget();
                         break;
                     default:
                         break;

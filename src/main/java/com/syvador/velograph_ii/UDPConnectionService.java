@@ -48,7 +48,7 @@ public class UDPConnectionService extends ConnectionService
         mState = state;
 
         // 1 - state change message
-        mHandler.obtainMessage(1, state, -1).sendToTarget();
+        mHandler.obtainMessage(VelographII_act.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
     }
 
     @Override
@@ -95,9 +95,9 @@ public class UDPConnectionService extends ConnectionService
                     catch (InterruptedException e)
                     {
                         // 6 - toast message
-                        Message toast_msg = mHandler.obtainMessage(6);
+                        Message toast_msg = mHandler.obtainMessage(VelographII_act.MESSAGE_TOAST);
                         Bundle tost_content = new Bundle();
-                        tost_content.putString("TOAST", "Interrupt on stopping thread");
+                        tost_content.putString(VelographII_act.TOAST, "Interrupt on stopping thread");
                         toast_msg.setData(tost_content);
                         mHandler.sendMessage(toast_msg);
                     }
@@ -227,9 +227,9 @@ public class UDPConnectionService extends ConnectionService
             }
             catch (SocketException e)
             {
-                Message toast_msg = mHandler.obtainMessage(6);
+                Message toast_msg = mHandler.obtainMessage(VelographII_act.MESSAGE_TOAST);
                 Bundle tost_content = new Bundle();
-                tost_content.putString("TOAST", "Socket create error");
+                tost_content.putString(VelographII_act.TOAST, "Socket create error");
                 toast_msg.setData(tost_content);
                 mHandler.sendMessage(toast_msg);
                 Log.e("Wifi__",String.valueOf(e));
@@ -243,9 +243,9 @@ public class UDPConnectionService extends ConnectionService
             }
             catch (UnknownHostException e)
             {
-                Message toast_msg = mHandler.obtainMessage(6);
+                Message toast_msg = mHandler.obtainMessage(VelographII_act.MESSAGE_TOAST);
                 Bundle tost_content = new Bundle();
-                tost_content.putString("TOAST", "Unknown Host");
+                tost_content.putString(VelographII_act.TOAST, "Unknown Host");
                 toast_msg.setData(tost_content);
                 mHandler.sendMessage(toast_msg);
                 // If this fails, is_locked stays false and the state is not changed.
@@ -319,10 +319,10 @@ public class UDPConnectionService extends ConnectionService
                                 }
                                 catch (IOException e)
                                 {
-                                    Message toast_msg = mHandler.obtainMessage(6);
+                                    Message toast_msg = mHandler.obtainMessage(VelographII_act.MESSAGE_TOAST);
                                     Bundle tost_content = new Bundle();
                                     Log.e("Wifi__", "Error while sending msg " + e.getLocalizedMessage());
-                                    tost_content.putString("TOAST", "Exception on write " + e.getLocalizedMessage());
+                                    tost_content.putString(VelographII_act.TOAST, "Exception on write " + e.getLocalizedMessage());
                                     toast_msg.setData(tost_content);
                                     mHandler.sendMessage(toast_msg);
 
@@ -362,9 +362,9 @@ public class UDPConnectionService extends ConnectionService
                                 }
                                 catch (IOException e)
                                 {
-                                    Message toast_msg = mHandler.obtainMessage(6);
+                                    Message toast_msg = mHandler.obtainMessage(VelographII_act.MESSAGE_TOAST);
                                     Bundle tost_content = new Bundle();
-                                    tost_content.putString("TOAST", "Exception on write " + e.getLocalizedMessage());
+                                    tost_content.putString(VelographII_act.TOAST, "Exception on write " + e.getLocalizedMessage());
                                     toast_msg.setData(tost_content);
                                     mHandler.sendMessage(toast_msg);
                                     Log.e("Wifi__", "Error when !write_for_read " + e.getLocalizedMessage());
@@ -382,9 +382,9 @@ public class UDPConnectionService extends ConnectionService
                 }
         }catch (InterruptedException e)
         {
-            Message toast_msg = mHandler.obtainMessage(6);
+            Message toast_msg = mHandler.obtainMessage(VelographII_act.MESSAGE_TOAST);
             Bundle tost_content = new Bundle();
-            tost_content.putString("TOAST", "Exception on write " + e.getLocalizedMessage());
+            tost_content.putString(VelographII_act.TOAST, "Exception on write " + e.getLocalizedMessage());
             toast_msg.setData(tost_content);
             mHandler.sendMessage(toast_msg);
 
@@ -471,7 +471,7 @@ public class UDPConnectionService extends ConnectionService
 
                                     // Message 3 carries arg1 = command, arg2 = parameter and obj =
                                     // payload.
-                                    Message readMsg = mHandler.obtainMessage(3, rec_command, rec_param, dataBuf);
+                                    Message readMsg = mHandler.obtainMessage(VelographII_act.MESSAGE_READ, rec_command, rec_param, dataBuf);
                                     mHandler.sendMessage(readMsg);
                                     break;
                                 }
@@ -479,7 +479,7 @@ public class UDPConnectionService extends ConnectionService
                                 // acknowledge carries no payload.
                                 case -123: // acknowledge
                                 {
-                                    Message writeMsg = mHandler.obtainMessage(3, rec_command, rec_param);
+                                    Message writeMsg = mHandler.obtainMessage(VelographII_act.MESSAGE_READ, rec_command, rec_param);
                                     mHandler.sendMessage(writeMsg);
                                     break;
                                 }

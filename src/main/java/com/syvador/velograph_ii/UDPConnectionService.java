@@ -301,7 +301,7 @@ public class UDPConnectionService extends ConnectionService
                                     res_write_buf.position(0);
 
                                     // read request
-                                    res_write_buf.put((byte) 4);
+                                    res_write_buf.put(CMD_REQ);
                                     res_write_buf.put(com_type);
                                     // putChar writes two little-endian bytes. The count is 0 for a
                                     // read.
@@ -345,7 +345,7 @@ public class UDPConnectionService extends ConnectionService
                                     send_buffer = ByteBuffer.allocate(6 + data.length);
                                     send_buffer.order(ByteOrder.LITTLE_ENDIAN);
                                     // write request
-                                    send_buffer.put((byte) 3);
+                                    send_buffer.put(CMD_PUT);
                                     send_buffer.put(com_type);
                                     send_buffer.putChar((char)data.length);//count
                                     snd_buf = send_buffer.array();
@@ -456,7 +456,7 @@ public class UDPConnectionService extends ConnectionService
 								// Payload length comes from the datagram size, not from the count
 								// field. For example, len 10 gives 4 payload bytes starting at
 								// offset 4.
-								case 5: // read response
+								case SUBM_CMD_REQ: // read response
 								{
 									if (len < 6)
 									{
@@ -475,9 +475,9 @@ public class UDPConnectionService extends ConnectionService
                                     mHandler.sendMessage(readMsg);
                                     break;
                                 }
-                                // Java bytes are signed, so -123 here is the byte 0x85. An
+                                // Java bytes are signed, so SUBM_CMD_PUT (-123) is the byte 0x85. An
                                 // acknowledge carries no payload.
-                                case -123: // acknowledge
+                                case SUBM_CMD_PUT: // acknowledge
                                 {
                                     Message writeMsg = mHandler.obtainMessage(VelographII_act.MESSAGE_READ, rec_command, rec_param);
                                     mHandler.sendMessage(writeMsg);

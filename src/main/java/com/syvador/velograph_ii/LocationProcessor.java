@@ -61,7 +61,7 @@ public class LocationProcessor implements LocationListener {
   	        			curr_wait_step2++;
   	        			// Counts down 9 to 1. Ticks start at 0.5 s and repeat every 1 s, and the
   	        			// tenth tick finishes the search.
-  	        			a_parent.SetTimeToEnd(((max_steps_count2-curr_wait_step2))*10/10,curr_location.satellite);
+  	        			a_parent.SetTimeToEnd(((max_steps_count2-curr_wait_step2))*full_wait_time2/max_steps_count2,curr_location.satellite);
 	        		  };
 
 	  			};
@@ -192,7 +192,7 @@ public class LocationProcessor implements LocationListener {
 				curr_wait_step2=0;
 				 SearchTask stask;
 			    stask=new SearchTask(1);
-		        timer.schedule(stask, 500, 1000);
+		        timer.schedule(stask, 500, update_timeout2);
 			 } else if (locat.getAccuracy()<curr_location.accuracy){
 				 curr_location.SetLocation(locat);
 			 };

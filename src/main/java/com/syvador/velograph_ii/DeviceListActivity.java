@@ -158,12 +158,12 @@ public class DeviceListActivity extends Activity {
             AddressHT = new Hashtable<String, String>(100);
 
             // Find and set up the ListView for paired devices
-            ListView pairedListView = (ListView) findViewById(R.id.paired_devices);
+            ListView pairedListView = findViewById(R.id.paired_devices);
             pairedListView.setAdapter(mPairedDevicesArrayAdapter);
             pairedListView.setOnItemClickListener(mBTDeviceClickListener);
 
             // Find and set up the ListView for newly discovered devices
-            ListView newDevicesListView = (ListView) findViewById(R.id.new_devices);
+            ListView newDevicesListView = findViewById(R.id.new_devices);
             newDevicesListView.setAdapter(mNewDevicesArrayAdapter);
             newDevicesListView.setOnItemClickListener(mBTDeviceClickListener);
 
@@ -286,7 +286,7 @@ public class DeviceListActivity extends Activity {
             WiFiHT = new Hashtable<String, ScanResult>(100);
 
             // Find and set up the ListView for WiFi devices
-            ListView wifiDevicesListView = (ListView) findViewById(R.id.wifi_devices);
+            ListView wifiDevicesListView = findViewById(R.id.wifi_devices);
             wifiDevicesListView.setAdapter(mWifFiDeviceArrayAdapter);
             wifiDevicesListView.setOnItemClickListener(mWiFiDeviceClickListener);
         }

@@ -22,10 +22,10 @@ public class IPsetActivity extends Activity {
 		// Preset to cancelled so that Back or Cancel keep the address.
 		setResult(RESULT_CANCELED);
 
-		edit_ip_address = (EditText)findViewById(R.id.editIP_address);
+		edit_ip_address = findViewById(R.id.editIP_address);
 		edit_ip_address.setText(getIntent().getStringExtra("ip_address"));
 
-		Button button = (Button)findViewById(R.id.button_ip_apply);
+		Button button = findViewById(R.id.button_ip_apply);
 		button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -36,7 +36,7 @@ public class IPsetActivity extends Activity {
 			}
 		});
 
-		button = (Button)findViewById(R.id.button_ip_cancel);
+		button = findViewById(R.id.button_ip_cancel);
 		button.setOnClickListener(new View.OnClickListener() {
 
 			@Override

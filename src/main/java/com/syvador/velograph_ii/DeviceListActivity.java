@@ -391,7 +391,7 @@ public class DeviceListActivity extends Activity {
      * The on-click listener for all devices in the ListViews
      */
     private AdapterView.OnItemClickListener mBTDeviceClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             TextView tv = ((TextView) v);
             if (tv == null) return;
 
@@ -494,7 +494,7 @@ public class DeviceListActivity extends Activity {
      * The on-click listener for all devices in the ListViews
      */
     private AdapterView.OnItemClickListener mWiFiDeviceClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             TextView tv = ((TextView) v);
             if (tv == null) return;
 

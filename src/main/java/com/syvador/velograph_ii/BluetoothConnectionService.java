@@ -271,10 +271,10 @@ public class BluetoothConnectionService extends ConnectionServiceHandlered {
             // Cancel discovery before connecting
             mAdapter.cancelDiscovery();
 
-            BluetoothSocket tmp = null;
+            BluetoothSocket socket = null;
             try {
-                tmp = cur_device.createRfcommSocketToServiceRecord(MY_UUID);
-                this.curSocket = tmp;
+                socket = cur_device.createRfcommSocketToServiceRecord(MY_UUID);
+                this.curSocket = socket;
             } catch (IOException e) {
                 Message msg = mHandler.obtainMessage(VelographII_act.MESSAGE_TOAST);
                 Bundle bundle = new Bundle();
@@ -289,7 +289,7 @@ public class BluetoothConnectionService extends ConnectionServiceHandlered {
             try {
                 // Connect the device through the socket. This will block
                 // until it succeeds or throws an exception
-                tmp.connect();
+                socket.connect();
             } catch (IOException connectException) {
                 // Unable to connect; report and return.
                 Message msg = mHandler.obtainMessage(VelographII_act.MESSAGE_TOAST);

@@ -210,7 +210,7 @@ public class BluetoothConnectionService extends ConnectionServiceHandlered {
             }
         }
 
-        // ћетод get(byte cmd) уже на уровне выше создал команду, котора¤ на транспортном уровне кладетс¤ в res_write_buffer
+        // Метод get(byte cmd) уже на уровне выше создал команду, которая на транспортном уровне кладется в res_write_buffer
         public boolean write(byte cmd, byte[] buf) {
                 try {
                     byte[] bfr = generate_write_cmd(cmd,buf);

@@ -147,7 +147,7 @@ public abstract class ConnectionService {
                 conv_in_length = 0;
                 src_start = data_start + 1; // Skip FRAME flag
 
-                // Copy data from in_buffer to tmp_buffer removing escaping sequences
+                // Copy data from in_buffer to conv_in_buffer removing escaping sequences
                 while (src_start < data_end)
                 {
                     if (in_buffer[src_start] == PPP_ESCAPE)

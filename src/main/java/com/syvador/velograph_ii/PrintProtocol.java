@@ -61,12 +61,12 @@ public class PrintProtocol {
             EhogramEnvel ehog_envel,
             SaveResultProperties save_res_props,
             IndicatorProperties ind_props,
-            LocationProcessor.CurrLocation license_data,
+            LocationProcessor.CurrLocation location,
             ControllingInfo ci,
             ControllingPointInfo cpi) {
 
 
-        // Any exception, such as a null string or a null license_data, returns false and leaves
+        // Any exception, such as a null string or a null location, returns false and leaves
         // str partly written. The caller then skips the parameter chunk.
         try {
             int i;
@@ -135,16 +135,16 @@ public class PrintProtocol {
 
 
             // запись локации
-            tmp_buff.put(0, (byte)(license_data.location_set ? 1 : 0)); str.write(tmp_buff.array(), 0, 1);
+            tmp_buff.put(0, (byte)(location.location_set ? 1 : 0)); str.write(tmp_buff.array(), 0, 1);
 
             // Latitude and longitude need 8-byte doubles, so they use a separate buffer.
             ByteBuffer tmp_buff_double = ByteBuffer.allocate(8);
             tmp_buff_double.order(ByteOrder.LITTLE_ENDIAN);
-            tmp_buff_double.putDouble(0, license_data.latitude); str.write(tmp_buff_double.array());
-            tmp_buff_double.putDouble(0, license_data.longitude); str.write(tmp_buff_double.array());
+            tmp_buff_double.putDouble(0, location.latitude); str.write(tmp_buff_double.array());
+            tmp_buff_double.putDouble(0, location.longitude); str.write(tmp_buff_double.array());
 
-            tmp_buff.putFloat(0, license_data.accuracy); str.write(tmp_buff.array());
-            tmp_buff.putInt(0, license_data.satellite); str.write(tmp_buff.array());
+            tmp_buff.putFloat(0, location.accuracy); str.write(tmp_buff.array());
+            tmp_buff.putInt(0, location.satellite); str.write(tmp_buff.array());
 
             if (ci != null && cpi != null) {
                 ci.ToArrayStream(str);
@@ -183,7 +183,7 @@ public class PrintProtocol {
             IndicatorProperties ind_props,
             DeviceParams bluetoothDeviceI,
             DGSCalculator dgs_base,
-            LocationProcessor.CurrLocation license_data,
+            LocationProcessor.CurrLocation location,
             ControllingInfo ci,
             ControllingPointInfo cpi
     )
@@ -290,10 +290,10 @@ public class PrintProtocol {
             canvas.drawText(text, 0, yy, p);
         }
 
-        if ((license_data != null) && (license_data.location_set)) {
+        if ((location != null) && (location.location_set)) {
             // Locale.US keeps "." as the decimal separator whatever the device locale is. The same
             // applies to every format call on this page.
-            text = String.format(Locale.US, "WGS-84 %.8f, %.8f", license_data.latitude, license_data.longitude);
+            text = String.format(Locale.US, "WGS-84 %.8f, %.8f", location.latitude, location.longitude);
             p.setTextAlign(Paint.Align.RIGHT);
             canvas.drawText(text, width, yy, p);
         }
@@ -1072,7 +1072,7 @@ public class PrintProtocol {
             // is little-endian.
             tmp_buff.putInt(0, 0x7061526D);
             binar_str.write(tmp_buff.array());
-            boolean pars_can_read = WriteToOutputStream(binar_str, date_str, device_str, device_name, dev_par, osc_par, vrch_relative_mode, full_ehog_data, ehog_envel, save_res_props, ind_props, license_data, ci, cpi);
+            boolean pars_can_read = WriteToOutputStream(binar_str, date_str, device_str, device_name, dev_par, osc_par, vrch_relative_mode, full_ehog_data, ehog_envel, save_res_props, ind_props, location, ci, cpi);
 
             ByteArrayOutputStream out_stream = new ByteArrayOutputStream();
 

@@ -52,7 +52,7 @@ public class PrintProtocol {
     public static boolean WriteToOutputStream (
             ByteArrayOutputStream str,
             String date_str,
-            String device_str,
+            String time_str,
             String device_name,
             DeviceParams dev_par,
             EhogramProperties osc_par,
@@ -83,7 +83,7 @@ public class PrintProtocol {
 
             // запись строк
             PutStringToStream(str, date_str, tmp_buff);
-            PutStringToStream(str, device_str, tmp_buff);
+            PutStringToStream(str, time_str, tmp_buff);
             PutStringToStream(str, device_name, tmp_buff);
             dev_par.ToArrayStream(str);
 
@@ -171,7 +171,7 @@ public class PrintProtocol {
             File out_file,
             Resources res,
             String date_str,
-            String device_str,
+            String time_str,
             String device_name,
             DeviceParams dev_par,
             EhogramProperties osc_par,
@@ -245,7 +245,7 @@ public class PrintProtocol {
         p.setTextAlign(Paint.Align.CENTER);
         canvas.drawText(date_str, width / 2, yy, p);
         p.setTextAlign(Paint.Align.RIGHT);
-        canvas.drawText(device_str, width, yy, p);
+        canvas.drawText(time_str, width, yy, p);
 
 
         int col_width;
@@ -1072,7 +1072,7 @@ public class PrintProtocol {
             // is little-endian.
             tmp_buff.putInt(0, 0x7061526D);
             binar_str.write(tmp_buff.array());
-            boolean pars_can_read = WriteToOutputStream(binar_str, date_str, device_str, device_name, dev_par, osc_par, vrch_relative_mode, full_ehog_data, ehog_envel, save_res_props, ind_props, location, ci, cpi);
+            boolean pars_can_read = WriteToOutputStream(binar_str, date_str, time_str, device_name, dev_par, osc_par, vrch_relative_mode, full_ehog_data, ehog_envel, save_res_props, ind_props, location, ci, cpi);
 
             ByteArrayOutputStream out_stream = new ByteArrayOutputStream();
 

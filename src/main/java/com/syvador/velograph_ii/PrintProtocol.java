@@ -301,26 +301,26 @@ public class PrintProtocol {
         yy += line_height;
 
 
-        EhogramProperties tmp_p = new EhogramProperties();
-        tmp_p.row_number = osc_par.row_number;
-        tmp_p.column_number = osc_par.column_number;
-        tmp_p.oscillogram_width = osc_par.oscillogram_width;
-        tmp_p.SetScalingIndex(1.4f);
+        EhogramProperties plot_props = new EhogramProperties();
+        plot_props.row_number = osc_par.row_number;
+        plot_props.column_number = osc_par.column_number;
+        plot_props.oscillogram_width = osc_par.oscillogram_width;
+        plot_props.SetScalingIndex(1.4f);
 
-        EhogrammPlotter obj = new EhogrammPlotter();
-        obj.s_mks = res.getString(R.string.s_mks);
-        obj.s_mm = res.getString(R.string.s_mm);
-        obj.s_mm2 = res.getString(R.string.s_mm2);
-        obj.s_dB = res.getString(R.string.s_dB);
-        obj.SetOscProperties(tmp_p);
+        EhogrammPlotter plotter = new EhogrammPlotter();
+        plotter.s_mks = res.getString(R.string.s_mks);
+        plotter.s_mm = res.getString(R.string.s_mm);
+        plotter.s_mm2 = res.getString(R.string.s_mm2);
+        plotter.s_dB = res.getString(R.string.s_dB);
+        plotter.SetOscProperties(plot_props);
         // The plot takes the upper half of the page (1338x1012). yy then moves down by that
         // height.
-        obj.SetBitmapSize(width, height / 2);
-        obj.vrch_relative_mode = vrch_relative_mode;
-        obj.PlotEhogaram(dev_par, full_ehog_data, ehog_envel, dgs_plot_data, null);
-        canvas.drawBitmap(obj.bitmap, 0, yy, null);
+        plotter.SetBitmapSize(width, height / 2);
+        plotter.vrch_relative_mode = vrch_relative_mode;
+        plotter.PlotEhogaram(dev_par, full_ehog_data, ehog_envel, dgs_plot_data, null);
+        canvas.drawBitmap(plotter.bitmap, 0, yy, null);
         // Called only after the plot bitmap has been drawn onto the page.
-        obj.clear();
+        plotter.clear();
 
         yy += height / 2;
 
@@ -350,8 +350,8 @@ public class PrintProtocol {
         // Pulse length in steps of 12.5 ns, rounded. For example, len_imp 8 gives 100 ns.
         text = res.getString(R.string.print_impulse_duration) + "  " + Integer.toString((int)(dev_par.par_trk.takts[dev_par.par_dop.curr_tact].gens[dev_par.par_dop.curr_gen].len_imp * 12.5f + 0.5f)) + " " + res.getString(R.string.s_ns);
         canvas.drawText(text, columns_label_x_positions[1], yy, p);
-        String[] volage_list = res.getStringArray(R.array.voltage_list);
-        text = res.getString(R.string.print_generator_voltage) + "  " + volage_list[GeneratorProperties.PowerVolToPos(dev_par.par_trk.pow_vol)];
+        String[] voltage_list = res.getStringArray(R.array.voltage_list);
+        text = res.getString(R.string.print_generator_voltage) + "  " + voltage_list[GeneratorProperties.PowerVolToPos(dev_par.par_trk.pow_vol)];
         canvas.drawText(text, columns_label_x_positions[2], yy, p);
 
         yy += 2 * line_height;
@@ -939,8 +939,8 @@ public class PrintProtocol {
 
         if ((dev_par.par_version & 0x02) != 0) {
             // вывод данных AWS
-            DeviceParams.par_aws_t mm_step_pars = dev_par.par_dop.aws;
-            if (mm_step_pars.aws_calibrated != 0) {
+            DeviceParams.par_aws_t aws_pars = dev_par.par_dop.aws;
+            if (aws_pars.aws_calibrated != 0) {
                 // 127.5 is half of the 255 full scale, so an amplitude of 127.5 adds 0 dB to the
                 // gain. curr_strob must index one of the 4 strobe entries, and an amplitude of 0
                 // makes A infinite.
@@ -955,12 +955,12 @@ public class PrintProtocol {
                 // 2.6 becomes 3, and -2.6 becomes -3.
                 if (mm_aws >= 0) mm_aws += 0.5f;
                 else mm_aws -= 0.5f;
-                float B_min = mm_step_pars.B_level * 0.1f;
+                float B_min = aws_pars.B_level * 0.1f;
                 int C = (int) mm_aws;
                 // D = A - B - C, with C being the rounded path term.
                 double D = ampl_aws - B_min - C;
                 text = "AWS:   A = " + String.format(Locale.US, "%.1f", ampl_aws) + " " + res.getString(R.string.s_dB);
-                text += "   B = " + String.format(Locale.US, "%.1f", mm_step_pars.B_level * 0.1f) + " " + res.getString(R.string.s_dB);
+                text += "   B = " + String.format(Locale.US, "%.1f", aws_pars.B_level * 0.1f) + " " + res.getString(R.string.s_dB);
                 text += "   C = " + Integer.toString(C) + ".0 " + res.getString(R.string.s_dB);
                 text += "   D = " + String.format(Locale.US, "%.1f", D) + " " + res.getString(R.string.s_dB);
                 canvas.drawText(text, columns_label_x_positions[0], yy, p);

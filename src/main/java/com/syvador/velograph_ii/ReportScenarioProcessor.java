@@ -216,10 +216,10 @@ public class ReportScenarioProcessor
                         break;
                     }
 
-                    // A missing type extra is read as 1, the STO 083 protocol.
-                    int info_type = intent.getIntExtra("com.syvador.velograph_ii.InfoSelectActivity.type", 1);
+                    // A missing type extra is read as INFO_STO_083, the STO 083 protocol.
+                    int info_type = intent.getIntExtra("com.syvador.velograph_ii.InfoSelectActivity.type", INFO_STO_083);
 
-                    if (info_type == 1) //Протокол С-083
+                    if (info_type == INFO_STO_083) //Протокол С-083
                     {
                         curr_controlling_info = INFO_STO_083;
 
@@ -237,7 +237,7 @@ public class ReportScenarioProcessor
                         new_intent.putExtra("com.syvador.velograph_ii.set_info_general_directory", parent_activity.save_result.absolute_save_path);
 
 
-                        parent_activity.startActivityForResult(new_intent, 12);
+                        parent_activity.startActivityForResult(new_intent, SetInfoGeneralActivity.SET_INFO_GENERAL_DIALOG);
                     }
                     else //Протокол не предусмотрен
                         EndScenario(true);
@@ -250,7 +250,7 @@ public class ReportScenarioProcessor
                     skip_show_info_usual = false;
                 }
                 break;
-            case 12: //Ввод общей информации
+            case SetInfoGeneralActivity.SET_INFO_GENERAL_DIALOG: //Ввод общей информации
                 // A result that doesn't match the expected state, for example a late one from an
                 // earlier step, ends the scenario instead of advancing it.
                 if (current_state == STATE_SET_INFO_GENERAL)
@@ -404,7 +404,7 @@ public class ReportScenarioProcessor
                 } else
                     EndScenario(true);
                 break;
-           case 17: //Завершение диалога сохранения протокола снимка
+           case SetInfoPointActivity.SET_INFO_POINT_DIALOG: //Завершение диалога сохранения протокола снимка
 
                 // This step is gated only by scenario_on, not by current_state.
                 // StartFlawSaveDialog is expected to be called in STATE_CONTROL.
@@ -621,7 +621,7 @@ public class ReportScenarioProcessor
 
         intent.putExtra("com.syvador.velograph_ii.set_info_point_data", bundle);
 
-        parent_activity.startActivityForResult(intent, 17);
+        parent_activity.startActivityForResult(intent, SetInfoPointActivity.SET_INFO_POINT_DIALOG);
     }
     //-----------------------------------------------------------------------------------
     //Сохранение в xml файле

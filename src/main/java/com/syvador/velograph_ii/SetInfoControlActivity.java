@@ -42,7 +42,7 @@ public class SetInfoControlActivity extends Activity {
 
 		Intent intent = getIntent();
 
-		controlling_info = new ControllingInfo(1);
+		controlling_info = new ControllingInfo(ReportScenarioProcessor.INFO_STO_083);
 		controlling_info.FromBundle(intent.getBundleExtra(SET_INFO_CONTROL_DATA));
 
 		TextView probe_information = (TextView)findViewById(R.id.contr_scen_probe_information);

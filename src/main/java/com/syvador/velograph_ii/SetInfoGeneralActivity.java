@@ -73,7 +73,7 @@ public class SetInfoGeneralActivity extends Activity {
 		
 		Intent intent = getIntent();
 		
-		controlling_info = new ControllingInfo(1);
+		controlling_info = new ControllingInfo(ReportScenarioProcessor.INFO_STO_083);
 		controlling_info.FromBundle(intent.getBundleExtra(SET_INFO_GENERAL_DATA));
 		
 		edit_laboratory_name = (EditText)findViewById(R.id.edit_laboratory_name);

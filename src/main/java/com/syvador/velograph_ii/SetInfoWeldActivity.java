@@ -29,7 +29,7 @@ public class SetInfoWeldActivity extends Activity {
 
 		Intent intent = getIntent();
 
-		controlling_info = new ControllingInfo(1);
+		controlling_info = new ControllingInfo(ReportScenarioProcessor.INFO_STO_083);
 		controlling_info.FromBundle(intent.getBundleExtra(SET_INFO_WELD_DATA));
 
 		edit_report_num = (EditText)findViewById(R.id.edit_report_num);

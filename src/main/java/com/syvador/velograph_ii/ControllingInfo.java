@@ -115,9 +115,7 @@ public class ControllingInfo {
      */
     public static int GetTypeControlling(Bundle src)
     {
-        int type_controlling = src.getInt("Info_TypeControlling", -1);
-
-        return type_controlling;
+        return src.getInt("Info_TypeControlling", -1);
     }
 
     /**

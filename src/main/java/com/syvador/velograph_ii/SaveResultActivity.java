@@ -264,9 +264,9 @@ public class SaveResultActivity extends Activity
 					File file = new File(curFolder.getAbsolutePath() + "/" + name);
 
 					//Имя каталога не должно содержать расширения
-					String mimetype = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
+					String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
 
-					if (mimetype.isEmpty())
+					if (extension.isEmpty())
 					{
 						if (file.mkdir() == true)
 							ListDir(file);
@@ -310,7 +310,7 @@ public class SaveResultActivity extends Activity
 		dialog_open_file.setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 
 				// Closing the picker without choosing sets a path only if none was set, so the
 				// value is never left empty.
@@ -360,12 +360,12 @@ public class SaveResultActivity extends Activity
 				} else
 				{
 					//Отбираем файлы нужного типа
-					String mimetype = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(f).toString());
+					String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(f).toString());
 
-					if( mimetype.equalsIgnoreCase("vdh") == true)
+					if( extension.equalsIgnoreCase("vdh") == true)
 						fileList.add(f.getName()); //добавляем файла в список
 
-					if( mimetype.equalsIgnoreCase("png") == true)
+					if( extension.equalsIgnoreCase("png") == true)
 						fileList.add(f.getName()); //добавляем файла в список
 				}
 			}

@@ -97,8 +97,8 @@ public class SettingsListActivity extends Activity {
 		}
 		else
 		{
-			LinearLayout l1 = (LinearLayout)findViewById(R.id.save_layout);
-			l1.setVisibility(View.GONE);
+			LinearLayout save_layout = (LinearLayout)findViewById(R.id.save_layout);
+			save_layout.setVisibility(View.GONE);
 		}
 		
         // Pre-fill every slot with its bare number so the receiver can replace entries by index
@@ -130,15 +130,14 @@ public class SettingsListActivity extends Activity {
     
     private AdapterView.OnItemClickListener mSettingsClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
-            // arg2 is the row position, which is the zero-based setting_number returned to the
-            // caller.
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
+            // The row position is the zero-based setting_number returned to the caller.
             TextView tv = (TextView)v;
             if (tv == null) {
             	return;
             }
             Intent intent = new Intent();
-            intent.putExtra("setting_number", arg2);
+            intent.putExtra("setting_number", position);
             if (in_saving_mode == true) {
             	intent.putExtra("setting_name", SettingDescription.getText().toString());
             }

@@ -928,7 +928,7 @@ public class VelographII_act extends Activity
                     findViewById(R.id.main_layout).getWindowToken(), 0);
 
             // Message 7 reaches the input handler 200 ms after setup.
-            inputHandler.sendMessageDelayed(inputHandler.obtainMessage(7), 200);
+            inputHandler.sendMessageDelayed(inputHandler.obtainMessage(MESSAGE_TIMED), 200);
 
             // Reconnect on start. Bluetooth needs a stored address and Wi-Fi a stored IP, while
             // USB always searches.
@@ -969,14 +969,14 @@ public class VelographII_act extends Activity
         {
             // Drops a release message still pending from an earlier drag, so it cannot fire in the
             // middle of this new one.
-            inputHandler.removeMessages(8);
+            inputHandler.removeMessages(MESSAGE_TIMED_STOP);
             currSetterActive = true;
             first_click = true;
             // Clears any queued 7 before queuing a new one, so at most one is ever pending.
-            inputHandler.removeMessages(7);
+            inputHandler.removeMessages(MESSAGE_TIMED);
             ProcessTimer();
             // ProcessTimer has already run once for the touch; message 7 follows 200 ms later.
-            inputHandler.sendMessageDelayed(inputHandler.obtainMessage(7), 200L);
+            inputHandler.sendMessageDelayed(inputHandler.obtainMessage(MESSAGE_TIMED), 200L);
         }
 
         @Override
@@ -986,8 +986,8 @@ public class VelographII_act extends Activity
             // message 8 runs; it is cleared here only when first_click was reset meanwhile.
             if (first_click)
             {
-                inputHandler.removeMessages(8);
-                inputHandler.sendMessageDelayed(inputHandler.obtainMessage(8), 300L);
+                inputHandler.removeMessages(MESSAGE_TIMED_STOP);
+                inputHandler.sendMessageDelayed(inputHandler.obtainMessage(MESSAGE_TIMED_STOP), 300L);
             }
             else currSetterActive = false;
             //вернуть ползунок в среднее положение
@@ -3528,7 +3528,7 @@ public class VelographII_act extends Activity
         	}
         }
 			
-			Message message = mHandler.obtainMessage(5);
+			Message message = mHandler.obtainMessage(MESSAGE_TIMEOUT);
 			mHandler.sendMessageDelayed(message, send_delayed_message ? 1000 : 180);
     }
     
@@ -3545,7 +3545,7 @@ public class VelographII_act extends Activity
         {
         case 56:
         {
-        	mHandler.removeMessages(5);
+        	mHandler.removeMessages(MESSAGE_TIMEOUT);
         	
         	if (dev_par.any_change)
             {
@@ -3566,12 +3566,12 @@ public class VelographII_act extends Activity
         			dev_par.curr_mode = 46;
         		else
         			dev_par.curr_mode = 44;
-        		Message message = mHandler.obtainMessage(4);
+        		Message message = mHandler.obtainMessage(MESSAGE_TIME_DELAY);
         		mHandler.sendMessageDelayed(message, 180);
             }
         	else
             {
-              Message message = mHandler.obtainMessage(5);
+              Message message = mHandler.obtainMessage(MESSAGE_TIMEOUT);
               mHandler.sendMessageDelayed(message, 1000);
             }
         }
@@ -3579,7 +3579,7 @@ public class VelographII_act extends Activity
         case 55:
         case 57:
             {
-            	mHandler.removeMessages(5);
+            	mHandler.removeMessages(MESSAGE_TIMEOUT);
                 
             	if (dev_par.any_change)
                 {
@@ -3595,18 +3595,18 @@ public class VelographII_act extends Activity
             			dev_par.curr_mode = 46;
             		else
             			dev_par.curr_mode = 44;
-            		Message message = mHandler.obtainMessage(4);
+            		Message message = mHandler.obtainMessage(MESSAGE_TIME_DELAY);
                   mHandler.sendMessageDelayed(message, 180);
                 }
             	else
                 {
-                  Message message = mHandler.obtainMessage(5);
+                  Message message = mHandler.obtainMessage(MESSAGE_TIMEOUT);
                   mHandler.sendMessageDelayed(message, 1000);
                 }
             }
             break;
         case 50:
-        	mHandler.removeMessages(5);
+        	mHandler.removeMessages(MESSAGE_TIMEOUT);
         	
         		if (connect_mode == 2)
         		{
@@ -3694,7 +3694,7 @@ public class VelographII_act extends Activity
                 }
             	else
                 {
-            		Message message = mHandler.obtainMessage(5);
+            		Message message = mHandler.obtainMessage(MESSAGE_TIMEOUT);
             		mHandler.sendMessageDelayed(message, 1000);
                 }
             
@@ -3713,7 +3713,7 @@ public class VelographII_act extends Activity
         switch(command)
         {
         case 48:
-        	mHandler.removeMessages(5);
+        	mHandler.removeMessages(MESSAGE_TIMEOUT);
         
         	if (data.length > 0)
         	{
@@ -3726,19 +3726,19 @@ public class VelographII_act extends Activity
                	// Zero-padded to four digits, e.g. device 37 becomes "0037".
                	last_devise_name = String.format("%04d",(int)dev_par.device_number);
                 
-               	Message message = mHandler.obtainMessage(4);
+               	Message message = mHandler.obtainMessage(MESSAGE_TIME_DELAY);
                	mHandler.sendMessageDelayed(message, 50);
         	}
         	else
         	{
         		SetConnectionStatus(2);
 
-        		Message message = mHandler.obtainMessage(5);
+        		Message message = mHandler.obtainMessage(MESSAGE_TIMEOUT);
             	mHandler.sendMessageDelayed(message, 1000);
         	}
                break;
         case 49:
-           mHandler.removeMessages(5);
+           mHandler.removeMessages(MESSAGE_TIMEOUT);
             
             if (data.length > 0)
             {
@@ -3748,19 +3748,19 @@ public class VelographII_act extends Activity
             	dev_par.curr_mode = 51;
             	dev_par.ApplySettingNames(data);
                   
-            	Message message = mHandler.obtainMessage(4);
+            	Message message = mHandler.obtainMessage(MESSAGE_TIME_DELAY);
             	mHandler.sendMessageDelayed(message, 50);
             }
             else
             {
             	SetConnectionStatus(2);
 
-            	Message message = mHandler.obtainMessage(5);
+            	Message message = mHandler.obtainMessage(MESSAGE_TIMEOUT);
             	mHandler.sendMessageDelayed(message, 1000);
             }
             break;
         case 51:
-        	mHandler.removeMessages(5);
+        	mHandler.removeMessages(MESSAGE_TIMEOUT);
             
             if (data.length > 0)
             {
@@ -3797,7 +3797,7 @@ public class VelographII_act extends Activity
             		ApplyObtainedProperties();
             	}
      
-            	Message message = mHandler.obtainMessage(4);
+            	Message message = mHandler.obtainMessage(MESSAGE_TIME_DELAY);
             	mHandler.sendMessageDelayed(message, 50);
                 
             	// Done synchronously, so the mode is final before message 4 is handled.
@@ -3808,14 +3808,14 @@ public class VelographII_act extends Activity
             {
             	SetConnectionStatus(2);
 
-            	Message message = mHandler.obtainMessage(5);
+            	Message message = mHandler.obtainMessage(MESSAGE_TIMEOUT);
             	mHandler.sendMessageDelayed(message, 1000);
             }
             break;
         case 45:
         case 44:
         case 46:
-                  mHandler.removeMessages(5);
+                  mHandler.removeMessages(MESSAGE_TIMEOUT);
                
                   // the answer to the current request: the next request is sent at once
                   boolean  flag = false;
@@ -3875,7 +3875,7 @@ public class VelographII_act extends Activity
                // resumes from the 180 ms timeout instead.
                if (!flag)
                {
-                  Message message = mHandler.obtainMessage(5);
+                  Message message = mHandler.obtainMessage(MESSAGE_TIMEOUT);
                   mHandler.sendMessageDelayed(message, 180);
                }
                
@@ -3885,14 +3885,14 @@ public class VelographII_act extends Activity
          
             break;
             	case 53:
-            		mHandler.removeMessages(5);
+            		mHandler.removeMessages(MESSAGE_TIMEOUT);
         			dev_par.ApplyNumPar(data);
         			dev_par.curr_mode = 54;
-            		Message message = mHandler.obtainMessage(4);
+            		Message message = mHandler.obtainMessage(MESSAGE_TIME_DELAY);
                 	mHandler.sendMessageDelayed(message, 50);
         			break;
         	case 54:
-        		mHandler.removeMessages(5);
+        		mHandler.removeMessages(MESSAGE_TIMEOUT);
         		int[] value_int = new int[1];
         		String[] separators = new String[2];
         		dev_par.GetNextParNumAndName(data, value_int, separators);
@@ -3908,11 +3908,11 @@ public class VelographII_act extends Activity
         				dev_par.curr_mode = 44;
         			SendBroadcastEnd();
         		}
-        		message = mHandler.obtainMessage(4);
+        		message = mHandler.obtainMessage(MESSAGE_TIME_DELAY);
             	mHandler.sendMessageDelayed(message, 50);
         		break;
         	case 58:
-        		mHandler.removeMessages(5);
+        		mHandler.removeMessages(MESSAGE_TIMEOUT);
 				if (data.length > 0)
 				{
 					if (dev_par.IsInDGSOn())
@@ -3943,14 +3943,14 @@ public class VelographII_act extends Activity
 					ad.setCancelable( true );
 					ad.create().show();
 					
-					message = mHandler.obtainMessage(4);
+					message = mHandler.obtainMessage(MESSAGE_TIME_DELAY);
 	            	mHandler.sendMessageDelayed(message, 50);
 				}
 				else
 				{
 					SetConnectionStatus(2);
 					
-	            	message = mHandler.obtainMessage(5);
+	            	message = mHandler.obtainMessage(MESSAGE_TIMEOUT);
 	            	mHandler.sendMessageDelayed(message, 1000);
 				}
 				break;
@@ -4542,10 +4542,10 @@ public class VelographII_act extends Activity
         	if (currentConnection==null) return true;
         	switch(msg.what)
         	{
-        	case 1: // connection status change
+        	case MESSAGE_STATE_CHANGE: // connection status change
         		// Any status change cancels a pending request timeout (what=5) so it can't fire
         		// against the new state.
-        		mHandler.removeMessages(5);
+        		mHandler.removeMessages(MESSAGE_TIMEOUT);
         		SetConnectionStatus(msg.arg1);
         		// State 3 starts the request cycle. Any other state clears the loaded and change
         		// flags, so parameters are treated as not yet loaded on the next connection.
@@ -4564,11 +4564,11 @@ public class VelographII_act extends Activity
                     first_timeout = false;
         		}
         		break;
-        	case 4: // repeat request
+        	case MESSAGE_TIME_DELAY: // repeat request
         		if(currentConnection.getState() == 3)
         			ProcessTimeout();
         		break;
-        	case 5: // request timeout
+        	case MESSAGE_TIMEOUT: // request timeout
         		if(currentConnection.getState() == 3)
         		{
         			// The first timeout in a row shows status 4 and later ones show status 2.
@@ -4585,7 +4585,7 @@ public class VelographII_act extends Activity
         			ProcessTimeout();
         		}
         		break;
-        	case 3: // data written or read
+        	case MESSAGE_READ: // data written or read
         		if(currentConnection.getState() == 3)
         		{
         			first_timeout = false;
@@ -4603,13 +4603,13 @@ public class VelographII_act extends Activity
 	                	}
         		}
 				break;
-			case 6: // connection message text
+			case MESSAGE_TOAST: // connection message text
 				// The text is shown only if a state other than 0 was reached, but the connection
 				// is stopped in every case.
 				if(currState!=0)
 				{
 					TextViewTest.setVisibility(View.VISIBLE);
-					TextViewTest.setText(msg.getData().getString("TOAST"));
+					TextViewTest.setText(msg.getData().getString(TOAST));
 				}
 				currentConnection.stop();
 				break;
@@ -4944,15 +4944,15 @@ public class VelographII_act extends Activity
 
 			// Self-rescheduling 200 ms tick. Old copies of message 7 are removed first, so only
 			// one stays queued however often it is triggered.
-			if (msg.what == 7) { // периодический таймер
-				inputHandler.removeMessages(7);
+			if (msg.what == MESSAGE_TIMED) { // периодический таймер
+				inputHandler.removeMessages(MESSAGE_TIMED);
 				ProcessTimer();
 				inputHandler.sendMessageDelayed(
-						inputHandler.obtainMessage(7), 200);
+						inputHandler.obtainMessage(MESSAGE_TIMED), 200);
 				return true;
 			}
 			// Runs the timer work once without rescheduling and ends the current setter session.
-			if (msg.what == 8) { // немедленная обработка таймера
+			if (msg.what == MESSAGE_TIMED_STOP) { // немедленная обработка таймера
 				ProcessTimer();
 				currSetterActive = false;
 				return true;

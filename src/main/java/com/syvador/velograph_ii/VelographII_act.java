@@ -928,7 +928,7 @@ public class VelographII_act extends Activity
                     findViewById(R.id.main_layout).getWindowToken(), 0);
 
             // Message 7 reaches the input handler 200 ms after setup.
-            inputHandler.sendMessageDelayed(inputHandler.obtainMessage(MESSAGE_TIMED), 200);
+            inputHandler.sendMessageDelayed(inputHandler.obtainMessage(MESSAGE_TIMED), incrimentator_timmeout);
 
             // Reconnect on start. Bluetooth needs a stored address and Wi-Fi a stored IP, while
             // USB always searches.
@@ -976,7 +976,7 @@ public class VelographII_act extends Activity
             inputHandler.removeMessages(MESSAGE_TIMED);
             ProcessTimer();
             // ProcessTimer has already run once for the touch; message 7 follows 200 ms later.
-            inputHandler.sendMessageDelayed(inputHandler.obtainMessage(MESSAGE_TIMED), 200L);
+            inputHandler.sendMessageDelayed(inputHandler.obtainMessage(MESSAGE_TIMED), incrimentator_timmeout);
         }
 
         @Override
@@ -3529,7 +3529,7 @@ public class VelographII_act extends Activity
         }
 			
 			Message message = mHandler.obtainMessage(MESSAGE_TIMEOUT);
-			mHandler.sendMessageDelayed(message, send_delayed_message ? 1000 : 180);
+			mHandler.sendMessageDelayed(message, send_delayed_message ? REQ_TIMEOUT_LONG : REQ_TIMEOUT);
     }
     
     
@@ -3572,7 +3572,7 @@ public class VelographII_act extends Activity
         	else
             {
               Message message = mHandler.obtainMessage(MESSAGE_TIMEOUT);
-              mHandler.sendMessageDelayed(message, 1000);
+              mHandler.sendMessageDelayed(message, REQ_TIMEOUT_LONG);
             }
         }
             break;
@@ -3601,7 +3601,7 @@ public class VelographII_act extends Activity
             	else
                 {
                   Message message = mHandler.obtainMessage(MESSAGE_TIMEOUT);
-                  mHandler.sendMessageDelayed(message, 1000);
+                  mHandler.sendMessageDelayed(message, REQ_TIMEOUT_LONG);
                 }
             }
             break;
@@ -3695,7 +3695,7 @@ public class VelographII_act extends Activity
             	else
                 {
             		Message message = mHandler.obtainMessage(MESSAGE_TIMEOUT);
-            		mHandler.sendMessageDelayed(message, 1000);
+            		mHandler.sendMessageDelayed(message, REQ_TIMEOUT_LONG);
                 }
             
             break;
@@ -3727,14 +3727,14 @@ public class VelographII_act extends Activity
                	last_devise_name = String.format("%04d",(int)dev_par.device_number);
                 
                	Message message = mHandler.obtainMessage(MESSAGE_TIME_DELAY);
-               	mHandler.sendMessageDelayed(message, 50);
+               	mHandler.sendMessageDelayed(message, REQ_TIME_DELAY);
         	}
         	else
         	{
         		SetConnectionStatus(2);
 
         		Message message = mHandler.obtainMessage(MESSAGE_TIMEOUT);
-            	mHandler.sendMessageDelayed(message, 1000);
+            	mHandler.sendMessageDelayed(message, REQ_TIMEOUT_LONG);
         	}
                break;
         case 49:
@@ -3749,14 +3749,14 @@ public class VelographII_act extends Activity
             	dev_par.ApplySettingNames(data);
                   
             	Message message = mHandler.obtainMessage(MESSAGE_TIME_DELAY);
-            	mHandler.sendMessageDelayed(message, 50);
+            	mHandler.sendMessageDelayed(message, REQ_TIME_DELAY);
             }
             else
             {
             	SetConnectionStatus(2);
 
             	Message message = mHandler.obtainMessage(MESSAGE_TIMEOUT);
-            	mHandler.sendMessageDelayed(message, 1000);
+            	mHandler.sendMessageDelayed(message, REQ_TIMEOUT_LONG);
             }
             break;
         case 51:
@@ -3798,7 +3798,7 @@ public class VelographII_act extends Activity
             	}
      
             	Message message = mHandler.obtainMessage(MESSAGE_TIME_DELAY);
-            	mHandler.sendMessageDelayed(message, 50);
+            	mHandler.sendMessageDelayed(message, REQ_TIME_DELAY);
                 
             	// Done synchronously, so the mode is final before message 4 is handled.
             	if (dev_par.IsInDGSOn())
@@ -3809,7 +3809,7 @@ public class VelographII_act extends Activity
             	SetConnectionStatus(2);
 
             	Message message = mHandler.obtainMessage(MESSAGE_TIMEOUT);
-            	mHandler.sendMessageDelayed(message, 1000);
+            	mHandler.sendMessageDelayed(message, REQ_TIMEOUT_LONG);
             }
             break;
         case 45:
@@ -3876,7 +3876,7 @@ public class VelographII_act extends Activity
                if (!flag)
                {
                   Message message = mHandler.obtainMessage(MESSAGE_TIMEOUT);
-                  mHandler.sendMessageDelayed(message, 180);
+                  mHandler.sendMessageDelayed(message, REQ_TIMEOUT);
                }
                
                SetObtainedStrobValues();
@@ -3889,7 +3889,7 @@ public class VelographII_act extends Activity
         			dev_par.ApplyNumPar(data);
         			dev_par.curr_mode = 54;
             		Message message = mHandler.obtainMessage(MESSAGE_TIME_DELAY);
-                	mHandler.sendMessageDelayed(message, 50);
+                	mHandler.sendMessageDelayed(message, REQ_TIME_DELAY);
         			break;
         	case 54:
         		mHandler.removeMessages(MESSAGE_TIMEOUT);
@@ -3909,7 +3909,7 @@ public class VelographII_act extends Activity
         			SendBroadcastEnd();
         		}
         		message = mHandler.obtainMessage(MESSAGE_TIME_DELAY);
-            	mHandler.sendMessageDelayed(message, 50);
+            	mHandler.sendMessageDelayed(message, REQ_TIME_DELAY);
         		break;
         	case 58:
         		mHandler.removeMessages(MESSAGE_TIMEOUT);
@@ -3944,14 +3944,14 @@ public class VelographII_act extends Activity
 					ad.create().show();
 					
 					message = mHandler.obtainMessage(MESSAGE_TIME_DELAY);
-	            	mHandler.sendMessageDelayed(message, 50);
+	            	mHandler.sendMessageDelayed(message, REQ_TIME_DELAY);
 				}
 				else
 				{
 					SetConnectionStatus(2);
 					
 	            	message = mHandler.obtainMessage(MESSAGE_TIMEOUT);
-	            	mHandler.sendMessageDelayed(message, 1000);
+	            	mHandler.sendMessageDelayed(message, REQ_TIMEOUT_LONG);
 				}
 				break;
 				default:
@@ -4948,7 +4948,7 @@ public class VelographII_act extends Activity
 				inputHandler.removeMessages(MESSAGE_TIMED);
 				ProcessTimer();
 				inputHandler.sendMessageDelayed(
-						inputHandler.obtainMessage(MESSAGE_TIMED), 200);
+						inputHandler.obtainMessage(MESSAGE_TIMED), incrimentator_timmeout);
 				return true;
 			}
 			// Runs the timer work once without rescheduling and ends the current setter session.

@@ -1208,7 +1208,7 @@ public class VelographII_act extends Activity
                 inputHandler.sendMessage
                         (   inputHandler.obtainMessage
                                 (512,
-                                        1, u.num_strb-1) );
+                                        INPUT_MESSAGE_INT, u.num_strb-1) );
             SetCurrGate();
 
             return true;
@@ -1257,7 +1257,7 @@ public class VelographII_act extends Activity
         {
             inputHandler.sendMessage
                     (inputHandler.obtainMessage
-                            (512, 1, index));
+                            (512, INPUT_MESSAGE_INT, index));
         }
 
     }
@@ -4433,7 +4433,7 @@ public class VelographII_act extends Activity
 			if (selected_tab != 8)
 				need_create = true;
 			SetSelectedTab(8, need_create);
-			inputHandler.sendMessage(inputHandler.obtainMessage(268435457, 1, 1)); //включаем режим калибровки ДРП
+			inputHandler.sendMessage(inputHandler.obtainMessage(268435457, INPUT_MESSAGE_INT, 1)); //включаем режим калибровки ДРП
 			// dgs_on and the message are sent first. If setup refuses because of separate probes,
 			// both stay in effect.
 			StartDGSSetupAction();
@@ -4938,7 +4938,7 @@ public class VelographII_act extends Activity
 				return true;
 
 			// An empty ENTER entry is dropped here, before any case parses msg.obj.
-			if (msg.arg1 == 3) // нажата ENTER
+			if (msg.arg1 == INPUT_MESSAGE_STRING) // нажата ENTER
 				if (((String) msg.obj).length() == 0)
 					return true;
 
@@ -4991,11 +4991,11 @@ public class VelographII_act extends Activity
 			case 16:{ // установка значения US
 				switch(msg.arg1)
 				{
-					case 0: { // клавиша нажата
+					case INPUT_MESSAGE_STATE: { // клавиша нажата
 						currSetterParam = 16;
 						break;
 					}
-					case 3 : //нажата ENTER
+					case INPUT_MESSAGE_STRING : //нажата ENTER
 					{
 						int currNewParam = Integer.parseInt((String) msg.obj);
 						if(currNewParam > 84)
@@ -5102,11 +5102,11 @@ public class VelographII_act extends Activity
 			case 32:{ //установка задержки УС
 				switch(msg.arg1)
 				{
-					case 0: { // клавиша нажата
+					case INPUT_MESSAGE_STATE: { // клавиша нажата
 						currSetterParam = 32;
 						break;
 					}
-					case 3: { // нажат
+					case INPUT_MESSAGE_STRING: { // нажат
 						switch(dev_par.par_dop.axis_x_mode)
 						{
 						case 0: //мм
@@ -5195,11 +5195,11 @@ public class VelographII_act extends Activity
 			case 64:{ //установка развертки
 				switch(msg.arg1)
 				{
-					case 0: { // клавиша нажата
+					case INPUT_MESSAGE_STATE: { // клавиша нажата
 						currSetterParam = 64;
 						break;
 					}
-					case 3: {
+					case INPUT_MESSAGE_STRING: {
 						// Only rej_osc 1 accepts a typed end. Otherwise the scan panel is just
 						// redrawn with the current values.
 						if(dev_par.par_dop.rej_osc != 1) {
@@ -5287,11 +5287,11 @@ public class VelographII_act extends Activity
 			case 1025:{ //установка начала строба
 				switch(msg.arg1)
 				{
-					case 0: { // клавиша нажата
+					case INPUT_MESSAGE_STATE: { // клавиша нажата
 						currSetterParam = 1025;
 						break;
 					}
-				case 3: {
+				case INPUT_MESSAGE_STRING: {
 				{ // при нажатии клавиши ENTER вводимые данные попадают сюда
 					int gate_num = dev_par.par_dop.curr_strob;
 					switch (dev_par.par_dop.axis_x_mode) {
@@ -5353,11 +5353,11 @@ public class VelographII_act extends Activity
 			case 1026:{ //установка длины строба
 				switch(msg.arg1)
 				{
-					case 0: { // клавиша нажата
+					case INPUT_MESSAGE_STATE: { // клавиша нажата
 						currSetterParam = 1026;
 						break;
 					}
-					case 3: {
+					case INPUT_MESSAGE_STRING: {
 						{ // при нажатии клавиши ENTER вводимые данные попадают сюда
 							int gate_num = dev_par.par_dop.curr_strob;
 							switch (dev_par.par_dop.axis_x_mode) {
@@ -5418,11 +5418,11 @@ public class VelographII_act extends Activity
 			case 1027:{ //установка порога строба
 				switch(msg.arg1)
 				{
-					case 0: { // клавиша нажата
+					case INPUT_MESSAGE_STATE: { // клавиша нажата
 						currSetterParam = 1027;
 						break;
 					}
-					case 3: {
+					case INPUT_MESSAGE_STRING: {
 						{ // при нажатии клавиши ENTER вводимые данные попадают сюда
 							// Percent to the 0..255 threshold scale, for example 50% gives 127.
 							int new_por_value = (int) (Float.parseFloat((String) msg.obj) * 2.55f);
@@ -5462,11 +5462,11 @@ public class VelographII_act extends Activity
 			{
 				switch(msg.arg1)
 				{
-					case 0: { // клавиша нажата
+					case INPUT_MESSAGE_STATE: { // клавиша нажата
 						currSetterParam = 32769;
 						break;
 					}
-					case 3: { // нажат
+					case INPUT_MESSAGE_STRING: { // нажат
 						if(dev_par.curr_cos_alpha != 0) {
 							Float new_value = Float.parseFloat((String) msg.obj);
 							int vrch_time_new = (int) (new_value / (dev_par.curr_cos_alpha * 0.5f * 0.001f * curr_us.cc) +
@@ -5485,11 +5485,11 @@ public class VelographII_act extends Activity
 			{
 				switch(msg.arg1)
 				{
-					case 0: { // клавиша нажата
+					case INPUT_MESSAGE_STATE: { // клавиша нажата
 						currSetterParam = 32770;
 						break;
 					}
-					case 3 : {
+					case INPUT_MESSAGE_STRING : {
 						// Point 0 has no editable gain; the panel is only redrawn.
 						if (dev_par.par_dop.curr_pvrch == 0) { // выбрана точка с номером 0
 							tvg_prop.SetTVGkus(); // усиление этой точки = 0
@@ -5526,7 +5526,7 @@ public class VelographII_act extends Activity
 			{
 				switch(msg.arg1)
 				{
-				case 1:
+				case INPUT_MESSAGE_INT:
 				{
 					dev_par.par_dop.curr_pvrch = (byte)msg.arg2;
 					if(dev_par.par_loaded && selected_tab == 5)
@@ -5564,11 +5564,11 @@ public class VelographII_act extends Activity
 			case 4194305: {// ввод времени в призме ПЭП
 				switch(msg.arg1)
 				{
-					case 0: { // клавиша нажата
+					case INPUT_MESSAGE_STATE: { // клавиша нажата
 						currSetterParam = 4194305;
 						break;
 					}
-					case 3:{
+					case INPUT_MESSAGE_STRING:{
 					// Prism delay in hundredths, rounded up from .51 (for example 12.34 gives
 					// 1234), kept in 0..8000.
 					int newPrizma = (int) (Float.parseFloat((String) msg.obj) * 100 + 0.49f);
@@ -5603,11 +5603,11 @@ public class VelographII_act extends Activity
 			case 67108866: {//ввод толщины ОК
 				switch(msg.arg1)
 				{
-					case 0: { // клавиша нажата
+					case INPUT_MESSAGE_STATE: { // клавиша нажата
 						currSetterParam = 67108866;
 						break;
 					}
-					case 3: {
+					case INPUT_MESSAGE_STRING: {
 					Float new_value = Float.parseFloat((String) msg.obj);
 					// Thickness in tenths of a millimetre, kept in 20..10000.
 					int vrch_time_new = (int) (new_value * 10 + 0.49f);
@@ -5626,11 +5626,11 @@ public class VelographII_act extends Activity
 			case 4194306: { //ввод скорости ОК
 				switch(msg.arg1)
 				{
-					case 0: { // клавиша нажата
+					case INPUT_MESSAGE_STATE: { // клавиша нажата
 						currSetterParam = 4194306;
 						break;
 					}
-					case 3:{
+					case INPUT_MESSAGE_STRING:{
 					int new_cc = Integer.parseInt((String) msg.obj);
 					if(new_cc > 12000)
 						new_cc = 12000;
@@ -5659,11 +5659,11 @@ public class VelographII_act extends Activity
 			case 4194307: { // ввод угла ПЭП
 				switch(msg.arg1)
 				{
-					case 0: { // клавиша нажата
+					case INPUT_MESSAGE_STATE: { // клавиша нажата
 						currSetterParam = 4194307;
 						break;
 					}
-					case 3:{
+					case INPUT_MESSAGE_STRING:{
 					// Angle in tenths of a degree, 0..900. The cos/sin cache is refreshed before
 					// anything converts with it.
 					int newPrizma = (int) (Float.parseFloat((String) msg.obj) * 10 + 0.49f);
@@ -5713,11 +5713,11 @@ public class VelographII_act extends Activity
 			{
 				switch(msg.arg1)
 				{
-					case 0: { // клавиша нажата
+					case INPUT_MESSAGE_STATE: { // клавиша нажата
 						currSetterParam = 4194308;
 						break;
 					}
-					case 3:{
+					case INPUT_MESSAGE_STRING:{
 					int new_otest = (int) (Float.parseFloat((String) msg.obj) * 10 + 0.49f);
 					if(new_otest > 500)
 						new_otest = 500;
@@ -5744,12 +5744,12 @@ public class VelographII_act extends Activity
 			{
 				switch(msg.arg1)
 				{
-					case 0: // клавиша нажата
+					case INPUT_MESSAGE_STATE: // клавиша нажата
 					{
 						currSetterParam = 33554434;
 						break;
 					}
-					case 3: // при нажатии клавиши ENTER вводимые данные попадают сюда
+					case INPUT_MESSAGE_STRING: // при нажатии клавиши ENTER вводимые данные попадают сюда
 					{
 						DeviceParams.par_ark_t ark = dev_par.par_dop.ark;
 						int new_end;
@@ -5786,12 +5786,12 @@ public class VelographII_act extends Activity
 			case 33554435: { // ввод уровня ряда АРК в дБ
 				switch(msg.arg1)
 				{
-					case 0: // клавиша нажата
+					case INPUT_MESSAGE_STATE: // клавиша нажата
 					{
 						currSetterParam = 33554435;
 						break;
 					}
-					case 3: // при нажатии клавиши ENTER вводимые данные попадают сюда
+					case INPUT_MESSAGE_STRING: // при нажатии клавиши ENTER вводимые данные попадают сюда
 					{
 						DeviceParams.par_ark_t ark = dev_par.par_dop.ark;
 						double newVal = Double.parseDouble((String) msg.obj);
@@ -5821,12 +5821,12 @@ public class VelographII_act extends Activity
 			case 33554436: { // ввод уровня выбранного ряда АРК в дБ
 				switch(msg.arg1)
 				{
-					case 0: // клавиша нажата
+					case INPUT_MESSAGE_STATE: // клавиша нажата
 					{
 						currSetterParam = 33554436;
 						break;
 					}
-					case 3: // при нажатии клавиши ENTER вводимые данные попадают сюда
+					case INPUT_MESSAGE_STRING: // при нажатии клавиши ENTER вводимые данные попадают сюда
 					{
 						DeviceParams.par_ark_t ark = dev_par.par_dop.ark;
 						// Level 0 has no stored entry; levels are indexed from curr_lev - 1 and
@@ -5890,11 +5890,11 @@ public class VelographII_act extends Activity
                 if (!DGSCalc.ParamsInited())
                     break;
                 switch (msg.arg1) {
-                    case 0: { // клавиша нажата
+                    case INPUT_MESSAGE_STATE: { // клавиша нажата
                         currSetterParam = 268435458;
                         break;
                     }
-                    case 3 : {
+                    case INPUT_MESSAGE_STRING : {
                         DeviceParams.par_dgs_t curr_dgs = dev_par.par_dop.dgs;
                         int currSE = (int) (Float.parseFloat((String) msg.obj) * 10 + 0.49f);
                         int min_a1 = (int) (DGSCalc.GetA1() * 10.0);
@@ -5925,11 +5925,11 @@ public class VelographII_act extends Activity
                 if (!DGSCalc.ParamsInited())
                     break;
                 switch (msg.arg1) {
-                    case 0: { // клавиша нажата
+                    case INPUT_MESSAGE_STATE: { // клавиша нажата
                         currSetterParam = 268435460;
                         break;
                     }
-                    case 3 : {
+                    case INPUT_MESSAGE_STRING : {
                         DeviceParams.par_dgs_t curr_dgs = dev_par.par_dop.dgs;
                         // KMM is stored times 10000, so 0.25 gives 2500, kept in 0..10000.
                         int curr_val = (int) (Float.parseFloat((String) msg.obj) * 10000 + 0.49f);
@@ -5950,11 +5950,11 @@ public class VelographII_act extends Activity
                 if (!DGSCalc.ParamsInited())
                     break;
                 switch (msg.arg1) {
-                    case 0: { // клавиша нажата
+                    case INPUT_MESSAGE_STATE: { // клавиша нажата
                         currSetterParam = 268435461;
                         break;
                     }
-                    case 3 : {
+                    case INPUT_MESSAGE_STRING : {
                         DeviceParams.par_dgs_t curr_dgs = dev_par.par_dop.dgs;
                         // Extra dB is stored in tenths, 0..200.
                         int curr_val = (int) (Float.parseFloat((String) msg.obj) * 10 + 0.49f);
@@ -6177,7 +6177,7 @@ public class VelographII_act extends Activity
 								DeviceParams.par_vrch_t ppar_vrch = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us].vrch;
 								vrch_time = ppar_vrch.time[dev_par.par_dop.curr_pvrch];
 								vrch_kus = ppar_vrch.kus[dev_par.par_dop.curr_pvrch];					 	
-								Message msg = inputHandler.obtainMessage(8192, 1, vrchidx);
+								Message msg = inputHandler.obtainMessage(8192, INPUT_MESSAGE_INT, vrchidx);
 								inputHandler.sendMessage(msg);
 								curr_action = 2;
 							}							
@@ -6216,7 +6216,7 @@ public class VelographII_act extends Activity
 							strob_por = ppar_strob.por;
 							strob_beg = ppar_strob.beg;
 							strob_len = ppar_strob.len;							
-							Message msg = inputHandler.obtainMessage(512, 1, stroidx);
+							Message msg = inputHandler.obtainMessage(512, INPUT_MESSAGE_INT, stroidx);
 							inputHandler.sendMessage(msg);
 							curr_action = 1;
 							break;
@@ -6269,7 +6269,7 @@ public class VelographII_act extends Activity
 							strob_por = ppar_strob.por;
 							strob_beg = ppar_strob.beg;
 							strob_len = ppar_strob.len;							
-							Message msg = inputHandler.obtainMessage(512, 1, stroidx);
+							Message msg = inputHandler.obtainMessage(512, INPUT_MESSAGE_INT, stroidx);
 							inputHandler.sendMessage(msg);
 							curr_action = 1;
 						}

@@ -590,7 +590,7 @@ public class VelographII_act extends Activity
 
                         if ((dev_par.par_version & 2) != 0) {
                             if (pos == 7) {
-                                SetSelectedTab(7, pos != selected_tab);
+                                SetSelectedTab(AWS_TAB, pos != selected_tab);
                                 return;
                             }
                         } else {
@@ -599,7 +599,7 @@ public class VelographII_act extends Activity
 
                         if ((dev_par.par_version & 4) != 0) {
                             if (pos == 8) {
-                                SetSelectedTab(8, pos != selected_tab);
+                                SetSelectedTab(DGS_TAB, pos != selected_tab);
                                 return;
                             }
                         } else {
@@ -614,29 +614,29 @@ public class VelographII_act extends Activity
                     if(!location_proc.LocationIsEnabled() && pos>=11) pos += 1;
 
                     switch(pos){
-                        case 0:
-                            SetSelectedTab(0, pos!=selected_tab);
+                        case GENERATOR_TAB:
+                            SetSelectedTab(GENERATOR_TAB, pos!=selected_tab);
                         break;
-                        case 1:
-                            SetSelectedTab(1, pos!=selected_tab);
+                        case SCANING_TAB:
+                            SetSelectedTab(SCANING_TAB, pos!=selected_tab);
                         break;
-                        case 2:
-                            SetSelectedTab(2, pos!=selected_tab);
+                        case PROBE_TAB:
+                            SetSelectedTab(PROBE_TAB, pos!=selected_tab);
                         break;
-                        case 3:
-                            SetSelectedTab(3, pos!=selected_tab);
+                        case OBJECT_TAB:
+                            SetSelectedTab(OBJECT_TAB, pos!=selected_tab);
                         break;
-                        case 4:
-                            SetSelectedTab(4, pos!=selected_tab);
+                        case GATES_TAB:
+                            SetSelectedTab(GATES_TAB, pos!=selected_tab);
                         break;
-                        case 5:
-                            SetSelectedTab(5, pos!=selected_tab);
+                        case TVG_TAB:
+                            SetSelectedTab(TVG_TAB, pos!=selected_tab);
                         break;
-                        case 6:
-                            SetSelectedTab(6, pos!=selected_tab);
+                        case DAC_TAB:
+                            SetSelectedTab(DAC_TAB, pos!=selected_tab);
                             break;
-                        case 9:
-                             SetSelectedTab(9, pos!=selected_tab);
+                        case SETTING_TAB:
+                             SetSelectedTab(SETTING_TAB, pos!=selected_tab);
                              break;
                         case 10: //Version
                             // Cases 10 to 13 are actions, not tabs. The spinner is set back to the
@@ -1323,7 +1323,7 @@ public class VelographII_act extends Activity
                 ApplyGateNumber();
                 // The gate tab controls are refreshed only when parameters are loaded and that tab
                 // is selected.
-                if (dev_par.par_loaded && selected_tab == 4)
+                if (dev_par.par_loaded && selected_tab == GATES_TAB)
                     gate_prop.SetDeviceProperties();
                 // Turning the mode on forces the delta time field on. Turning it off leaves the
                 // field as set.
@@ -1389,19 +1389,19 @@ public class VelographII_act extends Activity
 
                 // Only the open tab's unit-dependent fields are reformatted; other tabs are left
                 // as they are.
-                if (selected_tab == 1)
+                if (selected_tab == SCANING_TAB)
                 {
                     scan_prop.SetUnits();
                     scan_prop.SetRazvertka();
                     scan_prop.ApplyUnits();
                 }
-                else if (selected_tab == 4)
+                else if (selected_tab == GATES_TAB)
                 {
                     gate_prop.SetGateBeg();
                     gate_prop.SetGateEnd();
                     gate_prop.ApplyUnits();
                 }
-                else if (selected_tab == 6)
+                else if (selected_tab == DAC_TAB)
                 {
                     dac_prop.SetDACtime();
                     dac_prop.ApplyUnits();
@@ -1413,19 +1413,19 @@ public class VelographII_act extends Activity
                 dev_par.par_dop.axis_x_mode = 1;
                 dev_par.change_flag |= (1<<24);
 
-                if (selected_tab == 1)
+                if (selected_tab == SCANING_TAB)
                 {
                     scan_prop.SetUnits();
                     scan_prop.SetRazvertka();
                     scan_prop.ApplyUnits();
                 }
-                else if (selected_tab == 4)
+                else if (selected_tab == GATES_TAB)
                 {
                     gate_prop.SetGateBeg();
                     gate_prop.SetGateEnd();
                     gate_prop.ApplyUnits();
                 }
-                else if (selected_tab == 6)
+                else if (selected_tab == DAC_TAB)
                 {
                     dac_prop.SetDACtime();
                     dac_prop.ApplyUnits();
@@ -1437,19 +1437,19 @@ public class VelographII_act extends Activity
                 dev_par.par_dop.axis_x_mode = 2;
                 dev_par.change_flag |= (1<<24);
 
-                if (selected_tab == 1)
+                if (selected_tab == SCANING_TAB)
                 {
                     scan_prop.SetUnits();
                     scan_prop.SetRazvertka();
                     scan_prop.ApplyUnits();
                 }
-                else if (selected_tab == 4)
+                else if (selected_tab == GATES_TAB)
                 {
                     gate_prop.SetGateBeg();
                     gate_prop.SetGateEnd();
                     gate_prop.ApplyUnits();
                 }
-                else if (selected_tab == 6)
+                else if (selected_tab == DAC_TAB)
                 {
                     dac_prop.SetDACtime();
                     dac_prop.ApplyUnits();
@@ -1516,16 +1516,16 @@ public class VelographII_act extends Activity
 	private void SetVisibleTab(int tab) {
 		// Tab numbers are not in field order: tab 5 is TVG, 6 is DAC, 7 is AWS and 8 is DGS. Keep
 		// this mapping in step with SetSelectedTab and TabPosToAdapterPos.
-		generator_tab.setVisibility(tab == 0 ? View.VISIBLE : View.GONE); // Отображение таба "Генератор"
-		scaning_tab.setVisibility(tab == 1 ? View.VISIBLE : View.GONE);// Отображение таба "Сканирование"
-		probe_tab.setVisibility(tab == 2 ? View.VISIBLE : View.GONE);// Отображение таба "Преобразователь"
-		object_tab.setVisibility(tab == 3 ? View.VISIBLE : View.GONE);// Отображение таба "Объект контроля"
-		gates_tab.setVisibility(tab == 4 ? View.VISIBLE : View.GONE);// Отображение таба "Строб"
-		aws_tab.setVisibility(tab == 7 ? View.VISIBLE : View.GONE);// Отображение таба "АСД"
-		tvg_tab.setVisibility(tab == 5 ? View.VISIBLE : View.GONE);// Отображение таба "ВРЧ"
-		dac_tab.setVisibility(tab == 6 ? View.VISIBLE : View.GONE);// Отображение таба "АРК"
-		dgs_tab.setVisibility(tab == 8 ? View.VISIBLE : View.GONE);// Отображение таба "ДГС"
-		setting_tab.setVisibility(tab == 9 ? View.VISIBLE : View.GONE);// Отображение таба "Настройки"
+		generator_tab.setVisibility(tab == GENERATOR_TAB ? View.VISIBLE : View.GONE); // Отображение таба "Генератор"
+		scaning_tab.setVisibility(tab == SCANING_TAB ? View.VISIBLE : View.GONE);// Отображение таба "Сканирование"
+		probe_tab.setVisibility(tab == PROBE_TAB ? View.VISIBLE : View.GONE);// Отображение таба "Преобразователь"
+		object_tab.setVisibility(tab == OBJECT_TAB ? View.VISIBLE : View.GONE);// Отображение таба "Объект контроля"
+		gates_tab.setVisibility(tab == GATES_TAB ? View.VISIBLE : View.GONE);// Отображение таба "Строб"
+		aws_tab.setVisibility(tab == AWS_TAB ? View.VISIBLE : View.GONE);// Отображение таба "АСД"
+		tvg_tab.setVisibility(tab == TVG_TAB ? View.VISIBLE : View.GONE);// Отображение таба "ВРЧ"
+		dac_tab.setVisibility(tab == DAC_TAB ? View.VISIBLE : View.GONE);// Отображение таба "АРК"
+		dgs_tab.setVisibility(tab == DGS_TAB ? View.VISIBLE : View.GONE);// Отображение таба "ДГС"
+		setting_tab.setVisibility(tab == SETTING_TAB ? View.VISIBLE : View.GONE);// Отображение таба "Настройки"
 	}
 	
 	public int GetConnectionState() {
@@ -1554,7 +1554,7 @@ public class VelographII_act extends Activity
 		// Отображаемый таб
 		switch(tab)
 		{
-		case 0:
+		case GENERATOR_TAB:
 			selected_tab = tab;
 			SetVisibleTab(selected_tab);
 			mode_selector.setSelection(selected_tab);
@@ -1563,7 +1563,7 @@ public class VelographII_act extends Activity
 			if (update) currSetterParam = 0x10;
 			break;
 			
-		case 1:
+		case SCANING_TAB:
 			selected_tab = tab;
 			SetVisibleTab(selected_tab);
 			mode_selector.setSelection(selected_tab);
@@ -1572,7 +1572,7 @@ public class VelographII_act extends Activity
 			if (update) currSetterParam = 0x10;
 			break;
 			
-		case 2:
+		case PROBE_TAB:
 			selected_tab = tab;
 			SetVisibleTab(selected_tab);	
 			mode_selector.setSelection(selected_tab);
@@ -1582,7 +1582,7 @@ public class VelographII_act extends Activity
 			if (update) currSetterParam = 0x10;
 			break;
 			
-		case 3:
+		case OBJECT_TAB:
 			selected_tab = tab;
 			SetVisibleTab(selected_tab);
 			mode_selector.setSelection(selected_tab);
@@ -1591,7 +1591,7 @@ public class VelographII_act extends Activity
 			if (update) currSetterParam = 0x10;
 			break;
 			
-		case 4:
+		case GATES_TAB:
 			selected_tab = tab;
 			SetVisibleTab(selected_tab);
 			mode_selector.setSelection(selected_tab);
@@ -1600,8 +1600,8 @@ public class VelographII_act extends Activity
 			if (update) currSetterParam = 0x10;
 			break;
 			
-		case 5:
-			selected_tab = 5;
+		case TVG_TAB:
+			selected_tab = TVG_TAB;
 			SetVisibleTab(selected_tab);
 			mode_selector.setSelection(selected_tab);
 			if( dev_par.par_loaded) tvg_prop.SetDeviceProperties();	// ВРЧ
@@ -1611,8 +1611,8 @@ public class VelographII_act extends Activity
 			if (update) currSetterParam = 0x10;
 			break;
 			
-		case 6:
-			selected_tab = 6;
+		case DAC_TAB:
+			selected_tab = DAC_TAB;
 			SetVisibleTab(selected_tab);
 			mode_selector.setSelection(selected_tab);
 			// The DAC tab selects a different slider parameter from the other tabs.
@@ -1622,7 +1622,7 @@ public class VelographII_act extends Activity
 				
 			break;
 			
-		case 7:
+		case AWS_TAB:
 			// AWS exists only when bit 2 of par_version is set; otherwise the TVG tab (5) is shown
 			// instead.
 			if ((dev_par.par_version & 2) != 0) {
@@ -1634,10 +1634,10 @@ public class VelographII_act extends Activity
 				
 			if (update) currSetterParam = 0x10;
 			}
-			else SetSelectedTab(5, update);
+			else SetSelectedTab(TVG_TAB, update);
 			break;
 			
-		case 8:
+		case DGS_TAB:
 			// DGS exists only when bit 4 of par_version is set; otherwise the TVG tab (5) is shown
 			// instead.
 			if ((dev_par.par_version & 4) != 0) {
@@ -1653,11 +1653,11 @@ public class VelographII_act extends Activity
 	
 				if (update) currSetterParam = 0x10;
 			}
-			else SetSelectedTab(5, update);
+			else SetSelectedTab(TVG_TAB, update);
 			break;
 			
-		case 9:
-			selected_tab = 9;
+		case SETTING_TAB:
+			selected_tab = SETTING_TAB;
 			SetVisibleTab(selected_tab);
 			// The spinner omits AWS and DGS when their version bits are clear. For example, with
 			// neither bit set, tab 9 is spinner position 7.
@@ -1748,11 +1748,11 @@ public class VelographII_act extends Activity
 		int position = currPozition;
 
 		// Values above 9 are treated as the settings tab.
-		if(position > 9 ) position = 9;		// На всякий случай чтоб не вылетало никогда
+		if(position > SETTING_TAB ) position = SETTING_TAB;		// На всякий случай чтоб не вылетало никогда
 
 		// Only tabs after 6 shift, because AWS (7) and DGS (8) are the only optional entries. For
 		// example, tab 8 with only bit 4 set maps to position 7.
-		if(position > 6 )
+		if(position > DAC_TAB )
 		{
 			if(dev_par == null)
 				position -= 2;
@@ -1977,26 +1977,26 @@ public class VelographII_act extends Activity
 					// Only the panel on the selected tab refreshes its amplitude display.
 					switch (selected_tab)
 					{
-					case 0: gen_prop.SetAmplitude(); 
+					case GENERATOR_TAB: gen_prop.SetAmplitude(); 
 						break;
-					case 1: scan_prop.SetAmplitude();
+					case SCANING_TAB: scan_prop.SetAmplitude();
 						break;
-					case 2: probe_prop.SetAmplitude(); 
+					case PROBE_TAB: probe_prop.SetAmplitude(); 
 						break;
-					case 3: object_prop.SetAmplitude();
+					case OBJECT_TAB: object_prop.SetAmplitude();
 						break;
-					case 4: gate_prop.SetAmplitude();
+					case GATES_TAB: gate_prop.SetAmplitude();
 							if ((par_us.on_strb_link & 1) != 0)
 								gate_prop.SetGatePor();
 						break;
-					case 5: tvg_prop.SetAmplitude();
+					case TVG_TAB: tvg_prop.SetAmplitude();
 						break;
-					case 6: dac_prop.SetDACvalue();
+					case DAC_TAB: dac_prop.SetDACvalue();
 						break;
-					case 7:  aws_prop.SetAmplitude();
+					case AWS_TAB:  aws_prop.SetAmplitude();
 						break;
-					case 8:  dgs_prop.SetAmplitude();
-					case 9:  set_prop.SetAmplitude();
+					case DGS_TAB:  dgs_prop.SetAmplitude();
+					case SETTING_TAB:  set_prop.SetAmplitude();
 						break;
 					default:
 						break;
@@ -2613,8 +2613,8 @@ public class VelographII_act extends Activity
            }
            else
            {
-        	   if(selected_tab == 7)
-        	   	  selected_tab = 5;
+        	   if(selected_tab == AWS_TAB)
+        	   	  selected_tab = TVG_TAB;
            }
            
            if ((dev_par.par_version & 4) != 0)
@@ -2622,8 +2622,8 @@ public class VelographII_act extends Activity
        	      mode_adapter.add(res.getString(R.string.DGS));
            } else
            {
-        	   if(selected_tab == 8)
-     	   	   	   selected_tab = 5;
+        	   if(selected_tab == DGS_TAB)
+     	   	   	   selected_tab = TVG_TAB;
            }
            mode_adapter.add(res.getString(R.string.setting));
            
@@ -3251,7 +3251,7 @@ public class VelographII_act extends Activity
 		        }
 		    }
 		    
-	        if( ((dev_par.par_version & 2) != 0) && (selected_tab == 7))
+	        if( ((dev_par.par_version & 2) != 0) && (selected_tab == AWS_TAB))
 	        {   	        		        	
 	        	// AWS values are computed only when bit 2 is set and tab 7 is selected.
 	        	aws_prop.CalcAWSvalues(ampl, (cur_strb.por < ampl)?true:false, ehogram.strobData[cur_dop.curr_strob].time);
@@ -3328,7 +3328,7 @@ public class VelographII_act extends Activity
         
             	ApplyGateNumber();
             	if (dev_par.par_loaded)
-            	if (selected_tab == 4)
+            	if (selected_tab == GATES_TAB)
                     gate_prop.SetDeviceProperties();
         
             	dev_par.change_flag |= 0x00001000;
@@ -3551,7 +3551,7 @@ public class VelographII_act extends Activity
             {
         		dev_par.any_change = false;
         		
-        		if (selected_tab == 9)
+        		if (selected_tab == SETTING_TAB)
         			set_prop.SetCurrSetting();
             }
         	
@@ -3585,7 +3585,7 @@ public class VelographII_act extends Activity
                 {
             		dev_par.any_change = false;
             		
-            		if (selected_tab == 9)
+            		if (selected_tab == SETTING_TAB)
             			set_prop.SetCurrSetting();
                 }
             	
@@ -3620,7 +3620,7 @@ public class VelographII_act extends Activity
             	if ((dev_par.sent_change_flag != 0) && !dev_par.any_change)
                 {
             		dev_par.any_change = true;
-            		if (selected_tab == 9)
+            		if (selected_tab == SETTING_TAB)
             			set_prop.SetCurrSetting();
                 }
             
@@ -3628,34 +3628,34 @@ public class VelographII_act extends Activity
                 {
             		switch (selected_tab)
             		{
-            		case 0:
+            		case GENERATOR_TAB:
             			gen_prop.SetDeviceProperties();
             			break;
-            		case 1:
+            		case SCANING_TAB:
             			scan_prop.SetDeviceProperties();
             			break;
-            		case 2:
+            		case PROBE_TAB:
             			probe_prop.SetDeviceProperties();
             			break;
-            		case 3:
+            		case OBJECT_TAB:
             			object_prop.SetDeviceProperties();
             			break;
-            		case 4:
+            		case GATES_TAB:
             			gate_prop.SetDeviceProperties();
             			break;
-            		case 5:
+            		case TVG_TAB:
             			tvg_prop.SetDeviceProperties();
             			break;
-            		case 6:
+            		case DAC_TAB:
                         dac_prop.SetDeviceProperties();
             			break;
-            		case 7:
+            		case AWS_TAB:
                         aws_prop.SetDeviceProperties();
             			break;
-            		case 8:
+            		case DGS_TAB:
                         dgs_prop.SetDeviceProperties();
             			break;
-            		case 9:
+            		case SETTING_TAB:
             			set_prop.SetAmplitude();
             			break;
             		}
@@ -4036,35 +4036,35 @@ public class VelographII_act extends Activity
 
         switch (selected_tab)
         {
-        case 0:
+        case GENERATOR_TAB:
         	gen_prop.SetAmplitude();
         	break;
-        case 1:
+        case SCANING_TAB:
         	scan_prop.SetAmplitude();
         	break;
-        case 2:
+        case PROBE_TAB:
         	probe_prop.SetAmplitude();
         	break;
-        case 3:
+        case OBJECT_TAB:
         	object_prop.SetAmplitude();
         	break;
-        case 4:
+        case GATES_TAB:
         	gate_prop.SetAmplitude();
         	if ((par_us.on_strb_link & 0x00000001) != 0)
            		gate_prop.SetGatePor();
 	        break;
-        case 5:
+        case TVG_TAB:
         	tvg_prop.SetAmplitude();
         	break;
-        case 6:
+        case DAC_TAB:
         	dac_prop.SetDACvalue();
         	break;
-        case 7:
+        case AWS_TAB:
         	aws_prop.SetAmplitude();
         	break;
-        case 8:
+        case DGS_TAB:
         	dgs_prop.SetAmplitude();
-        case 9:
+        case SETTING_TAB:
         	set_prop.SetAmplitude();
         	break;
         }
@@ -4231,7 +4231,7 @@ public class VelographII_act extends Activity
 				dev_par.curr_mode = 44;
 			if (resultCode == Activity.RESULT_OK) {
 				dev_par.par_dop.curr_nparam = (char)data.getIntExtra("setting_number", 0);
-				if (selected_tab == 9)
+				if (selected_tab == SETTING_TAB)
 					set_prop.SetCurrSetting();
 				//requesting settings on device main layout is not ready yet, we must wait a while
 				View v = (View)findViewById(R.id.main_layout);
@@ -4244,7 +4244,7 @@ public class VelographII_act extends Activity
 			if (resultCode == Activity.RESULT_OK) {
 				dev_par.par_dop.curr_nparam = (char)data.getIntExtra("setting_number", 0);
 				dev_par.setting_name = data.getStringExtra("setting_name");
-				if (selected_tab == 9)
+				if (selected_tab == SETTING_TAB)
 					set_prop.SetCurrSetting();
 				dev_par.curr_mode = 55;
 			}
@@ -4430,9 +4430,9 @@ public class VelographII_act extends Activity
 			dev_par.par_dop.dgs.dgs_on = 1;
 			boolean need_create = false;
 			// The tab is recreated only when it is not already the selected one.
-			if (selected_tab != 8)
+			if (selected_tab != DGS_TAB)
 				need_create = true;
-			SetSelectedTab(8, need_create);
+			SetSelectedTab(DGS_TAB, need_create);
 			inputHandler.sendMessage(inputHandler.obtainMessage(268435457, INPUT_MESSAGE_INT, 1)); //включаем режим калибровки ДРП
 			// dgs_on and the message are sent first. If setup refuses because of separate probes,
 			// both stay in effect.
@@ -5041,27 +5041,27 @@ public class VelographII_act extends Activity
 						// selected_tab chooses which visible panel gets the new gain shown.
 						switch(selected_tab)
 						{
-						case 0: //генератор
+						case GENERATOR_TAB: //генератор
 						{
 							gen_prop.SetAmplitude();
 							break;
 						}
-						case 1: //развертка
+						case SCANING_TAB: //развертка
 						{
 							scan_prop.SetAmplitude();
 							break;
 						}
-						case 2: //ПЭП
+						case PROBE_TAB: //ПЭП
 						{
 							probe_prop.SetAmplitude();
 							break;
 						}
-						case 3: //ОК
+						case OBJECT_TAB: //ОК
 						{
 							object_prop.SetAmplitude();
 							break;
 						}
-						case 4: //ВРУ
+						case GATES_TAB: //ВРУ
 						{
 							gate_prop.SetAmplitude();
 							if((curr_us.on_strb_link & 1) != 0)
@@ -5070,23 +5070,23 @@ public class VelographII_act extends Activity
 							}
 							break;
 						}
-						case 5:
+						case TVG_TAB:
 						{
 							tvg_prop.SetAmplitude();
 							break;
 						}
-						case 6: {
+						case DAC_TAB: {
 							dac_prop.SetDACvalue();
 							break;
 						}
-						case 7: {
+						case AWS_TAB: {
 							aws_prop.SetAmplitude();
 							break;
 						}
-						case 8: {
+						case DGS_TAB: {
 							dgs_prop.SetAmplitude();
 						}
-						case 9: //система
+						case SETTING_TAB: //система
 						{
 							set_prop.SetAmplitude();
 							break;
@@ -5518,7 +5518,7 @@ public class VelographII_act extends Activity
 				SetCurrGate();
 				// The gate panel is refreshed only when parameters are loaded and the gate tab is
 				// showing.
-				if(dev_par.par_loaded && selected_tab == 4)
+				if(dev_par.par_loaded && selected_tab == GATES_TAB)
 					gate_prop.SetDeviceProperties();
 				dev_par.change_flag |= 0x200;
 				break;
@@ -5529,7 +5529,7 @@ public class VelographII_act extends Activity
 				case INPUT_MESSAGE_INT:
 				{
 					dev_par.par_dop.curr_pvrch = (byte)msg.arg2;
-					if(dev_par.par_loaded && selected_tab == 5)
+					if(dev_par.par_loaded && selected_tab == TVG_TAB)
 					{
 						tvg_prop.SetTVGpointNum();
 						tvg_prop.SetTVGdepth();
@@ -5872,7 +5872,7 @@ public class VelographII_act extends Activity
                     if((curr_us.on_strb_link & 2) != 0) {
                         curr_us.on_strb_link &= ~2;
                         ApplyGateNumber();
-                        if (dev_par.par_loaded && selected_tab == 4) {
+                        if (dev_par.par_loaded && selected_tab == GATES_TAB) {
                             gate_prop.SetDeviceProperties();
                         }
                         dev_par.change_flag |= 0x1000;
@@ -6026,7 +6026,7 @@ public class VelographII_act extends Activity
 								int max_len = 10500 - ppar_strb.beg;
 								strob_dist = (strob_dist <= max_len) ? strob_dist : max_len;
 								ppar_strb.len = (char) strob_dist;
-								if(selected_tab == 4) gate_prop.SetGateEnd();
+								if(selected_tab == GATES_TAB) gate_prop.SetGateEnd();
 							} else {
 								float dxh1 = event.getX() - reffer_x_pos,
 								dy = event.getY() - reffer_y_pos;
@@ -6043,7 +6043,7 @@ public class VelographII_act extends Activity
 								strob_dist = (strob_dist < 0) ? 0 : strob_dist;
 								strob_dist = (strob_dist <= 255) ? strob_dist : 255;
 								ppar_strb.por = (char) strob_dist;								
-								if(selected_tab == 4) {
+								if(selected_tab == GATES_TAB) {
 									gate_prop.SetGatePor();
 									gate_prop.SetGateBeg();
 								}
@@ -6065,7 +6065,7 @@ public class VelographII_act extends Activity
 							strpor_dist = (strpor_dist <= 255) ? strpor_dist : 255;
 							ppar_strb.por = (char)strpor_dist;
 							
-							if(selected_tab == 4) {
+							if(selected_tab == GATES_TAB) {
 								gate_prop.SetGatePor();
 								gate_prop.SetGateBeg();
 							}							
@@ -6091,7 +6091,7 @@ public class VelographII_act extends Activity
 							vrch_kus1 = (vrch_kus1 <= 84) ? vrch_kus1 : 84;
 							ppar_us.vrch.kus[dev_par.par_dop.curr_pvrch] = (char)vrch_kus1;
 						}
-						if(selected_tab == 5) {
+						if(selected_tab == TVG_TAB) {
 							tvg_prop.SetTVGdepth();
 							tvg_prop.SetTVGkus();
 						}
@@ -6117,7 +6117,7 @@ public class VelographII_act extends Activity
 						// touch-down can use it.
 						ppar_ark.ark_us[ppar_ark.curr_p] = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us].kus;
 						ppar_ark.ark_area_on = 0;						
-						if(selected_tab == 6) {
+						if(selected_tab == DAC_TAB) {
 							dac_prop.SetDACtime();
 							dac_prop.SetDACvalue();
 						}
@@ -6326,7 +6326,7 @@ public class VelographII_act extends Activity
 							strb_por_dist = (strb_por_dist >= 0) ? strb_por_dist : 0;
 							strb_por_dist = (strb_por_dist <= 255) ? strb_por_dist : 255;
 							ppar_strb.por = (char)strb_por_dist;
-							if(selected_tab == 4) {
+							if(selected_tab == GATES_TAB) {
 								gate_prop.SetGatePor();
 								gate_prop.SetGateBeg();
 								gate_prop.SetGateEnd();

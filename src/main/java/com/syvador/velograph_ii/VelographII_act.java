@@ -436,7 +436,7 @@ public class VelographII_act extends Activity
             StartButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 switch (connect_mode) {
-                    case 0:
+                    case CONNECT_MODE_BT:
                         // A state of 0 opens device selection; any other state stops the
                         // connection.
                         if (BluetoothConnection.getState() == 0) {
@@ -444,7 +444,7 @@ public class VelographII_act extends Activity
                             Toast.makeText(myAct,"Bluetooth is not available",Toast.LENGTH_LONG).show();
                             // Later clicks take the USB branch. This click still goes on to the
                             // permission check below.
-                            connect_mode = 1;
+                            connect_mode = CONNECT_MODE_USB;
                             currentConnection = (ConnectionService)USBConnection;
                          }
                            if (ContextCompat.checkSelfPermission(VelographII_act.this, Manifest.permission.ACCESS_FINE_LOCATION) !=
@@ -479,7 +479,7 @@ public class VelographII_act extends Activity
                         }
                             break;
 
-                    case 1:
+                    case CONNECT_MODE_USB:
                         if (USBConnection.getState() == 0) {
                         Intent intent = new Intent(myAct, DeviceListActivity.class);
                         startActivityForResult(intent, 1);
@@ -487,7 +487,7 @@ public class VelographII_act extends Activity
                         USBConnection.stop();
                         break;
 
-                    case 2:
+                    case CONNECT_MODE_WIFI:
                        if (UDPconnection.getState() == 0) {
                         Log.d("Wifi__", "Start device lsit for wifi");
                         Intent intent = new Intent(myAct, DeviceListActivity.class);
@@ -933,16 +933,16 @@ public class VelographII_act extends Activity
             // Reconnect on start. Bluetooth needs a stored address and Wi-Fi a stored IP, while
             // USB always searches.
             switch (connect_mode) {
-                case 0:
+                case CONNECT_MODE_BT:
                     if(!device_address.isEmpty()) {
                         BluetoothConnection.connect(device_address);
                         last_devise_name = BluetoothConnection.GetDeviceName();
                        }
                    break;
-                case 1:
+                case CONNECT_MODE_USB:
                       USBConnection.SearchForDevice();
                     break;
-                 case 2:
+                 case CONNECT_MODE_WIFI:
                     if(!device_ip.isEmpty()) {
                         UDPconnection.SetIPaddr(device_ip);
                         UDPconnection.start();
@@ -1019,7 +1019,7 @@ public class VelographII_act extends Activity
         USBConnection = new USBConnectionService(this, mHandler);
         UDPconnection = new UDPConnectionService(mHandler);
         // Bluetooth is the starting choice and is replaced below by the stored connect_mode.
-        connect_mode = 0; //Bluetooth
+        connect_mode = CONNECT_MODE_BT; //Bluetooth
         currentConnection = BluetoothConnection;
 
         OscProp = new EhogramProperties();
@@ -1065,16 +1065,16 @@ public class VelographII_act extends Activity
         // View.post runs the runnable on the UI thread after onCreate returns, not inline.
         findViewById(R.id.main_layout).post(InitEhogramImage);
 
-        connect_mode = prefs.getInt("connect_mode",0);
+        connect_mode = prefs.getInt("connect_mode",CONNECT_MODE_BT);
         switch (connect_mode)
         {
-            case 0:
+            case CONNECT_MODE_BT:
                 currentConnection = BluetoothConnection;
                 break;
-            case 1:
+            case CONNECT_MODE_USB:
                 currentConnection = USBConnection;
                 break;
-            case 2:
+            case CONNECT_MODE_WIFI:
                 currentConnection = UDPconnection;
                 break;
             // An unknown stored mode falls back to Bluetooth, the same as mode 0.
@@ -3373,8 +3373,8 @@ public class VelographII_act extends Activity
         			boolean get_osc = true;
         			
         			// periodically re-read the whole parameter set
-        			if (connect_mode == 2)
-        				if (dev_params_rechk_cntr >= 20)
+        			if (connect_mode == CONNECT_MODE_WIFI)
+        				if (dev_params_rechk_cntr >= MAX_DEV_PAR_RECHECK_COUNT)
         				{
         					// The full re-read replaces this cycle's oscillogram request and gets
         					// the longer timeout.
@@ -3428,8 +3428,8 @@ public class VelographII_act extends Activity
         			boolean get_osc = true;
         			
         			// periodically re-read the whole parameter set
-        			if (connect_mode == 2)
-        				if (dev_params_rechk_cntr >= 20)
+        			if (connect_mode == CONNECT_MODE_WIFI)
+        				if (dev_params_rechk_cntr >= MAX_DEV_PAR_RECHECK_COUNT)
         				{
         					curr_command = 51;
         					get_osc = false;
@@ -3608,7 +3608,7 @@ public class VelographII_act extends Activity
         case 50:
         	mHandler.removeMessages(MESSAGE_TIMEOUT);
         	
-        		if (connect_mode == 2)
+        		if (connect_mode == CONNECT_MODE_WIFI)
         		{
         			dev_params_rechk_cntr = 0;
         			
@@ -3663,7 +3663,7 @@ public class VelographII_act extends Activity
                 	ApplyGateNumber();
                 	// It may switch gates on and off by a count the device has just taken (the device
                 	// switched them too): the image that re-reads are compared with follows.
-                	if (connect_mode == 2)
+                	if (connect_mode == CONNECT_MODE_WIFI)
                 		dev_par.RegenerateBinaryForm();
                 }
             	
@@ -3742,7 +3742,7 @@ public class VelographII_act extends Activity
             
             if (data.length > 0)
             {
-            	if (connect_mode == 2)
+            	if (connect_mode == CONNECT_MODE_WIFI)
             		dev_params_rechk_cntr = 0;
             		        	
             	dev_par.curr_mode = 51;
@@ -3769,12 +3769,12 @@ public class VelographII_act extends Activity
             	if (dev_par.curr_mode < 53)
             		dev_par.curr_mode = 44;
                 
-            	if (connect_mode == 2)
+            	if (connect_mode == CONNECT_MODE_WIFI)
             	{
             		// In connect_mode 2, a counter at 20 marks a periodic re-read: data is applied
             		// only if it differs, and the counter restarts. Otherwise this is the initial
             		// load and is always applied.
-            		if (dev_params_rechk_cntr >= 20)
+            		if (dev_params_rechk_cntr >= MAX_DEV_PAR_RECHECK_COUNT)
             		{
             			if (!dev_par.ParamsUnchanged(data))
             			{
@@ -3827,11 +3827,11 @@ public class VelographII_act extends Activity
                      
                   // Counts quiet replies, capped at 20. Any pending change restarts the count, so
                   // a re-read needs 20 consecutive replies with nothing to send.
-                  if (connect_mode == 2)
+                  if (connect_mode == CONNECT_MODE_WIFI)
                   {
                      if ((dev_par.change_flag == 0) && (dev_par.sent_change_flag == 0))
                      {
-                        if (dev_params_rechk_cntr < 20)
+                        if (dev_params_rechk_cntr < MAX_DEV_PAR_RECHECK_COUNT)
                            ++dev_params_rechk_cntr;
                      }
                      else
@@ -4759,15 +4759,15 @@ public class VelographII_act extends Activity
         switch(extras.getInt(DeviceListActivity.EXTRA_CONNECT_MODE))
         {
         	default:
-        	case 0:
-        		new_connect_mode = 0;
+        	case DeviceListActivity.EXTRA_CONNECT_MODE_BT:
+        		new_connect_mode = CONNECT_MODE_BT;
         		break;
-        	case 1:
-            	new_connect_mode = 1;
+        	case DeviceListActivity.EXTRA_CONNECT_MODE_USB:
+            	new_connect_mode = CONNECT_MODE_USB;
             	break;
-        	case 2:
-        	case 3:
-            	new_connect_mode = 2;
+        	case DeviceListActivity.EXTRA_CONNECT_MODE_WIFI:
+        	case DeviceListActivity.EXTRA_CONNECT_MODE_WIFI_DIRECT:
+            	new_connect_mode = CONNECT_MODE_WIFI;
             	break;
         }
     	// The previous service is stopped only when the mode changes. Reconnecting in the same
@@ -4776,20 +4776,20 @@ public class VelographII_act extends Activity
     	{                                                    //режимов соединения
     		switch(connect_mode)
         	{
-        	case 0:
+        	case CONNECT_MODE_BT:
         		BluetoothConnection.stop();
         		break;
-        	case 1:
+        	case CONNECT_MODE_USB:
         		USBConnection.stop();
         		break;
-        	case 2:
+        	case CONNECT_MODE_WIFI:
         		UDPconnection.stop();
         		break;
         	}
     	}
         switch(new_connect_mode)
     	{
-    	case 0:
+    	case CONNECT_MODE_BT:
     		device_address = extras.getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
     		// Attempt to connect to the device
     		connect_mode = new_connect_mode; 
@@ -4797,15 +4797,15 @@ public class VelographII_act extends Activity
     		BluetoothConnection.connect(device_address);
     		last_devise_name = BluetoothConnection.GetDeviceName();
     		break;
-    	case 1:
+    	case CONNECT_MODE_USB:
     		connect_mode = new_connect_mode; 
     		currentConnection = USBConnection;
     		USBConnection.SearchForDevice();
     		break;
-    	case 2:               
+    	case CONNECT_MODE_WIFI:               
     		connect_mode = new_connect_mode;
     		currentConnection = UDPconnection;
-        	if(extras.getInt(DeviceListActivity.EXTRA_CONNECT_MODE)==3)
+        	if(extras.getInt(DeviceListActivity.EXTRA_CONNECT_MODE)==DeviceListActivity.EXTRA_CONNECT_MODE_WIFI_DIRECT)
         	{
         		Log.d("Wifi__", "Here at case CONNECT_MODE_WIFI");
         		device_ip = extras.getString(DeviceListActivity.EXTRA_DEVICE_IP);

@@ -458,12 +458,12 @@ public class VelographII_act extends Activity
                                 if (Build.VERSION.SDK_INT >= 31) {
                                   ActivityCompat.requestPermissions(VelographII_act.this, new String[]{
                                         Manifest.permission.ACCESS_FINE_LOCATION,
-                                        Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT}, 789);
+                                        Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT}, LOCATION_AND_BLUETOOTH_PERMISSION_REQUEST_CODE);
                                 }
                                else
                                  ActivityCompat.requestPermissions(VelographII_act.this, new String[]{
                                         Manifest.permission.ACCESS_FINE_LOCATION,
-                                        Manifest.permission.BLUETOOTH}, 789);
+                                        Manifest.permission.BLUETOOTH}, LOCATION_AND_BLUETOOTH_PERMISSION_REQUEST_CODE);
 
                              }
                               else {
@@ -4890,7 +4890,7 @@ public class VelographII_act extends Activity
 	{
 		switch (requestCode) 
         	{
-	        case 456: 
+	        case BLUETOOTH_PERMISSION_REQUEST_CODE: 
 	        {
 	            // Only the first result is checked for request 456.
 	            if ( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED ) ) 
@@ -4903,7 +4903,7 @@ public class VelographII_act extends Activity
 	        }
         	}
         	switch (requestCode) {
-        	case 789: {
+        	case LOCATION_AND_BLUETOOTH_PERMISSION_REQUEST_CODE: {
             		// Every result must be granted for request 789. An empty result array leaves
             		// granted true.
             		boolean granted = true;

@@ -469,7 +469,7 @@ public class VelographII_act extends Activity
                               else {
                                 Intent intent = new Intent(myAct, DeviceListActivity.class);
                                 // All three transports share request code 1 for the device list.
-                                startActivityForResult(intent, 1);
+                                startActivityForResult(intent, DeviceListActivity.REQUEST_CONNECT_DEVICE);
                               }
                         } else {
                             BluetoothConnection.stop();
@@ -482,7 +482,7 @@ public class VelographII_act extends Activity
                     case CONNECT_MODE_USB:
                         if (USBConnection.getState() == 0) {
                         Intent intent = new Intent(myAct, DeviceListActivity.class);
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, DeviceListActivity.REQUEST_CONNECT_DEVICE);
                         } else
                         USBConnection.stop();
                         break;
@@ -491,7 +491,7 @@ public class VelographII_act extends Activity
                        if (UDPconnection.getState() == 0) {
                         Log.d("Wifi__", "Start device lsit for wifi");
                         Intent intent = new Intent(myAct, DeviceListActivity.class);
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, DeviceListActivity.REQUEST_CONNECT_DEVICE);
 
                        } else {
                         UDPconnection.stop();
@@ -4179,8 +4179,8 @@ public class VelographII_act extends Activity
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch(requestCode) {
-		case 1:
-			// When the request to enable Bluetooth returns
+		case DeviceListActivity.REQUEST_CONNECT_DEVICE:
+			// When the device list returns a device to connect to
 			if (resultCode == Activity.RESULT_OK)
 				connectDevice(data);
 			break;
@@ -4897,7 +4897,7 @@ public class VelographII_act extends Activity
 	            	{
 	                	//permission granted
 					Intent serverIntent = new Intent(myAct, DeviceListActivity.class);
-					startActivityForResult(serverIntent, 1);
+					startActivityForResult(serverIntent, DeviceListActivity.REQUEST_CONNECT_DEVICE);
 	            	} 
                	break;
 	        }
@@ -4915,7 +4915,7 @@ public class VelographII_act extends Activity
 
 		            if (granted) {
 		                Intent serverIntent = new Intent(this, DeviceListActivity.class);
-		                startActivityForResult(serverIntent, 1);
+		                startActivityForResult(serverIntent, DeviceListActivity.REQUEST_CONNECT_DEVICE);
 		            } else {
 		                Toast.makeText(this, "Permissions required for Bluetooth connection were not granted", Toast.LENGTH_SHORT).show();
 		            }

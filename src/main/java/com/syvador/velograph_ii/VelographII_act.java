@@ -698,7 +698,7 @@ public class VelographII_act extends Activity
 
             seekBarSetter=(VerticalSeekBar) findViewById(R.id.seekBar);
             // Range 0..100, starting at the midpoint.
-            seekBarSetter.setMax(100);
+            seekBarSetter.setMax(maxSetterProgress);
             seekBarSetter.setProgress(50);
 
             seekBarSetter.setOnSeekBarChangeListener(listener);

@@ -439,7 +439,7 @@ public class VelographII_act extends Activity
                     case CONNECT_MODE_BT:
                         // A state of 0 opens device selection; any other state stops the
                         // connection.
-                        if (BluetoothConnection.getState() == 0) {
+                        if (BluetoothConnection.getState() == ConnectionService.STATE_NONE) {
                          if (BluetoothAdapter.getDefaultAdapter() == null) {
                             Toast.makeText(myAct,"Bluetooth is not available",Toast.LENGTH_LONG).show();
                             // Later clicks take the USB branch. This click still goes on to the
@@ -480,7 +480,7 @@ public class VelographII_act extends Activity
                             break;
 
                     case CONNECT_MODE_USB:
-                        if (USBConnection.getState() == 0) {
+                        if (USBConnection.getState() == ConnectionService.STATE_NONE) {
                         Intent intent = new Intent(myAct, DeviceListActivity.class);
                         startActivityForResult(intent, DeviceListActivity.REQUEST_CONNECT_DEVICE);
                         } else
@@ -488,7 +488,7 @@ public class VelographII_act extends Activity
                         break;
 
                     case CONNECT_MODE_WIFI:
-                       if (UDPconnection.getState() == 0) {
+                       if (UDPconnection.getState() == ConnectionService.STATE_NONE) {
                         Log.d("Wifi__", "Start device lsit for wifi");
                         Intent intent = new Intent(myAct, DeviceListActivity.class);
                         startActivityForResult(intent, DeviceListActivity.REQUEST_CONNECT_DEVICE);
@@ -4549,7 +4549,7 @@ public class VelographII_act extends Activity
         		SetConnectionStatus(msg.arg1);
         		// State 3 starts the request cycle. Any other state clears the loaded and change
         		// flags, so parameters are treated as not yet loaded on the next connection.
-        		if(msg.arg1 == 3)
+        		if(msg.arg1 == ConnectionService.STATE_CONNECTED)
         		{
         			ProcessTimeout();
         			first_timeout = false;
@@ -4565,11 +4565,11 @@ public class VelographII_act extends Activity
         		}
         		break;
         	case MESSAGE_TIME_DELAY: // repeat request
-        		if(currentConnection.getState() == 3)
+        		if(currentConnection.getState() == ConnectionService.STATE_CONNECTED)
         			ProcessTimeout();
         		break;
         	case MESSAGE_TIMEOUT: // request timeout
-        		if(currentConnection.getState() == 3)
+        		if(currentConnection.getState() == ConnectionService.STATE_CONNECTED)
         		{
         			// The first timeout in a row shows status 4 and later ones show status 2.
         			// Incoming data or a status change clears first_timeout. The request counter
@@ -4586,17 +4586,17 @@ public class VelographII_act extends Activity
         		}
         		break;
         	case MESSAGE_READ: // data written or read
-        		if(currentConnection.getState() == 3)
+        		if(currentConnection.getState() == ConnectionService.STATE_CONNECTED)
         		{
         			first_timeout = false;
         			SetConnectionStatus(3);
 	            	// arg1 selects the kind of event: -123 is a write submit carrying a byte in
 	            	// arg2, 5 is incoming data with the buffer in obj. The reference is dropped
 	            	// after processing.
-	            	if(msg.arg1 == -123) 
+	            	if(msg.arg1 == ConnectionService.SUBM_CMD_PUT) 
 	            		ProcessWriteSubmit((byte)msg.arg2);
 	            	else
-	            		if(msg.arg1 == 5)
+	            		if(msg.arg1 == ConnectionService.SUBM_CMD_REQ)
 	                	{
 	                		ProcessInData((byte)msg.arg2, (byte[])msg.obj);
 	                		msg.obj= null;

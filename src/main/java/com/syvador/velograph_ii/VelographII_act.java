@@ -5764,9 +5764,9 @@ public class VelographII_act extends Activity
 								new_end = (int)newVal;
 								break;
 							default: //мм (по оси X) или по строкам
-								// Outside mode 1 the depth is converted without an angle factor;
-								// 5.0000002e-05f is the same 0.05 * 0.001 scale.
-								newVal = Float.parseFloat((String) msg.obj) / (curr_us.cc * 5.0000002e-05f);
+								// Outside mode 1 the depth is converted without an angle factor,
+								// with the same 0.05 * 0.001 scale.
+								newVal = Float.parseFloat((String) msg.obj) / (curr_us.cc * (0.05f * 0.001f));
 								newVal += curr_us.t_pr * 0.2f;
 								new_end = (int)newVal;
 								break;

@@ -2775,13 +2775,13 @@ public class VelographII_act extends Activity
 		
 		/*********************************************************
 		* Function:  SetFreezeColor16
-		* Description: раскрашивает кнопку FREEZE в зависимости от connect_mode
+		* Description: раскрашивает кнопку FREEZE в зависимости от freeze_mode
 		**********************************************************/
-		private void SetFreezeColor16(boolean connect_mode)
+		private void SetFreezeColor16(boolean freeze_mode)
 		{
 			android.graphics.drawable.Drawable freeze_button_drawable = ButtonFreeze.getBackground(); // получаем Drawable фонового ресурса кнопки
 			
-		    if (connect_mode) 
+		    if (freeze_mode) 
 		        {
 		        	// MULTIPLY with white leaves the background unchanged; the blue value tints
 		        	// it. The filter is set on the Drawable object returned by getBackground.
@@ -2800,14 +2800,14 @@ public class VelographII_act extends Activity
 		
 		/*********************************************************
 		* Function:  SetFreezeColor
-		* Description: раскрашивает кнопку FREEZE в зависимости от connect_mode
+		* Description: раскрашивает кнопку FREEZE в зависимости от freeze_mode
 		**********************************************************/
-		private void SetFreezeColor(boolean connect_mode)
+		private void SetFreezeColor(boolean freeze_mode)
 		{
 		    android.graphics.drawable.Drawable freeze_button_drawable = ButtonFreeze.getBackground(); // получаем Drawable фонового ресурса кнопки
 		    int c_val;
 		
-		    if (connect_mode) 
+		    if (freeze_mode) 
 		    {
 		        c_val = 0xFF3EA4EB;
 		        freeze_button_drawable.setColorFilter(c_val, PorterDuff.Mode.MULTIPLY);
@@ -4728,14 +4728,14 @@ public class VelographII_act extends Activity
 
     // prints the scenario protocol to a file and registers it with the media scanner
 	public void PlotScenarioProtocolToFile(File file, String file_name, 
-			String str2, 
-			String str3,
+			String date_str, 
+			String time_str,
 			ControllingInfo CntrlInfo,
 			ControllingPointInfo CntrlPointInfo)
 	{
 		// The file is registered with the media scanner, and the toast shown, only if printing
 		// succeeded.
-		if(PrintProtocol.PrintToFile(file, getResources(), str2, str3,
+		if(PrintProtocol.PrintToFile(file, getResources(), date_str, time_str,
 				last_devise_name, saved_dev_par, OscProp, eho_plotter.vrch_relative_mode,
     	   		ehogram, ehogr_envelop, DGSplots, save_result, IndProp, dev_par,
     	   		DGSCalc, location_proc.curr_location, CntrlInfo, CntrlPointInfo))

@@ -771,15 +771,15 @@ public class VelographII_act extends Activity
                 }});
 
             Rect rectangle= new Rect();
-            Window Straipala = getWindow();
-            Straipala.getDecorView().getWindowVisibleDisplayFrame(rectangle);
+            Window window = getWindow();
+            window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
 
             // The visible frame starts under the status bar, so its top is the status bar height.
             // The title bar is what remains above the content view.
             int StatusBarHeight = rectangle.top;
             // Get title bar
             // Get title area rectangle
-            int title_bar_height= (Straipala.findViewById(android.R.id.content).getTop())-StatusBarHeight;
+            int title_bar_height= (window.findViewById(android.R.id.content).getTop())-StatusBarHeight;
 
             // Get the real display size
             DisplayMetrics dm = new DisplayMetrics();
@@ -2831,8 +2831,8 @@ public class VelographII_act extends Activity
 		{
 			float T; 
 			float X, Y;
-			float db_val;
-			double A_dgs, T_s;
+			float thickness;
+			double A_dgs, dgs_area;
 			String dgs_s;
 
 		    // The par_dop indices are used unchecked here. ApplyObtainedProperties keeps curr_us
@@ -2869,40 +2869,40 @@ public class VelographII_act extends Activity
 		    		// 255 gives 0.1.
 		    		A_dgs = Math.pow(10, cur_us.kus*(-0.05))*ehogram.strobData[cur_dop.curr_strob].ampl/255.0;
 		    		T = ehogram.strobData[cur_dop.curr_strob].time*0.0125f;   // переводим время в микросекунды
-		    		T_s = DGSCalc.AmplTable.CalcAreaForAmpl(A_dgs, T);
+		    		dgs_area = DGSCalc.AmplTable.CalcAreaForAmpl(A_dgs, T);
 		    		
 		    		// Negative results from CalcAreaForAmpl each map to their own message. Any
 		    		// other non-positive value is shown as unknown.
-		    		if(T_s == -1)
+		    		if(dgs_area == -1)
 		    		{
 		    			dgs_s = getResources().getString(R.string.s_area_DGS_unknown);
 		    			TextViewDbDAC.setText(dgs_s);	    					    			
 		    		} 
-		    		else if((T_s == -2) || (T_s == -3))
+		    		else if((dgs_area == -2) || (dgs_area == -3))
 		    		{	    									 
 		    			dgs_s = getResources().getString(R.string.s_area_DGS_out);
 		    			TextViewDbDAC.setText(dgs_s);	    					    			
 		    		}
-		    		else if(T_s == -5)
+		    		else if(dgs_area == -5)
 		    		{
 		    			dgs_s = getResources().getString(R.string.s_area_DGS_is)+" < "+String.format(Locale.US," %.1f ", DGSCalc.AmplTable.GetMinArea(T))+" "+ eho_plotter.s_mm2;
 		    			TextViewDbDAC.setText(dgs_s);	    					    									
 		    		}
-		    		else if (T_s == -6)
+		    		else if (dgs_area == -6)
 		    		{
 		    			dgs_s = getResources().getString(R.string.s_area_DGS_is)+" > "+String.format(Locale.US," %.1f ", DGSCalc.AmplTable.GetMaxArea(T))+" "+ eho_plotter.s_mm2;
 		    			TextViewDbDAC.setText(dgs_s);	    					    			
 		    		}
-		    		else if(T_s > 0)
+		    		else if(dgs_area > 0)
 		    		{
 		    			// A saturated amplitude means the real area may be larger, so it is shown
 		    			// as a lower bound.
 		    			if (ehogram.strobData[cur_dop.curr_strob].ampl >=255)
 		    			{
-		    				dgs_s = getResources().getString(R.string.s_area_DGS_is)+" > "+String.format(Locale.US," %.1f ", T_s)+" "+ eho_plotter.s_mm2;
+		    				dgs_s = getResources().getString(R.string.s_area_DGS_is)+" > "+String.format(Locale.US," %.1f ", dgs_area)+" "+ eho_plotter.s_mm2;
 		    			} else
 		    			{
-		    				dgs_s = getResources().getString(R.string.s_area_DGS_is)+" = "+String.format(Locale.US," %.1f ", T_s)+" "+ eho_plotter.s_mm2;
+		    				dgs_s = getResources().getString(R.string.s_area_DGS_is)+" = "+String.format(Locale.US," %.1f ", dgs_area)+" "+ eho_plotter.s_mm2;
 		    			}
 		    			TextViewDbDAC.setText(dgs_s);	    					    			
 		    			
@@ -2985,14 +2985,14 @@ public class VelographII_act extends Activity
 		            {
 		            	float depth = Y*dev_par.curr_cos_alpha; // считаем толщину с учетом угла ввода
 		            	// thick_val is in tenths, so 200 gives 20.0.
-		            	db_val = ((float)cur_dop.thick.thick_val)*0.1f;
+		            	thickness = ((float)cur_dop.thick.thick_val)*0.1f;
 		            
 		                // приводим глубину к толщине объекта с учетом отражений от стенок
-		                depth = (depth - ((int)(depth/(db_val*2))*2*db_val));
+		                depth = (depth - ((int)(depth/(thickness*2))*2*thickness));
 		
 		                // Folds the depth into one wall thickness, as if reflecting between the
 		                // walls. With thickness 20: 55 becomes 15, and 30 becomes 40 - 30 = 10.
-		                if (depth > db_val) depth = 2*db_val - depth;
+		                if (depth > thickness) depth = 2*thickness - depth;
 		           
 		            TextViewDepth.setText(getResources().getString(R.string.s_depth_is)+String.format(Locale.US," %.1f ", depth)+ eho_plotter.s_mm);
 		            }

@@ -5366,12 +5366,12 @@ public class VelographII_act extends Activity
 									// A length is a difference of times, so no prism delay is
 									// added. It is kept at least 1 and short enough that the gate
 									// ends by 10500.
-									int new_end = (int) (Float.parseFloat((String) msg.obj) * 10);
-									if (new_end > 10500 - curr_us.strb[gate_num].beg)
-										new_end = 10500 - (int) curr_us.strb[gate_num].beg;
-									if (new_end < 1)
-										new_end = 1;
-									curr_us.strb[gate_num].len = (char) new_end;
+									int new_len = (int) (Float.parseFloat((String) msg.obj) * 10);
+									if (new_len > 10500 - curr_us.strb[gate_num].beg)
+										new_len = 10500 - (int) curr_us.strb[gate_num].beg;
+									if (new_len < 1)
+										new_len = 1;
+									curr_us.strb[gate_num].len = (char) new_len;
 									gate_prop.SetGateEnd();
 									dev_par.change_flag |= 0x400;
 									break;
@@ -5380,13 +5380,13 @@ public class VelographII_act extends Activity
 								{
 									if(dev_par.curr_cos_alpha == 0)
 										break;
-									int new_end = (int) (Float.parseFloat((String) msg.obj) /
+									int new_len = (int) (Float.parseFloat((String) msg.obj) /
 												(dev_par.curr_cos_alpha * 0.05f * 0.001f * curr_us.cc));
-									if (new_end > 10500 - curr_us.strb[gate_num].beg)
-										new_end = 10500 - (int) curr_us.strb[gate_num].beg;
-									if (new_end < 1)
-										new_end = 1;
-									curr_us.strb[gate_num].len = (char) new_end;
+									if (new_len > 10500 - curr_us.strb[gate_num].beg)
+										new_len = 10500 - (int) curr_us.strb[gate_num].beg;
+									if (new_len < 1)
+										new_len = 1;
+									curr_us.strb[gate_num].len = (char) new_len;
 									gate_prop.SetGateEnd();
 									dev_par.change_flag |= 0x400;
 									break;
@@ -5395,13 +5395,13 @@ public class VelographII_act extends Activity
 								{
 									if(dev_par.curr_sin_alpha == 0) // пэп задан неверно
 										break;
-									int new_end = (int) (Float.parseFloat((String) msg.obj) /
+									int new_len = (int) (Float.parseFloat((String) msg.obj) /
 												(dev_par.curr_sin_alpha * 0.05f * 0.001f * curr_us.cc));
-									if (new_end > 10500 - curr_us.strb[gate_num].beg)
-										new_end = 10500 - (int) curr_us.strb[gate_num].beg;
-									if (new_end < 1)
-										new_end = 1;
-									curr_us.strb[gate_num].len = (char) new_end;
+									if (new_len > 10500 - curr_us.strb[gate_num].beg)
+										new_len = 10500 - (int) curr_us.strb[gate_num].beg;
+									if (new_len < 1)
+										new_len = 1;
+									curr_us.strb[gate_num].len = (char) new_len;
 									gate_prop.SetGateEnd();
 									dev_par.change_flag |= 0x400;
 									break;
@@ -5610,12 +5610,12 @@ public class VelographII_act extends Activity
 					case INPUT_MESSAGE_STRING: {
 					Float new_value = Float.parseFloat((String) msg.obj);
 					// Thickness in tenths of a millimetre, kept in 20..10000.
-					int vrch_time_new = (int) (new_value * 10 + 0.49f);
-					if (vrch_time_new > 10000)
-						vrch_time_new = 10000;
-					if (vrch_time_new < 20)
-						vrch_time_new = 20;
-					dev_par.par_dop.thick.thick_val = (char) vrch_time_new;
+					int new_thick = (int) (new_value * 10 + 0.49f);
+					if (new_thick > 10000)
+						new_thick = 10000;
+					if (new_thick < 20)
+						new_thick = 20;
+					dev_par.par_dop.thick.thick_val = (char) new_thick;
 					object_prop.SetThick();
 					dev_par.change_flag |= 0x4000000;
 					break;
@@ -5666,12 +5666,12 @@ public class VelographII_act extends Activity
 					case INPUT_MESSAGE_STRING:{
 					// Angle in tenths of a degree, 0..900. The cos/sin cache is refreshed before
 					// anything converts with it.
-					int newPrizma = (int) (Float.parseFloat((String) msg.obj) * 10 + 0.49f);
-					if(newPrizma > 900)
-						newPrizma = 900;
-					if(newPrizma < 0)
-						newPrizma = 0;
-					curr_us.alpha = (char)newPrizma;
+					int new_alpha = (int) (Float.parseFloat((String) msg.obj) * 10 + 0.49f);
+					if(new_alpha > 900)
+						new_alpha = 900;
+					if(new_alpha < 0)
+						new_alpha = 0;
+					curr_us.alpha = (char)new_alpha;
 					probe_prop.SetAlpha();
 					CalculateCurrCosSin();
 					dev_par.change_flag |= 0x400000;
@@ -5718,12 +5718,12 @@ public class VelographII_act extends Activity
 						break;
 					}
 					case INPUT_MESSAGE_STRING:{
-					int new_otest = (int) (Float.parseFloat((String) msg.obj) * 10 + 0.49f);
-					if(new_otest > 500)
-						new_otest = 500;
-					if(new_otest < 0)
-						new_otest = 0;
-					curr_us.x_offs = (char)new_otest;
+					int new_x_offs = (int) (Float.parseFloat((String) msg.obj) * 10 + 0.49f);
+					if(new_x_offs > 500)
+						new_x_offs = 500;
+					if(new_x_offs < 0)
+						new_x_offs = 0;
+					curr_us.x_offs = (char)new_x_offs;
 					probe_prop.SetXoffset();
 					dev_par.change_flag |= 0x400000;
 					break;
@@ -5752,7 +5752,7 @@ public class VelographII_act extends Activity
 					case INPUT_MESSAGE_STRING: // при нажатии клавиши ENTER вводимые данные попадают сюда
 					{
 						DeviceParams.par_ark_t ark = dev_par.par_dop.ark;
-						int new_end;
+						int new_time;
 						float newVal;
 						switch(dev_par.par_dop.axis_x_mode)
 						{
@@ -5761,18 +5761,18 @@ public class VelographII_act extends Activity
 									return true;
 								newVal = Float.parseFloat((String) msg.obj) / (dev_par.curr_cos_alpha * 0.05f * 0.001f * curr_us.cc);
 								newVal += curr_us.t_pr * 0.2f;
-								new_end = (int)newVal;
+								new_time = (int)newVal;
 								break;
 							default: //мм (по оси X) или по строкам
 								// Outside mode 1 the depth is converted without an angle factor,
 								// with the same 0.05 * 0.001 scale.
 								newVal = Float.parseFloat((String) msg.obj) / (curr_us.cc * (0.05f * 0.001f));
 								newVal += curr_us.t_pr * 0.2f;
-								new_end = (int)newVal;
+								new_time = (int)newVal;
 								break;
 						}
 
-						int correctedVal = checkNewDACValue(new_end);
+						int correctedVal = checkNewDACValue(new_time);
 						ark.time[ark.curr_p] = (char) correctedVal;
 						dac_prop.SetDACtime();
 						// Editing any ARK point time turns off the ARK area mode.

@@ -445,7 +445,7 @@ public class VelographII_act extends Activity
                             // Later clicks take the USB branch. This click still goes on to the
                             // permission check below.
                             connect_mode = CONNECT_MODE_USB;
-                            currentConnection = (ConnectionService)USBConnection;
+                            currentConnection = USBConnection;
                          }
                            if (ContextCompat.checkSelfPermission(VelographII_act.this, Manifest.permission.ACCESS_FINE_LOCATION) !=
                                   PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(VelographII_act.this, Manifest.permission.BLUETOOTH) !=
@@ -860,7 +860,7 @@ public class VelographII_act extends Activity
             base_width_left = dm.widthPixels-width_left ;
             base_width_left -= 47;
 
-            final View mainLayOut = (View)findViewById(R.id.main_layout);
+            final View mainLayOut = findViewById(R.id.main_layout);
             
             // recompute the free width once the views have been laid out
             mainLayOut.postDelayed(new Runnable() {
@@ -900,7 +900,7 @@ public class VelographII_act extends Activity
             IndProp.ApplyVisibility(TextViewAmpl, TextViewDb,TextViewTime, TextViewTime2, TextViewY, TextViewX, TextViewThick,TextViewDbDAC,
                     (dev_par.par_dop.ark.on_ark ==1|| dev_par.par_dop.dgs.dgs_on==1), width_left, thick_in_line); //устанавлтвает видимость
 
-            final View set_bar1 = (View) findViewById(R.id.space_set_bar1);
+            final View set_bar1 = findViewById(R.id.space_set_bar1);
             ViewGroup.LayoutParams params = set_bar1.getLayoutParams();
             // The extra 2 px match the 2 px subtracted from the bitmap width.
             params.width = width_right + 2;
@@ -2191,7 +2191,7 @@ public class VelographII_act extends Activity
 			// VRCH
 			case 32769:
 				int prev_val = par_us.vrch.time[par_dop.curr_pvrch];
-				new_val = prev_val +  (int)increment;
+				new_val = prev_val +  increment;
 				// Range checking for TVG time is left to checkNewVrchValue.
 				new_val = checkNewVrchValue(new_val);
 				if (new_val != prev_val)
@@ -4234,7 +4234,7 @@ public class VelographII_act extends Activity
 				if (selected_tab == SETTING_TAB)
 					set_prop.SetCurrSetting();
 				//requesting settings on device main layout is not ready yet, we must wait a while
-				View v = (View)findViewById(R.id.main_layout);
+				View v = findViewById(R.id.main_layout);
 				// The mode switch runs 500 ms later on the UI thread, after the case 4 mode reset
 				// above has already taken effect.
 				v.postDelayed(new Runnable() { @Override public void run() { dev_par.curr_mode = 56; }}, 500L);

@@ -5808,8 +5808,7 @@ public class VelographII_act extends Activity
 						ark.ark_us[ark.curr_p] = (char) (intPart + curr_us.kus);
 						floatPart /= -20.0;
 						floatPart = Math.pow(10, floatPart) * 255.0;
-						char val = (char) floatPart;
-						ark.ark_val[ark.curr_p] = val;
+						ark.ark_val[ark.curr_p] = (char) floatPart;
 						dac_prop.SetDACvalue();
 						ark.ark_area_on = 0; // если поменялось значение для ряда, то выключить Режим ПРУ
 						dev_par.change_flag |= 0x2000000;

@@ -22,9 +22,9 @@ public class AWSProperties {
     AWSProperties(VelographII_act a_parent) {
         this.a_parent = a_parent;
         Ampl_value = (CustomEditText) a_parent.findViewById(R.id.editAmplVal_w);
-        // Message code 16 here and in the label's click handler must match for the tap to reach
+        // Message code CHNG_KUS here and in the label's click handler must match for the tap to reach
         // the same input handling.
-        Ampl_value.SetInputHandler(a_parent.inputHandler, 16);
+        Ampl_value.SetInputHandler(a_parent.inputHandler, DeviceParams.CHNG_KUS);
         TextView ampl_deskr = (TextView) this.a_parent.findViewById(R.id.ampl_deskr_w);
         ampl_deskr.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -32,7 +32,7 @@ public class AWSProperties {
                 // Already focused means input is open, so a repeat tap sends nothing.
                 if (!Ampl_value.isFocused()) {
                     Ampl_value.requestFocus();
-                    a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(16, 0, 0, 0));
+                    a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.CHNG_KUS, 0, 0, 0));
                 }
             }
         });

@@ -61,7 +61,7 @@ public class DACProperties {
 							Toast.LENGTH_LONG).show();
 	        	} else
 	        		// DAC on/off message
-	        		a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(33554433,
+	        		a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.EX_CHNG_ARK_ON,
 			        		1, isChecked ? 1 : 0));
 			}
         });
@@ -135,7 +135,7 @@ public class DACProperties {
         DACpoint_sel.setSelection(ark.curr_p);
         
         DACtime_value = (CustomEditText)a_parent.findViewById(R.id.editDACtimeVal);
-        DACtime_value.SetInputHandler(a_parent.inputHandler, 33554434);
+        DACtime_value.SetInputHandler(a_parent.inputHandler, DeviceParams.EX_CHNG_ARK_T);
         
         dac_time_deskr = (TextView)a_parent.findViewById(R.id.dac_time_deskr);
         dac_time_deskr.setOnClickListener(new View.OnClickListener(){
@@ -145,26 +145,26 @@ public class DACProperties {
         		// when the field is not already focused.
         		if(!DACtime_value.isFocused()){
         			DACtime_value.requestFocus();
-        			a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(33554434, 0, 0, 0));
+        			a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.EX_CHNG_ARK_T, 0, 0, 0));
         		}
 			}
         });
         
         DACvalue_value = (CustomEditText)a_parent.findViewById(R.id.editDACvalueVal);
-        DACvalue_value.SetInputHandler(a_parent.inputHandler, 33554435);
+        DACvalue_value.SetInputHandler(a_parent.inputHandler, DeviceParams.EX_CHNG_ARK_VAL);
         TextView dac_value_deskr = (TextView)a_parent.findViewById(R.id.dac_value_deskr);
         dac_value_deskr.setOnClickListener(new View.OnClickListener(){
         	@Override
 			public void onClick(View v) {
         		if(!DACvalue_value.isFocused()){
         			DACvalue_value.requestFocus();
-        			a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(33554435, 0, 0, 0));
+        			a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.EX_CHNG_ARK_VAL, 0, 0, 0));
         		}
 			}
         });
         
         DAClevel_value = (CustomEditText)a_parent.findViewById(R.id.editDAClevelVal);
-        DAClevel_value.SetInputHandler(a_parent.inputHandler, 33554436);
+        DAClevel_value.SetInputHandler(a_parent.inputHandler, DeviceParams.EX_CHNG_ARK_LEV);
         
         Button p_button = (Button)a_parent.findViewById(R.id.d_add_point);
         p_button.setOnClickListener(new View.OnClickListener(){
@@ -273,12 +273,12 @@ public class DACProperties {
 		   SetDACnumberOfPoints();
 		   SetDACpointPar();
 		   a_parent.SetDacEditing(true);
-		   a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(33554434, 0, 0, 0));
+		   a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.EX_CHNG_ARK_T, 0, 0, 0));
 	   }
 	   else{
 		   SetDAClevel();
 		   a_parent.SetDacEditing(false);
-		   a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(33554436, 0, 0, 0));
+		   a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.EX_CHNG_ARK_LEV, 0, 0, 0));
 	   }
 	}
 	
@@ -439,12 +439,12 @@ public class DACProperties {
 			SetDACnumberOfPoints();
 			SetDACpointPar();
 			a_parent.SetDacEditing(true);
-			a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(33554434, 0, 0, 0));
+			a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.EX_CHNG_ARK_T, 0, 0, 0));
 		}
 		else {
 			SetDAClevel();
 			a_parent.SetDacEditing(false);
-			a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(33554436, 0, 0, 0));
+			a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.EX_CHNG_ARK_LEV, 0, 0, 0));
 		}
 		
 		ApplyUnits();

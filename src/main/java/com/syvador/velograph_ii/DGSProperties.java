@@ -33,12 +33,12 @@ public class DGSProperties
     {
         a_parent = parent;
         Ampl_value = (CustomEditText) a_parent.findViewById(R.id.editAmplVal_dgs);
-        Ampl_value.SetInputHandler(a_parent.inputHandler, 16);
+        Ampl_value.SetInputHandler(a_parent.inputHandler, DeviceParams.CHNG_KUS);
         TextView ampl_deskr = (TextView) a_parent.findViewById(R.id.ampl_deskr5);
         ampl_deskr.setOnClickListener(new View.OnClickListener() 
         {@Override
          public void onClick(View view) 
-         {if (!Ampl_value.isFocused()) {Ampl_value.requestFocus(); a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(16, 0, 0, Integer.valueOf(0)));}
+         {if (!Ampl_value.isFocused()) {Ampl_value.requestFocus(); a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.CHNG_KUS, 0, 0, Integer.valueOf(0)));}
         }});
 
         dgs_on  = (Switch) a_parent.findViewById(R.id.dgs_on);
@@ -47,7 +47,7 @@ public class DGSProperties
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
         {if (is_changing) return;    
          // The new switch state is carried in arg2 (1 on, 0 off).
-         a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(268435457, 1, isChecked ? 1 : 0));
+         a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.EX_CHNG_DGS_ON, 1, isChecked ? 1 : 0));
          // dgs_tab is assigned below, but this listener only reads it when it fires, after the
          // constructor has finished.
          dgs_tab.setVisibility(isChecked ? View.VISIBLE : View.GONE);
@@ -62,23 +62,23 @@ public class DGSProperties
         });            
         // задание шага сетки
         plotSE_value = (CustomEditText) a_parent.findViewById(R.id.editDGSplotSEVal);
-        plotSE_value.SetInputHandler(a_parent.inputHandler, 268435458); 
+        plotSE_value.SetInputHandler(a_parent.inputHandler, DeviceParams.EX_CHNG_DGS_SE); 
         TextView plotSE_desc = (TextView) a_parent.findViewById(R.id.dgs_plotSE_deskr);
         plotSE_desc.setOnClickListener(new View.OnClickListener() 
         {@Override
         public void onClick(View view) 
-        {if (!plotSE_value.isFocused()) {plotSE_value.requestFocus(); a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(268435458, 0, 0, Integer.valueOf(0)));}
+        {if (!plotSE_value.isFocused()) {plotSE_value.requestFocus(); a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.EX_CHNG_DGS_SE, 0, 0, Integer.valueOf(0)));}
         }});     
     
         // задание масштаба 
         TextViewOptions = (TextView) a_parent.findViewById(R.id.dgs_options);
         plotKMM_value = (CustomEditText) a_parent.findViewById(R.id.editDGSplotKMMVal);
-        plotKMM_value.SetInputHandler(a_parent.inputHandler, 268435460); 
+        plotKMM_value.SetInputHandler(a_parent.inputHandler, DeviceParams.EX_CHNG_DGS_KMM); 
         TextView plotKMM_desc = (TextView) a_parent.findViewById(R.id.dgs_plotKMM_deskr);
         plotKMM_desc.setOnClickListener(new View.OnClickListener() 
         {@Override
         public void onClick(View view) 
-        {if (!plotKMM_value.isFocused()) {plotKMM_value.requestFocus(); a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(268435460, 0, 0, Integer.valueOf(0)));}
+        {if (!plotKMM_value.isFocused()) {plotKMM_value.requestFocus(); a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.EX_CHNG_DGS_KMM, 0, 0, Integer.valueOf(0)));}
         }});        
 
         // задание режима уровней 
@@ -87,17 +87,17 @@ public class DGSProperties
         {@Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
         {if (is_changing) return;    
-        a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(268435459, 1, isChecked ? 1 : 0));
+        a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.EX_CHNG_DGS_LEVEL, 1, isChecked ? 1 : 0));
         }}); 
         
         // задание дополнительных dB 
         plotExtraDB_value = (CustomEditText) a_parent.findViewById(R.id.editDGSplotExtraDGSVal);
-        plotExtraDB_value.SetInputHandler(a_parent.inputHandler, 268435461); 
+        plotExtraDB_value.SetInputHandler(a_parent.inputHandler, DeviceParams.EX_CHNG_DGS_EXTRA); 
         TextView plotExtraDB_desc = (TextView) a_parent.findViewById(R.id.dgs_plotExtraDB_deskr);
         plotExtraDB_desc.setOnClickListener(new View.OnClickListener() 
         {@Override
         public void onClick(View view) 
-        {if (!plotExtraDB_value.isFocused()) {plotExtraDB_value.requestFocus(); a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(268435461, 0, 0, Integer.valueOf(0)));}
+        {if (!plotExtraDB_value.isFocused()) {plotExtraDB_value.requestFocus(); a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.EX_CHNG_DGS_EXTRA, 0, 0, Integer.valueOf(0)));}
         }});      
 
     }

@@ -34,9 +34,9 @@ public class GatesProperties {
     GatesProperties(VelographII_act parent) {
         a_parent = parent;
         Ampl_value = (CustomEditText) a_parent.findViewById(R.id.editAmplVal_t);
-        // The label click below sends the same code 16, so a tap on the label and an edit reach
+        // The label click below sends the same code CHNG_KUS, so a tap on the label and an edit reach
         // the handler under one message code.
-        Ampl_value.SetInputHandler(a_parent.inputHandler, 16);
+        Ampl_value.SetInputHandler(a_parent.inputHandler, DeviceParams.CHNG_KUS);
         TextView ampl_deskr3 = (TextView) a_parent.findViewById(R.id.ampl_deskr3);
         ampl_deskr3.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -45,7 +45,7 @@ public class GatesProperties {
                 // only when focus moves to the field.
                 if (!Ampl_value.isFocused()) {
                     Ampl_value.requestFocus();
-                    a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(16, 0, 0, 0));
+                    a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.CHNG_KUS, 0, 0, 0));
                 }
             }
         });
@@ -56,7 +56,7 @@ public class GatesProperties {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (is_changing) return;
-                        a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(1028, 1, isChecked ? 1 : 0));
+                        a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.EX_CHNG_MSTRB, 1, isChecked ? 1 : 0));
                     }
                 });
         vibro = (Switch) a_parent.findViewById(R.id.gate_vibro);
@@ -65,45 +65,45 @@ public class GatesProperties {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (is_changing) return;
-                        a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(1029, 1, isChecked ? 1 : 0));
+                        a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.EX_CHNG_VIBR, 1, isChecked ? 1 : 0));
                     }
                 });
 
         LevVal_value = (CustomEditText) a_parent.findViewById(R.id.editLevVal);
-        LevVal_value.SetInputHandler(a_parent.inputHandler, 1027);
+        LevVal_value.SetInputHandler(a_parent.inputHandler, DeviceParams.EX_CHNG_POR);
         level_deskr = (TextView) a_parent.findViewById(R.id.level_deskr);
         level_deskr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!LevVal_value.isFocused()) {
                     LevVal_value.requestFocus();
-                    a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(1027, 0, 0, 0));
+                    a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.EX_CHNG_POR, 0, 0, 0));
                 }
             }
         });
 
         GateBeg_value = (CustomEditText) a_parent.findViewById(R.id.editGateBegVal);
-        GateBeg_value.SetInputHandler(a_parent.inputHandler, 1025);
+        GateBeg_value.SetInputHandler(a_parent.inputHandler, DeviceParams.EX_CHNG_BSTRB);
         gate_beg_deskr = (TextView) a_parent.findViewById(R.id.gate_beg_deskr);
         gate_beg_deskr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!GateBeg_value.isFocused()) {
                     GateBeg_value.requestFocus();
-                    a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(1025, 0, 0, 0));
+                    a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.EX_CHNG_BSTRB, 0, 0, 0));
                 }
             }
         });
 
         GateLen_value = (CustomEditText) a_parent.findViewById(R.id.editGateLenVal);
-        GateLen_value.SetInputHandler(a_parent.inputHandler, 1026);
+        GateLen_value.SetInputHandler(a_parent.inputHandler, DeviceParams.EX_CHNG_LSTRB);
         gate_len_deskr = (TextView) a_parent.findViewById(R.id.gate_len_deskr);
         gate_len_deskr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!GateLen_value.isFocused()) {
                     GateLen_value.requestFocus();
-                    a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(1026, 0, 0, 0));
+                    a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.EX_CHNG_LSTRB, 0, 0, 0));
                 }
             }
         });

@@ -28,15 +28,15 @@ public class GeneratorProperties {
 		a_parent=parent;
 
 		Ampl_value = (CustomEditText)a_parent.findViewById(R.id.editAmplVal_g);
-		Ampl_value.SetInputHandler(a_parent.inputHandler,16);
+		Ampl_value.SetInputHandler(a_parent.inputHandler,DeviceParams.CHNG_KUS);
 		((TextView)a_parent.findViewById(R.id.ampl_deskr_g)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!Ampl_value.isFocused()){
 					Ampl_value.requestFocus();
-					// A tap on the label focuses the amplitude field and sends the same code, 16,
+					// A tap on the label focuses the amplitude field and sends the same code, CHNG_KUS,
 					// that the field was registered with.
-					a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(16, 0, 0, 0));
+					a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.CHNG_KUS, 0, 0, 0));
 				}; 
 			}
 		});
@@ -51,7 +51,7 @@ public class GeneratorProperties {
 					return;
 				};
 				a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(
-						131072, 1, isChecked==true ? 1 : 0));
+						DeviceParams.CHNG_NGEN, 1, isChecked==true ? 1 : 0));
 			}
 		});
 
@@ -63,7 +63,7 @@ public class GeneratorProperties {
 					return;
 				};
 				a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(
-						4, 1, isChecked==true ? 1 : 0));
+						DeviceParams.CHNG_NUS, 1, isChecked==true ? 1 : 0));
 			}
 		});
 		
@@ -87,27 +87,27 @@ public class GeneratorProperties {
 					// Positions 0 to 4 send 4, 6, 8, 10 and 12. ImpulseToPos must keep mapping
 					// each of these values back to its own position.
 					a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(
-							524288, 1, 4+position*2));
+							DeviceParams.CHNG_LIMP, 1, 4+position*2));
 					break; 
 				case 5:
 					a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(
-							524288, 1, 16));
+							DeviceParams.CHNG_LIMP, 1, 16));
 					break; 
 				case 6:
 					a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(
-							524288, 1, 20));
+							DeviceParams.CHNG_LIMP, 1, 20));
 					break; 
 				case 7:
 					a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(
-							524288, 1, 22));
+							DeviceParams.CHNG_LIMP, 1, 22));
 					break; 
 				case 8:
 					a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(
-							524288, 1, 25));
+							DeviceParams.CHNG_LIMP, 1, 25));
 					break; 
 				case 9:
 					a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(
-							524288, 1, 31));
+							DeviceParams.CHNG_LIMP, 1, 31));
 					break; 
 				}
 			}
@@ -130,15 +130,15 @@ public class GeneratorProperties {
 				// same position.
 				case 0:
 					a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(
-							2097152, 1, 255));
+							DeviceParams.CHNG_PVAL, 1, 255));
 					break; 
 				case 1:
 					a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(
-							2097152, 1, 60));
+							DeviceParams.CHNG_PVAL, 1, 60));
 					break; 
 				case 2:
 					a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(
-							2097152, 1, 3));
+							DeviceParams.CHNG_PVAL, 1, 3));
 					break; 
 				}
 			}

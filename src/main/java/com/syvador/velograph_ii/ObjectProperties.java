@@ -43,10 +43,10 @@ public class ObjectProperties
       this.a_parent = a_parent;
       par_dop = this.a_parent.dev_par.par_dop;
       Ampl_value = (CustomEditText) this.a_parent.findViewById(R.id.editAmplVal_o);
-      Ampl_value.SetInputHandler(this.a_parent.inputHandler, 16);
+      Ampl_value.SetInputHandler(this.a_parent.inputHandler, DeviceParams.CHNG_KUS);
 
       Csound_value = (CustomEditText) this.a_parent.findViewById(R.id.editCsoundVal);
-      Csound_value.SetInputHandler(this.a_parent.inputHandler, 4194306);
+      Csound_value.SetInputHandler(this.a_parent.inputHandler, DeviceParams.EX_CHNG_C_SOUND);
 
       final TextView text_c_sound = (TextView) this.a_parent.findViewById(R.id.C_sound);
       text_c_sound.setOnClickListener(new TextView.OnClickListener() {
@@ -57,7 +57,7 @@ public class ObjectProperties
             if(!Csound_value.isFocused()){
                Csound_value.requestFocus();
                a_parent.inputHandler.sendMessage(
-                         a_parent.inputHandler.obtainMessage(4194306, 0, 0, 0));
+                         a_parent.inputHandler.obtainMessage(DeviceParams.EX_CHNG_C_SOUND, 0, 0, 0));
             }
          }
       });
@@ -69,7 +69,7 @@ public class ObjectProperties
             if(!Ampl_value.isFocused()){
                Ampl_value.requestFocus();
                a_parent.inputHandler.sendMessage(
-                         a_parent.inputHandler.obtainMessage(16, 0, 0, 0));
+                         a_parent.inputHandler.obtainMessage(DeviceParams.CHNG_KUS, 0, 0, 0));
             }
          }
       });
@@ -90,7 +90,7 @@ public class ObjectProperties
       
       thick_layout = (LinearLayout) this.a_parent.findViewById(R.id.thick_layout);
       Thick_value = (CustomEditText) this.a_parent.findViewById(R.id.editObjThickVal);
-      Thick_value.SetInputHandler(this.a_parent.inputHandler, 67108866);
+      Thick_value.SetInputHandler(this.a_parent.inputHandler, DeviceParams.EX_CHNG_THICK_VAL);
       final TextView text_thick_deskr = (TextView) this.a_parent.findViewById(R.id.object_thick_deskr);
       text_thick_deskr.setOnClickListener(new TextView.OnClickListener() {
          @Override
@@ -98,7 +98,7 @@ public class ObjectProperties
             if(!Thick_value.isFocused()){
                Thick_value.requestFocus();
                a_parent.inputHandler.sendMessage(
-                       a_parent.inputHandler.obtainMessage(67108866, 0, 0, 0));
+                       a_parent.inputHandler.obtainMessage(DeviceParams.EX_CHNG_THICK_VAL, 0, 0, 0));
             }
          }
       });

@@ -31,7 +31,7 @@ public class ProbeProperties
       this.a_parent = a_parent;
 
       Ampl_value = (CustomEditText) this.a_parent.findViewById(R.id.editAmplVal_p);
-      Ampl_value.SetInputHandler(this.a_parent.inputHandler, 16);
+      Ampl_value.SetInputHandler(this.a_parent.inputHandler, DeviceParams.CHNG_KUS);
       final TextView text1 = (TextView) this.a_parent.findViewById(R.id.ampl_deskr2);
       
       text1.setOnClickListener(new TextView.OnClickListener() {
@@ -40,7 +40,7 @@ public class ProbeProperties
             if(!Ampl_value.isFocused()){
                Ampl_value.requestFocus();
                a_parent.inputHandler.sendMessage(
-                   a_parent.inputHandler.obtainMessage(16, 0, 0, 0));
+                   a_parent.inputHandler.obtainMessage(DeviceParams.CHNG_KUS, 0, 0, 0));
             }
          }
       });
@@ -64,7 +64,7 @@ public class ProbeProperties
                     // Hands input over to the amplitude field with the same message a tap on its
                     // label sends.
                     a_parent.inputHandler.sendMessage(
-                            a_parent.inputHandler.obtainMessage(16, 0, 0, 0));
+                            a_parent.inputHandler.obtainMessage(DeviceParams.CHNG_KUS, 0, 0, 0));
                  }
                  // Returns true for every action, so the default editor handling never runs for
                  // this field, even for actions not listed above.
@@ -73,7 +73,7 @@ public class ProbeProperties
       });
       
       Tpr_value = (CustomEditText) this.a_parent.findViewById(R.id.editTprVal);
-      Tpr_value.SetInputHandler(this.a_parent.inputHandler, 4194305);
+      Tpr_value.SetInputHandler(this.a_parent.inputHandler, DeviceParams.EX_CHNG_T_PRISM);
       final TextView text2 = (TextView) this.a_parent.findViewById(R.id.T_prizm_deskr);
       
       text2.setOnClickListener(new TextView.OnClickListener() {
@@ -82,13 +82,13 @@ public class ProbeProperties
             if(!Tpr_value.isFocused()){
                Tpr_value.requestFocus();
                a_parent.inputHandler.sendMessage(
-                       a_parent.inputHandler.obtainMessage(4194305, 0, 0, 0));
+                       a_parent.inputHandler.obtainMessage(DeviceParams.EX_CHNG_T_PRISM, 0, 0, 0));
             }
          }
       });
       
       Alpha_value = (CustomEditText) this.a_parent.findViewById(R.id.editAlphaVal);
-      Alpha_value.SetInputHandler(this.a_parent.inputHandler, 4194307);
+      Alpha_value.SetInputHandler(this.a_parent.inputHandler, DeviceParams.EX_CHNG_ALPHA);
       final TextView text3 = (TextView) this.a_parent.findViewById(R.id.alpha);
       
       text3.setOnClickListener(new TextView.OnClickListener() {
@@ -97,13 +97,13 @@ public class ProbeProperties
             if(!Alpha_value.isFocused()){
                Alpha_value.requestFocus();
                a_parent.inputHandler.sendMessage(
-                       a_parent.inputHandler.obtainMessage(4194307, 0, 0, 0));
+                       a_parent.inputHandler.obtainMessage(DeviceParams.EX_CHNG_ALPHA, 0, 0, 0));
             }
          }
       });
       
       Xoffset_value = (CustomEditText) this.a_parent.findViewById(R.id.editXoffsetVal);
-      Xoffset_value.SetInputHandler(this.a_parent.inputHandler, 4194308);
+      Xoffset_value.SetInputHandler(this.a_parent.inputHandler, DeviceParams.EX_CHNG_X_OFFSET);
       final TextView text4 = (TextView) this.a_parent.findViewById(R.id.x_offset);
       text4.setOnClickListener(new TextView.OnClickListener() {
          @Override
@@ -111,7 +111,7 @@ public class ProbeProperties
             if(!Xoffset_value.isFocused()){
                Xoffset_value.requestFocus();
                a_parent.inputHandler.sendMessage(
-                       a_parent.inputHandler.obtainMessage(4194308, 0, 0, 0));
+                       a_parent.inputHandler.obtainMessage(DeviceParams.EX_CHNG_X_OFFSET, 0, 0, 0));
             }
          }
       });

@@ -37,9 +37,9 @@ public class ScaningProperties
         a_parent = parrent;
         par_dop = a_parent.dev_par.par_dop;
         Ampl_value = (CustomEditText) a_parent.findViewById(R.id.editAmplVal_a);
-        // Code 16 is also posted when the label is tapped. Keep the field code and the label code
-        // equal, as with 32 and 64 below.
-        Ampl_value.SetInputHandler(a_parent.inputHandler, 16);
+        // Code CHNG_KUS is also posted when the label is tapped. Keep the field code and the label code
+        // equal, as with CHNG_BEGR and CHNG_ENDR below.
+        Ampl_value.SetInputHandler(a_parent.inputHandler, DeviceParams.CHNG_KUS);
         TextView t_value = (TextView) a_parent.findViewById(R.id.ampl_deskr);
         t_value.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -49,7 +49,7 @@ public class ScaningProperties
                 if(!Ampl_value.isFocused())
                 {
                     Ampl_value.requestFocus();
-                    a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(16,0,0,0));
+                    a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.CHNG_KUS,0,0,0));
                 }
             }
         });
@@ -63,7 +63,7 @@ public class ScaningProperties
                     return;
                 // Inverted: checked sends 0, matching SetDeviceProperties where checked means
                 // rej_osc == 0.
-                a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(8388608,1,isChecked ? 0:1));
+                a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.CHNG_REJ_OSC,1,isChecked ? 0:1));
             }
         });
 
@@ -96,7 +96,7 @@ public class ScaningProperties
         });
 
         RazvBeg_value = (CustomEditText) a_parent.findViewById(R.id.editRazvBegVal);
-        RazvBeg_value.SetInputHandler(a_parent.inputHandler, 32);
+        RazvBeg_value.SetInputHandler(a_parent.inputHandler, DeviceParams.CHNG_BEGR);
         razv_beg_deskr = (TextView) a_parent.findViewById(R.id.razv_beg_deskr);
         razv_beg_deskr.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -104,12 +104,12 @@ public class ScaningProperties
                 if(!RazvBeg_value.isFocused())
                 {
                     RazvBeg_value.requestFocus();
-                    a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(32,0,0,0));
+                    a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.CHNG_BEGR,0,0,0));
                 }
             }
         });
         RazvEnd_value = (CustomEditText) a_parent.findViewById(R.id.editRazvEndVal);
-        RazvEnd_value.SetInputHandler(a_parent.inputHandler, 64);
+        RazvEnd_value.SetInputHandler(a_parent.inputHandler, DeviceParams.CHNG_ENDR);
         razv_end_deskr = (TextView) a_parent.findViewById(R.id.razv_end_deskr);
         razv_end_deskr.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -117,7 +117,7 @@ public class ScaningProperties
                 if(!RazvEnd_value.isFocused())
                 {
                     RazvEnd_value.requestFocus();
-                    a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(64,0,0,0));
+                    a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.CHNG_ENDR,0,0,0));
                 }
             }
         });

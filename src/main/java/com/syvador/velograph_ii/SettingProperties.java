@@ -25,17 +25,17 @@ public class SettingProperties {
 		is_changing = false;
 		a_parent = parent;
 		Ampl_value = (CustomEditText)a_parent.findViewById(R.id.editAmplVal_s);
-		// 16 identifies amplitude input messages for the parent's input handler
-		Ampl_value.SetInputHandler(a_parent.inputHandler, 16);
+		// CHNG_KUS identifies amplitude input messages for the parent's input handler
+		Ampl_value.SetInputHandler(a_parent.inputHandler, DeviceParams.CHNG_KUS);
 		TextView t = (TextView)a_parent.findViewById(R.id.ampl_deskr_s);
 		t.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Only when the field is not already focused, tapping the label focuses it and
-				// sends the same code 16 with zero arguments.
+				// sends the same code CHNG_KUS with zero arguments.
 				if (!Ampl_value.isFocused()) {
 					Ampl_value.requestFocus();
-					a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(16, 0, 0, Integer.valueOf(0)));
+					a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(DeviceParams.CHNG_KUS, 0, 0, Integer.valueOf(0)));
 				}
 			}
 		});

@@ -34,7 +34,7 @@ public class TVGProperties {
 	TVGProperties (VelographII_act parent) {
 		a_parent = parent;
 		Ampl_value = (CustomEditText)a_parent.findViewById(R.id.editAmplVal_tvg);
-		Ampl_value.SetInputHandler(a_parent.inputHandler, 16);
+		Ampl_value.SetInputHandler(a_parent.inputHandler, DeviceParams.CHNG_KUS);
 		
 		TextView AmplitudeDeskr = (TextView)a_parent.findViewById(R.id.ampl_deskr4);
 		AmplitudeDeskr.setOnClickListener (new View.OnClickListener() {
@@ -44,7 +44,7 @@ public class TVGProperties {
 				// but only if it is not already focused.
 				if (Ampl_value.isFocused() == false) {
 					Ampl_value.requestFocus();
-					a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage (16, 0, 0, 0));
+					a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage (DeviceParams.CHNG_KUS, 0, 0, 0));
 				}
 			}
 		});
@@ -68,7 +68,7 @@ public class TVGProperties {
 				else {
 					// arg2 carries the new state as 1 or 0.
 					a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(
-							16384, 1, arg1 == true ? 1 : 0));
+							DeviceParams.CHNG_VRON, 1, arg1 == true ? 1 : 0));
 					tvg_tab.setVisibility(arg1 == true ? View.VISIBLE : View.GONE);
 				}
 			}
@@ -105,7 +105,7 @@ public class TVGProperties {
 		TVGpoint_sel.setSelection(a_parent.dev_par.par_dop.curr_pvrch);
 		
 		TVGdepth_value = (CustomEditText)a_parent.findViewById(R.id.editTVGdepthVal);
-		TVGdepth_value.SetInputHandler(a_parent.inputHandler, 32769);
+		TVGdepth_value.SetInputHandler(a_parent.inputHandler, DeviceParams.CHNG_VTIME);
 
 		TextView TVGdepth_descr = (TextView)a_parent.findViewById(R.id.tvg_depth_deskr);
 		TVGdepth_descr.setOnClickListener (new View.OnClickListener() {
@@ -113,13 +113,13 @@ public class TVGProperties {
 			public void onClick(View v) {
 				if (TVGdepth_value.isFocused() == false) {
 					TVGdepth_value.requestFocus();
-					a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage (32769, 0, 0, 0));
+					a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage (DeviceParams.CHNG_VTIME, 0, 0, 0));
 				}
 			}
 		});
 
 		TVGkus_value = (CustomEditText)a_parent.findViewById(R.id.editTVGkusVal);
-		TVGkus_value.SetInputHandler(a_parent.inputHandler, 32770);
+		TVGkus_value.SetInputHandler(a_parent.inputHandler, DeviceParams.CHNG_VKUS);
 
 		TextView TVGkus_descr = (TextView)a_parent.findViewById(R.id.tvg_kus_deskr);
 		TVGkus_descr.setOnClickListener (new View.OnClickListener() {
@@ -127,7 +127,7 @@ public class TVGProperties {
 			public void onClick(View v) {
 				if (TVGkus_value.isFocused() == false) {
 					TVGkus_value.requestFocus();
-					a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage (32770, 0, 0, 0));
+					a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage (DeviceParams.CHNG_VKUS, 0, 0, 0));
 				}
 			}
 		});

@@ -126,7 +126,7 @@ public class DACProperties {
 				SetDACtime();
 				SetDACvalue();
 				// mark DAC settings as changed
-				a_parent.dev_par.change_flag |= 0x2000000;
+				a_parent.dev_par.change_flag |= DeviceParams.CHNG_ARK;
 			}
 
 			@Override
@@ -213,7 +213,7 @@ public class DACProperties {
 	    		SetDACnumberOfPoints();
 	    		SetDACpointNum();
 	    		a_parent.CheckAndCorrectAllDACTime(ark);
-	    		a_parent.dev_par.change_flag |= 0x2000000;
+	    		a_parent.dev_par.change_flag |= DeviceParams.CHNG_ARK;
 			}
         });
         Button m_button = (Button)a_parent.findViewById(R.id.d_remove_point);
@@ -244,7 +244,7 @@ public class DACProperties {
 		    		}
 		    		SetDACpointNum();
 		    		ark.ark_area_on = 0;
-		    		a_parent.dev_par.change_flag |= 0x2000000;
+		    		a_parent.dev_par.change_flag |= DeviceParams.CHNG_ARK;
 		    	}
 			}
         });
@@ -300,28 +300,28 @@ public class DACProperties {
         		if(ark.num_lev != 1) {
         			ark.num_lev = 1;
         			SetNumCurves();
-        			a_parent.dev_par.change_flag |= 0x2000000;
+        			a_parent.dev_par.change_flag |= DeviceParams.CHNG_ARK;
         		}
         	}
         	else if(id == R.id.curve_number_is_2) {
         		if(ark.num_lev != 2) {
         			ark.num_lev = 2;
         			SetNumCurves();
-        			a_parent.dev_par.change_flag |= 0x2000000;
+        			a_parent.dev_par.change_flag |= DeviceParams.CHNG_ARK;
         		}
         	}
         	else if(id == R.id.curve_number_is_3) {
         		if(ark.num_lev != 3) {
         			ark.num_lev = 3;
         			SetNumCurves();
-        			a_parent.dev_par.change_flag |= 0x2000000;
+        			a_parent.dev_par.change_flag |= DeviceParams.CHNG_ARK;
         		}
         	}
         	else if(id == R.id.curve_number_is_4) {
         		if(ark.num_lev != 4) {
         			ark.num_lev = 4;
         			SetNumCurves();
-        			a_parent.dev_par.change_flag |= 0x2000000;
+        			a_parent.dev_par.change_flag |= DeviceParams.CHNG_ARK;
         		}
         	}
         	else
@@ -347,7 +347,7 @@ public class DACProperties {
 		else {
 			ark.curr_lev = (byte)curve_number;
 			SetCurrCurve();
-			a_parent.dev_par.change_flag |= 0x2000000;
+			a_parent.dev_par.change_flag |= DeviceParams.CHNG_ARK;
 		}
 	}
 	

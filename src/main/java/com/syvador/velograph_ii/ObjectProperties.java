@@ -84,7 +84,7 @@ public class ObjectProperties
             par_dop.thick.on_thick = (byte) (isChecked ? 1 : 0);
             SetThick();
             // Only user toggles reach this line, so programmatic updates never set this flag.
-            a_parent.dev_par.change_flag |= 0x4000000;
+            a_parent.dev_par.change_flag |= DeviceParams.CHNG_THICK;
          }
       });
       

@@ -58,7 +58,7 @@ public class ProbeProperties
                     // обновляем данные
                     a_parent.dev_par.probe_name = v.getText().toString();
                     // Set only after the new name has been stored in dev_par.
-                    a_parent.dev_par.curr_mode = 57;
+                    a_parent.dev_par.curr_mode = DeviceParams.REQ_SET_PAR_PROBE;
                     // делаем следующее поле редактирования активным
                     Ampl_value.requestFocus();
                     // Hands input over to the amplitude field with the same message a tap on its

@@ -82,9 +82,9 @@ public class ScaningProperties
             public void onItemSelected(AdapterView<?> parent, View view, int position,
                                        long id) {
                 // Also runs for selections made by SetUnits, and each time it sets change flag
-                // 0x1000000.
+                // CHNG_AXIS_DIAL.
                 a_parent.dev_par.par_dop.axis_x_mode = (byte) position;
-                a_parent.dev_par.change_flag |= 0x1000000;
+                a_parent.dev_par.change_flag |= DeviceParams.CHNG_AXIS_DIAL;
                 // Redisplays the sweep limits in the new units, then updates the unit labels.
                 SetRazvertka();
                 ApplyUnits();

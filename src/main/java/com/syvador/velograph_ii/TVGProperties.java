@@ -95,7 +95,7 @@ public class TVGProperties {
 				a_parent.dev_par.par_dop.curr_pvrch = (byte) selectedItemPosition;
 				SetTVGdepth();
 				SetTVGkus();
-				a_parent.dev_par.change_flag |= 0x2000;
+				a_parent.dev_par.change_flag |= DeviceParams.CHNG_NUMPV;
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> parent){			
@@ -166,7 +166,7 @@ public class TVGProperties {
 				SetTVGnumberOfPoints();
 				SetTVGpointNum();
 				a_parent.CheckAndCorrectAllVRChTime(vrch);
-				a_parent.dev_par.change_flag |= (0x2000 | 0x10000);
+				a_parent.dev_par.change_flag |= (DeviceParams.CHNG_NUMPV | DeviceParams.CHNG_VRCh);
 			}
 		});
 		Button b_removePoint = (Button)a_parent.findViewById(R.id.b_remove_point);
@@ -196,10 +196,10 @@ public class TVGProperties {
 					a_parent.dev_par.par_dop.curr_pvrch -= 1;
 					SetTVGdepth();
 					SetTVGkus();
-					a_parent.dev_par.change_flag |= 0x2000;
+					a_parent.dev_par.change_flag |= DeviceParams.CHNG_NUMPV;
 				}
 				SetTVGpointNum();
-				a_parent.dev_par.change_flag |= 0x10000;
+				a_parent.dev_par.change_flag |= DeviceParams.CHNG_VRCh;
 			}
 		});
 	}

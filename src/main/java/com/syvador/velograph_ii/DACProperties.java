@@ -118,8 +118,8 @@ public class DACProperties {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				if(is_changing) return;
-				// only while in DAC editing state
-				if(a_parent.currState != 3) return;
+				// only while connected
+				if(a_parent.currState != ConnectionService.STATE_CONNECTED) return;
 				
 				// The spinner position is the zero-based point index.
 				ark.curr_p = (char)position;
@@ -170,7 +170,7 @@ public class DACProperties {
         p_button.setOnClickListener(new View.OnClickListener(){
         	@Override
 			public void onClick(View v) {
-	        	if(a_parent.currState != 3) return;
+	        	if(a_parent.currState != ConnectionService.STATE_CONNECTED) return;
 	        	// at most 128 points
 	        	if(ark.num_p >= 128) return;
 	        	
@@ -223,7 +223,7 @@ public class DACProperties {
 	        	// The first point cannot be removed, and the check below always keeps at least two
 	        	// points.
 	        	if(ark.curr_p == 0) return;
-	        	if(a_parent.currState != 3) return;
+	        	if(a_parent.currState != ConnectionService.STATE_CONNECTED) return;
 	        	
 	        	if(ark.num_p > 2){
 		    		// Moves the later points down one slot over the removed one, going upward so

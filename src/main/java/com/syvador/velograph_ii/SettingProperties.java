@@ -52,9 +52,9 @@ public class SettingProperties {
 			
 			@Override
 			public void onClick(View v) {
-				// Ignored unless currState is 3 and freeze mode is off; load passes false and save
+				// Ignored unless connected and freeze mode is off; load passes false and save
 				// passes true.
-				if (a_parent.currState != 3) return;
+				if (a_parent.currState != ConnectionService.STATE_CONNECTED) return;
 				if (a_parent.dev_par.freeze_mode) return;
 				a_parent.StartSettingsAction(false);
 			}
@@ -65,7 +65,7 @@ public class SettingProperties {
 			
 			@Override
 			public void onClick(View v) {
-				if (a_parent.currState != 3) return;
+				if (a_parent.currState != ConnectionService.STATE_CONNECTED) return;
 				if (a_parent.dev_par.freeze_mode) return;
 				a_parent.StartSettingsAction(true);
 			}

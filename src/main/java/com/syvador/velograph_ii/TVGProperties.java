@@ -87,8 +87,8 @@ public class TVGProperties {
 					return;
 				}
 				
-				// Point edits are accepted only while currState is 3.
-				if (a_parent.currState != 3) {
+				// Point edits are accepted only while connected.
+				if (a_parent.currState != ConnectionService.STATE_CONNECTED) {
 					return;
 				}
 				
@@ -135,7 +135,7 @@ public class TVGProperties {
 		b_addPoint.setOnClickListener (new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (a_parent.currState != 3) {
+				if (a_parent.currState != ConnectionService.STATE_CONNECTED) {
 					return;
 				}
 				DeviceParams.par_vrch_t vrch = a_parent.dev_par.par_trk.takts[a_parent.dev_par.par_dop.curr_tact].uss[a_parent.dev_par.par_dop.curr_us].vrch;
@@ -177,7 +177,7 @@ public class TVGProperties {
 				if (a_parent.dev_par.par_dop.curr_pvrch == 0) {
 					return;
 				}
-				if (a_parent.currState != 3) {
+				if (a_parent.currState != ConnectionService.STATE_CONNECTED) {
 					return;
 				}
 				DeviceParams.par_vrch_t vrch = a_parent.dev_par.par_trk.takts[a_parent.dev_par.par_dop.curr_tact].uss[a_parent.dev_par.par_dop.curr_us].vrch;

@@ -172,7 +172,7 @@ public class DACProperties {
 			public void onClick(View v) {
 	        	if(a_parent.currState != ConnectionService.STATE_CONNECTED) return;
 	        	// at most 128 points
-	        	if(ark.num_p >= 128) return;
+	        	if(ark.num_p >= DeviceParams.NUM_PARK) return;
 	        	
 	        	// Moves points curr_p..num_p-1 up one slot, starting from the top so that no point
 	        	// is overwritten before it is copied. After this, slot curr_p+2 holds the old

@@ -295,8 +295,8 @@ public class EhogrammPlotter {
                     canvas.drawPath(curr_path_closed, OscProp.OscillEnvelopFillColor);
                     canvas.drawPath(curr_path, OscProp.OscillEnvelopColor);
                 }
-                // Bit value 4 of par_version enables the DGS curves.
-                if ((params.par_version & 4) != 0) PlotDGS(canvas, params, DGS);
+                // The VERSION_DGS_FLAG bit of par_version enables the DGS curves.
+                if ((params.par_version & DeviceParams.VERSION_DGS_FLAG) != 0) PlotDGS(canvas, params, DGS);
             } else {
                 // стробы не отображаются, поэтому отдельно рисуем толщинку
                 if (par_dop_v.thick.on_thick != 0) PlotThickLine(canvas, plot_coef, params.curr_cos_alpha, par_dop_v, par_us_v);
@@ -1042,9 +1042,9 @@ public class EhogrammPlotter {
         float dy;
         if (vrch_relative_mode)
         {
-            // 'T' is the char 84, so this catches kus equal to 84, where 84-kus below would be
+            // This catches kus equal to MAX_KUS (84), where MAX_KUS-kus below would be
             // zero. The point is then placed at the top.
-            if ('T' == kus)
+            if (DeviceParams.MAX_KUS == kus)
             {
                 dy = y_b;
             }
@@ -1053,7 +1053,7 @@ public class EhogrammPlotter {
                 coef = vrch_v.kus[num_of_point];
                 // In relative mode a point gain of 0 lies at mid-height, +(84-kus) at the top and
                 // -(84-kus) at the bottom. With kus 20 and a point of 32, dy is y_b+0.25*height.
-                dy = y_b + (0.5f*height)*(1.0f - coef/(84-kus));
+                dy = y_b + (0.5f*height)*(1.0f - coef/(DeviceParams.MAX_KUS-kus));
             }
         }
         else
@@ -1061,7 +1061,7 @@ public class EhogrammPlotter {
                 // In absolute mode kus plus the point's gain is taken over a fixed span of 84. Kus
                 // 20 and a point of 22 give coef 0.5, which is mid-height. Sums above 84 land
                 // above y_b, and PlotVRChLine holds them at the boundary.
-                coef = (kus + vrch_v.kus[num_of_point])/(float)(84);
+                coef = (kus + vrch_v.kus[num_of_point])/(float)DeviceParams.MAX_KUS;
                 dy = y_b + (height)*(1.0f - coef);
         }
         return dy;
@@ -1121,10 +1121,10 @@ public class EhogrammPlotter {
         float dy;
         // первый отрезок: от левой границы до первой точки ВРЧ
         DeviceParams.par_vrch_t vrch;
-        float p_space = 4.0f;
+        float p_space = DeviceParams.par_vrch_t.TIME_OFFSET;
         vrch = par_us_v.vrch;
         // VRCh times are plotted 4 units right of their stored value (p_space), in the same units
-        // as curr_begr/10. IsInsideVRChPoint uses the same +4 for hit testing.
+        // as curr_begr/10. IsInsideVRChPoint adds the same TIME_OFFSET for hit testing.
         float beg_vrch_draw = vrch.time[0] + p_space - par_dop_v.curr_begr/10.0f;
         int i = 1;
         float n_vrch_last = 0;
@@ -1203,7 +1203,7 @@ public class EhogrammPlotter {
 
             // With exactly 8 points the tail drops vertically back to point 0's level and runs
             // flat from there. Otherwise the last level is held to the right edge.
-            if (vrch.num_p == 8)
+            if (vrch.num_p == DeviceParams.NUM_PVRCH)
             {
                 float x0 = x_b+n_vrch_last*plot_coef;
                 float y0 = GetVRChPorog(vrch, 0, par_us_v.kus);
@@ -1230,16 +1230,16 @@ public class EhogrammPlotter {
         if (row_step == 0)  row_step = 1;
         int num_sign = (OscProp.row_number/row_step);
         int x0 = x_b + width + OscProp.frame_width;
-        float sign_step = 84 * row_step/(float)OscProp.row_number;
+        float sign_step = DeviceParams.MAX_KUS * row_step/(float)OscProp.row_number;
         float i0 = -kus;
         float y0 = y_b + OscProp.frame_width/2 + height;
         if (vrch_relative_mode)
         {
-            // kus equal to 'T', which is 84, would make the relative range 84-kus zero.
-            if ('T' == kus) return;
+            // kus equal to MAX_KUS would make the relative range MAX_KUS-kus zero.
+            if (DeviceParams.MAX_KUS == kus) return;
             // Relative mode spans plus and minus (84-kus) with zero at mid-height. Only
             // non-negative values in the upper half are labelled.
-            sign_step = 2 * (84-kus) * row_step/(float)OscProp.row_number;
+            sign_step = 2 * (DeviceParams.MAX_KUS-kus) * row_step/(float)OscProp.row_number;
             i0 = num_sign*-0.5f*sign_step;
             y0 = y_b + OscProp.frame_width/2 + height;
         }
@@ -1280,7 +1280,7 @@ public class EhogrammPlotter {
     {
         // num_p is forced into 2..128, and the clamped value is written back into params.
         DeviceParams.par_ark_t ark = par_dop_v.ark;
-        if (ark.num_p < 2) ark.num_p = 2; else if (ark.num_p > 128) ark.num_p = 128;
+        if (ark.num_p < 2) ark.num_p = 2; else if (ark.num_p > DeviceParams.NUM_PARK) ark.num_p = DeviceParams.NUM_PARK;
         int beg_i1 = 0;
         while ( (ark.time[beg_i1] < par_dop_v.curr_begr) && (beg_i1 < ark.num_p)) ++beg_i1;
         if (beg_i1 == ark.num_p) { // все точки левее экрана - рисуем уровни по последней точке
@@ -1746,12 +1746,12 @@ public class EhogrammPlotter {
                 {
                     if (vrch_relative_mode)
                     {
-                        dx = dx*2*(84-par_us.kus) / height;
+                        dx = dx*2*(DeviceParams.MAX_KUS-par_us.kus) / height;
                         res = (int)dx;
                     }
                     else
                     {
-                        unit_num = 84;
+                        unit_num = DeviceParams.MAX_KUS;
                         dx = dx*unit_num / height;
                         res = (int)dx;
                     }
@@ -1834,7 +1834,7 @@ public class EhogrammPlotter {
      */
     boolean IsInsideVRChPoint(DeviceParams params, int i, float p_coef, float x0, float y0) {
         DeviceParams.par_vrch_t vrch_v = params.par_trk.takts[params.par_dop.curr_tact].uss[params.par_dop.curr_us].vrch;
-        float xc = x_b+p_coef*(vrch_v.time[i]+4-params.par_dop.curr_begr/10.0f);
+        float xc = x_b+p_coef*(vrch_v.time[i]+DeviceParams.par_vrch_t.TIME_OFFSET-params.par_dop.curr_begr/10.0f);
         float f_por = GetVRChPorog(vrch_v, i, params.par_trk.takts[params.par_dop.curr_tact].uss[params.par_dop.curr_us].kus);
         if (f_por < y_b) {
             return ((x0 > xc-OscProp.VRChPtCrossDim) &&

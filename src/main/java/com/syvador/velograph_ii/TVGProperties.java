@@ -140,7 +140,7 @@ public class TVGProperties {
 				}
 				DeviceParams.par_vrch_t vrch = a_parent.dev_par.par_trk.takts[a_parent.dev_par.par_dop.curr_tact].uss[a_parent.dev_par.par_dop.curr_us].vrch;
 				// At most 8 points are allowed.
-				if (vrch.num_p >= 8) {
+				if (vrch.num_p >= DeviceParams.NUM_PVRCH) {
 					return;
 				}
 				// This shifts points from curr_pvrch upward, so slot curr_pvrch+1 becomes the new
@@ -240,7 +240,7 @@ public class TVGProperties {
 			DeviceParams.par_us_t us = a_parent.dev_par.par_trk.takts[a_parent.dev_par.par_dop.curr_tact].uss[a_parent.dev_par.par_dop.curr_us];
     		// Example: time 196, t_pr 0, cc 5900, cosine 1 gives (200*0.5)*0.001*5900 = 590.0.
     		float depth = (a_parent.dev_par.curr_cos_alpha *
-    				(((us.vrch.time[a_parent.dev_par.par_dop.curr_pvrch] + 4) * 0.5f) - us.t_pr * 0.01f) * 0.001f * us.cc);
+    				(((us.vrch.time[a_parent.dev_par.par_dop.curr_pvrch] + DeviceParams.par_vrch_t.TIME_OFFSET) * 0.5f) - us.t_pr * 0.01f) * 0.001f * us.cc);
 			TVGdepth_value.setText(String.format(Locale.US, "%.1f", depth));
 		}
 	}

@@ -354,14 +354,14 @@ public class EhogrammPlotter {
                     curr_path.reset();
                     // next_el is the oldest record in the ring. The curve walks forward from it
                     // with wrap-around, so the newest record ends at the right edge.
-                    int i1 = circleColl.next_el;
+                    int ring_ind = circleColl.next_el;
                     curr_path.moveTo(ampl_scan_x_b,
-                            ampl_scan_y_b + ampl_scan_height - plot_ampl_scan_y_step * circleColl.circ_array[i1].strobData[i].ampl);
+                            ampl_scan_y_b + ampl_scan_height - plot_ampl_scan_y_step * circleColl.circ_array[ring_ind].strobData[i].ampl);
                     for (int j=1; j < circleColl.circ_array.length; ++j) {
-                        i1++;
-                        if (i1 >= circleColl.circ_array.length) i1 = 0;
+                        ring_ind++;
+                        if (ring_ind >= circleColl.circ_array.length) ring_ind = 0;
                         curr_path.lineTo(ampl_scan_x_b + plot_ampl_scan_x_step * j,
-                                ampl_scan_y_b + ampl_scan_height - plot_ampl_scan_y_step * circleColl.circ_array[i1].strobData[i].ampl);
+                                ampl_scan_y_b + ampl_scan_height - plot_ampl_scan_y_step * circleColl.circ_array[ring_ind].strobData[i].ampl);
                     }
                     // A copy keeps the shared OscillogramColor paint unchanged while the colour is
                     // replaced.
@@ -521,22 +521,22 @@ public class EhogrammPlotter {
         int row_step = (int)(OscProp.y_sign_step / y_step) + 1;
         if (row_step == 0)  row_step = 1;
         int num_sign = (OscProp.row_number/row_step);
-        // Percent scale 0..100; i0 starts at 0.5 so truncation rounds. With 8 rows and row_step 1
-        // the labels read 0, 13, 25, 38, 50 and so on.
+        // Percent scale 0..100; label_val starts at 0.5 so truncation rounds. With 8 rows and
+        // row_step 1 the labels read 0, 13, 25, 38, 50 and so on.
         float sign_step = 100.0F * row_step/(float)OscProp.row_number;
-        float i0 = 0.5F;
+        float label_val = 0.5F;
         float y0 = y_b + OscProp.frame_width/2 + height;
         // Without the zero, the first label is skipped and one fewer is printed.
         if (!bAddZero)
         {
-            i0 += sign_step;
+            label_val += sign_step;
             y0 -= y_step*row_step;
             --num_sign;
         }
         for (int i=0; i<=num_sign; ++i)
         {
-            OutFrameText(canvas, String.format("%d", (int)i0), x_b, (int)y0, OscProp.frame_width, OscProp.frame_width);
-            i0+=sign_step;
+            OutFrameText(canvas, String.format("%d", (int)label_val), x_b, (int)y0, OscProp.frame_width, OscProp.frame_width);
+            label_val+=sign_step;
             y0 -= y_step*row_step;
         }
         canvas.drawText("%",x_b, OscProp.frame_width/2+OscProp.textDisplY, OscProp.TextColor);
@@ -551,29 +551,30 @@ public class EhogrammPlotter {
         if (row_step == 0)  row_step = 1;
         int num_sign = (OscProp.row_number/row_step);
         // Labels are amplitude counts, 0..255 over the height, in dB against the threshold:
-        // 20*log10(i0/por). The bottom label uses 1 in place of 0, so por 128 gives -42 there.
+        // 20*log10(label_ampl/por). The bottom label uses 1 in place of 0, so por 128 gives -42
+        // there.
         float sign_step = 255.0F * row_step/(float)OscProp.row_number;
-        float i0 = 0.0F;
+        float label_ampl = 0.0F;
         float y0 = y_b + OscProp.frame_width/2 + height;
         OutFrameText(canvas, String.format("%d",(int)(Math.log10(1.0 / por) * 20.0)), x_b, (int)y0, OscProp.frame_width, OscProp.frame_width);
         for (int i=1; i<=num_sign; ++i)
         {
-            i0+=sign_step;
+            label_ampl+=sign_step;
             y0 -= y_step*row_step;
-            double x0 = Math.log10(i0 / por) * 20.0;
+            double label_db = Math.log10(label_ampl / por) * 20.0;
             // Up to 9.9 one decimal is shown. Values just under 10 would round to 10.0, so they
             // print as 9.9 with their sign. From 10 on the value is truncated to an integer.
-            if (Math.abs(x0) <= 9.9)
+            if (Math.abs(label_db) <= 9.9)
             {
-                OutFrameText(canvas, String.format(Locale.US, "%.1f",x0), x_b, (int)y0, OscProp.frame_width, OscProp.frame_width);
-            } else if (Math.abs(x0) < 10.0) {
-                if(x0 > 0) {
+                OutFrameText(canvas, String.format(Locale.US, "%.1f",label_db), x_b, (int)y0, OscProp.frame_width, OscProp.frame_width);
+            } else if (Math.abs(label_db) < 10.0) {
+                if(label_db > 0) {
                     OutFrameText(canvas, "9.9", x_b, (int)y0, OscProp.frame_width, OscProp.frame_width);
                 } else {
                     OutFrameText(canvas, "-9.9", x_b, (int)y0, OscProp.frame_width, OscProp.frame_width);
                 }
             } else {
-                OutFrameText(canvas, String.format("%d",(int) x0), x_b, (int)y0, OscProp.frame_width, OscProp.frame_width);
+                OutFrameText(canvas, String.format("%d",(int) label_db), x_b, (int)y0, OscProp.frame_width, OscProp.frame_width);
             }
         }
         canvas.drawText(s_dB,x_b, OscProp.frame_width/2+OscProp.textDisplY, OscProp.TextColor);
@@ -586,7 +587,7 @@ public class EhogrammPlotter {
         if (row_step == 0)  row_step = 1;
         int num_sign = (OscProp.row_number/row_step);
         float sign_step = 255.0F * row_step/(float)OscProp.row_number;
-        float i0 = 0.0F;
+        float label_ampl = 0.0F;
         float y0 = y_b + OscProp.frame_width/2 + height;
         // The bottom label is 20*log10(255), printed as 48; each higher label is that value
         // divided by its count.
@@ -594,20 +595,20 @@ public class EhogrammPlotter {
         OutFrameText(canvas, String.format("%d",(int) c), x_b, (int)y0, OscProp.frame_width, OscProp.frame_width);
         for (int i=1; i<=num_sign; ++i)
         {
-            i0+=sign_step;
+            label_ampl+=sign_step;
             y0 -= y_step*row_step;
-            double x0 = c / i0;
-            if (Math.abs(x0) <= 9.9)
+            double label_db = c / label_ampl;
+            if (Math.abs(label_db) <= 9.9)
             {
-                OutFrameText(canvas, String.format(Locale.US, "%.1f",x0), x_b, (int)y0, OscProp.frame_width, OscProp.frame_width);
-            } else if (Math.abs(x0) < 10.0) {
-                if(x0 > 0) {
+                OutFrameText(canvas, String.format(Locale.US, "%.1f",label_db), x_b, (int)y0, OscProp.frame_width, OscProp.frame_width);
+            } else if (Math.abs(label_db) < 10.0) {
+                if(label_db > 0) {
                     OutFrameText(canvas, "9.9", x_b, (int)y0, OscProp.frame_width, OscProp.frame_width);
                 } else {
                     OutFrameText(canvas, "-9.9", x_b, (int)y0, OscProp.frame_width, OscProp.frame_width);
                 }
             } else {
-                OutFrameText(canvas, String.format("%d",(int) x0), x_b, (int)y0, OscProp.frame_width, OscProp.frame_width);
+                OutFrameText(canvas, String.format("%d",(int) label_db), x_b, (int)y0, OscProp.frame_width, OscProp.frame_width);
             }
         }
         canvas.drawText(s_dB,x_b, OscProp.frame_width/2+OscProp.textDisplY, OscProp.TextColor);
@@ -621,7 +622,7 @@ public class EhogrammPlotter {
         // With strobes off the axis spans a fixed 6.4 units, whatever dx is.
         if (params.par_dop.rej_osc == 0) unit_num = 6.4f/width;
         DeviceParams.par_us_t par_us_v = params.par_trk.takts[params.par_dop.curr_tact].uss[params.par_dop.curr_us];
-        boolean t0 = false; // отображать отметки толщины
+        boolean show_thick = false; // отображать отметки толщины
         float y2m;
         switch (params.par_dop.axis_x_mode) {
             case 1: // координата Y
@@ -635,7 +636,7 @@ public class EhogrammPlotter {
                 unit_num = par_us_v.cc * y2m; // здесь получаем шаг в мм
                 y2m = params.curr_cos_alpha*(btime*0.5f - par_us_v.t_pr*0.01f)*0.001f;
                 btime = par_us_v.cc * y2m;
-                t0 = (params.par_dop.thick.on_thick == 1);
+                show_thick = (params.par_dop.thick.on_thick == 1);
                 break;
             case 2: // координата X
                 if (params.curr_sin_alpha == 0) return;
@@ -650,7 +651,7 @@ public class EhogrammPlotter {
                 break;
         }
 
-        float i0;
+        float tick_x;
         // The tick step is 1, 2 or 5 times a power of ten, close to but not above the units per
         // grid cell. 0.301 and 0.699 are log10 of 2 and 5. Example: 37 units per cell gives log10
         // 1.568, so int_part 1, fraction 0.568 and a step of 20. Below 0.1 unit per cell no ticks
@@ -667,15 +668,15 @@ public class EhogrammPlotter {
             }
             for (i=0; i<(int_part); ++i) val2 = val2 * 10;
             float val = val2;
-            float tmp_unit_num = val/unit_num; // шаг рисок в пикселях
-            if (t0) {
+            float tick_pix = val/unit_num; // шаг рисок в пикселях
+            if (show_thick) {
                 // отметки кратных двойных толщин, между ними - риски с шагом val
                 float b_pix = btime/unit_num;
                 float thick = params.par_dop.thick.thick_val*0.1f;
                 float thick_pix = thick/unit_num;
                 float thick2_pix = thick_pix*2.0f;
                 // Minor ticks on each side of a mark: as many tick steps as fit in one thickness.
-                int n_ticks = (int)(thick_pix/tmp_unit_num);
+                int n_ticks = (int)(thick_pix/tick_pix);
                 float n_thick = (int)(-b_pix/thick2_pix)*2;
                 // vt is the axis value at xt. xt sits where the value equals n_thick*thick, an
                 // even multiple of thick, so marks fall on multiples of double thickness.
@@ -684,7 +685,7 @@ public class EhogrammPlotter {
                 int t_step = 1;
                 // When minor ticks are wider apart than one thickness, marks are thinned. Example:
                 // a 25 px tick step and a 10 px thickness give t_step 3, so a mark every 60 px.
-                if (tmp_unit_num > thick_pix) t_step = (int)(tmp_unit_num/thick_pix) + 1;
+                if (tick_pix > thick_pix) t_step = (int)(tick_pix/thick_pix) + 1;
                 while (xt < width + thick_pix) {
                     if (xt >= y_b && xt <= width + x_b) {
                         canvas.drawLine(xt, y_b, xt, y_b + height + gird_stroke_dim, OscProp.GridColor);
@@ -696,13 +697,13 @@ public class EhogrammPlotter {
                         }
                     }
                     // риски влево от отметки
-                    float xl = xt - tmp_unit_num;
+                    float xl = xt - tick_pix;
                     float vl = vt - val;
-                    float i2 = tmp_unit_num;
+                    float pix_since_label = tick_pix;
                     for (int j=0; j<n_ticks; ++j) {
                         if (!(xl > x_b)) break;
                         if (xl < width + x_b) {
-                            if (i2 >= OscProp.x_sign_step) {
+                            if (pix_since_label >= OscProp.x_sign_step) {
                                 if (vl >= 0) {
                                     OutFrameText(canvas, String.format(Locale.US, "%.1f", vl), OscProp.frame_width/2+(int)xl,
                                             y_b + height + OscProp.frame_width, OscProp.frame_width, OscProp.frame_width);
@@ -712,23 +713,23 @@ public class EhogrammPlotter {
                                             OscProp.frame_width, OscProp.frame_width);
                                 }
                                 canvas.drawLine(xl, y_b, xl, y_b + height + gird_stroke_dim, OscProp.GridColor);
-                                i2 = 0;
+                                pix_since_label = 0;
                             }
                             else
                                 canvas.drawLine(xl, y_b, xl, y_b + height, OscProp.GridColor);
                         }
-                        xl -= tmp_unit_num;
+                        xl -= tick_pix;
                         vl -= val;
-                        i2 += tmp_unit_num;
+                        pix_since_label += tick_pix;
                     }
                     // риски вправо от отметки
-                    float xr = xt + tmp_unit_num;
+                    float xr = xt + tick_pix;
                     float vr = vt + val;
-                    i2 = tmp_unit_num;
+                    pix_since_label = tick_pix;
                     for (int j=0; j<n_ticks; ++j) {
                         if (!(xr < width + x_b)) break;
                         if (xr > x_b) {
-                            if (i2 >= OscProp.x_sign_step) {
+                            if (pix_since_label >= OscProp.x_sign_step) {
                                 // The last tick right of a mark gets its long line but no labels.
                                 if (vr >= 0 && j < n_ticks-1) {
                                     OutFrameText(canvas, String.format(Locale.US, "%.1f", vr), OscProp.frame_width/2+(int)xr,
@@ -737,14 +738,14 @@ public class EhogrammPlotter {
                                             OscProp.frame_width, OscProp.frame_width);
                                 }
                                 canvas.drawLine(xr, y_b, xr, y_b + height + gird_stroke_dim, OscProp.GridColor);
-                                i2 = 0;
+                                pix_since_label = 0;
                             }
                             else
                                 canvas.drawLine(xr, y_b, xr, y_b + height, OscProp.GridColor);
                         }
-                        xr += tmp_unit_num;
+                        xr += tick_pix;
                         vr += val;
-                        i2 += tmp_unit_num;
+                        pix_since_label += tick_pix;
                     }
                     xt += thick2_pix*t_step;
                     vt += thick*2.0f*t_step;
@@ -752,39 +753,39 @@ public class EhogrammPlotter {
             } else {
                 // первая риска, кратная шагу
                 int val3 = (int)(btime/val)*val2;
-                i0 = (val3-btime)/unit_num;
-                if (i0 < 0) { // если в результате вышло отрицательное - переходим к следующей риске
+                tick_x = (val3-btime)/unit_num;
+                if (tick_x < 0) { // если в результате вышло отрицательное - переходим к следующей риске
                     val3 += val2;
-                    i0 += tmp_unit_num;
+                    tick_x += tick_pix;
                 }
-                i0 += x_b;
-                // i2 counts pixels since the last labelled tick, and starting it at x_sign_step
-                // labels the first non-negative tick. Ticks are labelled only when at least
-                // x_sign_step pixels apart. Negative values get a short unlabelled tick and do not
-                // advance i2.
-                float i2 = OscProp.x_sign_step;
-                while (i0 < x_b + width)
+                tick_x += x_b;
+                // pix_since_label counts pixels since the last labelled tick, and starting it at
+                // x_sign_step labels the first non-negative tick. Ticks are labelled only when at
+                // least x_sign_step pixels apart. Negative values get a short unlabelled tick and do
+                // not advance pix_since_label.
+                float pix_since_label = OscProp.x_sign_step;
+                while (tick_x < x_b + width)
                 {
                     // нужно отобразить текст
                     if (val3 >= 0)
                     {
-                        if ((i2 >= OscProp.x_sign_step) )
+                        if ((pix_since_label >= OscProp.x_sign_step) )
                         {
-                            OutFrameText(canvas, String.format("%d", val3), OscProp.frame_width/2+(int)i0,
+                            OutFrameText(canvas, String.format("%d", val3), OscProp.frame_width/2+(int)tick_x,
                                     y_b + height + OscProp.frame_width,
                                     OscProp.frame_width, OscProp.frame_width);
-                            canvas.drawLine(i0, y_b, i0, y_b + height + gird_stroke_dim, OscProp.GridColor);
-                            i2 = 0;
+                            canvas.drawLine(tick_x, y_b, tick_x, y_b + height + gird_stroke_dim, OscProp.GridColor);
+                            pix_since_label = 0;
                         }
                         else
-                            canvas.drawLine(i0, y_b, i0, y_b + height, OscProp.GridColor);
-                        i2 += tmp_unit_num;
+                            canvas.drawLine(tick_x, y_b, tick_x, y_b + height, OscProp.GridColor);
+                        pix_since_label += tick_pix;
                     }
                     else
                     {
-                        canvas.drawLine(i0, y_b, i0, y_b + height, OscProp.GridColor);
+                        canvas.drawLine(tick_x, y_b, tick_x, y_b + height, OscProp.GridColor);
                     }
-                    i0 += tmp_unit_num;
+                    tick_x += tick_pix;
                     val3 += val2;
                 }
             }
@@ -797,19 +798,19 @@ public class EhogrammPlotter {
             } else {
                 val = 0.1f;
             }
-            float tmp_unit_num = val/unit_num; // шаг рисок в пикселях
-            if (t0) {
+            float tick_pix = val/unit_num; // шаг рисок в пикселях
+            if (show_thick) {
                 // отметки кратных двойных толщин, между ними - риски с шагом val
                 float b_pix = btime/unit_num;
                 float thick = params.par_dop.thick.thick_val*0.1f;
                 float thick_pix = thick/unit_num;
                 float thick2_pix = thick_pix*2.0f;
-                int n_ticks = (int)(thick_pix/tmp_unit_num);
+                int n_ticks = (int)(thick_pix/tick_pix);
                 float n_thick = (int)(-b_pix/thick2_pix)*2;
                 float xt = x_b + n_thick*thick_pix - b_pix;
                 float vt = n_thick*thick;
                 int t_step = 1;
-                if (tmp_unit_num > thick_pix) t_step = (int)(tmp_unit_num/thick_pix) + 1;
+                if (tick_pix > thick_pix) t_step = (int)(tick_pix/thick_pix) + 1;
                 while (xt < width + thick_pix) {
                     if (xt >= y_b && xt <= width + x_b) {
                         canvas.drawLine(xt, y_b, xt, y_b + height + gird_stroke_dim, OscProp.GridColor);
@@ -821,13 +822,13 @@ public class EhogrammPlotter {
                         }
                     }
                     // риски влево от отметки
-                    float xl = xt - tmp_unit_num;
+                    float xl = xt - tick_pix;
                     float vl = vt - val;
-                    float i2 = tmp_unit_num;
+                    float pix_since_label = tick_pix;
                     for (int j=0; j<n_ticks; ++j) {
                         if (!(xl > x_b)) break;
                         if (xl < width + x_b) {
-                            if (i2 >= OscProp.x_sign_step) {
+                            if (pix_since_label >= OscProp.x_sign_step) {
                                 if (vl >= 0) {
                                     OutFrameText(canvas, String.format(Locale.US, "%.1f", vl), OscProp.frame_width/2+(int)xl,
                                             y_b + height + OscProp.frame_width, OscProp.frame_width, OscProp.frame_width);
@@ -835,23 +836,23 @@ public class EhogrammPlotter {
                                             OscProp.frame_width, OscProp.frame_width);
                                 }
                                 canvas.drawLine(xl, y_b, xl, y_b + height + gird_stroke_dim, OscProp.GridColor);
-                                i2 = 0;
+                                pix_since_label = 0;
                             }
                             else
                                 canvas.drawLine(xl, y_b, xl, y_b + height, OscProp.GridColor);
                         }
-                        xl -= tmp_unit_num;
+                        xl -= tick_pix;
                         vl -= val;
-                        i2 += tmp_unit_num;
+                        pix_since_label += tick_pix;
                     }
                     // риски вправо от отметки
-                    float xr = xt + tmp_unit_num;
+                    float xr = xt + tick_pix;
                     float vr = vt + val;
-                    i2 = tmp_unit_num;
+                    pix_since_label = tick_pix;
                     for (int j=0; j<n_ticks; ++j) {
                         if (!(xr < width + x_b)) break;
                         if (xr > x_b) {
-                            if (i2 >= OscProp.x_sign_step) {
+                            if (pix_since_label >= OscProp.x_sign_step) {
                                 if (vr >= 0 && j < n_ticks-1) {
                                     OutFrameText(canvas, String.format(Locale.US, "%.1f", vr), OscProp.frame_width/2+(int)xr,
                                             y_b + height + OscProp.frame_width, OscProp.frame_width, OscProp.frame_width);
@@ -859,14 +860,14 @@ public class EhogrammPlotter {
                                             OscProp.frame_width, OscProp.frame_width);
                                 }
                                 canvas.drawLine(xr, y_b, xr, y_b + height + gird_stroke_dim, OscProp.GridColor);
-                                i2 = 0;
+                                pix_since_label = 0;
                             }
                             else
                                 canvas.drawLine(xr, y_b, xr, y_b + height, OscProp.GridColor);
                         }
-                        xr += tmp_unit_num;
+                        xr += tick_pix;
                         vr += val;
-                        i2 += tmp_unit_num;
+                        pix_since_label += tick_pix;
                     }
                     xt += thick2_pix*t_step;
                     vt += thick*2.0f*t_step;
@@ -874,31 +875,31 @@ public class EhogrammPlotter {
             } else {
                 // первая риска, кратная шагу
                 float val3 = val*(int)(btime/val + 0.99999f);
-                i0 = (val3-btime)/unit_num;
-                i0 += x_b;
-                float i2 = OscProp.x_sign_step;
-                while (i0 < x_b + width)
+                tick_x = (val3-btime)/unit_num;
+                tick_x += x_b;
+                float pix_since_label = OscProp.x_sign_step;
+                while (tick_x < x_b + width)
                 {
                     // нужно отобразить текст
                     if (val3 >= 0)
                     {
-                        if ((i2 >= OscProp.x_sign_step) )
+                        if ((pix_since_label >= OscProp.x_sign_step) )
                         {
-                            OutFrameText(canvas, String.format(Locale.US, "%.1f", val3), OscProp.frame_width/2+(int)i0,
+                            OutFrameText(canvas, String.format(Locale.US, "%.1f", val3), OscProp.frame_width/2+(int)tick_x,
                                     y_b + height + OscProp.frame_width,
                                     OscProp.frame_width, OscProp.frame_width);
-                            canvas.drawLine(i0, y_b, i0, y_b + height + gird_stroke_dim, OscProp.GridColor);
-                            i2 = 0;
+                            canvas.drawLine(tick_x, y_b, tick_x, y_b + height + gird_stroke_dim, OscProp.GridColor);
+                            pix_since_label = 0;
                         }
                         else
-                            canvas.drawLine(i0, y_b, i0, y_b + height, OscProp.GridColor);
-                        i2 += tmp_unit_num;
+                            canvas.drawLine(tick_x, y_b, tick_x, y_b + height, OscProp.GridColor);
+                        pix_since_label += tick_pix;
                     }
                     else
                     {
-                        canvas.drawLine(i0, y_b, i0, y_b + height, OscProp.GridColor);
+                        canvas.drawLine(tick_x, y_b, tick_x, y_b + height, OscProp.GridColor);
                     }
-                    i0 += tmp_unit_num;
+                    tick_x += tick_pix;
                     val3 += val;
                 }
             }
@@ -1148,35 +1149,35 @@ public class EhogrammPlotter {
             if (n_vrch > 0)
             {
                 // The previous point lies left of the screen, so the segment start is moved to
-                // x_b. Its y is shifted along the slope, kyaui - koef*beg_vrch_draw, where
+                // x_b. Its y is shifted along the slope, y_prev - slope*beg_vrch_draw, where
                 // beg_vrch_draw is negative.
                 if (beg_vrch_draw < 0)
                 {
-                float kyaui = GetVRChPorog(vrch, i-1, par_us_v.kus);
-                float kyaui1 = GetVRChPorog(vrch, i, par_us_v.kus);
-                float koef = (kyaui1 - kyaui)/(n_vrch - beg_vrch_draw);
+                float y_prev = GetVRChPorog(vrch, i-1, par_us_v.kus);
+                float y_curr = GetVRChPorog(vrch, i, par_us_v.kus);
+                float slope = (y_curr - y_prev)/(n_vrch - beg_vrch_draw);
                 if (n_vrch*plot_coef >= width)
                 {
                     // Both ends are off-screen, so the segment is extended back to x_b and forward
-                    // to the right edge along its slope koef.
-                    float y0 = kyaui-beg_vrch_draw*koef;
+                    // to the right edge along its slope.
+                    float y0 = y_prev-beg_vrch_draw*slope;
 
-                    PlotVRChLine(canvas, x_b, y0, x_b+width, y0+(width*koef/plot_coef), false, false);
+                    PlotVRChLine(canvas, x_b, y0, x_b+width, y0+(width*slope/plot_coef), false, false);
                 }
                 else
                 {
-                    PlotVRChLine(canvas, x_b, kyaui - koef*beg_vrch_draw, x_b+n_vrch*plot_coef, kyaui1, false, false);
+                    PlotVRChLine(canvas, x_b, y_prev - slope*beg_vrch_draw, x_b+n_vrch*plot_coef, y_curr, false, false);
                 }
                 }
                 else
                 {
                 if (n_vrch * plot_coef >= width)
                 {
-                    float kyaui = GetVRChPorog(vrch, i-1, par_us_v.kus);
-                    float kyaui1 = GetVRChPorog(vrch, i, par_us_v.kus);
-                    float koef = (kyaui1 - kyaui)/(n_vrch - beg_vrch_draw);
-                    float kyaui2 = kyaui1 - koef*((n_vrch-width/plot_coef));
-                    PlotVRChLine(canvas, x_b+beg_vrch_draw*plot_coef, kyaui, x_b+width, kyaui2, vrch_editing, (par_dop_v.curr_pvrch == (i-1)) );
+                    float y_prev = GetVRChPorog(vrch, i-1, par_us_v.kus);
+                    float y_curr = GetVRChPorog(vrch, i, par_us_v.kus);
+                    float slope = (y_curr - y_prev)/(n_vrch - beg_vrch_draw);
+                    float y_edge = y_curr - slope*((n_vrch-width/plot_coef));
+                    PlotVRChLine(canvas, x_b+beg_vrch_draw*plot_coef, y_prev, x_b+width, y_edge, vrch_editing, (par_dop_v.curr_pvrch == (i-1)) );
 
                 }
                     else
@@ -1231,7 +1232,7 @@ public class EhogrammPlotter {
         int num_sign = (OscProp.row_number/row_step);
         int x0 = x_b + width + OscProp.frame_width;
         float sign_step = DeviceParams.MAX_KUS * row_step/(float)OscProp.row_number;
-        float i0 = -kus;
+        float label_db = -kus;
         float y0 = y_b + OscProp.frame_width/2 + height;
         if (vrch_relative_mode)
         {
@@ -1240,24 +1241,24 @@ public class EhogrammPlotter {
             // Relative mode spans plus and minus (84-kus) with zero at mid-height. Only
             // non-negative values in the upper half are labelled.
             sign_step = 2 * (DeviceParams.MAX_KUS-kus) * row_step/(float)OscProp.row_number;
-            i0 = num_sign*-0.5f*sign_step;
+            label_db = num_sign*-0.5f*sign_step;
             y0 = y_b + OscProp.frame_width/2 + height;
         }
         for (int i=1; i<=num_sign; ++i)
         {
-            i0+=sign_step;
+            label_db+=sign_step;
             y0 -= y_step*row_step;
             if (vrch_relative_mode)
             {
-                if ((i >= num_sign/2) && i0 >= 0)
+                if ((i >= num_sign/2) && label_db >= 0)
                 {
-                    OutFrameText(canvas, String.format("%d", (int)(i0+0.5f)), x0, (int)y0, OscProp.frame_width, OscProp.frame_width);
+                    OutFrameText(canvas, String.format("%d", (int)(label_db+0.5f)), x0, (int)y0, OscProp.frame_width, OscProp.frame_width);
                 }
             }
             else
             {
-                if (i0 >= 0)
-                    OutFrameText(canvas, String.format("%d", (int)i0), x0, (int)y0, OscProp.frame_width, OscProp.frame_width);
+                if (label_db >= 0)
+                    OutFrameText(canvas, String.format("%d", (int)label_db), x0, (int)y0, OscProp.frame_width, OscProp.frame_width);
             }
         }
         canvas.drawText(s_dB,x_b + width, OscProp.frame_width/2+OscProp.textDisplY, OscProp.TextColor);
@@ -1333,27 +1334,27 @@ public class EhogrammPlotter {
                 }
                 // рассчитаем видимые точки
                 int k1 = beg_i1;
-                int i1 = 1;
-                for (; k1 <= end_i1; ++k1, ++i1) {
-                    ARK_x[i1] = (int)((ark.time[k1] - par_dop_v.curr_begr)*t_coef);
-                    ARK_y[i1] = ark.ark_val[k1]*Math.pow(10.0,0.05d*(kus-ark.ark_us[k1]))/255.0d;
+                int n_pts = 1;
+                for (; k1 <= end_i1; ++k1, ++n_pts) {
+                    ARK_x[n_pts] = (int)((ark.time[k1] - par_dop_v.curr_begr)*t_coef);
+                    ARK_y[n_pts] = ark.ark_val[k1]*Math.pow(10.0,0.05d*(kus-ark.ark_us[k1]))/255.0d;
                 }
                 // After the last point the curve is held flat to the right edge.
                 if (end_i1 >= (ark.num_p-1)) {
-                    ARK_x[i1] = width;
-                    ARK_y[i1] = ark.ark_val[ark.num_p-1]*Math.pow(10.0,0.05d*(kus-ark.ark_us[ark.num_p-1]))/255.0d;
+                    ARK_x[n_pts] = width;
+                    ARK_y[n_pts] = ark.ark_val[ark.num_p-1]*Math.pow(10.0,0.05d*(kus-ark.ark_us[ark.num_p-1]))/255.0d;
                 } else {
-                    ARK_x[i1] = (int)((ark.time[end_i1+1] - par_dop_v.curr_begr)*t_coef);
-                    ARK_y[i1] = ark.ark_val[end_i1+1]*Math.pow(10.0,0.05d*(kus-ark.ark_us[end_i1+1]))/255.0d;
+                    ARK_x[n_pts] = (int)((ark.time[end_i1+1] - par_dop_v.curr_begr)*t_coef);
+                    ARK_y[n_pts] = ark.ark_val[end_i1+1]*Math.pow(10.0,0.05d*(kus-ark.ark_us[end_i1+1]))/255.0d;
                 }
-                ++i1; // число точек в массивах
+                ++n_pts; // число точек в массивах
 
                 Paint textPt = new Paint(OscProp.TextColor);
 
                 for (int j=ark.num_lev-2; j>=0; --j) {
                     curr_path.reset();
                     curr_path.moveTo(x_b + ARK_x[0], y_b + (int)(height*(1.0d - ARK_y[0]*Math.pow(10,0.05d*ark.levels[j]))));
-                    for (k1=1; k1<i1; ++k1)
+                    for (k1=1; k1<n_pts; ++k1)
                         curr_path.lineTo(x_b + ARK_x[k1], y_b + (int)(height*(1.0d - ARK_y[k1]*Math.pow(10,0.05d*ark.levels[j]))));
                     canvas.drawPath(curr_path, OscProp.DACColor[j+1]);
 
@@ -1370,7 +1371,7 @@ public class EhogrammPlotter {
                 }
                 curr_path.reset();
                 curr_path.moveTo(x_b + ARK_x[0], y_b + (int)(height*(1.0d - ARK_y[0])));
-                for (k1=1; k1<i1; ++k1)
+                for (k1=1; k1<n_pts; ++k1)
                     curr_path.lineTo(x_b + ARK_x[k1], y_b + (int)(height*(1.0d - ARK_y[k1])));
                 canvas.drawPath(curr_path, OscProp.DACColor[0]);
 
@@ -1472,14 +1473,14 @@ public class EhogrammPlotter {
         if (par_dop_v.rej_osc == 0) plot_coef *= 40f;
         float ycc = 2000 * thick;
         float ct;
-        int kook;
+        int pair_count;
         // Pixel position of time zero: the delay t_pr*0.02 minus the screen start curr_begr*0.1,
         // both in the units of dx.
         float ctr = ((par_us_v.t_pr*0.02f-beg_coor)*plot_coef);
         // This is the time for one pass through the thickness: 2000*thick over cc*cos(alpha). It
         // sets the length of each sawtooth edge; the line alternates between y_b and a third of
         // the height below it.
-        float qk = ycc/(float)(par_us_v.cc*curr_cos_alpha); // время прохождения толщины
+        float pass_time = ycc/(float)(par_us_v.cc*curr_cos_alpha); // время прохождения толщины
         boolean isLifting = true;
         if (ctr > 0) { // если начало отсчета лежит правее левой границы экрана
             // Time zero lies past the right edge, so there is nothing to draw, but the clip saved
@@ -1489,30 +1490,30 @@ public class EhogrammPlotter {
                 return;
             }
             ct = ctr;
-            ctr = ctr + qk * plot_coef; // строим дальше
+            ctr = ctr + pass_time * plot_coef; // строим дальше
             curr_path.reset();
             curr_path.moveTo(x_b + ct, y_b);
             while (ct < width) {
                 curr_path.lineTo(x_b + ctr, y_b + (isLifting ? height/3 : 0));
                 isLifting ^= true;
                 ct = ctr;
-                ctr = ctr + qk * plot_coef;
+                ctr = ctr + pass_time * plot_coef;
             }
             canvas.drawPath(curr_path, OscProp.ThickLineColor);
         } else { // экран начинается правее точки начала времени
             // This jumps forward by whole pairs of thickness periods, so the first tooth rises
-            // exactly as one starting at time zero would. Example: ctr -250 px and qk*plot_coef 40
-            // px give kook 3 and ct -10 px.
-            kook = (int)(-ctr/(qk*plot_coef*2));
-            ct = (ctr+kook*2*(qk*plot_coef));   // первая координата за левой границей или впритык
-            ctr = ct + qk*plot_coef;
+            // exactly as one starting at time zero would. Example: ctr -250 px and
+            // pass_time*plot_coef 40 px give pair_count 3 and ct -10 px.
+            pair_count = (int)(-ctr/(pass_time*plot_coef*2));
+            ct = (ctr+pair_count*2*(pass_time*plot_coef));   // первая координата за левой границей или впритык
+            ctr = ct + pass_time*plot_coef;
             curr_path.reset();
             curr_path.moveTo(x_b + ct, y_b);
             while(ct < width) {
                 curr_path.lineTo(x_b + ctr, y_b + (isLifting ? height/3 : 0));
                 isLifting ^= true;
                 ct = ctr;
-                ctr = ctr + qk * plot_coef;
+                ctr = ctr + pass_time * plot_coef;
             }
             canvas.drawPath(curr_path, OscProp.ThickLineColor);
         }
@@ -1549,7 +1550,7 @@ public class EhogrammPlotter {
                 btime -= par_us_v.t_pr*0.02f;
                 break;
         }
-        float i0;
+        float tick_y;
         double val_log10 = Math.log10(y_step*unit_num); // сколько единиц приходится на клетку сетки
         if (val_log10 > 0) {
             int int_part = (int)val_log10;
@@ -1562,37 +1563,37 @@ public class EhogrammPlotter {
             }
             for (i=0; i<(int_part); ++i) val2 = val2 * 10;
             float val = val2;
-            float tmp_unit_num = val/unit_num; // шаг рисок в пикселях
+            float tick_pix = val/unit_num; // шаг рисок в пикселях
             // первая риска, кратная шагу
             int val3 = (int)(btime/val)*val2;
-            i0 = (val3-btime)/unit_num;
-            if (i0 < 0) { // если в результате вышло отрицательное - переходим к следующей риске
+            tick_y = (val3-btime)/unit_num;
+            if (tick_y < 0) { // если в результате вышло отрицательное - переходим к следующей риске
                 val3 += val2;
-                i0 += tmp_unit_num;
+                tick_y += tick_pix;
             }
-            i0 += y_b;
-            float i2 = OscProp.y_sign_step;
-            while (i0 < y_b + b_eho_height)
+            tick_y += y_b;
+            float pix_since_label = OscProp.y_sign_step;
+            while (tick_y < y_b + b_eho_height)
             {
                 // нужно отобразить текст
                 if (val3 >= 0)
                 {
-                    if ((i2 >= OscProp.y_sign_step) )
+                    if ((pix_since_label >= OscProp.y_sign_step) )
                     {
                         OutFrameText(canvas, String.format("%d", val3), x_b,
-                                (int)(i0 + OscProp.frame_width/2), OscProp.frame_width, OscProp.frame_width);
-                        canvas.drawLine(x_b-gird_stroke_dim, i0, x_b + b_eho_width, i0, OscProp.GridColor);
-                        i2 = 0;
+                                (int)(tick_y + OscProp.frame_width/2), OscProp.frame_width, OscProp.frame_width);
+                        canvas.drawLine(x_b-gird_stroke_dim, tick_y, x_b + b_eho_width, tick_y, OscProp.GridColor);
+                        pix_since_label = 0;
                     }
                     else
-                        canvas.drawLine(x_b, i0, x_b + b_eho_width, i0, OscProp.GridColor);
-                    i2 += tmp_unit_num;
+                        canvas.drawLine(x_b, tick_y, x_b + b_eho_width, tick_y, OscProp.GridColor);
+                    pix_since_label += tick_pix;
                 }
                 else
                 {
-                    canvas.drawLine(x_b, i0, x_b + b_eho_width, i0, OscProp.GridColor);
+                    canvas.drawLine(x_b, tick_y, x_b + b_eho_width, tick_y, OscProp.GridColor);
                 }
-                i0 += tmp_unit_num;
+                tick_y += tick_pix;
                 val3 += val2;
             }
         } else if (val_log10 > -1){ // от 0.1 до 1 - дробные шаги
@@ -1604,33 +1605,33 @@ public class EhogrammPlotter {
             } else {
                 val = 0.1f;
             }
-            float tmp_unit_num = val/unit_num;
+            float tick_pix = val/unit_num;
             // первая риска, кратная шагу
             float val3 = val*(int)(btime/val + 0.99999f);
-            i0 = (val3-btime)/unit_num;
-            i0 += y_b;
-            float i2 = OscProp.y_sign_step;
-            while (i0 < y_b + b_eho_height)
+            tick_y = (val3-btime)/unit_num;
+            tick_y += y_b;
+            float pix_since_label = OscProp.y_sign_step;
+            while (tick_y < y_b + b_eho_height)
             {
                 // нужно отобразить текст
                 if (val3 >= 0)
                 {
-                    if ((i2 >= OscProp.y_sign_step) )
+                    if ((pix_since_label >= OscProp.y_sign_step) )
                     {
                         OutFrameText(canvas, String.format(Locale.US, "%.1f", val3), x_b,
-                                (int)(i0 + OscProp.frame_width/2), OscProp.frame_width, OscProp.frame_width);
-                        canvas.drawLine(x_b-gird_stroke_dim, i0, x_b + b_eho_width, i0, OscProp.GridColor);
-                        i2 = 0;
+                                (int)(tick_y + OscProp.frame_width/2), OscProp.frame_width, OscProp.frame_width);
+                        canvas.drawLine(x_b-gird_stroke_dim, tick_y, x_b + b_eho_width, tick_y, OscProp.GridColor);
+                        pix_since_label = 0;
                     }
                     else
-                        canvas.drawLine(x_b, i0, x_b + b_eho_width, i0, OscProp.GridColor);
-                    i2 += tmp_unit_num;
+                        canvas.drawLine(x_b, tick_y, x_b + b_eho_width, tick_y, OscProp.GridColor);
+                    pix_since_label += tick_pix;
                 }
                 else
                 {
-                    canvas.drawLine(x_b, i0, x_b + b_eho_width, i0, OscProp.GridColor);
+                    canvas.drawLine(x_b, tick_y, x_b + b_eho_width, tick_y, OscProp.GridColor);
                 }
-                i0 += tmp_unit_num;
+                tick_y += tick_pix;
                 val3 += val;
             }
         }
@@ -1896,11 +1897,11 @@ public class EhogrammPlotter {
             // distance wins.
             if (first_entry < ark_v.num_p-1)
             if (ark_v.time[first_entry+1] <= start_point+delta_t) {
-                float c2 = y_b + (int) (height * (1.0d - ark_v.ark_val[first_entry+1] * Math.pow(10, 0.05d * (ark_gain - ark_v.ark_us[first_entry+1])) / 255.0d));
+                float yc1 = y_b + (int) (height * (1.0d - ark_v.ark_val[first_entry+1] * Math.pow(10, 0.05d * (ark_gain - ark_v.ark_us[first_entry+1])) / 255.0d));
                 float dxc = ark_v.time[first_entry] - start_point;
                 float dxc1 = ark_v.time[first_entry+1] - start_point;
                 float dyc = yc-y0;
-                float dyc1 = c2-y0;
+                float dyc1 = yc1-y0;
                 float d1 = dxc*dxc + dyc*dyc;   // расстояние до первой точки
                 float d2 = dxc1*dxc1 + dyc1*dyc1; // до второй точки.
                 if (d2 < d1) return first_entry+1;

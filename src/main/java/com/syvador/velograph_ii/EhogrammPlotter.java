@@ -1363,8 +1363,7 @@ public class EhogrammPlotter {
                     {
                         textPt.setColor(OscProp.DACColor[j+1].getColor());
                         double avg_area = ark.ark_area_mm2 * 0.01d * Math.pow(10,0.05d*ark.levels[j]);
-                        float f_avg_ara = (float)avg_area;
-                        canvas.drawText(""+String.format(Locale.US, "%.2f",f_avg_ara)+" "+s_mm2,
+                        canvas.drawText(""+String.format(Locale.US, "%.2f",(float)avg_area)+" "+s_mm2,
                                 x_b + ARK_x[1] - OscProp.frame_width , (int)(y_b + (int)(height*(1.0d - ARK_y[1]*Math.pow(10,0.05d*ark.levels[j])))) - OscProp.textDisplY,
                                 textPt);
                     }

@@ -62,8 +62,7 @@ public class TVGProperties {
 					is_changing = true;
 					tvg_on.setChecked(false);
 					is_changing = false;
-					Toast toast = Toast.makeText(a_parent, a_parent.getResources().getString(R.string.s_tvg_set_impossible_dgs), Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(a_parent, a_parent.getResources().getString(R.string.s_tvg_set_impossible_dgs), Toast.LENGTH_LONG).show();
 				}
 				else {
 					// arg2 carries the new state as 1 or 0.
@@ -214,8 +213,7 @@ public class TVGProperties {
 	}
 	
 	public void SetAmplitude() {
-		int ampl = a_parent.dev_par.par_trk.takts[a_parent.dev_par.par_dop.curr_tact].uss[a_parent.dev_par.par_dop.curr_us].kus;
-		Ampl_value.setText(Integer.toString(ampl));
+		Ampl_value.setText(Integer.toString(a_parent.dev_par.par_trk.takts[a_parent.dev_par.par_dop.curr_tact].uss[a_parent.dev_par.par_dop.curr_us].kus));
 	}
 	
 	public void SetTVGnumberOfPoints() {

@@ -52,7 +52,7 @@ public class TVGProperties {
 		tvg_on = (Switch)a_parent.findViewById(R.id.tvg_on);
 		tvg_on.setOnCheckedChangeListener (new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (is_changing == true) {
 					return;
 				}
@@ -67,8 +67,8 @@ public class TVGProperties {
 				else {
 					// arg2 carries the new state as 1 or 0.
 					a_parent.inputHandler.sendMessage(a_parent.inputHandler.obtainMessage(
-							DeviceParams.CHNG_VRON, 1, arg1 == true ? 1 : 0));
-					tvg_tab.setVisibility(arg1 == true ? View.VISIBLE : View.GONE);
+							DeviceParams.CHNG_VRON, 1, isChecked == true ? 1 : 0));
+					tvg_tab.setVisibility(isChecked == true ? View.VISIBLE : View.GONE);
 				}
 			}
 		});

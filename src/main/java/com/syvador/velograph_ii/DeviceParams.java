@@ -903,146 +903,146 @@ public class DeviceParams {
 	 * declared length. Example: CHNG_KUS and CHNG_ENDR give 6 + 1 + 3 = 10 bytes with mask 0x50.
 	 */
 	public byte[] GetChangeRequest(){//формирует массив для передачи на устройство для смены параметров, если они менялись на экране
-		int mask_size = 0;// маска изменённых параметров
+		int change_mask = 0;// маска изменённых параметров
 		int array_size = 6;// флаг изменений и длинна массива
 		if((sent_change_flag & CHNG_CHAN) != 0) {
 			array_size += 1;// номер текущего канала
-			mask_size |= CHNG_CHAN;
+			change_mask |= CHNG_CHAN;
 		}
 
 		if((sent_change_flag & CHNG_TACT) != 0) {
 			array_size += 1;// номер текущего такта
-			mask_size |= CHNG_TACT;
+			change_mask |= CHNG_TACT;
 		}
 
 		if((sent_change_flag & CHNG_NUS) != 0) {
 			array_size += 1;
-			mask_size |= CHNG_NUS;
+			change_mask |= CHNG_NUS;
 		}
 
         if ((sent_change_flag & CHNG_ONUS) != 0) {
             array_size += 1;// вкл. выкл. текущего УЗ канала
-            mask_size |= CHNG_ONUS;
+            change_mask |= CHNG_ONUS;
         }
 
         if ((sent_change_flag & CHNG_KUS) != 0) {
             array_size += 1;// коэф. усиления текущего УЗ канала
-            mask_size |= CHNG_KUS;
+            change_mask |= CHNG_KUS;
         }
 
         if ((sent_change_flag & CHNG_BEGR) != 0) {
             array_size += 2;// начало строба для начала растяжки
-            mask_size |= CHNG_BEGR;
+            change_mask |= CHNG_BEGR;
         }
 		
         if ((sent_change_flag & CHNG_ENDR) != 0) {
             // 3 bytes: 16-bit curr_endr plus the curr_step_r byte.
             array_size += 3;
-            mask_size |= CHNG_ENDR;
+            change_mask |= CHNG_ENDR;
         }		
 		
         if ((sent_change_flag & CHNG_TT) != 0) {
             array_size += 1;
-            mask_size |= CHNG_TT;
+            change_mask |= CHNG_TT;
         }
         
         if ((sent_change_flag & CHNG_TV) != 0) {
             array_size += 1;
-            mask_size |= CHNG_TV;
+            change_mask |= CHNG_TV;
         }
         
         if ((sent_change_flag & CHNG_NSTRB) != 0) {
             array_size += 1;
-            mask_size |= CHNG_NSTRB;
+            change_mask |= CHNG_NSTRB;
         }
      
 
         if ((sent_change_flag & CHNG_ALLSTRB) != 0) {
             // 8 bytes: on_strb, por, down_up and vibro, then beg and len as 16-bit.
             array_size += 8;
-            mask_size |= CHNG_ALLSTRB;
+            change_mask |= CHNG_ALLSTRB;
         }
         
         if ((sent_change_flag & CHNG_NUMSTRB) != 0) {
             array_size += 1;
-            mask_size |= CHNG_NUMSTRB;
+            change_mask |= CHNG_NUMSTRB;
         }
         
         if ((sent_change_flag & CHNG_LINKSTRB) != 0) {
             // 13 bytes: on_strb_link, four link_por/link_kus pairs, then the por of all four
             // strobes.
             array_size += 13;
-            mask_size |= CHNG_LINKSTRB;
+            change_mask |= CHNG_LINKSTRB;
         }
 
         if ((sent_change_flag & CHNG_NUMPV) != 0) {
             array_size += 1;
-            mask_size |= CHNG_NUMPV;
+            change_mask |= CHNG_NUMPV;
         }        
         
         if ((sent_change_flag & CHNG_VRON) != 0) {
             array_size += 1;
-            mask_size |= CHNG_VRON;
+            change_mask |= CHNG_VRON;
         }
 
         if ((sent_change_flag & CHNG_VCURP) != 0) {
             // 3 bytes: the 16-bit time and the kus byte of the current point.
             array_size += 3;
-            mask_size |= CHNG_VCURP;
+            change_mask |= CHNG_VCURP;
         }
 
         if ((sent_change_flag & CHNG_VRCh) != 0) {
             // 26 bytes: on_vrch, num_p, 8 16-bit times and 8 kus bytes.
             array_size += 26;
-            mask_size |= CHNG_VRCh;
+            change_mask |= CHNG_VRCh;
         }
 
         if ((sent_change_flag & CHNG_NGEN) != 0) {
             array_size += 1;
-            mask_size |= CHNG_NGEN;
+            change_mask |= CHNG_NGEN;
         }        
         
         if ((sent_change_flag & CHNG_ONGEN) != 0) {
             array_size += 1;
-            mask_size |= CHNG_ONGEN;
+            change_mask |= CHNG_ONGEN;
         }        
                 
         if ((sent_change_flag & CHNG_LIMP) != 0) {
             array_size += 1;
-            mask_size |= CHNG_LIMP;
+            change_mask |= CHNG_LIMP;
         }   
 
         if ((sent_change_flag & CHNG_PVAL) != 0) {
             array_size += 1;
-            mask_size |= CHNG_PVAL;
+            change_mask |= CHNG_PVAL;
         }   
 
         if ((sent_change_flag & CHNG_PROBE) != 0) {
             // 8 bytes: alpha, t_pr, cc and x_offs as 16-bit values.
             array_size += 8;
-            mask_size |= CHNG_PROBE;
+            change_mask |= CHNG_PROBE;
         }
 
         if ((sent_change_flag & CHNG_REJ_OSC) != 0) {
             array_size += 1;
-            mask_size |= CHNG_REJ_OSC;
+            change_mask |= CHNG_REJ_OSC;
         }
         
         if ((sent_change_flag & CHNG_AXIS_DIAL) != 0) {
             array_size += 2;
-            mask_size |= CHNG_AXIS_DIAL;
+            change_mask |= CHNG_AXIS_DIAL;
         }
         
         if ((sent_change_flag & CHNG_ARK) != 0) {
             // 3 + 256 + 4 + 252 + 256 + 2 + 3 = 776 bytes, the same ARK layout as in the full
             // record.
             array_size += 3 + NUM_PARK*2 + 4 + 126*2 + NUM_PARK*2 + 2 + NUM_LEVARK;
-            mask_size |= CHNG_ARK;
+            change_mask |= CHNG_ARK;
         }
 
         if ((sent_change_flag & CHNG_THICK) != 0) {
         	   array_size += 3;
-        	   mask_size |= CHNG_THICK;
+        	   change_mask |= CHNG_THICK;
         }
 
         // The AWS and DGS payloads and their mask bits are sent only when par_version has the
@@ -1050,13 +1050,13 @@ public class DeviceParams {
         if ((par_version & VERSION_AWS_FLAG) != 0)
             if ((sent_change_flag & CHNG_AWS) != 0) {
         	   array_size += 3;
-        	   mask_size |= CHNG_AWS;
+        	   change_mask |= CHNG_AWS;
             }
 
         if ((par_version & VERSION_DGS_FLAG) != 0)
             if ((sent_change_flag & CHNG_DGS) != 0) {
         	   array_size += 27;
-        	   mask_size |= CHNG_DGS;
+        	   change_mask |= CHNG_DGS;
             }
 
         ByteBuffer Buff = ByteBuffer.allocate(array_size);
@@ -1065,7 +1065,7 @@ public class DeviceParams {
         // The length goes out as an unsigned 16-bit value; even with every bit set the sum stays
         // far below 65535.
         Buff.putChar((char)array_size);
-        Buff.putInt(mask_size);
+        Buff.putInt(change_mask);
         
         if((sent_change_flag & CHNG_CHAN) != 0) {
 			Buff.put((byte)par_dop.curr_chan);		
@@ -1512,9 +1512,9 @@ public class DeviceParams {
 		public void Copy(par_vrch_t new_data) {// копируем даные из new_data в данный контейнер par_vrch_t
 			on_vrch = new_data.on_vrch;// Включен ли данный врч; 1 байт
 			num_p = new_data.num_p;// номер текущей точки врч, с которой работает пользователь - 1 байт
-			for(int grif_i = 0; grif_i < NUM_PVRCH; grif_i++){// заполнение массивов с гифами
-				time[grif_i] = new_data.time[grif_i];// Время от зондирующего импульса, для которого устанавливается коэффициент усиления; 2 байта каждый элемент
-				kus[grif_i] = new_data.kus[grif_i];// Коэффициент усиления в дБ
+			for(int vrch_p_ind = 0; vrch_p_ind < NUM_PVRCH; vrch_p_ind++){// заполнение массивов с гифами
+				time[vrch_p_ind] = new_data.time[vrch_p_ind];// Время от зондирующего импульса, для которого устанавливается коэффициент усиления; 2 байта каждый элемент
+				kus[vrch_p_ind] = new_data.kus[vrch_p_ind];// Коэффициент усиления в дБ
 			}
 		}
 	}

@@ -328,108 +328,108 @@ public class DeviceParams {
 		Buff.order(ByteOrder.LITTLE_ENDIAN);
 		// par_version is also a set of flags: VERSION_AWS_FLAG (2) and VERSION_DGS_FLAG (4) decide
 		// whether the optional tail blocks exist, here and in ToArrayStream and GetChangeRequest.
-		par_version = (byte) pArray[0];
+		par_version = pArray[0];
 		int offset = 1;
 		
-        par_trk.num_tacts =  (byte)pArray[offset++];// Число тактов сканирования в кадре;
-        par_trk.num_izm =  (byte)pArray[offset++];// Число измерений на такте;
-		par_trk.num_us =  (byte)pArray[offset++];// Число УЗ искателей на такте;
-		par_trk.num_gen =  (byte)pArray[offset++];// Число генераторов на такте;
+        par_trk.num_tacts =  pArray[offset++];// Число тактов сканирования в кадре;
+        par_trk.num_izm =  pArray[offset++];// Число измерений на такте;
+		par_trk.num_us =  pArray[offset++];// Число УЗ искателей на такте;
+		par_trk.num_gen =  pArray[offset++];// Число генераторов на такте;
 		// Unsigned single-byte fields pass through ConnectionService.FromUnsigned here and
 		// ToUnsigned when written. The two calls must stay paired for every such field.
-		par_trk.pow_vol =  (char)ConnectionService.FromUnsigned(pArray[offset++]);// Чувствительность на высоком напряжении;
+		par_trk.pow_vol =  ConnectionService.FromUnsigned(pArray[offset++]);// Чувствительность на высоком напряжении;
 
 		Buff.position(0);
 		Buff.put(pArray, offset, 2);
 		// 16-bit fields are little-endian and read as char, so they range 0..65535.
-		par_trk.takts[0].len_hipow = (char)Buff.getChar(0);
+		par_trk.takts[0].len_hipow = Buff.getChar(0);
 		offset+=2;
 		Buff.position(0);
 		Buff.put(pArray, offset, 2);
-		par_trk.takts[0].len_tact = (char)Buff.getChar(0);
+		par_trk.takts[0].len_tact = Buff.getChar(0);
 		offset+=2;
 		
 		for(int gen_ind = 0; gen_ind < NUM_GENS; gen_ind++){
-			par_trk.takts[0].gens[gen_ind].on_gen = (byte)pArray[offset++] ;// вкл./выкл. генератора
-			par_trk.takts[0].gens[gen_ind].len_imp = (byte)pArray[offset++] ;// ширина импульса
+			par_trk.takts[0].gens[gen_ind].on_gen = pArray[offset++] ;// вкл./выкл. генератора
+			par_trk.takts[0].gens[gen_ind].len_imp = pArray[offset++] ;// ширина импульса
 		}
 		
 		
 		for(int us_ind = 0; us_ind < NUM_USS; us_ind++){// кол-во искателей
-			par_trk.takts[0].uss[us_ind].on_us = (byte)pArray[offset++];						
-			par_trk.takts[0].uss[us_ind].kus = (char)ConnectionService.FromUnsigned(pArray[offset++]) ;		
-			par_trk.takts[0].uss[us_ind].detpar = (char)ConnectionService.FromUnsigned(pArray[offset++]) ;
-			par_trk.takts[0].uss[us_ind].taut = (byte)pArray[offset++];// задержка
-			par_trk.takts[0].uss[us_ind].tauv = (byte)pArray[offset++];// скорость
+			par_trk.takts[0].uss[us_ind].on_us = pArray[offset++];						
+			par_trk.takts[0].uss[us_ind].kus = ConnectionService.FromUnsigned(pArray[offset++]) ;		
+			par_trk.takts[0].uss[us_ind].detpar = ConnectionService.FromUnsigned(pArray[offset++]) ;
+			par_trk.takts[0].uss[us_ind].taut = pArray[offset++];// задержка
+			par_trk.takts[0].uss[us_ind].tauv = pArray[offset++];// скорость
 
 			Buff.position(0);
 			Buff.put(pArray, offset, 2);
-			par_trk.takts[0].uss[us_ind].alpha = (char)Buff.getChar(0);// угол
+			par_trk.takts[0].uss[us_ind].alpha = Buff.getChar(0);// угол
 			offset+=2;
 			Buff.position(0);
 			Buff.put(pArray, offset, 2);
-			par_trk.takts[0].uss[us_ind].t_pr = (char)Buff.getChar(0);// задержка в призме
+			par_trk.takts[0].uss[us_ind].t_pr = Buff.getChar(0);// задержка в призме
 			offset+=2;
 			Buff.position(0);
 			Buff.put(pArray, offset, 2);
-			par_trk.takts[0].uss[us_ind].cc = (char)Buff.getChar(0);// скорость звука
+			par_trk.takts[0].uss[us_ind].cc = Buff.getChar(0);// скорость звука
 			offset+=2;
 			Buff.position(0);
 			Buff.put(pArray, offset, 2);
-			par_trk.takts[0].uss[us_ind].x_offs = (char)Buff.getChar(0);// смещение выхода искателя
+			par_trk.takts[0].uss[us_ind].x_offs = Buff.getChar(0);// смещение выхода искателя
 			offset+=2;
 
 			Buff.position(0);
 			Buff.put(pArray, offset, 2);
-			par_trk.takts[0].uss[us_ind].beg_r = (char)Buff.getChar(0);// begr по программе
+			par_trk.takts[0].uss[us_ind].beg_r = Buff.getChar(0);// begr по программе
 			offset+=2;
 			
-			par_trk.takts[0].uss[us_ind].stp_r = (byte)pArray[offset++];// stemr
-			par_trk.takts[0].uss[us_ind].ots = (char)ConnectionService.FromUnsigned(pArray[offset++]);// нижнее сечение БМС					
+			par_trk.takts[0].uss[us_ind].stp_r = pArray[offset++];// stemr
+			par_trk.takts[0].uss[us_ind].ots = ConnectionService.FromUnsigned(pArray[offset++]);// нижнее сечение БМС					
 			
-			par_trk.takts[0].uss[us_ind].num_strb = (byte)pArray[offset++];//вкл./выкл. строб сегменты; 0=1 строб-сегмент, 1=2 строб-сегмента, 2=4 строб-сегмента
+			par_trk.takts[0].uss[us_ind].num_strb = pArray[offset++];//вкл./выкл. строб сегменты; 0=1 строб-сегмент, 1=2 строб-сегмента, 2=4 строб-сегмента
 			
 			int active_strobs_num = 0;
 			for(int strb_ind = 0; strb_ind < NUM_STRBS; strb_ind++){// заполнение массивов с параметрами,полученными из входного массива
-				par_trk.takts[0].uss[us_ind].strb[strb_ind].on_strb = (byte)pArray[offset++];
+				par_trk.takts[0].uss[us_ind].strb[strb_ind].on_strb = pArray[offset++];
 				if(par_trk.takts[0].uss[us_ind].strb[strb_ind].on_strb != 0) active_strobs_num++;
-				par_trk.takts[0].uss[us_ind].strb[strb_ind].por = (char)ConnectionService.FromUnsigned(pArray[offset++]);// уровень селекции
-				par_trk.takts[0].uss[us_ind].strb[strb_ind].down_up = (byte)pArray[offset++];// по переднему или заднему фронту;
-				par_trk.takts[0].uss[us_ind].strb[strb_ind].vibro = (byte)pArray[offset++];// 0 - БИНС, 1 - ВС, 2 - БМГ,;
+				par_trk.takts[0].uss[us_ind].strb[strb_ind].por = ConnectionService.FromUnsigned(pArray[offset++]);// уровень селекции
+				par_trk.takts[0].uss[us_ind].strb[strb_ind].down_up = pArray[offset++];// по переднему или заднему фронту;
+				par_trk.takts[0].uss[us_ind].strb[strb_ind].vibro = pArray[offset++];// 0 - БИНС, 1 - ВС, 2 - БМГ,;
 				Buff.position(0);
 				Buff.put(pArray, offset, 2);
-				par_trk.takts[0].uss[us_ind].strb[strb_ind].beg = (char)Buff.getChar(0);// начало
+				par_trk.takts[0].uss[us_ind].strb[strb_ind].beg = Buff.getChar(0);// начало
 				offset+=2;
 				Buff.position(0);
 				Buff.put(pArray, offset, 2);
-				par_trk.takts[0].uss[us_ind].strb[strb_ind].len = (char)Buff.getChar(0);
+				par_trk.takts[0].uss[us_ind].strb[strb_ind].len = Buff.getChar(0);
 				offset+=2;
 			}
 			// num_strb ends up as the count of strobes with a nonzero on_strb (0..4), not the byte
 			// read above. ToArrayStream writes 0 in that slot.
 			par_trk.takts[0].uss[us_ind].num_strb =  (byte) active_strobs_num;// число включенных стробов
 			
-			par_trk.takts[0].uss[us_ind].vrch.on_vrch = (byte)pArray[offset++];
-			par_trk.takts[0].uss[us_ind].vrch.num_p = (byte)pArray[offset++];
+			par_trk.takts[0].uss[us_ind].vrch.on_vrch = pArray[offset++];
+			par_trk.takts[0].uss[us_ind].vrch.num_p = pArray[offset++];
 			for(int vrch_p_ind = 0; vrch_p_ind < NUM_PVRCH; vrch_p_ind++){// заполнение массивов с параметрами,полученными из входного массива
 				Buff.position(0);
 				Buff.put(pArray, offset, 2);
-				par_trk.takts[0].uss[us_ind].vrch.time[vrch_p_ind] = (char)Buff.getChar(0);
+				par_trk.takts[0].uss[us_ind].vrch.time[vrch_p_ind] = Buff.getChar(0);
 				offset+=2;
 			}
 			for(int vrch_p_ind = 0; vrch_p_ind < NUM_PVRCH; vrch_p_ind++){// заполнение массивов с параметрами,полученными из входного массива
 
-				par_trk.takts[0].uss[us_ind].vrch.kus[vrch_p_ind] = (char)ConnectionService.FromUnsigned(pArray[offset++]);
+				par_trk.takts[0].uss[us_ind].vrch.kus[vrch_p_ind] = ConnectionService.FromUnsigned(pArray[offset++]);
 			}
-			par_trk.takts[0].uss[us_ind].on_strb_link = (byte)pArray[offset++];
+			par_trk.takts[0].uss[us_ind].on_strb_link = pArray[offset++];
 			for(int strb_link_ind = 0; strb_link_ind < NUM_STRBS; strb_link_ind++){
-				par_trk.takts[0].uss[us_ind].strb_link[strb_link_ind].link_por = (char)ConnectionService.FromUnsigned(pArray[offset++]);
-				par_trk.takts[0].uss[us_ind].strb_link[strb_link_ind].link_kus = (char)ConnectionService.FromUnsigned(pArray[offset++]);
+				par_trk.takts[0].uss[us_ind].strb_link[strb_link_ind].link_por = ConnectionService.FromUnsigned(pArray[offset++]);
+				par_trk.takts[0].uss[us_ind].strb_link[strb_link_ind].link_kus = ConnectionService.FromUnsigned(pArray[offset++]);
 			}
 		}
 
-		par_dop.curr_chan = (byte) pArray[offset++];// номер текущего канала
-		par_dop.curr_tact = (byte) pArray[offset++];// номер текущего такта
+		par_dop.curr_chan = pArray[offset++];// номер текущего канала
+		par_dop.curr_tact = pArray[offset++];// номер текущего такта
 		// curr_tact, curr_us, curr_pvrch, curr_strob and curr_gen are forced into range because
 		// GetChangeRequest uses them directly as array indexes. curr_chan is not clamped and is
 		// never used as an index.
@@ -437,71 +437,71 @@ public class DeviceParams {
 
 		Buff.position(0);
 		Buff.put(pArray, offset, 2);
-		par_dop.curr_begr = (char)Buff.getChar(0);
+		par_dop.curr_begr = Buff.getChar(0);
 		offset+=2;
 		Buff.position(0);
 		Buff.put(pArray, offset, 2);
-		par_dop.curr_endr = (char)Buff.getChar(0);
+		par_dop.curr_endr = Buff.getChar(0);
 		offset+=2;
-		par_dop.curr_step_r = (byte) pArray[offset++];
-		par_dop.curr_us = (byte) pArray[offset++];// номер текущего УЗ канала
+		par_dop.curr_step_r = pArray[offset++];
+		par_dop.curr_us = pArray[offset++];// номер текущего УЗ канала
 		if(par_dop.curr_us < 0 || par_dop.curr_us >= NUM_USS) par_dop.curr_us = 0;
 
-		par_dop.rej_osc = (byte) pArray[offset++];
-		par_dop.curr_pvrch = (byte) pArray[offset++];// номер текущей точки ВРЧ
+		par_dop.rej_osc = pArray[offset++];
+		par_dop.curr_pvrch = pArray[offset++];// номер текущей точки ВРЧ
 		if(par_dop.curr_pvrch < 0 || par_dop.curr_pvrch >= NUM_PVRCH) par_dop.curr_pvrch = 0;
-		par_dop.curr_strob = (byte) pArray[offset++];// номер текущего строба
+		par_dop.curr_strob = pArray[offset++];// номер текущего строба
 		if(par_dop.curr_strob < 0 || par_dop.curr_strob >= NUM_STRBS) par_dop.curr_strob = 0;
-		par_dop.curr_gen = (byte) pArray[offset++];// номер текущего генератора
+		par_dop.curr_gen = pArray[offset++];// номер текущего генератора
 		if(par_dop.curr_gen < 0 || par_dop.curr_gen >= NUM_GENS) par_dop.curr_gen = 0;
 		
-		par_dop.axis_x_mode = (byte) pArray[offset++];
-		par_dop.axis_y_mode = (byte) pArray[offset++];
+		par_dop.axis_x_mode = pArray[offset++];
+		par_dop.axis_y_mode = pArray[offset++];
 	
 		Buff.position(0);
 		Buff.put(pArray, offset, 2);
-		par_dop.curr_nparam = (char)Buff.getChar(0);
+		par_dop.curr_nparam = Buff.getChar(0);
 		offset+=2;
 		
 		par_ark_t ark = par_dop.ark;
-		ark.on_ark = (byte)pArray[offset++];
-		ark.num_p =  (char)ConnectionService.FromUnsigned(pArray[offset++]);
-		ark.curr_p =  (char)ConnectionService.FromUnsigned(pArray[offset++]);
+		ark.on_ark = pArray[offset++];
+		ark.num_p =  ConnectionService.FromUnsigned(pArray[offset++]);
+		ark.curr_p =  ConnectionService.FromUnsigned(pArray[offset++]);
 		for(int gpar_ind = 0; gpar_ind < NUM_PARK; gpar_ind++){
 			Buff.position(0);
 			Buff.put(pArray, offset, 2);
-			ark.time[gpar_ind] = (char)Buff.getChar(0);
+			ark.time[gpar_ind] = Buff.getChar(0);
 			offset+=2;
 		}
-		ark.ark_area_on =  (byte)pArray[offset++];
-		ark.ark_max_area_db =  (byte)pArray[offset++];
+		ark.ark_area_on =  pArray[offset++];
+		ark.ark_max_area_db =  pArray[offset++];
 
 		Buff.position(0);
 		Buff.put(pArray, offset, 2);
-		ark.ark_area_mm2 = (char)Buff.getChar(0);
+		ark.ark_area_mm2 = Buff.getChar(0);
 		offset+=2;
 
 		// пропуск зарезервированной области
 		offset+=126*2;
 		for(int gpar_ind = 0; gpar_ind < NUM_PARK; gpar_ind++){
-			ark.ark_val[gpar_ind] =  (char)ConnectionService.FromUnsigned(pArray[offset++]);
+			ark.ark_val[gpar_ind] =  ConnectionService.FromUnsigned(pArray[offset++]);
 		}
 		for(int gpar_ind = 0; gpar_ind < NUM_PARK; gpar_ind++){
-			ark.ark_us[gpar_ind] =  (char)ConnectionService.FromUnsigned(pArray[offset++]);
+			ark.ark_us[gpar_ind] =  ConnectionService.FromUnsigned(pArray[offset++]);
 		}
 
-		ark.num_lev =  (byte)pArray[offset++];
-		ark.curr_lev =  (byte)pArray[offset++];
+		ark.num_lev =  pArray[offset++];
+		ark.curr_lev =  pArray[offset++];
 
 		for(int levark_ind = 0; levark_ind < NUM_LEVARK; levark_ind++){
-			ark.levels[levark_ind] =  (byte)pArray[offset++];
+			ark.levels[levark_ind] =  pArray[offset++];
 		}
 
 	    par_thick_t thick = par_dop.thick;
-	    thick.on_thick = (byte)pArray[offset++];
+	    thick.on_thick = pArray[offset++];
 		Buff.position(0);
 		Buff.put(pArray, offset, 2);
-		thick.thick_val = (char)Buff.getChar(0);
+		thick.thick_val = Buff.getChar(0);
 		offset+=2;
 		// Values under 20 are raised to MIN_THICK. There is no upper clamp.
 		if(thick.thick_val < MIN_THICK) thick.thick_val = MIN_THICK;
@@ -511,11 +511,11 @@ public class DeviceParams {
         // those values.
         if((par_version & VERSION_AWS_FLAG) != 0 && pArray.length >= offset + 3){
 		    par_aws_t aws = par_dop.aws;
-	        aws.aws_calibrated = (byte)pArray[offset++];
+	        aws.aws_calibrated = pArray[offset++];
 			Buff.position(0);
 			Buff.put(pArray, offset, 2);
 			// B_level is the only signed 16-bit field in the record.
-			aws.B_level = (short)Buff.getShort(0);
+			aws.B_level = Buff.getShort(0);
 			offset+=2;
         }
         
@@ -528,51 +528,51 @@ public class DeviceParams {
 		    ByteBuffer IntBuff = ByteBuffer.allocate(4);		
 		    IntBuff.order(ByteOrder.LITTLE_ENDIAN);
 
-		    dgs.dgs_on = (byte)pArray[offset++];
-	        dgs.dgs_calibrated = (byte)pArray[offset++];
+		    dgs.dgs_on = pArray[offset++];
+	        dgs.dgs_calibrated = pArray[offset++];
         
-	        dgs.mode = (byte)pArray[offset++];
-	        dgs.probe_set_diam = (byte)pArray[offset++];
+	        dgs.mode = pArray[offset++];
+	        dgs.probe_set_diam = pArray[offset++];
 	        
 	        IntBuff.position(0);
 	        IntBuff.put(pArray, offset, 4);
-	        dgs.probe_diam = (int)IntBuff.getInt(0);
+	        dgs.probe_diam = IntBuff.getInt(0);
 	        offset+=4;
 	        IntBuff.position(0);
 	        IntBuff.put(pArray, offset, 4);
-	        dgs.probe_S = (int)IntBuff.getInt(0);
+	        dgs.probe_S = IntBuff.getInt(0);
 	        offset+=4;
 
     		Buff.position(0);
     		Buff.put(pArray, offset, 2);
-    		dgs.probe_freq = (char)Buff.getChar(0);
+    		dgs.probe_freq = Buff.getChar(0);
     		offset+=2;
 
 	        IntBuff.position(0);
 	        IntBuff.put(pArray, offset, 4);
-	        dgs.KMM = (int)IntBuff.getInt(0);
+	        dgs.KMM = IntBuff.getInt(0);
 	        offset+=4;
 
     		Buff.position(0);
     		Buff.put(pArray, offset, 2);
-    		dgs.reffer_Val = (char)Buff.getChar(0);
+    		dgs.reffer_Val = Buff.getChar(0);
     		offset+=2;
 
     		Buff.position(0);
     		Buff.put(pArray, offset, 2);
-    		dgs.reffer_Pow = (char)Buff.getChar(0);
+    		dgs.reffer_Pow = Buff.getChar(0);
     		offset+=2;
 
     		Buff.position(0);
     		Buff.put(pArray, offset, 2);
-    		dgs.curr_SE = (char)Buff.getChar(0);
+    		dgs.curr_SE = Buff.getChar(0);
     		offset+=2;
 
     		Buff.position(0);
     		Buff.put(pArray, offset, 2);
-    		dgs.extra_db = (char)Buff.getChar(0);
+    		dgs.extra_db = Buff.getChar(0);
     		offset+=2;
-		    dgs.levelsMode = (byte)pArray[offset++];
+		    dgs.levelsMode = pArray[offset++];
 
 		    IntBuff.clear();
         }else{
@@ -1068,34 +1068,34 @@ public class DeviceParams {
         Buff.putInt(change_mask);
         
         if((sent_change_flag & CHNG_CHAN) != 0) {
-			Buff.put((byte)par_dop.curr_chan);		
+			Buff.put(par_dop.curr_chan);		
         }
        
         if((sent_change_flag & CHNG_TACT) != 0) {
-			Buff.put((byte)par_dop.curr_tact);		
+			Buff.put(par_dop.curr_tact);		
         }
      
         if((sent_change_flag & CHNG_NUS) != 0) {
-			Buff.put((byte)par_dop.curr_us);
+			Buff.put(par_dop.curr_us);
         }
 
         if((sent_change_flag & CHNG_ONUS) != 0) {
 			// The indexes rely on the clamping in FromArray. A curr_tact or curr_us set out of
 			// range elsewhere throws ArrayIndexOutOfBoundsException here.
-			Buff.put((byte)par_trk.takts[par_dop.curr_tact].uss[par_dop.curr_us].on_us);
+			Buff.put(par_trk.takts[par_dop.curr_tact].uss[par_dop.curr_us].on_us);
         }
 
         if ((sent_change_flag & CHNG_KUS) != 0) {
-			Buff.put((byte)ConnectionService.ToUnsigned(par_trk.takts[par_dop.curr_tact].uss[par_dop.curr_us].kus));
+			Buff.put(ConnectionService.ToUnsigned(par_trk.takts[par_dop.curr_tact].uss[par_dop.curr_us].kus));
         }
 
         if ((sent_change_flag & CHNG_BEGR) != 0) {
-			Buff.putChar((char)par_dop.curr_begr);
+			Buff.putChar(par_dop.curr_begr);
         }
         
         if ((sent_change_flag & CHNG_ENDR) != 0) {
-			Buff.putChar((char)par_dop.curr_endr);
-			Buff.put((byte)par_dop.curr_step_r);
+			Buff.putChar(par_dop.curr_endr);
+			Buff.put(par_dop.curr_step_r);
         }
 
         if ((sent_change_flag & CHNG_TT) != 0) {
@@ -1119,7 +1119,7 @@ public class DeviceParams {
         	par_strb_t strb = par_trk.takts[par_dop.curr_tact].uss[par_dop.curr_us].strb[using_strb_link ? (byte)0 : (par_dop.curr_strob)];
 
             Buff.put(strb.on_strb);
-            Buff.put((byte)ConnectionService.ToUnsigned(strb.por));
+            Buff.put(ConnectionService.ToUnsigned(strb.por));
             Buff.put(strb.down_up);
             Buff.put(strb.vibro);//0 - БИНС, 1 - ВС, 2 - БМГ
             Buff.putChar(strb.beg);
@@ -1129,18 +1129,18 @@ public class DeviceParams {
         
 
         if ((sent_change_flag & CHNG_NUMSTRB) != 0) {
-			Buff.put((byte)par_trk.takts[par_dop.curr_tact].uss[par_dop.curr_us].num_strb);
+			Buff.put(par_trk.takts[par_dop.curr_tact].uss[par_dop.curr_us].num_strb);
         }        
         
         if ((sent_change_flag & CHNG_LINKSTRB) != 0) {
         	par_us_t us = par_trk.takts[par_dop.curr_tact].uss[par_dop.curr_us];
-			Buff.put((byte)us.on_strb_link);
+			Buff.put(us.on_strb_link);
 			for(int par_i = 0; par_i < NUM_STRBS; par_i++){
-				Buff.put((byte)ConnectionService.ToUnsigned(us.strb_link[par_i].link_por));
-				Buff.put((byte)ConnectionService.ToUnsigned(us.strb_link[par_i].link_kus));
+				Buff.put(ConnectionService.ToUnsigned(us.strb_link[par_i].link_por));
+				Buff.put(ConnectionService.ToUnsigned(us.strb_link[par_i].link_kus));
 			}
 			for(int par_i = 0; par_i < NUM_STRBS; par_i++){
-				Buff.put((byte)ConnectionService.ToUnsigned(us.strb[par_i].por));
+				Buff.put(ConnectionService.ToUnsigned(us.strb[par_i].por));
 			}
         }
         
@@ -1149,12 +1149,12 @@ public class DeviceParams {
         }
         
         if ((sent_change_flag & CHNG_VRON) != 0) {
-			Buff.put((byte)par_trk.takts[par_dop.curr_tact].uss[par_dop.curr_us].vrch.on_vrch);
+			Buff.put(par_trk.takts[par_dop.curr_tact].uss[par_dop.curr_us].vrch.on_vrch);
         }
 
         if ((sent_change_flag & CHNG_VCURP) != 0) {
 			Buff.putChar(par_trk.takts[par_dop.curr_tact].uss[par_dop.curr_us].vrch.time[par_dop.curr_pvrch]);
-			Buff.put((byte)ConnectionService.ToUnsigned(par_trk.takts[par_dop.curr_tact].uss[par_dop.curr_us].vrch.kus[par_dop.curr_pvrch]));
+			Buff.put(ConnectionService.ToUnsigned(par_trk.takts[par_dop.curr_tact].uss[par_dop.curr_us].vrch.kus[par_dop.curr_pvrch]));
         }
 
         if ((sent_change_flag & CHNG_VRCh) != 0) {
@@ -1165,15 +1165,15 @@ public class DeviceParams {
 				Buff.putChar(vrch.time[vrch_i]);
 			}
 			for(int vrch_i = 0; vrch_i < NUM_PVRCH; vrch_i++){
-				Buff.put((byte)ConnectionService.ToUnsigned(vrch.kus[vrch_i]));
+				Buff.put(ConnectionService.ToUnsigned(vrch.kus[vrch_i]));
 			}
         }
         if ((sent_change_flag & CHNG_NGEN) != 0) {
-			Buff.put((byte)par_dop.curr_gen);
+			Buff.put(par_dop.curr_gen);
         }
         
         if ((sent_change_flag & CHNG_ONGEN) != 0) {
-			Buff.put((byte)par_trk.takts[par_dop.curr_tact].gens[par_dop.curr_gen].on_gen);
+			Buff.put(par_trk.takts[par_dop.curr_tact].gens[par_dop.curr_gen].on_gen);
         }
         
         if ((sent_change_flag & CHNG_LIMP) != 0) {
@@ -1181,7 +1181,7 @@ public class DeviceParams {
         }
 
         if ((sent_change_flag & CHNG_PVAL) != 0) {
-        	Buff.put((byte)ConnectionService.ToUnsigned(par_trk.pow_vol));
+        	Buff.put(ConnectionService.ToUnsigned(par_trk.pow_vol));
         }
         
         if ((sent_change_flag & CHNG_PROBE) != 0) {
@@ -1204,8 +1204,8 @@ public class DeviceParams {
         if ((sent_change_flag & CHNG_ARK) != 0) {
         	par_ark_t ark = par_dop.ark;
 			Buff.put( ark.on_ark);
-			Buff.put((byte)ConnectionService.ToUnsigned( ark.num_p));
-			Buff.put((byte)ConnectionService.ToUnsigned( ark.curr_p));
+			Buff.put(ConnectionService.ToUnsigned( ark.num_p));
+			Buff.put(ConnectionService.ToUnsigned( ark.curr_p));
 			for(int gpar_ind = 0; gpar_ind < NUM_PARK; gpar_ind++){
 				Buff.putChar( ark.time[gpar_ind]);
 			}
@@ -1218,10 +1218,10 @@ public class DeviceParams {
 				Buff.putChar((char)0);
 			}
 			for(int gpar_ind = 0; gpar_ind < NUM_PARK; gpar_ind++){
-				Buff.put((byte)ConnectionService.ToUnsigned(ark.ark_val[gpar_ind]));
+				Buff.put(ConnectionService.ToUnsigned(ark.ark_val[gpar_ind]));
 			}
 			for(int gpar_ind = 0; gpar_ind < NUM_PARK; gpar_ind++){
-				Buff.put((byte)ConnectionService.ToUnsigned(ark.ark_us[gpar_ind]));
+				Buff.put(ConnectionService.ToUnsigned(ark.ark_us[gpar_ind]));
 			}
 			Buff.put(ark.num_lev);
 			Buff.put(ark.curr_lev);
@@ -1274,7 +1274,7 @@ public class DeviceParams {
 		ByteBuffer Buff = ByteBuffer.allocate(3 + GetStringByteCount(setting_name) + GetStringByteCount(probe_name));
 		Buff.order(ByteOrder.LITTLE_ENDIAN);
 		Buff.position(0);
-        Buff.putChar((char)par_dop.curr_nparam);
+        Buff.putChar(par_dop.curr_nparam);
         Buff.put((byte)(1));
     	
     	AddDoubleStringsToArray(this.setting_name, probe_name, Buff);  	
@@ -1295,7 +1295,7 @@ public class DeviceParams {
 		ByteBuffer Buff = ByteBuffer.allocate(2);
 		Buff.order(ByteOrder.LITTLE_ENDIAN);
 		Buff.position(0);
-        Buff.putChar((char)par_dop.curr_nparam);
+        Buff.putChar(par_dop.curr_nparam);
         return Buff.array();
 	}
 

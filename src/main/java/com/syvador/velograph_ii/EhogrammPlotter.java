@@ -936,7 +936,7 @@ public class EhogrammPlotter {
      * arrow. One wholly off-screen is shown as a double arrow with no bar.
      */
     protected void PlotStrob(Canvas canvas, int strob_index, float plot_coef,
-                             float beg_time, float end_time, float y_level, byte bYes, int stroke_dim, boolean addedge)
+                             float beg_time, float end_time, float y_level, byte down_up, int stroke_dim, boolean addedge)
     {
         float beg_time1 = beg_time;
         float end_time1 = end_time;
@@ -984,7 +984,7 @@ public class EhogrammPlotter {
             }
             // down_up 0 drops the side lines to the baseline; any other value raises them to the
             // top.
-            if (bYes == 0)
+            if (down_up == 0)
             {
                 canvas.drawLine(beg_strob_x, y0, beg_strob_x, y_b + height,OscProp.StrobDachColor[strob_index]);
                 canvas.drawLine(end_strob_x, y0, end_strob_x, y_b + height,OscProp.StrobDachColor[strob_index]);

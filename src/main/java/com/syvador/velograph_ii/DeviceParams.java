@@ -1107,7 +1107,7 @@ public class DeviceParams {
         }
         
         // при выставленном втором бите связи стробов передаётся нулевой строб
-        boolean using_strb_link = (par_trk.takts[par_dop.curr_tact].uss[par_dop.curr_us].on_strb_link & 2) != 0;
+        boolean using_strb_link = (par_trk.takts[par_dop.curr_tact].uss[par_dop.curr_us].on_strb_link & FLAG_STRB_THICK_ON) != 0;
         
         if ((sent_change_flag & CHNG_NSTRB) != 0) {
             Buff.put(using_strb_link ? (byte)0 : (par_dop.curr_strob));

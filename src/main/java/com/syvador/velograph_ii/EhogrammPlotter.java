@@ -245,7 +245,7 @@ public class EhogrammPlotter {
         float dx = (par_dop_v.curr_step_r+1) * 256 * 0.05f;
         if (!OscProp.B_scan_mode) {
             // при включенном линкованном режиме стробов будем использовать первый строб
-            boolean on_strb_link = ((par_us_v.on_strb_link & 2) != 0);
+            boolean on_strb_link = ((par_us_v.on_strb_link & DeviceParams.FLAG_STRB_THICK_ON) != 0);
             if (par_dop_v.rej_osc != 0) {
                 if (dac_editing)
                     PlotNegLogarithmicVerticalSignature(canvas);
@@ -1815,7 +1815,7 @@ public class EhogrammPlotter {
         DeviceParams.par_strb_t []strb = par_us.strb;
         int res = -1; // не внутри
         // при включенном режиме линкованных стробов будем использовать только 0 строб
-        if ((par_us.on_strb_link & 2) != 0) {
+        if ((par_us.on_strb_link & DeviceParams.FLAG_STRB_THICK_ON) != 0) {
             float beg = (strb[0].beg-params.par_dop.curr_begr)*0.1f*p_coef;
             float end = beg+strb[0].len*0.1f*p_coef;
             if (IsInsideStrob(beg, end, y_b+height-strb[0].por*plot_y_step, x0, y0)) res = 0;

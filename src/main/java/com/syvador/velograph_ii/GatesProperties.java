@@ -119,8 +119,8 @@ public class GatesProperties {
 
     public void SetStrobCol() {
         DeviceParams.par_dop_t par_dop = a_parent.dev_par.par_dop;
-        // with linked gates (bit 1 of on_strb_link) gate 0 is used
-        byte strb_n = ((a_parent.dev_par.par_trk.takts[par_dop.curr_tact].uss[par_dop.curr_us].on_strb_link & 0x02) != 0) ? 0 : par_dop.curr_strob;
+        // with the thickness gate (FLAG_STRB_THICK_ON in on_strb_link) gate 0 is used
+        byte strb_n = ((a_parent.dev_par.par_trk.takts[par_dop.curr_tact].uss[par_dop.curr_us].on_strb_link & DeviceParams.FLAG_STRB_THICK_ON) != 0) ? 0 : par_dop.curr_strob;
         int strb_col = a_parent.OscProp.StrobColor[strb_n].getColor();
         level_deskr.setBackgroundColor(strb_col);
         gate_beg_deskr.setBackgroundColor(strb_col);
@@ -132,7 +132,7 @@ public class GatesProperties {
         DeviceParams.par_us_t par_us = a_parent.dev_par.par_trk.takts[par_dop.curr_tact].uss[par_dop.curr_us];
         // This is the same gate choice as SetStrobCol, so the level shown belongs to the gate
         // whose color the labels carry.
-        byte strb_n = ((par_us.on_strb_link & 0x02) != 0) ? 0 : par_dop.curr_strob;
+        byte strb_n = ((par_us.on_strb_link & DeviceParams.FLAG_STRB_THICK_ON) != 0) ? 0 : par_dop.curr_strob;
         // por is stored on a 0..255 scale and dividing by 2.55 shows it as a percent. 255 is
         // written as a plain 100; other values get one decimal, so 128 gives 50.2.
         if (par_us.strb[strb_n].por == '\u00ff') {
@@ -145,7 +145,7 @@ public class GatesProperties {
     public void SetGateBeg() {
         DeviceParams.par_dop_t par_dop = a_parent.dev_par.par_dop;
         DeviceParams.par_us_t par_us = a_parent.dev_par.par_trk.takts[par_dop.curr_tact].uss[par_dop.curr_us];
-        byte strb_n = ((par_us.on_strb_link & 0x02) != 0) ? 0 : par_dop.curr_strob;
+        byte strb_n = ((par_us.on_strb_link & DeviceParams.FLAG_STRB_THICK_ON) != 0) ? 0 : par_dop.curr_strob;
 
         // Mode 0 uses the s_mks unit and modes 1 and 2 use s_mm, matching ApplyUnits. Any other
         // mode leaves the field text unchanged.
@@ -173,7 +173,7 @@ public class GatesProperties {
     public void SetGateEnd() {
         DeviceParams.par_dop_t par_dop = a_parent.dev_par.par_dop;
         DeviceParams.par_us_t par_us = a_parent.dev_par.par_trk.takts[par_dop.curr_tact].uss[par_dop.curr_us];
-        byte strb_n = ((par_us.on_strb_link & 0x02) != 0) ? 0 : par_dop.curr_strob;
+        byte strb_n = ((par_us.on_strb_link & DeviceParams.FLAG_STRB_THICK_ON) != 0) ? 0 : par_dop.curr_strob;
 
         switch (par_dop.axis_x_mode) {
             case 0:
@@ -214,7 +214,7 @@ public class GatesProperties {
         SetAmplitude();
         DeviceParams.par_dop_t par_dop = a_parent.dev_par.par_dop;
         DeviceParams.par_us_t par_us = a_parent.dev_par.par_trk.takts[par_dop.curr_tact].uss[par_dop.curr_us];
-        byte strb_n = ((par_us.on_strb_link & 0x02) != 0) ? 0 : par_dop.curr_strob;
+        byte strb_n = ((par_us.on_strb_link & DeviceParams.FLAG_STRB_THICK_ON) != 0) ? 0 : par_dop.curr_strob;
         strob_mode.setChecked(par_us.strb[strb_n].down_up == 0x01);
         vibro.setChecked(par_us.strb[strb_n].vibro == 0x01);
         SetStrobCol();

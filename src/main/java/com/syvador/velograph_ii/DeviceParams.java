@@ -1526,7 +1526,7 @@ public class DeviceParams {
 		public byte probe_set_diam = 1;
 		public int probe_diam = 120;
 		public int probe_S = 1000;
-		public char probe_freq = '2';
+		public char probe_freq = 50;
 		public int KMM = 0;
 		public char reffer_Val = 255;
 		public char reffer_Pow = 0;

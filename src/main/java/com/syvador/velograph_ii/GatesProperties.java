@@ -135,7 +135,7 @@ public class GatesProperties {
         byte strb_n = ((par_us.on_strb_link & DeviceParams.FLAG_STRB_THICK_ON) != 0) ? 0 : par_dop.curr_strob;
         // por is stored on a 0..255 scale and dividing by 2.55 shows it as a percent. 255 is
         // written as a plain 100; other values get one decimal, so 128 gives 50.2.
-        if (par_us.strb[strb_n].por == '\u00ff') {
+        if (par_us.strb[strb_n].por == DeviceParams.MAX_POR) {
             LevVal_value.setText("100");
         } else {
             LevVal_value.setText(String.format(Locale.US, "%.1f", par_us.strb[strb_n].por / 2.55f));

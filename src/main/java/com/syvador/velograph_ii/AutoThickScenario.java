@@ -187,7 +187,7 @@ public class AutoThickScenario extends AbstractScenario {
                 }
                 // Amplitude already below the threshold with the strobe at 0, so no search is
                 // needed; go straight to the first thickness input.
-                if (data.strobData[0].ampl < strb.por) // ложн¤¤ не ложна¤ тревога, продолжаем
+                if (data.strobData[0].ampl < strb.por) // ложняя не ложная тревога, продолжаем
                 {
                     strob_beg_time = 0;
                     vrch.on_vrch = 1;
@@ -196,7 +196,7 @@ public class AutoThickScenario extends AbstractScenario {
                     stage = 5; // пойдем мерить толщину
                     state = ScenarioInterface.STATE_SETUP_VALUE;
                 }
-                else // ложна¤ или всерьез тревога - надо искать сигнал
+                else // ложная или всерьез тревога - надо искать сигнал
                 {
                     stage = 2;
                     // Otherwise stage 2 moves the strobe 50 later per frame until the amplitude

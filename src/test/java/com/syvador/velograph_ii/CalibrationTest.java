@@ -137,6 +137,9 @@ public class CalibrationTest {
 
     /** Sound speed (m/s), prism delay (10 ns) and angle (0.1 degree) the device now holds. */
     private void probe(int cc, int t_pr, int alpha) {
+        // The last change may still be on its way to the device when the scenario ends.
+        h.runUntil(() -> Math.abs(us(device()).cc - cc) <= 5 && Math.abs(us(device()).t_pr - t_pr) <= 2
+                && Math.abs(us(device()).alpha - alpha) <= 5, 3000);
         DeviceParams.par_us_t us = us(device());
         assertEquals(cc, us.cc, 5);
         assertEquals(t_pr, us.t_pr, 2);

@@ -344,7 +344,7 @@ public class VelographII_act extends Activity
     private DeviceParams saved_dev_par = null;
 	/**
 	 * Reaches at most 20. At 20, in connect_mode 2, ProcessTimeout issues a full parameter read
-	 * (51) instead of an oscillogram.
+	 * (REQ_GET_PAR) instead of an oscillogram.
 	 */
     private int dev_params_rechk_cntr = 0;
     // флаг скрытия информации о сценарии
@@ -644,7 +644,7 @@ public class VelographII_act extends Activity
                             mode_selector.setSelection(TabPosToAdapterPos(selected_tab));
                             // curr_mode is set only when currState is 3 and parameters are loaded.
                             if(currState == 3 && dev_par.par_loaded)
-                                dev_par.curr_mode = 58;
+                                dev_par.curr_mode = DeviceParams.REQ_GET_DEVICE_INFO;
                         break;
                         case 11: //get GNSS position
                             mode_selector.setSelection(TabPosToAdapterPos(selected_tab));
@@ -3318,11 +3318,11 @@ public class VelographII_act extends Activity
             SetConnectionColor(Color.rgb(80, 80, 255));
             StartButton.setText(R.string.stop);
             // the thickness request was not answered twice in a row: switch the thickness gate link off
-            if (curr_command == 45)
+            if (curr_command == DeviceParams.REQ_GET_THICK)
             if (thick_already_faulty)
             {
-            	// Clearing bit 0x2 makes ProcessTimeout request 44 instead of 45 from the next
-            	// cycle on. Bit 0x1000 queues the gate parameters for sending, as InrementKus does
+            	// Clearing bit 0x2 makes ProcessTimeout request REQ_GET_OSC instead of
+            	// REQ_GET_THICK from the next cycle on. Bit 0x1000 queues the gate parameters for sending, as InrementKus does
             	// after changing thresholds.
             	dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us].on_strb_link &= ~0x00000002;
         
@@ -3364,7 +3364,7 @@ public class VelographII_act extends Activity
         {
         	switch (dev_par.curr_mode)
         	{
-        	case 46:
+        	case DeviceParams.REQ_GET_OSCM:
         		send_delayed_message = false;
         		
         		// Both zero means no change is waiting and no sent change is still unacknowledged.
@@ -3378,7 +3378,7 @@ public class VelographII_act extends Activity
         				{
         					// The full re-read replaces this cycle's oscillogram request and gets
         					// the longer timeout.
-        					curr_command = 51;
+        					curr_command = DeviceParams.REQ_GET_PAR;
         					get_osc = false;
         					send_delayed_message = true;
         					currentConnection.GetDataFromDevice(curr_command);
@@ -3386,7 +3386,7 @@ public class VelographII_act extends Activity
             		
         			if (get_osc)
         			{
-            			curr_command = 46;
+            			curr_command = DeviceParams.REQ_GET_OSCM;
             			currentConnection.GetDataFromDevice(curr_command);
         			}
             	}
@@ -3396,12 +3396,12 @@ public class VelographII_act extends Activity
         			osc_get_switch = !osc_get_switch;
         			if (osc_get_switch)
         			{
-            			curr_command = 46;
+            			curr_command = DeviceParams.REQ_GET_OSCM;
             			currentConnection.GetDataFromDevice(curr_command);
         			}
         			else
         			{
-        				curr_command = 50;
+        				curr_command = DeviceParams.REQ_PUT_PAR;
         				// The bits are recorded as sent before the write. If PutDataToDevice
         				// fails, change_flag stays set for a later cycle and curr_command goes
         				// back to the oscillogram command.
@@ -3416,11 +3416,11 @@ public class VelographII_act extends Activity
         					dev_par.req_counter++;
         				}
         				else
-        					curr_command = 46;
+        					curr_command = DeviceParams.REQ_GET_OSCM;
         			}
         		}
         		break;
-        	case 44:
+        	case DeviceParams.REQ_GET_OSC:
         		send_delayed_message = false;
         		
         		if ((dev_par.change_flag == 0) && (dev_par.sent_change_flag == 0))
@@ -3431,7 +3431,7 @@ public class VelographII_act extends Activity
         			if (connect_mode == CONNECT_MODE_WIFI)
         				if (dev_params_rechk_cntr >= MAX_DEV_PAR_RECHECK_COUNT)
         				{
-        					curr_command = 51;
+        					curr_command = DeviceParams.REQ_GET_PAR;
         					get_osc = false;
         					send_delayed_message = true;
         					currentConnection.GetDataFromDevice(curr_command);
@@ -3439,12 +3439,12 @@ public class VelographII_act extends Activity
             		
         			if (get_osc)
         			{
-        				// Bit 0x2 of the gate link selects 45 over 44. While changes are pending,
-        				// the alternating branch below always uses 44.
+        				// Bit 0x2 of the gate link selects REQ_GET_THICK over REQ_GET_OSC. While changes
+        				// are pending, the alternating branch below always uses REQ_GET_OSC.
         				if ((dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us].on_strb_link & 0x00000002) != 0)
-        					curr_command = 45;
+        					curr_command = DeviceParams.REQ_GET_THICK;
         				else
-        					curr_command = 44;
+        					curr_command = DeviceParams.REQ_GET_OSC;
         				currentConnection.GetDataFromDevice(curr_command);
         			}
             	}
@@ -3454,12 +3454,12 @@ public class VelographII_act extends Activity
         			osc_get_switch = !osc_get_switch;
         			if (osc_get_switch)
         			{
-            			curr_command = 44;
+            			curr_command = DeviceParams.REQ_GET_OSC;
             			currentConnection.GetDataFromDevice(curr_command);
         			}
         			else
         			{
-        				curr_command = 50;
+        				curr_command = DeviceParams.REQ_PUT_PAR;
         				dev_par.sent_change_flag |= dev_par.change_flag;
         			
         				if (currentConnection.PutDataToDevice(curr_command, dev_par.GetChangeRequest()))
@@ -3468,34 +3468,34 @@ public class VelographII_act extends Activity
         					dev_par.req_counter++;
         				}
         				else
-        					curr_command = 44;
+        					curr_command = DeviceParams.REQ_GET_OSC;
         			}
         		}
         		break;
         	// One-shot requests: curr_mode is advanced by the matching reply in ProcessInData, not
         	// here.
-        	case 56:
-        		curr_command = 56;
+        	case DeviceParams.REQ_SET_CUR_NUM:
+        		curr_command = DeviceParams.REQ_SET_CUR_NUM;
         		currentConnection.PutDataToDevice(curr_command, dev_par.GetSetNumParRequest());
         		break;
-        	case 55:
-        		curr_command = 55;
+        	case DeviceParams.REQ_SET_PAR_NAME:
+        		curr_command = DeviceParams.REQ_SET_PAR_NAME;
         		currentConnection.PutDataToDevice(curr_command, dev_par.GetSetParRequest());
         		break;
-        	case 57:
-        		curr_command = 57;
+        	case DeviceParams.REQ_SET_PAR_PROBE:
+        		curr_command = DeviceParams.REQ_SET_PAR_PROBE;
         		currentConnection.PutDataToDevice(curr_command, dev_par.GetSetParProbeRequest());
         		break;
-        	case 54:
-        		curr_command = 54;
+        	case DeviceParams.REQ_GET_NEXT_PAR:
+        		curr_command = DeviceParams.REQ_GET_NEXT_PAR;
         		currentConnection.GetDataFromDevice(curr_command);
         		break;
-        	case 53:
-        		curr_command = 53;
+        	case DeviceParams.REQ_GET_NUM_PAR:
+        		curr_command = DeviceParams.REQ_GET_NUM_PAR;
         		currentConnection.GetDataFromDevice(curr_command);
         		break;
-        	case 58:
-        		curr_command = 58;
+        	case DeviceParams.REQ_GET_DEVICE_INFO:
+        		curr_command = DeviceParams.REQ_GET_DEVICE_INFO;
         		currentConnection.GetDataFromDevice(curr_command);
         		break;
         	default:
@@ -3505,24 +3505,24 @@ public class VelographII_act extends Activity
         }
         else
         {
-        	// Before parameters are loaded, replies drive the sequence 48 → 49 → 51. Any other
-        	// mode restarts it at 48.
+        	// Before parameters are loaded, replies drive the sequence REQ_GET_DEVICE_ID →
+        	// REQ_GET_PAR_NAMES → REQ_GET_PAR. Any other mode restarts it at REQ_GET_DEVICE_ID.
         	switch (dev_par.curr_mode)
         	{
-        	case 48:
-        		curr_command = 48;
+        	case DeviceParams.REQ_GET_DEVICE_ID:
+        		curr_command = DeviceParams.REQ_GET_DEVICE_ID;
         		currentConnection.GetDataFromDevice(curr_command);
         		break;
-        	case 49:
-        		curr_command = 49;
+        	case DeviceParams.REQ_GET_PAR_NAMES:
+        		curr_command = DeviceParams.REQ_GET_PAR_NAMES;
         		currentConnection.GetDataFromDevice(curr_command);
         		break;
-        	case 51:
-        		curr_command = 51;
+        	case DeviceParams.REQ_GET_PAR:
+        		curr_command = DeviceParams.REQ_GET_PAR;
         		currentConnection.GetDataFromDevice(curr_command);
         		break;
         	default:
-        		dev_par.curr_mode = 48;
+        		dev_par.curr_mode = DeviceParams.REQ_GET_DEVICE_ID;
         		send_delayed_message = false;
         		break;
         	}
@@ -3543,7 +3543,7 @@ public class VelographII_act extends Activity
     {
         switch (command)
         {
-        case 56:
+        case DeviceParams.REQ_SET_CUR_NUM:
         {
         	mHandler.removeMessages(MESSAGE_TIMEOUT);
         	
@@ -3558,14 +3558,14 @@ public class VelographII_act extends Activity
         	if (command == curr_command)
             {
         		// With par_loaded false, the mode set below is not one the unloaded branch of
-        		// ProcessTimeout handles, so that branch resets it to 48 and the whole load
+        		// ProcessTimeout handles, so that branch resets it to REQ_GET_DEVICE_ID and the whole load
         		// sequence runs again.
         		dev_par.par_loaded = false;
         		
         		if (dev_par.IsInDGSOn())
-        			dev_par.curr_mode = 46;
+        			dev_par.curr_mode = DeviceParams.REQ_GET_OSCM;
         		else
-        			dev_par.curr_mode = 44;
+        			dev_par.curr_mode = DeviceParams.REQ_GET_OSC;
         		Message message = mHandler.obtainMessage(MESSAGE_TIME_DELAY);
         		mHandler.sendMessageDelayed(message, 180);
             }
@@ -3576,8 +3576,8 @@ public class VelographII_act extends Activity
             }
         }
             break;
-        case 55:
-        case 57:
+        case DeviceParams.REQ_SET_PAR_NAME:
+        case DeviceParams.REQ_SET_PAR_PROBE:
             {
             	mHandler.removeMessages(MESSAGE_TIMEOUT);
                 
@@ -3592,9 +3592,9 @@ public class VelographII_act extends Activity
             	if (command == curr_command)
                 {
             		if (dev_par.IsInDGSOn())
-            			dev_par.curr_mode = 46;
+            			dev_par.curr_mode = DeviceParams.REQ_GET_OSCM;
             		else
-            			dev_par.curr_mode = 44;
+            			dev_par.curr_mode = DeviceParams.REQ_GET_OSC;
             		Message message = mHandler.obtainMessage(MESSAGE_TIME_DELAY);
                   mHandler.sendMessageDelayed(message, 180);
                 }
@@ -3605,7 +3605,7 @@ public class VelographII_act extends Activity
                 }
             }
             break;
-        case 50:
+        case DeviceParams.REQ_PUT_PAR:
         	mHandler.removeMessages(MESSAGE_TIMEOUT);
         	
         		if (connect_mode == CONNECT_MODE_WIFI)
@@ -3705,21 +3705,22 @@ public class VelographII_act extends Activity
     }
     
     /**
-     * Dispatches device replies. For 48, 49, 51 and 58, empty data means no answer: the status
-     * becomes 2 and a retry follows after 1000 ms.
+     * Dispatches device replies. For REQ_GET_DEVICE_ID, REQ_GET_PAR_NAMES, REQ_GET_PAR and
+     * REQ_GET_DEVICE_INFO, empty data means no answer: the status becomes 2 and a retry follows
+     * after 1000 ms.
      */
     void ProcessInData(byte command,  byte[] data)
     {
         switch(command)
         {
-        case 48:
+        case DeviceParams.REQ_GET_DEVICE_ID:
         	mHandler.removeMessages(MESSAGE_TIMEOUT);
         
         	if (data.length > 0)
         	{
-        		dev_par.curr_mode = 49;
+        		dev_par.curr_mode = DeviceParams.REQ_GET_PAR_NAMES;
 
-               	// A failed ID is only reported; the sequence still continues with 49.
+               	// A failed ID is only reported; the sequence still continues with REQ_GET_PAR_NAMES.
                	if (!dev_par.ApplyDeviceID(data))
                 	Toast.makeText(myAct, getResources().getString(R.string.s_unable_load_key), Toast.LENGTH_LONG).show();
 
@@ -3737,7 +3738,7 @@ public class VelographII_act extends Activity
             	mHandler.sendMessageDelayed(message, REQ_TIMEOUT_LONG);
         	}
                break;
-        case 49:
+        case DeviceParams.REQ_GET_PAR_NAMES:
            mHandler.removeMessages(MESSAGE_TIMEOUT);
             
             if (data.length > 0)
@@ -3745,7 +3746,7 @@ public class VelographII_act extends Activity
             	if (connect_mode == CONNECT_MODE_WIFI)
             		dev_params_rechk_cntr = 0;
             		        	
-            	dev_par.curr_mode = 51;
+            	dev_par.curr_mode = DeviceParams.REQ_GET_PAR;
             	dev_par.ApplySettingNames(data);
                   
             	Message message = mHandler.obtainMessage(MESSAGE_TIME_DELAY);
@@ -3759,15 +3760,15 @@ public class VelographII_act extends Activity
             	mHandler.sendMessageDelayed(message, REQ_TIMEOUT_LONG);
             }
             break;
-        case 51:
+        case DeviceParams.REQ_GET_PAR:
         	mHandler.removeMessages(MESSAGE_TIMEOUT);
             
             if (data.length > 0)
             {
-            	// A one-shot mode (53 to 58) that the user started while a periodic re-read was in
-            	// flight is kept, so its own request still goes out.
-            	if (dev_par.curr_mode < 53)
-            		dev_par.curr_mode = 44;
+            	// A one-shot mode (REQ_GET_NUM_PAR to REQ_GET_DEVICE_INFO) that the user started
+            	// while a periodic re-read was in flight is kept, so its own request still goes out.
+            	if (dev_par.curr_mode < DeviceParams.REQ_GET_NUM_PAR)
+            		dev_par.curr_mode = DeviceParams.REQ_GET_OSC;
                 
             	if (connect_mode == CONNECT_MODE_WIFI)
             	{
@@ -3802,7 +3803,7 @@ public class VelographII_act extends Activity
                 
             	// Done synchronously, so the mode is final before message 4 is handled.
             	if (dev_par.IsInDGSOn())
-            		dev_par.curr_mode = 46;
+            		dev_par.curr_mode = DeviceParams.REQ_GET_OSCM;
             }
             else
             {
@@ -3812,9 +3813,9 @@ public class VelographII_act extends Activity
             	mHandler.sendMessageDelayed(message, REQ_TIMEOUT_LONG);
             }
             break;
-        case 45:
-        case 44:
-        case 46:
+        case DeviceParams.REQ_GET_THICK:
+        case DeviceParams.REQ_GET_OSC:
+        case DeviceParams.REQ_GET_OSCM:
                   mHandler.removeMessages(MESSAGE_TIMEOUT);
                
                   // the answer to the current request: the next request is sent at once
@@ -3844,7 +3845,7 @@ public class VelographII_act extends Activity
                   {
                      if (data.length > 0)
                      {
-                    	if (command == 45)
+                    	if (command == DeviceParams.REQ_GET_THICK)
                     		thick_already_faulty = false;
                         ehogram.FromArray(data);
                         if (ehogr_envelop.enabled)
@@ -3884,41 +3885,41 @@ public class VelographII_act extends Activity
                scenario.ProcessConditions(ehogram);
          
             break;
-            	case 53:
+            	case DeviceParams.REQ_GET_NUM_PAR:
             		mHandler.removeMessages(MESSAGE_TIMEOUT);
         			dev_par.ApplyNumPar(data);
-        			dev_par.curr_mode = 54;
+        			dev_par.curr_mode = DeviceParams.REQ_GET_NEXT_PAR;
             		Message message = mHandler.obtainMessage(MESSAGE_TIME_DELAY);
                 	mHandler.sendMessageDelayed(message, REQ_TIME_DELAY);
         			break;
-        	case 54:
+        	case DeviceParams.REQ_GET_NEXT_PAR:
         		mHandler.removeMessages(MESSAGE_TIMEOUT);
         		int[] value_int = new int[1];
         		String[] separators = new String[2];
         		dev_par.GetNextParNumAndName(data, value_int, separators);
         		SendBroadcastWithSetting(value_int[0], separators[0], separators[1]);
         		dev_par.curr_loaded_param_num++;
-        		// One parameter per reply: the mode stays 54 until all full_param_num entries have
-        		// been broadcast.
+        		// One parameter per reply: the mode stays REQ_GET_NEXT_PAR until all full_param_num
+        		// entries have been broadcast.
         		if (dev_par.curr_loaded_param_num >= dev_par.full_param_num)
         		{
         			if (dev_par.IsInDGSOn())
-        				dev_par.curr_mode = 46;
+        				dev_par.curr_mode = DeviceParams.REQ_GET_OSCM;
         			else
-        				dev_par.curr_mode = 44;
+        				dev_par.curr_mode = DeviceParams.REQ_GET_OSC;
         			SendBroadcastEnd();
         		}
         		message = mHandler.obtainMessage(MESSAGE_TIME_DELAY);
             	mHandler.sendMessageDelayed(message, REQ_TIME_DELAY);
         		break;
-        	case 58:
+        	case DeviceParams.REQ_GET_DEVICE_INFO:
         		mHandler.removeMessages(MESSAGE_TIMEOUT);
 				if (data.length > 0)
 				{
 					if (dev_par.IsInDGSOn())
-						dev_par.curr_mode = 46;
+						dev_par.curr_mode = DeviceParams.REQ_GET_OSCM;
 					else
-						dev_par.curr_mode = 44;
+						dev_par.curr_mode = DeviceParams.REQ_GET_OSC;
 					
 					String version[] = new String[1];
 					dev_par.ApplyDeviceInformation(data, version);
@@ -4085,7 +4086,7 @@ public class VelographII_act extends Activity
 		startActivityForResult(intent, req_code);
 		// This is set after the child activity is launched. startActivityForResult returns at
 		// once, so the mode is active while settings are shown.
-		dev_par.curr_mode = 53;
+		dev_par.curr_mode = DeviceParams.REQ_GET_NUM_PAR;
 	}
 
 	public void SendBroadcastWithSetting(int setting_number, String setting_name, String setting_probe) {
@@ -4226,9 +4227,9 @@ public class VelographII_act extends Activity
 			// The mode is restored for any result, not only RESULT_OK. Case 5 restores it only on
 			// cancel.
 			if (dev_par.IsInDGSOn())
-				dev_par.curr_mode = 46;
+				dev_par.curr_mode = DeviceParams.REQ_GET_OSCM;
 			else
-				dev_par.curr_mode = 44;
+				dev_par.curr_mode = DeviceParams.REQ_GET_OSC;
 			if (resultCode == Activity.RESULT_OK) {
 				dev_par.par_dop.curr_nparam = (char)data.getIntExtra("setting_number", 0);
 				if (selected_tab == SETTING_TAB)
@@ -4237,7 +4238,7 @@ public class VelographII_act extends Activity
 				View v = findViewById(R.id.main_layout);
 				// The mode switch runs 500 ms later on the UI thread, after the case 4 mode reset
 				// above has already taken effect.
-				v.postDelayed(new Runnable() { @Override public void run() { dev_par.curr_mode = 56; }}, 500L);
+				v.postDelayed(new Runnable() { @Override public void run() { dev_par.curr_mode = DeviceParams.REQ_SET_CUR_NUM; }}, 500L);
 			}
 			break;
 		case 5:
@@ -4246,13 +4247,13 @@ public class VelographII_act extends Activity
 				dev_par.setting_name = data.getStringExtra("setting_name");
 				if (selected_tab == SETTING_TAB)
 					set_prop.SetCurrSetting();
-				dev_par.curr_mode = 55;
+				dev_par.curr_mode = DeviceParams.REQ_SET_PAR_NAME;
 			}
 			else {
 				if (dev_par.IsInDGSOn())
-					dev_par.curr_mode = 46;
+					dev_par.curr_mode = DeviceParams.REQ_GET_OSCM;
 				else
-					dev_par.curr_mode = 44;
+					dev_par.curr_mode = DeviceParams.REQ_GET_OSC;
 			}
 			break;
 		case 6:
@@ -4556,7 +4557,7 @@ public class VelographII_act extends Activity
         		}
         		else
         		{
-                    dev_par.curr_mode=44;
+                    dev_par.curr_mode=DeviceParams.REQ_GET_OSC;
                     dev_par.change_flag=0;
                     dev_par.sent_change_flag=0;
         			dev_par.par_loaded=false;
@@ -5856,10 +5857,10 @@ public class VelographII_act extends Activity
                 dev_par.change_flag |= 0x10000000;
 
                 // DGS excludes TVG, ARK and gate linking bit 2, so turning it on clears them and
-                // flags each change. curr_mode becomes 46 when on and 44 when off.
+                // flags each change. curr_mode becomes REQ_GET_OSCM when on and REQ_GET_OSC when off.
                 if(curr_dgs.dgs_on == 1)						// при включении ДГС выключить ВРЧ и АРК
                 {
-                    dev_par.curr_mode = 46;
+                    dev_par.curr_mode = DeviceParams.REQ_GET_OSCM;
                     if(curr_us.vrch.on_vrch != 0) {
                         curr_us.vrch.on_vrch = 0;
                         dev_par.change_flag |= 0x4000;
@@ -5879,7 +5880,7 @@ public class VelographII_act extends Activity
                         TextViewDbDAC.setVisibility(IndProp.ShowDACAmplDb ? android.view.View.VISIBLE : android.view.View.GONE);
                 }
                 else {
-                    dev_par.curr_mode = 44;
+                    dev_par.curr_mode = DeviceParams.REQ_GET_OSC;
                     TextViewDbDAC.setVisibility(IndProp.ShowDACAmplDb
                             && dev_par.par_dop.ark.on_ark != 0 ? android.view.View.VISIBLE : android.view.View.GONE);
                 }

@@ -1275,28 +1275,28 @@ public class VelographII_act extends Activity
             {
                 u.num_strb = 1;
                 if (ApplyGateNumber())  //если изменилось число видимых строб
-                    dev_par.change_flag |= (1<<11);
+                    dev_par.change_flag |= DeviceParams.CHNG_NUMSTRB;
                 return true;
             }
             else if (id == R.id. gate_number_is_2)
             {
                 u.num_strb = 2;
                 if (ApplyGateNumber())
-                    dev_par.change_flag |= (1<<11);
+                    dev_par.change_flag |= DeviceParams.CHNG_NUMSTRB;
                 return true;
             }
             else if (id == R.id. gate_number_is_3)
             {
                 u.num_strb = 3;
                 if (ApplyGateNumber())
-                    dev_par.change_flag |= (1<<11);
+                    dev_par.change_flag |= DeviceParams.CHNG_NUMSTRB;
                 return true;
             }
             else if (id == R.id. gate_number_is_4)
             {
                 u.num_strb = 4;
                 if (ApplyGateNumber())
-                    dev_par.change_flag |= (1<<11);
+                    dev_par.change_flag |= DeviceParams.CHNG_NUMSTRB;
                 return true;
             }
             else if (id == R.id. gate_linked)
@@ -1313,7 +1313,7 @@ public class VelographII_act extends Activity
                     }
                 }
                 else u.on_strb_link &= ~0x01;
-                dev_par.change_flag |= (1<<12);
+                dev_par.change_flag |= DeviceParams.CHNG_LINKSTRB;
                 return true;
             }
             else if (id == R.id. thick_gate)
@@ -1342,8 +1342,8 @@ public class VelographII_act extends Activity
                                               || dev_par.par_dop.dgs.dgs_on == 1 ),
                                              base_width_left1, thick_in_line);
                 }
-                // Both link toggles raise bit 12, whether or not the visible count changed.
-                dev_par.change_flag |= (1<<12);
+                // Both link toggles raise CHNG_LINKSTRB, whether or not the visible count changed.
+                dev_par.change_flag |= DeviceParams.CHNG_LINKSTRB;
                 return true;
             }
             return false;
@@ -1360,14 +1360,14 @@ public class VelographII_act extends Activity
             if (id == R.id. axis_y_persents)
             {
                 dev_par.par_dop.axis_y_mode = 0;
-                // Both axis listeners raise bit 24 for any axis unit change.
-                dev_par.change_flag |= (1<<24);
+                // Both axis listeners raise CHNG_AXIS_DIAL for any axis unit change.
+                dev_par.change_flag |= DeviceParams.CHNG_AXIS_DIAL;
                 return true;
             }
             else if (id == R.id. axis_y_dB)
             {
                 dev_par.par_dop.axis_y_mode = 1;
-                dev_par.change_flag |= (1<<24);
+                dev_par.change_flag |= DeviceParams.CHNG_AXIS_DIAL;
                 return true;
             }
             return false;
@@ -1385,7 +1385,7 @@ public class VelographII_act extends Activity
                 // Mode 0 is microseconds, 1 is mm along Y, 2 is mm along X, as named by the menu
                 // ids.
                 dev_par.par_dop.axis_x_mode = 0;
-                dev_par.change_flag |= (1<<24);
+                dev_par.change_flag |= DeviceParams.CHNG_AXIS_DIAL;
 
                 // Only the open tab's unit-dependent fields are reformatted; other tabs are left
                 // as they are.
@@ -1411,7 +1411,7 @@ public class VelographII_act extends Activity
             else if (id == R.id.axis_x_y_mm)
             {
                 dev_par.par_dop.axis_x_mode = 1;
-                dev_par.change_flag |= (1<<24);
+                dev_par.change_flag |= DeviceParams.CHNG_AXIS_DIAL;
 
                 if (selected_tab == SCANING_TAB)
                 {
@@ -1435,7 +1435,7 @@ public class VelographII_act extends Activity
             else if (id == R.id.axis_x_x_mm)
             {
                 dev_par.par_dop.axis_x_mode = 2;
-                dev_par.change_flag |= (1<<24);
+                dev_par.change_flag |= DeviceParams.CHNG_AXIS_DIAL;
 
                 if (selected_tab == SCANING_TAB)
                 {
@@ -1961,7 +1961,7 @@ public class VelographII_act extends Activity
 							else
 								par_us.strb[j].por = (char)por;
 						}
-						dev_par.change_flag |= 0x1000;
+						dev_par.change_flag |= DeviceParams.CHNG_LINKSTRB;
 					}
 					// Version bit 4 enables DGS handling. Plots are redrawn only when DGS is on
 					// and calibrated.
@@ -2124,7 +2124,7 @@ public class VelographII_act extends Activity
 					{
 						scenario.clean_max_val = true;
 					}
-					dev_par.change_flag |= 0x400;
+					dev_par.change_flag |= DeviceParams.CHNG_ALLSTRB;
 				}
 				break;
 			case 1026:
@@ -2153,7 +2153,7 @@ public class VelographII_act extends Activity
 					{
 						scenario.clean_max_val = true;
 					}
-					dev_par.change_flag |= 0x400;
+					dev_par.change_flag |= DeviceParams.CHNG_ALLSTRB;
 				}
 				break;
 			case 1027:
@@ -2182,10 +2182,10 @@ public class VelographII_act extends Activity
 						// threshold, so later gain changes scale from here.
 						par_us.strb_link[curr_strob].link_kus = par_us.kus;
 						par_us.strb_link[curr_strob].link_por = par_us.strb[curr_strob].por;
-						dev_par.change_flag |= 0x1000;
+						dev_par.change_flag |= DeviceParams.CHNG_LINKSTRB;
 					}
 					gate_prop.SetGatePor();
-					dev_par.change_flag |= 0x400;
+					dev_par.change_flag |= DeviceParams.CHNG_ALLSTRB;
 				}
 				break;
 			// VRCH
@@ -2198,7 +2198,7 @@ public class VelographII_act extends Activity
 				{
 					par_us.vrch.time[par_dop.curr_pvrch] = (char)new_val;
 					tvg_prop.SetTVGdepth();
-					dev_par.change_flag |= 0x8000;
+					dev_par.change_flag |= DeviceParams.CHNG_VCURP;
 				}
 				break;
 			// VRCH KUS
@@ -2221,7 +2221,7 @@ public class VelographII_act extends Activity
 				{
 					par_us.vrch.kus[par_dop.curr_pvrch] = (char)(new_val);
 					tvg_prop.SetTVGkus();
-					dev_par.change_flag |= 0x8000;
+					dev_par.change_flag |= DeviceParams.CHNG_VCURP;
 				}
 				break;
 			// Т призмы
@@ -2242,20 +2242,20 @@ public class VelographII_act extends Activity
 					par_us.t_pr = (char)new_val;
 
 					probe_prop.SetTPrizm();
-					dev_par.change_flag |= 0x400000;
+					dev_par.change_flag |= DeviceParams.CHNG_PROBE;
 					// Changing prism delay switches off the DAC area and drops AWS calibration,
 					// each with its own change bit.
 					if (dev_par.par_dop.ark.ark_area_on != 0)
 					{
 						dev_par.par_dop.ark.ark_area_on = 0; 	
-						dev_par.change_flag |= 0x2000000;
+						dev_par.change_flag |= DeviceParams.CHNG_ARK;
 					}
 					if ((dev_par.par_version & 2) != 0)
 					{
 						if (dev_par.par_dop.aws.aws_calibrated != 0)
 						{
 							dev_par.par_dop.aws.aws_calibrated = 0;	
-							dev_par.change_flag |= 0x8000000;
+							dev_par.change_flag |= DeviceParams.CHNG_AWS;
 						}
 					}
 					if ((dev_par.par_version & 4) != 0)
@@ -2282,18 +2282,18 @@ public class VelographII_act extends Activity
 				{
 					par_us.cc = (char) new_val;
 					object_prop.SetCsound();
-					dev_par.change_flag |= 0x400000;
+					dev_par.change_flag |= DeviceParams.CHNG_PROBE;
 					if (dev_par.par_dop.ark.ark_area_on != 0)
 					{
 						dev_par.par_dop.ark.ark_area_on = 0; 
-						dev_par.change_flag |= 0x2000000;
+						dev_par.change_flag |= DeviceParams.CHNG_ARK;
 					}
 					if ((dev_par.par_version & 2) != 0)
 					{
 						if (dev_par.par_dop.aws.aws_calibrated != 0)
 						{
 							dev_par.par_dop.aws.aws_calibrated = 0;
-							dev_par.change_flag |= 0x8000000;
+							dev_par.change_flag |= DeviceParams.CHNG_AWS;
 						}
 					}
 					if ((dev_par.par_version & 4) != 0)
@@ -2322,7 +2322,7 @@ public class VelographII_act extends Activity
 					par_us.alpha = (char)new_val;
 					probe_prop.SetAlpha();
 					CalculateCurrCosSin();
-					dev_par.change_flag |= 0x400000;
+					dev_par.change_flag |= DeviceParams.CHNG_PROBE;
 				}
 				// This check sits outside the change test, so it runs on every applied step, even
 				// when the value was clamped to the same alpha.
@@ -2331,7 +2331,7 @@ public class VelographII_act extends Activity
 					if (dev_par.par_dop.aws.aws_calibrated != 0)
 					{
 						dev_par.par_dop.aws.aws_calibrated = 0;	
-						dev_par.change_flag |= 0x8000000;
+						dev_par.change_flag |= DeviceParams.CHNG_AWS;
 					}
 				}
 				if ((dev_par.par_version & 4) != 0)
@@ -2348,7 +2348,7 @@ public class VelographII_act extends Activity
 								dgs_par.mode == 4)
 							{
 								dev_par.par_dop.dgs.dgs_calibrated = 0;
-								dev_par.change_flag |= 0x10000000;
+								dev_par.change_flag |= DeviceParams.CHNG_DGS;
 								Toast toast = Toast.makeText(myAct, 
 										getResources()
 										.getString(R.string.s_dgs_calibration_lost), Toast.LENGTH_LONG);
@@ -2361,7 +2361,7 @@ public class VelographII_act extends Activity
 								dgs_par.mode == 2)
 							{
 								dev_par.par_dop.dgs.dgs_calibrated = 0;
-								dev_par.change_flag |= 0x10000000;
+								dev_par.change_flag |= DeviceParams.CHNG_DGS;
 								Toast toast = Toast.makeText(myAct, 
 										getResources()
 										.getString(R.string.s_dgs_calibration_lost), Toast.LENGTH_LONG);
@@ -2389,7 +2389,7 @@ public class VelographII_act extends Activity
 				{
 					 par_us.x_offs = (char)new_val;
 					 probe_prop.SetXoffset();
-					dev_par.change_flag |=  0x400000;
+					dev_par.change_flag |=  DeviceParams.CHNG_PROBE;
 				}
 				break;
 			// DAC TIME
@@ -2403,7 +2403,7 @@ public class VelographII_act extends Activity
 					ark_par.time[ark_par.curr_p] = (char)new_val;
 					dac_prop.SetDACtime();
 					ark_par.ark_area_on = 0; 
-					dev_par.change_flag |= 0x2000000;
+					dev_par.change_flag |= DeviceParams.CHNG_ARK;
 					
 				}
 				break;
@@ -2426,7 +2426,7 @@ public class VelographII_act extends Activity
 					ark_par.ark_val[ark_par.curr_p] = (char)new_val;
 					dac_prop.SetDACvalue();
 					ark_par.ark_area_on = 0; 
-					dev_par.change_flag |= 0x2000000;
+					dev_par.change_flag |= DeviceParams.CHNG_ARK;
 					
 				}
 				break;
@@ -2453,7 +2453,7 @@ public class VelographII_act extends Activity
 					{
 						ark_par.levels[ark_par.curr_lev-1] = (byte)new_val;
 						dac_prop.SetDAClevel();
-						dev_par.change_flag |= 0x2000000;
+						dev_par.change_flag |= DeviceParams.CHNG_ARK;
 					}
 				}
 				break;
@@ -2476,7 +2476,7 @@ public class VelographII_act extends Activity
 				{
 					thick_struct.thick_val = (char)new_val;
 					object_prop.SetThick();
-					dev_par.change_flag |= 0x4000000;
+					dev_par.change_flag |= DeviceParams.CHNG_THICK;
 					
 				}
 				break;
@@ -2506,7 +2506,7 @@ public class VelographII_act extends Activity
 						dgs_par.curr_SE = (char)new_val;
 						DGSCalc.ApplySEVal();
 						dgs_prop.SetSE();
-						dev_par.change_flag |= 0x10000000;
+						dev_par.change_flag |= DeviceParams.CHNG_DGS;
 					}
 				}
 				break;
@@ -2530,7 +2530,7 @@ public class VelographII_act extends Activity
 						dgs_par.KMM = (char)new_val;
 						DGSCalc.ApplyKMMVal();
 						dgs_prop.SetKMM();
-						dev_par.change_flag |= 0x10000000;
+						dev_par.change_flag |= DeviceParams.CHNG_DGS;
 					}
 				
 			}
@@ -2556,7 +2556,7 @@ public class VelographII_act extends Activity
 						dgs_par.extra_db = (char)new_val;
 						DGSCalc.ApplyExtraDBVal();
 						dgs_prop.SetExtraDB();
-						dev_par.change_flag |= 0x10000000;	
+						dev_par.change_flag |= DeviceParams.CHNG_DGS;	
 					}
 				}	
 			break;
@@ -2653,31 +2653,31 @@ public class VelographII_act extends Activity
 		if (dev_par.par_dop.curr_gen >= 2) 
 		{
 			dev_par.par_dop.curr_gen = 1;            
-			dev_par.change_flag |= 0x20000;
+			dev_par.change_flag |= DeviceParams.CHNG_NGEN;
 		} else if (dev_par.par_dop.curr_gen < 0)
 		{
 			dev_par.par_dop.curr_gen = 0;
-			dev_par.change_flag |= 0x20000;
+			dev_par.change_flag |= DeviceParams.CHNG_NGEN;
 		}        
 		    
 		if (dev_par.par_dop.curr_us >= 2)  
 		{
 			dev_par.par_dop.curr_us = 1;
-			dev_par.change_flag |= 0x4;
+			dev_par.change_flag |= DeviceParams.CHNG_NUS;
 		} else if (dev_par.par_dop.curr_us < 0)
 		{
 			dev_par.par_dop.curr_us = 0;
-			dev_par.change_flag |= 0x4;
+			dev_par.change_flag |= DeviceParams.CHNG_NUS;
 		}
 		
 		if (dev_par.par_dop.curr_strob >= 4) 
 		{
 			dev_par.par_dop.curr_strob = 3;
-			dev_par.change_flag |= 0x200;
+			dev_par.change_flag |= DeviceParams.CHNG_NSTRB;
 		} else if (dev_par.par_dop.curr_strob < 0)
 		{
 			dev_par.par_dop.curr_strob = 0;
-			dev_par.change_flag |= 0x200;
+			dev_par.change_flag |= DeviceParams.CHNG_NSTRB;
 		}        
 		
 		// Must come after the curr_us clamp because it indexes uss with it. curr_tact is used
@@ -2687,27 +2687,27 @@ public class VelographII_act extends Activity
 		if(cur_vrch.num_p > 8) 
 		{   		
 			cur_vrch.num_p = 8;
-			dev_par.change_flag |= 0x10000;
+			dev_par.change_flag |= DeviceParams.CHNG_VRCh;
 		}	
 		
 		if(cur_vrch.num_p < 2) 
 		{   		
 			cur_vrch.num_p = 2;
-			dev_par.change_flag |= 0x10000;
+			dev_par.change_flag |= DeviceParams.CHNG_VRCh;
 		}	
 		
 		// Runs after num_p is clamped. For example, num_p 3 with curr_pvrch 5 becomes 2.
 		if (dev_par.par_dop.curr_pvrch >= cur_vrch.num_p)
 		{
 			dev_par.par_dop.curr_pvrch = (byte)(cur_vrch.num_p-1);
-			dev_par.change_flag |= 0x2000;
+			dev_par.change_flag |= DeviceParams.CHNG_NUMPV;
 		}
 				    	
 		// A true result means points were changed, so the same bit as the num_p corrections is
 		// set.
 		if(CheckAndCorrectAllVRChTime(cur_vrch) != false)  
 		{
-			dev_par.change_flag |= 0x10000; 
+			dev_par.change_flag |= DeviceParams.CHNG_VRCh; 
 		}
 		
 		// These steps run after the clamps so they see valid indices.
@@ -3322,8 +3322,8 @@ public class VelographII_act extends Activity
             if (thick_already_faulty)
             {
             	// Clearing bit 0x2 makes ProcessTimeout request REQ_GET_OSC instead of
-            	// REQ_GET_THICK from the next cycle on. Bit 0x1000 queues the gate parameters for sending, as InrementKus does
-            	// after changing thresholds.
+            	// REQ_GET_THICK from the next cycle on. CHNG_LINKSTRB queues the gate parameters for
+            	// sending, as InrementKus does after changing thresholds.
             	dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us].on_strb_link &= ~0x00000002;
         
             	ApplyGateNumber();
@@ -3331,7 +3331,7 @@ public class VelographII_act extends Activity
             	if (selected_tab == GATES_TAB)
                     gate_prop.SetDeviceProperties();
         
-            	dev_par.change_flag |= 0x00001000;
+            	dev_par.change_flag |= DeviceParams.CHNG_LINKSTRB;
             	Toast.makeText(myAct, getResources().getString(R.string.p_thick_unawable), Toast.LENGTH_LONG).show();
             	thick_already_faulty = false;
             }
@@ -4002,7 +4002,7 @@ public class VelographII_act extends Activity
         }
 
         par_us.kus = tek_kus;
-        dev_par.change_flag |= 0x00000010;
+        dev_par.change_flag |= DeviceParams.CHNG_KUS;
 
         // linked gates: rescale the gate thresholds by the gain change
         if ((par_us.on_strb_link & 0x00000001) != 0)
@@ -4023,7 +4023,7 @@ public class VelographII_act extends Activity
                     par_us.strb[i].por = (char) new_por_value;
                     
             }
-            dev_par.change_flag |= 0x00001000;
+            dev_par.change_flag |= DeviceParams.CHNG_LINKSTRB;
         }
         
         // Bit 0x4 of par_version gates the DGS fields. The plots are rebuilt only when DGS is on
@@ -4352,7 +4352,7 @@ public class VelographII_act extends Activity
 				dop.dgs.dgs_calibrated = 0;
 				dop.dgs.dgs_on = 1;
 				// The OR sets this bit in change_flag and keeps all other bits.
-				dev_par.change_flag |= 0x10000000;
+				dev_par.change_flag |= DeviceParams.CHNG_DGS;
 				// A nonzero value selects the so2 tables and zero selects v2. alpha 0 picks the
 				// normal-beam variant. This gives scenario modes 1 to 4, which are copied into
 				// dop.dgs.mode.
@@ -4976,7 +4976,7 @@ public class VelographII_act extends Activity
 				// Switching unit reloads the start and step stored in the new unit and re-derives
 				// the end, gate and angle data from it.
 				dev_par.par_dop.curr_us = (byte)msg.arg2;
-				dev_par.change_flag |= 4;
+				dev_par.change_flag |= DeviceParams.CHNG_NUS;
 				DeviceParams.par_us_t new_us = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us];
 				dev_par.par_dop.curr_begr = new_us.beg_r;
 				dev_par.par_dop.curr_step_r = new_us.stp_r;
@@ -5031,7 +5031,7 @@ public class VelographII_act extends Activity
 								else
 									curr_us.strb[i].por = (char) new_por;
 							}
-							dev_par.change_flag |= 0x1000;
+							dev_par.change_flag |= DeviceParams.CHNG_LINKSTRB;
 						}
 						// Bit 4 of par_version enables DGS and bit 2 enables AWS. DGS plots are
 						// recomputed only when DGS is both on and calibrated.
@@ -5094,7 +5094,7 @@ public class VelographII_act extends Activity
 						}
 						}
 
-						dev_par.change_flag |= 0x10;
+						dev_par.change_flag |= DeviceParams.CHNG_KUS;
 						break;
 					}
 				}
@@ -5125,7 +5125,7 @@ public class VelographII_act extends Activity
 								begr = 0;
 							dev_par.par_dop.curr_begr = (char)begr;
 							curr_us.beg_r = dev_par.par_dop.curr_begr;
-							dev_par.change_flag |= 0x20;
+							dev_par.change_flag |= DeviceParams.CHNG_BEGR;
 
 							dev_par.par_dop.curr_endr = (char) (dev_par.par_dop.curr_begr + (dev_par.par_dop.curr_step_r + 1) * 128);
 							break;
@@ -5148,7 +5148,7 @@ public class VelographII_act extends Activity
 								begr = 0;
 							dev_par.par_dop.curr_begr = (char)begr;
 							curr_us.beg_r = dev_par.par_dop.curr_begr;
-							dev_par.change_flag |= 0x20;
+							dev_par.change_flag |= DeviceParams.CHNG_BEGR;
 
 							dev_par.par_dop.curr_endr = (char) (dev_par.par_dop.curr_begr + (dev_par.par_dop.curr_step_r + 1) * 128);
 							break;
@@ -5170,7 +5170,7 @@ public class VelographII_act extends Activity
 								begr = 0;
 							dev_par.par_dop.curr_begr = (char)begr;
 							curr_us.beg_r = dev_par.par_dop.curr_begr;
-							dev_par.change_flag |= 0x20;
+							dev_par.change_flag |= DeviceParams.CHNG_BEGR;
 
 							dev_par.par_dop.curr_endr = (char) (dev_par.par_dop.curr_begr + (dev_par.par_dop.curr_step_r + 1) * 128);
 							break;
@@ -5266,7 +5266,7 @@ public class VelographII_act extends Activity
 							}
 							curr_us.stp_r = dev_par.par_dop.curr_step_r;
 							dev_par.par_dop.curr_endr = (char)(dev_par.par_dop.curr_begr + (dev_par.par_dop.curr_step_r + 1) * 128);
-							dev_par.change_flag |= 0x40;
+							dev_par.change_flag |= DeviceParams.CHNG_ENDR;
 							scan_prop.SetRazvertka();
 							if(ehogr_envelop.enabled)
 							{
@@ -5307,7 +5307,7 @@ public class VelographII_act extends Activity
 								currNewParam = 0;
 							curr_us.strb[gate_num].beg = (char) currNewParam;
 							gate_prop.SetGateBeg();
-							dev_par.change_flag |= 0x400;
+							dev_par.change_flag |= DeviceParams.CHNG_ALLSTRB;
 							break;
 						}
 						case 1: //мм (от ПЭП)
@@ -5323,7 +5323,7 @@ public class VelographII_act extends Activity
 								currNewParam = 0;
 							curr_us.strb[gate_num].beg = (char) currNewParam;
 							gate_prop.SetGateBeg();
-							dev_par.change_flag |= 0x400;
+							dev_par.change_flag |= DeviceParams.CHNG_ALLSTRB;
 							break;
 						}
 						case 2: //мм (по оси X)
@@ -5339,7 +5339,7 @@ public class VelographII_act extends Activity
 								currNewParam = 0;
 							curr_us.strb[gate_num].beg = (char) currNewParam;
 							gate_prop.SetGateBeg();
-							dev_par.change_flag |= 0x400;
+							dev_par.change_flag |= DeviceParams.CHNG_ALLSTRB;
 							break;
 						}
 					}
@@ -5374,7 +5374,7 @@ public class VelographII_act extends Activity
 										new_len = 1;
 									curr_us.strb[gate_num].len = (char) new_len;
 									gate_prop.SetGateEnd();
-									dev_par.change_flag |= 0x400;
+									dev_par.change_flag |= DeviceParams.CHNG_ALLSTRB;
 									break;
 								}
 								case 1: //мм (от ПЭП)
@@ -5389,7 +5389,7 @@ public class VelographII_act extends Activity
 										new_len = 1;
 									curr_us.strb[gate_num].len = (char) new_len;
 									gate_prop.SetGateEnd();
-									dev_par.change_flag |= 0x400;
+									dev_par.change_flag |= DeviceParams.CHNG_ALLSTRB;
 									break;
 								}
 								case 2: //мм (по оси X)
@@ -5404,7 +5404,7 @@ public class VelographII_act extends Activity
 										new_len = 1;
 									curr_us.strb[gate_num].len = (char) new_len;
 									gate_prop.SetGateEnd();
-									dev_par.change_flag |= 0x400;
+									dev_par.change_flag |= DeviceParams.CHNG_ALLSTRB;
 									break;
 								}
 							}
@@ -5439,10 +5439,10 @@ public class VelographII_act extends Activity
 							if ((curr_us.on_strb_link & 1) != 0) {
 								curr_us.strb_link[gate_num].link_kus = curr_us.kus;
 								curr_us.strb_link[gate_num].link_por = curr_us.strb[gate_num].por;
-								dev_par.change_flag |= 0x1000;
+								dev_par.change_flag |= DeviceParams.CHNG_LINKSTRB;
 							}
 							gate_prop.SetGatePor();
-							dev_par.change_flag |= 0x400;
+							dev_par.change_flag |= DeviceParams.CHNG_ALLSTRB;
 							break;
 						}
 					}
@@ -5451,12 +5451,12 @@ public class VelographII_act extends Activity
 			}
 			case 1028:{ //установка КАС строба
 				curr_us.strb[dev_par.par_dop.curr_strob].down_up = (byte)msg.arg2;
-				dev_par.change_flag |= 0x400;
+				dev_par.change_flag |= DeviceParams.CHNG_ALLSTRB;
 				break;
 			}
 			case 1029:{ //установка контроля строба
 				curr_us.strb[dev_par.par_dop.curr_strob].vibro = (byte)msg.arg2;
-				dev_par.change_flag |= 0x400;
+				dev_par.change_flag |= DeviceParams.CHNG_ALLSTRB;
 				break;
 			}
 			case 32769: //установка времени для ВРЧ
@@ -5474,7 +5474,7 @@ public class VelographII_act extends Activity
 									 curr_us.t_pr * 0.02f - 4);
 							int corrMaxVrch = checkNewVrchValue(vrch_time_new);
 							curr_us.vrch.time[dev_par.par_dop.curr_pvrch] = (char)corrMaxVrch;
-							dev_par.change_flag |= 0x8000;
+							dev_par.change_flag |= DeviceParams.CHNG_VCURP;
 						}
 						tvg_prop.SetTVGdepth();
 						break;
@@ -5503,7 +5503,7 @@ public class VelographII_act extends Activity
 							vrch_kus_new = 0;
 						curr_us.vrch.kus[dev_par.par_dop.curr_pvrch] = (char)vrch_kus_new;
 						tvg_prop.SetTVGkus();
-						dev_par.change_flag |= 0x8000;
+						dev_par.change_flag |= DeviceParams.CHNG_VCURP;
 						break;
 					}
 				}
@@ -5511,7 +5511,7 @@ public class VelographII_act extends Activity
 			}
 			case 131072:
 				dev_par.par_dop.curr_gen = (byte)msg.arg2;
-				dev_par.change_flag |= 0x20000;
+				dev_par.change_flag |= DeviceParams.CHNG_NGEN;
 				gen_prop.SetDeviceProperties();
 				break;
 			case 512:
@@ -5521,7 +5521,7 @@ public class VelographII_act extends Activity
 				// showing.
 				if(dev_par.par_loaded && selected_tab == GATES_TAB)
 					gate_prop.SetDeviceProperties();
-				dev_par.change_flag |= 0x200;
+				dev_par.change_flag |= DeviceParams.CHNG_NSTRB;
 				break;
 			case 8192:
 			{
@@ -5536,7 +5536,7 @@ public class VelographII_act extends Activity
 						tvg_prop.SetTVGdepth();
 						tvg_prop.SetTVGkus();
 					}
-					dev_par.change_flag |= 0x2000;
+					dev_par.change_flag |= DeviceParams.CHNG_NUMPV;
 					break;
 				}
 				}
@@ -5544,23 +5544,23 @@ public class VelographII_act extends Activity
 			}
 			case 16384:
 				curr_us.vrch.on_vrch = (byte)msg.arg2;
-				dev_par.change_flag |= 0x4000;
+				dev_par.change_flag |= DeviceParams.CHNG_VRON;
 				break;
 			case 2097152:
 				dev_par.par_trk.pow_vol = (char)msg.arg2;
-				dev_par.change_flag |= 0x200000;
+				dev_par.change_flag |= DeviceParams.CHNG_PVAL;
 				break;
 			case 524288:
 				// Pulse length belongs to the selected generator of the current tact.
 				dev_par.par_trk.takts[currUsTrk].gens[dev_par.par_dop.curr_gen].len_imp = (byte)msg.arg2;
-				dev_par.change_flag |= 0x80000;
+				dev_par.change_flag |= DeviceParams.CHNG_LIMP;
 				break;
 			case 8388608:
 				dev_par.par_dop.rej_osc = (byte)msg.arg2;
 				scan_prop.SetRazvertka();
 				ehogr_envelop.clean_on_recive = true;
 				ehogr_envelop.Clear_arr(); // если меняется режим развертки, очистить ряд, отображающий max отметки по строку
-				dev_par.change_flag |= 0x800000;
+				dev_par.change_flag |= DeviceParams.CHNG_REJ_OSC;
 				break;
 			case 4194305: {// ввод времени в призме ПЭП
 				switch(msg.arg1)
@@ -5579,17 +5579,17 @@ public class VelographII_act extends Activity
 						newPrizma = 0;
 					curr_us.t_pr = (char) newPrizma;
 					probe_prop.SetTPrizm();
-					dev_par.change_flag |= 0x400000;
+					dev_par.change_flag |= DeviceParams.CHNG_PROBE;
 					// A new prism delay turns off the ARK area mode and drops AWS calibration,
 					// since both depend on it.
 					if (dev_par.par_dop.ark.ark_area_on != 0)  // включена ПРУ, но изменена призма
 					{
 						dev_par.par_dop.ark.ark_area_on = 0;  // ПРУ выключился
-						dev_par.change_flag |= 0x2000000;
+						dev_par.change_flag |= DeviceParams.CHNG_ARK;
 					}
                     if ((dev_par.par_version & 2) != 0 && dev_par.par_dop.aws.aws_calibrated != 0) {
                         dev_par.par_dop.aws.aws_calibrated = 0;
-                        dev_par.change_flag |= 0x8000000;
+                        dev_par.change_flag |= DeviceParams.CHNG_AWS;
                     }
                     if ((dev_par.par_version & 4) != 0) {
                         // Whether DGS is fully recomputed depends on whether its parameters depend
@@ -5618,7 +5618,7 @@ public class VelographII_act extends Activity
 						new_thick = 20;
 					dev_par.par_dop.thick.thick_val = (char) new_thick;
 					object_prop.SetThick();
-					dev_par.change_flag |= 0x4000000;
+					dev_par.change_flag |= DeviceParams.CHNG_THICK;
 					break;
 				}
 				}
@@ -5639,15 +5639,15 @@ public class VelographII_act extends Activity
 						new_cc = 1;
 					curr_us.cc = (char)new_cc;
 					object_prop.SetCsound();
-					dev_par.change_flag |= 0x400000;
+					dev_par.change_flag |= DeviceParams.CHNG_PROBE;
 					if (dev_par.par_dop.ark.ark_area_on != 0)  // включена ПРУ, но изменена скорость
 					{
 						dev_par.par_dop.ark.ark_area_on = 0;  // ПРУ выключился
-						dev_par.change_flag |= 0x2000000;
+						dev_par.change_flag |= DeviceParams.CHNG_ARK;
 					}
                     if ((dev_par.par_version & 2) != 0 && dev_par.par_dop.aws.aws_calibrated != 0) {
                         dev_par.par_dop.aws.aws_calibrated = 0;
-                        dev_par.change_flag |= 0x8000000;
+                        dev_par.change_flag |= DeviceParams.CHNG_AWS;
                     }
                     if ((dev_par.par_version & 4) != 0) {
                         DGSCalc.ApplyNewParams(true);
@@ -5675,10 +5675,10 @@ public class VelographII_act extends Activity
 					curr_us.alpha = (char)new_alpha;
 					probe_prop.SetAlpha();
 					CalculateCurrCosSin();
-					dev_par.change_flag |= 0x400000;
+					dev_par.change_flag |= DeviceParams.CHNG_PROBE;
                     if((dev_par.par_version & 2) != 0 && dev_par.par_dop.aws.aws_calibrated != 0) {
                         dev_par.par_dop.aws.aws_calibrated = 0;
-                        dev_par.change_flag |= 0x8000000;
+                        dev_par.change_flag |= DeviceParams.CHNG_AWS;
                     }
                     if((dev_par.par_version & 4) != 0) {
                         if(dev_par.par_dop.dgs.dgs_calibrated == 1) {
@@ -5688,7 +5688,7 @@ public class VelographII_act extends Activity
                             if(curr_us.alpha == 0) {
                                 if((dev_par.par_dop.dgs.mode == 3 || dev_par.par_dop.dgs.mode == 4)) {
                                     dev_par.par_dop.dgs.dgs_calibrated = 0;
-                                    dev_par.change_flag |= 0x10000000;
+                                    dev_par.change_flag |= DeviceParams.CHNG_DGS;
                                     Toast.makeText(myAct, getResources().getString(R.string.s_dgs_calibration_lost),
                                             Toast.LENGTH_LONG).show();
                                 }
@@ -5696,7 +5696,7 @@ public class VelographII_act extends Activity
                             else {
                                 if(dev_par.par_dop.dgs.mode == 1 || dev_par.par_dop.dgs.mode == 2) {
                                     dev_par.par_dop.dgs.dgs_calibrated = 0;
-                                    dev_par.change_flag |= 0x10000000;
+                                    dev_par.change_flag |= DeviceParams.CHNG_DGS;
                                     Toast.makeText(myAct, getResources().getString(R.string.s_dgs_calibration_lost),
                                             Toast.LENGTH_LONG).show();
                                 }
@@ -5726,7 +5726,7 @@ public class VelographII_act extends Activity
 						new_x_offs = 0;
 					curr_us.x_offs = (char)new_x_offs;
 					probe_prop.SetXoffset();
-					dev_par.change_flag |= 0x400000;
+					dev_par.change_flag |= DeviceParams.CHNG_PROBE;
 					break;
 				}
 				}
@@ -5739,7 +5739,7 @@ public class VelographII_act extends Activity
 				TextViewDbDAC.setVisibility(IndProp.ShowDACAmplDb
 						&& (dev_par.par_dop.ark.on_ark != 0 || dev_par.par_dop.dgs.dgs_on != 0)
 						? android.view.View.VISIBLE : android.view.View.GONE);
-				dev_par.change_flag |= 0x2000000;
+				dev_par.change_flag |= DeviceParams.CHNG_ARK;
 				break;
 			case 33554434:
 			{
@@ -5778,7 +5778,7 @@ public class VelographII_act extends Activity
 						dac_prop.SetDACtime();
 						// Editing any ARK point time turns off the ARK area mode.
 						ark.ark_area_on = 0; // если поменялось значение времени для ряда, то выключить Режим ПРУ
-						dev_par.change_flag |= 0x2000000;
+						dev_par.change_flag |= DeviceParams.CHNG_ARK;
 						break;
 					}
 				}
@@ -5812,7 +5812,7 @@ public class VelographII_act extends Activity
 						ark.ark_val[ark.curr_p] = (char) floatPart;
 						dac_prop.SetDACvalue();
 						ark.ark_area_on = 0; // если поменялось значение для ряда, то выключить Режим ПРУ
-						dev_par.change_flag |= 0x2000000;
+						dev_par.change_flag |= DeviceParams.CHNG_ARK;
 						break;
 					}
 				}
@@ -5840,7 +5840,7 @@ public class VelographII_act extends Activity
 							value = -40;
 						ark.levels[ark.curr_lev - 1] = (byte)value;
 						dac_prop.SetDAClevel();
-						dev_par.change_flag |= 0x2000000;
+						dev_par.change_flag |= DeviceParams.CHNG_ARK;
 						break;
 					}
 				}
@@ -5854,7 +5854,7 @@ public class VelographII_act extends Activity
                 DeviceParams.par_dgs_t curr_dgs = dev_par.par_dop.dgs;
                 curr_dgs.dgs_on = (byte)msg.arg2;
                 DGSCalc.ApplyNewParams(true);
-                dev_par.change_flag |= 0x10000000;
+                dev_par.change_flag |= DeviceParams.CHNG_DGS;
 
                 // DGS excludes TVG, ARK and gate linking bit 2, so turning it on clears them and
                 // flags each change. curr_mode becomes REQ_GET_OSCM when on and REQ_GET_OSC when off.
@@ -5863,11 +5863,11 @@ public class VelographII_act extends Activity
                     dev_par.curr_mode = DeviceParams.REQ_GET_OSCM;
                     if(curr_us.vrch.on_vrch != 0) {
                         curr_us.vrch.on_vrch = 0;
-                        dev_par.change_flag |= 0x4000;
+                        dev_par.change_flag |= DeviceParams.CHNG_VRON;
                     }
                     if(dev_par.par_dop.ark.on_ark != 0) {
                         dev_par.par_dop.ark.on_ark = 0;
-                        dev_par.change_flag |= 0x2000000;
+                        dev_par.change_flag |= DeviceParams.CHNG_ARK;
                     }
                     if((curr_us.on_strb_link & 2) != 0) {
                         curr_us.on_strb_link &= ~2;
@@ -5875,7 +5875,7 @@ public class VelographII_act extends Activity
                         if (dev_par.par_loaded && selected_tab == GATES_TAB) {
                             gate_prop.SetDeviceProperties();
                         }
-                        dev_par.change_flag |= 0x1000;
+                        dev_par.change_flag |= DeviceParams.CHNG_LINKSTRB;
                     } else
                         TextViewDbDAC.setVisibility(IndProp.ShowDACAmplDb ? android.view.View.VISIBLE : android.view.View.GONE);
                 }
@@ -5907,7 +5907,7 @@ public class VelographII_act extends Activity
                         curr_dgs.curr_SE = (char)currSE;
                         DGSCalc.ApplySEVal();
                         dgs_prop.SetSE();
-                        dev_par.change_flag |= 0x10000000;
+                        dev_par.change_flag |= DeviceParams.CHNG_DGS;
                         break;
                     }
                 }
@@ -5918,7 +5918,7 @@ public class VelographII_act extends Activity
                     break;
                 dev_par.par_dop.dgs.levelsMode = (byte)msg.arg2;
                 DGSCalc.ApplyNewParams(false);
-                dev_par.change_flag |= 0x10000000;
+                dev_par.change_flag |= DeviceParams.CHNG_DGS;
                 break;
             }
             case 268435460: {
@@ -5940,7 +5940,7 @@ public class VelographII_act extends Activity
                         curr_dgs.KMM = (char)curr_val;
                         DGSCalc.ApplyKMMVal();
                         dgs_prop.SetKMM();
-                        dev_par.change_flag |= 0x10000000;
+                        dev_par.change_flag |= DeviceParams.CHNG_DGS;
                         break;
                     }
                 }
@@ -5965,7 +5965,7 @@ public class VelographII_act extends Activity
                         curr_dgs.extra_db = (char)curr_val;
                         DGSCalc.ApplyExtraDBVal();
                         dgs_prop.SetExtraDB();
-                        dev_par.change_flag |= 0x10000000;
+                        dev_par.change_flag |= DeviceParams.CHNG_DGS;
                         break;
                     }
                 }
@@ -6141,19 +6141,19 @@ public class VelographII_act extends Activity
 							DeviceParams.par_strb_link_t ppar_sl = ppar_us.strb_link[dev_par.par_dop.curr_strob];
 							ppar_sl.link_kus = ppar_us.kus;
 							ppar_sl.link_por = ppar_us.strb[dev_par.par_dop.curr_strob].por;
-							dev_par.change_flag |= 0x1000;
+							dev_par.change_flag |= DeviceParams.CHNG_LINKSTRB;
 						}
 						// A moved gate makes the envelope's stored maxima stale.
 						if(ehogr_envelop.enabled) scenario.clean_max_val = true;
-						dev_par.change_flag|=0x400;
+						dev_par.change_flag|=DeviceParams.CHNG_ALLSTRB;
 						break;
 					}
 					case 2: {
-						dev_par.change_flag|=0x8000;
+						dev_par.change_flag|=DeviceParams.CHNG_VCURP;
 						break;
 					}
 					case 3: {
-						dev_par.change_flag|=0x2000000;
+						dev_par.change_flag|=DeviceParams.CHNG_ARK;
 						break;
 					}
 					default: break;
@@ -6199,7 +6199,7 @@ public class VelographII_act extends Activity
 										ppar_ark.ark_us[ppar_ark.curr_p])*0.05));
 								if(ark_value > 255) ark_value = 255;
 								//Это касание заставит перерисоваться точку DAC и положение ее тоже отображается
-								dev_par.change_flag|=0x2000000;
+								dev_par.change_flag|=DeviceParams.CHNG_ARK;
 								dac_prop.SetDACpointPar();
 								curr_action = 3;
 							} 

@@ -1207,7 +1207,7 @@ public class VelographII_act extends Activity
             if (!linked && dev_par.par_dop.curr_strob >= u.num_strb)
                 inputHandler.sendMessage
                         (   inputHandler.obtainMessage
-                                (512,
+                                (DeviceParams.CHNG_NSTRB,
                                         INPUT_MESSAGE_INT, u.num_strb-1) );
             SetCurrGate();
 
@@ -1257,7 +1257,7 @@ public class VelographII_act extends Activity
         {
             inputHandler.sendMessage
                     (inputHandler.obtainMessage
-                            (512, INPUT_MESSAGE_INT, index));
+                            (DeviceParams.CHNG_NSTRB, INPUT_MESSAGE_INT, index));
         }
 
     }
@@ -1560,7 +1560,7 @@ public class VelographII_act extends Activity
 			mode_selector.setSelection(selected_tab);
 			if( dev_par.par_loaded) gen_prop.SetDeviceProperties();	// Генератор
 
-			if (update) currSetterParam = 0x10;
+			if (update) currSetterParam = DeviceParams.CHNG_KUS;
 			break;
 			
 		case SCANING_TAB:
@@ -1569,7 +1569,7 @@ public class VelographII_act extends Activity
 			mode_selector.setSelection(selected_tab);
 			if( dev_par.par_loaded) scan_prop.SetDeviceProperties();// Сканирование
 
-			if (update) currSetterParam = 0x10;
+			if (update) currSetterParam = DeviceParams.CHNG_KUS;
 			break;
 			
 		case PROBE_TAB:
@@ -1579,7 +1579,7 @@ public class VelographII_act extends Activity
 			if( dev_par.par_loaded) probe_prop.SetDeviceProperties();// Преобразователь
 			else probe_prop.SetProbeName();
 
-			if (update) currSetterParam = 0x10;
+			if (update) currSetterParam = DeviceParams.CHNG_KUS;
 			break;
 			
 		case OBJECT_TAB:
@@ -1588,7 +1588,7 @@ public class VelographII_act extends Activity
 			mode_selector.setSelection(selected_tab);
 			if( dev_par.par_loaded) object_prop.SetDeviceProperties();// Объект контроля
 
-			if (update) currSetterParam = 0x10;
+			if (update) currSetterParam = DeviceParams.CHNG_KUS;
 			break;
 			
 		case GATES_TAB:
@@ -1597,7 +1597,7 @@ public class VelographII_act extends Activity
 			mode_selector.setSelection(selected_tab);
 			if( dev_par.par_loaded) gate_prop.SetDeviceProperties();// Строб
 
-			if (update) currSetterParam = 0x10;
+			if (update) currSetterParam = DeviceParams.CHNG_KUS;
 			break;
 			
 		case TVG_TAB:
@@ -1608,7 +1608,7 @@ public class VelographII_act extends Activity
 			else tvg_prop.SetTVGon();	// Принудительно взводим только если локатор не подключен
 			eho_plotter.vrch_editing = true;
 
-			if (update) currSetterParam = 0x10;
+			if (update) currSetterParam = DeviceParams.CHNG_KUS;
 			break;
 			
 		case DAC_TAB:
@@ -1616,7 +1616,7 @@ public class VelographII_act extends Activity
 			SetVisibleTab(selected_tab);
 			mode_selector.setSelection(selected_tab);
 			// The DAC tab selects a different slider parameter from the other tabs.
-			if (update) currSetterParam = 0x02000002;
+			if (update) currSetterParam = DeviceParams.EX_CHNG_ARK_T;
 			if( dev_par.par_loaded) dac_prop.SetDeviceProperties();		// АРК
 			else dac_prop.SetDACon();// Принудительно взводим только если локатор не подключен
 				
@@ -1632,7 +1632,7 @@ public class VelographII_act extends Activity
 			if( dev_par.par_loaded) aws_prop.SetDeviceProperties( );// АСД
 			else aws_prop.SetInitProp( );
 				
-			if (update) currSetterParam = 0x10;
+			if (update) currSetterParam = DeviceParams.CHNG_KUS;
 			}
 			else SetSelectedTab(TVG_TAB, update);
 			break;
@@ -1651,7 +1651,7 @@ public class VelographII_act extends Activity
 				if( dev_par.par_loaded) dgs_prop.SetDeviceProperties();// ДГС
 				else dgs_prop.SetInitProp( ); 
 	
-				if (update) currSetterParam = 0x10;
+				if (update) currSetterParam = DeviceParams.CHNG_KUS;
 			}
 			else SetSelectedTab(TVG_TAB, update);
 			break;
@@ -1670,7 +1670,7 @@ public class VelographII_act extends Activity
 			mode_selector.setSelection(position);
 			if( dev_par.par_loaded) set_prop.SetDeviceProperties();	// Настройки
 			
-			if (update) currSetterParam = 0x10;
+			if (update) currSetterParam = DeviceParams.CHNG_KUS;
 			break;
 		}
 	}
@@ -1917,7 +1917,7 @@ public class VelographII_act extends Activity
 		switch (currSetterParam)
 		{
 			// КУ
-			case 16:
+			case DeviceParams.CHNG_KUS:
 				new_val = par_us.kus + increment;
 				if (curr_increment > 0) //прибавляем
 				{
@@ -2001,15 +2001,15 @@ public class VelographII_act extends Activity
 					default:
 						break;
 					}
-					// The setter id doubles as a change bit: for gain it is 16, so bit 16 marks
+					// The setter id doubles as a change bit: for gain it is CHNG_KUS, which marks
 					// the gain as changed. Ids above 0x400 carry their bit in the high part, and
-					// each case sets that bit instead (e.g. 0x400001 sets 0x400000).
+					// each case sets that bit instead (e.g. EX_CHNG_T_PRISM sets CHNG_PROBE).
 					dev_par.change_flag |= currSetterParam;
 				}
 				break;
 			// Развертка
 			// Begr
-			case 32:
+			case DeviceParams.CHNG_BEGR:
 				new_val = par_dop.curr_begr + increment;
 				if (curr_increment > 0) //прибавляем
 				{
@@ -2050,7 +2050,7 @@ public class VelographII_act extends Activity
 				}
 				break;
 			// ШАГ
-			case 64:
+			case DeviceParams.CHNG_ENDR:
 				// Step only changes when rej_osc is 1; otherwise the accumulated units are still
 				// consumed.
 				if (par_dop.rej_osc == 1)
@@ -2096,7 +2096,7 @@ public class VelographII_act extends Activity
 				}
 				break;
 		// СТРОБИРОВАНИЕ
-			case 1025:
+			case DeviceParams.EX_CHNG_BSTRB:
 				byte curr_strob;
 				// With link bit 2 set, gate 0 is always edited, whatever gate is selected.
 				if ((par_us.on_strb_link & 2) != 0)
@@ -2127,7 +2127,7 @@ public class VelographII_act extends Activity
 					dev_par.change_flag |= DeviceParams.CHNG_ALLSTRB;
 				}
 				break;
-			case 1026:
+			case DeviceParams.EX_CHNG_LSTRB:
 				if ((par_us.on_strb_link & 2) != 0)
 					curr_strob = 0;
 				else
@@ -2156,7 +2156,7 @@ public class VelographII_act extends Activity
 					dev_par.change_flag |= DeviceParams.CHNG_ALLSTRB;
 				}
 				break;
-			case 1027:
+			case DeviceParams.EX_CHNG_POR:
 				if ((par_us.on_strb_link & 2) != 0)
 					curr_strob = 0;
 				else
@@ -2189,7 +2189,7 @@ public class VelographII_act extends Activity
 				}
 				break;
 			// VRCH
-			case 32769:
+			case DeviceParams.CHNG_VTIME:
 				int prev_val = par_us.vrch.time[par_dop.curr_pvrch];
 				new_val = prev_val +  increment;
 				// Range checking for TVG time is left to checkNewVrchValue.
@@ -2202,7 +2202,7 @@ public class VelographII_act extends Activity
 				}
 				break;
 			// VRCH KUS
-			case 32770:
+			case DeviceParams.CHNG_VKUS:
 				// Point 0 has no editable gain.
 				if (par_dop.curr_pvrch == 0)
 					break;
@@ -2225,7 +2225,7 @@ public class VelographII_act extends Activity
 				}
 				break;
 			// Т призмы
-			case 4194305:
+			case DeviceParams.EX_CHNG_T_PRISM:
 				new_val = par_us.t_pr + increment;
 				if (curr_increment > 0) //прибавляем
 				{
@@ -2265,7 +2265,7 @@ public class VelographII_act extends Activity
 				}
 				break;
 			// СКОРОСТЬ ЗВУКА
-			case 4194306:
+			case DeviceParams.EX_CHNG_C_SOUND:
 				new_val = par_us.cc + increment;
 				if (curr_increment > 0) //прибавляем
 				{
@@ -2304,7 +2304,7 @@ public class VelographII_act extends Activity
 				}
 				break;
 			// A (угол призмы)
-			case 4194307:
+			case DeviceParams.EX_CHNG_ALPHA:
 				new_val = par_us.alpha + increment;
 				if (curr_increment > 0) //прибавляем
 				{
@@ -2373,7 +2373,7 @@ public class VelographII_act extends Activity
 				}
 				break;
 			// X OFFSET
-			case 4194308:
+			case DeviceParams.EX_CHNG_X_OFFSET:
 				new_val = par_us.x_offs + increment;
 				if (curr_increment > 0) //прибавляем
 				{
@@ -2393,7 +2393,7 @@ public class VelographII_act extends Activity
 				}
 				break;
 			// DAC TIME
-			case 33554434:
+			case DeviceParams.EX_CHNG_ARK_T:
 				DeviceParams.par_ark_t ark_par = par_dop.ark;
 				prev_val = ark_par.time[ark_par.curr_p] ;
 				new_val = prev_val + increment;
@@ -2408,7 +2408,7 @@ public class VelographII_act extends Activity
 				}
 				break;
 			// DAC VAL
-			case 33554435:
+			case DeviceParams.EX_CHNG_ARK_VAL:
 				ark_par = par_dop.ark;
 				new_val = ark_par.ark_val[ark_par.curr_p] + increment;
 				if (curr_increment > 0) //прибавляем
@@ -2431,7 +2431,7 @@ public class VelographII_act extends Activity
 				}
 				break;
 			// DAC LEVEL
-			case 33554436:
+			case DeviceParams.EX_CHNG_ARK_LEV:
 				ark_par = par_dop.ark;
 				//Нулевой уровень здесь не меняется
 				if (ark_par.curr_lev > 0)
@@ -2458,7 +2458,7 @@ public class VelographII_act extends Activity
 				}
 				break;
 			// THICK
-			case 67108866:
+			case DeviceParams.EX_CHNG_THICK_VAL:
 				DeviceParams.par_thick_t thick_struct = dev_par.par_dop.thick;
 				new_val = thick_struct.thick_val + increment;
 				if (curr_increment > 0) //прибавляем
@@ -2480,7 +2480,7 @@ public class VelographII_act extends Activity
 					
 				}
 				break;
-			case 268435458:
+			case DeviceParams.EX_CHNG_DGS_SE:
 				if (DGSCalc.ParamsInited())
 					{
 					DeviceParams.par_dgs_t dgs_par = dev_par.par_dop.dgs;
@@ -2510,7 +2510,7 @@ public class VelographII_act extends Activity
 					}
 				}
 				break;
-			case 268435460:
+			case DeviceParams.EX_CHNG_DGS_KMM:
 				if (DGSCalc.ParamsInited())
 				{
 					DeviceParams.par_dgs_t dgs_par = dev_par.par_dop.dgs;
@@ -2536,7 +2536,7 @@ public class VelographII_act extends Activity
 			}
 			break;
 			
-			case 268435461:
+			case DeviceParams.EX_CHNG_DGS_EXTRA:
 				if (DGSCalc.ParamsInited())
 				{
 					DeviceParams.par_dgs_t dgs_par = dev_par.par_dop.dgs;
@@ -4434,7 +4434,7 @@ public class VelographII_act extends Activity
 			if (selected_tab != DGS_TAB)
 				need_create = true;
 			SetSelectedTab(DGS_TAB, need_create);
-			inputHandler.sendMessage(inputHandler.obtainMessage(268435457, INPUT_MESSAGE_INT, 1)); //включаем режим калибровки ДРП
+			inputHandler.sendMessage(inputHandler.obtainMessage(DeviceParams.EX_CHNG_DGS_ON, INPUT_MESSAGE_INT, 1)); //включаем режим калибровки ДРП
 			// dgs_on and the message are sent first. If setup refuses because of separate probes,
 			// both stay in effect.
 			StartDGSSetupAction();
@@ -4960,18 +4960,18 @@ public class VelographII_act extends Activity
 			}
 
 			// The unit is resolved from the tact and unit selected when the message arrives. Case
-			// 4 changes the selection and looks the new unit up separately.
+			// CHNG_NUS changes the selection and looks the new unit up separately.
 			int currUsTrk = dev_par.par_dop.curr_tact;
 			int currUsNumb = dev_par.par_dop.curr_us;
 			DeviceParams.par_us_t curr_us = dev_par.par_trk.takts[currUsTrk].uss[currUsNumb];
 
 			// Most cases share one protocol: arg1 0 means the key was pressed and only records
 			// currSetterParam; arg1 3 means ENTER, with the typed text in msg.obj. Each case ORs
-			// into change_flag the bit equal to its own code, or 0x400 for the gate codes
-			// 1025..1029.
+			// into change_flag the bit equal to its own code, or CHNG_ALLSTRB for the gate codes
+			// EX_CHNG_BSTRB..EX_CHNG_VIBR.
 			switch(msg.what)
 			{
-			case 4: // выбор УС
+			case DeviceParams.CHNG_NUS: // выбор УС
 			{
 				// Switching unit reloads the start and step stored in the new unit and re-derives
 				// the end, gate and angle data from it.
@@ -4989,11 +4989,11 @@ public class VelographII_act extends Activity
 				CalculateCurrCosSin();
 				break;
 			}
-			case 16:{ // установка значения US
+			case DeviceParams.CHNG_KUS:{ // установка значения US
 				switch(msg.arg1)
 				{
 					case INPUT_MESSAGE_STATE: { // клавиша нажата
-						currSetterParam = 16;
+						currSetterParam = DeviceParams.CHNG_KUS;
 						break;
 					}
 					case INPUT_MESSAGE_STRING : //нажата ENTER
@@ -5100,11 +5100,11 @@ public class VelographII_act extends Activity
 				}
 				break;
 			}
-			case 32:{ //установка задержки УС
+			case DeviceParams.CHNG_BEGR:{ //установка задержки УС
 				switch(msg.arg1)
 				{
 					case INPUT_MESSAGE_STATE: { // клавиша нажата
-						currSetterParam = 32;
+						currSetterParam = DeviceParams.CHNG_BEGR;
 						break;
 					}
 					case INPUT_MESSAGE_STRING: { // нажат
@@ -5193,11 +5193,11 @@ public class VelographII_act extends Activity
 				}
 				break;
 			}
-			case 64:{ //установка развертки
+			case DeviceParams.CHNG_ENDR:{ //установка развертки
 				switch(msg.arg1)
 				{
 					case INPUT_MESSAGE_STATE: { // клавиша нажата
-						currSetterParam = 64;
+						currSetterParam = DeviceParams.CHNG_ENDR;
 						break;
 					}
 					case INPUT_MESSAGE_STRING: {
@@ -5285,11 +5285,11 @@ public class VelographII_act extends Activity
 				}
 				break;
 			}
-			case 1025:{ //установка начала строба
+			case DeviceParams.EX_CHNG_BSTRB:{ //установка начала строба
 				switch(msg.arg1)
 				{
 					case INPUT_MESSAGE_STATE: { // клавиша нажата
-						currSetterParam = 1025;
+						currSetterParam = DeviceParams.EX_CHNG_BSTRB;
 						break;
 					}
 				case INPUT_MESSAGE_STRING: {
@@ -5351,11 +5351,11 @@ public class VelographII_act extends Activity
 				}
 				break;
 			}
-			case 1026:{ //установка длины строба
+			case DeviceParams.EX_CHNG_LSTRB:{ //установка длины строба
 				switch(msg.arg1)
 				{
 					case INPUT_MESSAGE_STATE: { // клавиша нажата
-						currSetterParam = 1026;
+						currSetterParam = DeviceParams.EX_CHNG_LSTRB;
 						break;
 					}
 					case INPUT_MESSAGE_STRING: {
@@ -5416,11 +5416,11 @@ public class VelographII_act extends Activity
 				}
 				break;
 			}
-			case 1027:{ //установка порога строба
+			case DeviceParams.EX_CHNG_POR:{ //установка порога строба
 				switch(msg.arg1)
 				{
 					case INPUT_MESSAGE_STATE: { // клавиша нажата
-						currSetterParam = 1027;
+						currSetterParam = DeviceParams.EX_CHNG_POR;
 						break;
 					}
 					case INPUT_MESSAGE_STRING: {
@@ -5449,22 +5449,22 @@ public class VelographII_act extends Activity
 				}
 				break;
 			}
-			case 1028:{ //установка КАС строба
+			case DeviceParams.EX_CHNG_MSTRB:{ //установка КАС строба
 				curr_us.strb[dev_par.par_dop.curr_strob].down_up = (byte)msg.arg2;
 				dev_par.change_flag |= DeviceParams.CHNG_ALLSTRB;
 				break;
 			}
-			case 1029:{ //установка контроля строба
+			case DeviceParams.EX_CHNG_VIBR:{ //установка контроля строба
 				curr_us.strb[dev_par.par_dop.curr_strob].vibro = (byte)msg.arg2;
 				dev_par.change_flag |= DeviceParams.CHNG_ALLSTRB;
 				break;
 			}
-			case 32769: //установка времени для ВРЧ
+			case DeviceParams.CHNG_VTIME: //установка времени для ВРЧ
 			{
 				switch(msg.arg1)
 				{
 					case INPUT_MESSAGE_STATE: { // клавиша нажата
-						currSetterParam = 32769;
+						currSetterParam = DeviceParams.CHNG_VTIME;
 						break;
 					}
 					case INPUT_MESSAGE_STRING: { // нажат
@@ -5482,12 +5482,12 @@ public class VelographII_act extends Activity
 				}
 				break;
 			}
-			case 32770: //установка усиления для ВРЧ
+			case DeviceParams.CHNG_VKUS: //установка усиления для ВРЧ
 			{
 				switch(msg.arg1)
 				{
 					case INPUT_MESSAGE_STATE: { // клавиша нажата
-						currSetterParam = 32770;
+						currSetterParam = DeviceParams.CHNG_VKUS;
 						break;
 					}
 					case INPUT_MESSAGE_STRING : {
@@ -5509,12 +5509,12 @@ public class VelographII_act extends Activity
 				}
 				break;
 			}
-			case 131072:
+			case DeviceParams.CHNG_NGEN:
 				dev_par.par_dop.curr_gen = (byte)msg.arg2;
 				dev_par.change_flag |= DeviceParams.CHNG_NGEN;
 				gen_prop.SetDeviceProperties();
 				break;
-			case 512:
+			case DeviceParams.CHNG_NSTRB:
 				dev_par.par_dop.curr_strob = (byte)msg.arg2;
 				SetCurrGate();
 				// The gate panel is refreshed only when parameters are loaded and the gate tab is
@@ -5523,7 +5523,7 @@ public class VelographII_act extends Activity
 					gate_prop.SetDeviceProperties();
 				dev_par.change_flag |= DeviceParams.CHNG_NSTRB;
 				break;
-			case 8192:
+			case DeviceParams.CHNG_NUMPV:
 			{
 				switch(msg.arg1)
 				{
@@ -5542,31 +5542,31 @@ public class VelographII_act extends Activity
 				}
 				break;
 			}
-			case 16384:
+			case DeviceParams.CHNG_VRON:
 				curr_us.vrch.on_vrch = (byte)msg.arg2;
 				dev_par.change_flag |= DeviceParams.CHNG_VRON;
 				break;
-			case 2097152:
+			case DeviceParams.CHNG_PVAL:
 				dev_par.par_trk.pow_vol = (char)msg.arg2;
 				dev_par.change_flag |= DeviceParams.CHNG_PVAL;
 				break;
-			case 524288:
+			case DeviceParams.CHNG_LIMP:
 				// Pulse length belongs to the selected generator of the current tact.
 				dev_par.par_trk.takts[currUsTrk].gens[dev_par.par_dop.curr_gen].len_imp = (byte)msg.arg2;
 				dev_par.change_flag |= DeviceParams.CHNG_LIMP;
 				break;
-			case 8388608:
+			case DeviceParams.CHNG_REJ_OSC:
 				dev_par.par_dop.rej_osc = (byte)msg.arg2;
 				scan_prop.SetRazvertka();
 				ehogr_envelop.clean_on_recive = true;
 				ehogr_envelop.Clear_arr(); // если меняется режим развертки, очистить ряд, отображающий max отметки по строку
 				dev_par.change_flag |= DeviceParams.CHNG_REJ_OSC;
 				break;
-			case 4194305: {// ввод времени в призме ПЭП
+			case DeviceParams.EX_CHNG_T_PRISM: {// ввод времени в призме ПЭП
 				switch(msg.arg1)
 				{
 					case INPUT_MESSAGE_STATE: { // клавиша нажата
-						currSetterParam = 4194305;
+						currSetterParam = DeviceParams.EX_CHNG_T_PRISM;
 						break;
 					}
 					case INPUT_MESSAGE_STRING:{
@@ -5601,11 +5601,11 @@ public class VelographII_act extends Activity
 					}
 				break;
 			}
-			case 67108866: {//ввод толщины ОК
+			case DeviceParams.EX_CHNG_THICK_VAL: {//ввод толщины ОК
 				switch(msg.arg1)
 				{
 					case INPUT_MESSAGE_STATE: { // клавиша нажата
-						currSetterParam = 67108866;
+						currSetterParam = DeviceParams.EX_CHNG_THICK_VAL;
 						break;
 					}
 					case INPUT_MESSAGE_STRING: {
@@ -5624,11 +5624,11 @@ public class VelographII_act extends Activity
 				}
 				break;
 			}
-			case 4194306: { //ввод скорости ОК
+			case DeviceParams.EX_CHNG_C_SOUND: { //ввод скорости ОК
 				switch(msg.arg1)
 				{
 					case INPUT_MESSAGE_STATE: { // клавиша нажата
-						currSetterParam = 4194306;
+						currSetterParam = DeviceParams.EX_CHNG_C_SOUND;
 						break;
 					}
 					case INPUT_MESSAGE_STRING:{
@@ -5657,11 +5657,11 @@ public class VelographII_act extends Activity
 				}
 				break;
 			}
-			case 4194307: { // ввод угла ПЭП
+			case DeviceParams.EX_CHNG_ALPHA: { // ввод угла ПЭП
 				switch(msg.arg1)
 				{
 					case INPUT_MESSAGE_STATE: { // клавиша нажата
-						currSetterParam = 4194307;
+						currSetterParam = DeviceParams.EX_CHNG_ALPHA;
 						break;
 					}
 					case INPUT_MESSAGE_STRING:{
@@ -5710,12 +5710,12 @@ public class VelographII_act extends Activity
 				}
 				break;
 			}
-			case 4194308: // ввод смещения ПЭП по оси X
+			case DeviceParams.EX_CHNG_X_OFFSET: // ввод смещения ПЭП по оси X
 			{
 				switch(msg.arg1)
 				{
 					case INPUT_MESSAGE_STATE: { // клавиша нажата
-						currSetterParam = 4194308;
+						currSetterParam = DeviceParams.EX_CHNG_X_OFFSET;
 						break;
 					}
 					case INPUT_MESSAGE_STRING:{
@@ -5732,7 +5732,7 @@ public class VelographII_act extends Activity
 				}
 				break;
 			}
-			case 33554433: // включение АРК
+			case DeviceParams.EX_CHNG_ARK_ON: // включение АРК
 				dev_par.par_dop.ark.on_ark = (byte)msg.arg2;
 				dac_prop.SetDACon();
 				// The dB readout is shown only when enabled and either ARK or DGS is on.
@@ -5741,13 +5741,13 @@ public class VelographII_act extends Activity
 						? android.view.View.VISIBLE : android.view.View.GONE);
 				dev_par.change_flag |= DeviceParams.CHNG_ARK;
 				break;
-			case 33554434:
+			case DeviceParams.EX_CHNG_ARK_T:
 			{
 				switch(msg.arg1)
 				{
 					case INPUT_MESSAGE_STATE: // клавиша нажата
 					{
-						currSetterParam = 33554434;
+						currSetterParam = DeviceParams.EX_CHNG_ARK_T;
 						break;
 					}
 					case INPUT_MESSAGE_STRING: // при нажатии клавиши ENTER вводимые данные попадают сюда
@@ -5784,12 +5784,12 @@ public class VelographII_act extends Activity
 				}
 				break;
 			}
-			case 33554435: { // ввод уровня ряда АРК в дБ
+			case DeviceParams.EX_CHNG_ARK_VAL: { // ввод уровня ряда АРК в дБ
 				switch(msg.arg1)
 				{
 					case INPUT_MESSAGE_STATE: // клавиша нажата
 					{
-						currSetterParam = 33554435;
+						currSetterParam = DeviceParams.EX_CHNG_ARK_VAL;
 						break;
 					}
 					case INPUT_MESSAGE_STRING: // при нажатии клавиши ENTER вводимые данные попадают сюда
@@ -5818,12 +5818,12 @@ public class VelographII_act extends Activity
 				}
 				break;
 			}
-			case 33554436: { // ввод уровня выбранного ряда АРК в дБ
+			case DeviceParams.EX_CHNG_ARK_LEV: { // ввод уровня выбранного ряда АРК в дБ
 				switch(msg.arg1)
 				{
 					case INPUT_MESSAGE_STATE: // клавиша нажата
 					{
-						currSetterParam = 33554436;
+						currSetterParam = DeviceParams.EX_CHNG_ARK_LEV;
 						break;
 					}
 					case INPUT_MESSAGE_STRING: // при нажатии клавиши ENTER вводимые данные попадают сюда
@@ -5847,7 +5847,7 @@ public class VelographII_act extends Activity
 				break;
 			}
 
-            case 268435457: {
+            case DeviceParams.EX_CHNG_DGS_ON: {
                 // DGS messages are ignored until the calculator has its parameters.
                 if (!DGSCalc.ParamsInited())
                     break;
@@ -5886,12 +5886,12 @@ public class VelographII_act extends Activity
                 }
                 break;
             }
-            case 268435458: {
+            case DeviceParams.EX_CHNG_DGS_SE: {
                 if (!DGSCalc.ParamsInited())
                     break;
                 switch (msg.arg1) {
                     case INPUT_MESSAGE_STATE: { // клавиша нажата
-                        currSetterParam = 268435458;
+                        currSetterParam = DeviceParams.EX_CHNG_DGS_SE;
                         break;
                     }
                     case INPUT_MESSAGE_STRING : {
@@ -5913,7 +5913,7 @@ public class VelographII_act extends Activity
                 }
                 break;
             }
-            case 268435459: {
+            case DeviceParams.EX_CHNG_DGS_LEVEL: {
                 if (!DGSCalc.ParamsInited())
                     break;
                 dev_par.par_dop.dgs.levelsMode = (byte)msg.arg2;
@@ -5921,12 +5921,12 @@ public class VelographII_act extends Activity
                 dev_par.change_flag |= DeviceParams.CHNG_DGS;
                 break;
             }
-            case 268435460: {
+            case DeviceParams.EX_CHNG_DGS_KMM: {
                 if (!DGSCalc.ParamsInited())
                     break;
                 switch (msg.arg1) {
                     case INPUT_MESSAGE_STATE: { // клавиша нажата
-                        currSetterParam = 268435460;
+                        currSetterParam = DeviceParams.EX_CHNG_DGS_KMM;
                         break;
                     }
                     case INPUT_MESSAGE_STRING : {
@@ -5946,12 +5946,12 @@ public class VelographII_act extends Activity
                 }
                 break;
             }
-            case 268435461: {
+            case DeviceParams.EX_CHNG_DGS_EXTRA: {
                 if (!DGSCalc.ParamsInited())
                     break;
                 switch (msg.arg1) {
                     case INPUT_MESSAGE_STATE: { // клавиша нажата
-                        currSetterParam = 268435461;
+                        currSetterParam = DeviceParams.EX_CHNG_DGS_EXTRA;
                         break;
                     }
                     case INPUT_MESSAGE_STRING : {
@@ -6177,7 +6177,7 @@ public class VelographII_act extends Activity
 								DeviceParams.par_vrch_t ppar_vrch = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us].vrch;
 								vrch_time = ppar_vrch.time[dev_par.par_dop.curr_pvrch];
 								vrch_kus = ppar_vrch.kus[dev_par.par_dop.curr_pvrch];					 	
-								Message msg = inputHandler.obtainMessage(8192, INPUT_MESSAGE_INT, vrchidx);
+								Message msg = inputHandler.obtainMessage(DeviceParams.CHNG_NUMPV, INPUT_MESSAGE_INT, vrchidx);
 								inputHandler.sendMessage(msg);
 								curr_action = 2;
 							}							
@@ -6216,7 +6216,7 @@ public class VelographII_act extends Activity
 							strob_por = ppar_strob.por;
 							strob_beg = ppar_strob.beg;
 							strob_len = ppar_strob.len;							
-							Message msg = inputHandler.obtainMessage(512, INPUT_MESSAGE_INT, stroidx);
+							Message msg = inputHandler.obtainMessage(DeviceParams.CHNG_NSTRB, INPUT_MESSAGE_INT, stroidx);
 							inputHandler.sendMessage(msg);
 							curr_action = 1;
 							break;
@@ -6269,7 +6269,7 @@ public class VelographII_act extends Activity
 							strob_por = ppar_strob.por;
 							strob_beg = ppar_strob.beg;
 							strob_len = ppar_strob.len;							
-							Message msg = inputHandler.obtainMessage(512, INPUT_MESSAGE_INT, stroidx);
+							Message msg = inputHandler.obtainMessage(DeviceParams.CHNG_NSTRB, INPUT_MESSAGE_INT, stroidx);
 							inputHandler.sendMessage(msg);
 							curr_action = 1;
 						}

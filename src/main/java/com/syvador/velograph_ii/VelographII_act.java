@@ -642,8 +642,9 @@ public class VelographII_act extends Activity
                             // Cases 10 to 13 are actions, not tabs. The spinner is set back to the
                             // entry of the current tab.
                             mode_selector.setSelection(TabPosToAdapterPos(selected_tab));
-                            // curr_mode is set only when currState is 3 and parameters are loaded.
-                            if(currState == 3 && dev_par.par_loaded)
+                            // curr_mode is set only when currState is STATE_CONNECTED and parameters
+                            // are loaded.
+                            if(currState == ConnectionService.STATE_CONNECTED && dev_par.par_loaded)
                                 dev_par.curr_mode = DeviceParams.REQ_GET_DEVICE_INFO;
                         break;
                         case 11: //get GNSS position
@@ -1874,8 +1875,8 @@ public class VelographII_act extends Activity
 	// Accumulates the step from the setter control and applies its integer part to the selected parameter
 	private void ProcessTimer(int value)
 	{
-		// Only acts in state 3 with an active setter and a nonzero parameter id.
-		if (currState != 3)
+		// Only acts in state STATE_CONNECTED with an active setter and a nonzero parameter id.
+		if (currState != ConnectionService.STATE_CONNECTED)
 			return;
 		
 		if (!currSetterActive)
@@ -4605,9 +4606,9 @@ public class VelographII_act extends Activity
         		}
 				break;
 			case MESSAGE_TOAST: // connection message text
-				// The text is shown only if a state other than 0 was reached, but the connection
-				// is stopped in every case.
-				if(currState!=0)
+				// The text is shown only if a state other than STATE_NONE was reached, but the
+				// connection is stopped in every case.
+				if(currState!=ConnectionService.STATE_NONE)
 				{
 					TextViewTest.setVisibility(View.VISIBLE);
 					TextViewTest.setText(msg.getData().getString(TOAST));

@@ -583,12 +583,13 @@ public class VelographII_act extends Activity
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 
                     // Spinner positions are mapped to tab numbers 0..13. Tab 7 exists only with
-                    // par_version bit 2 and tab 8 only with bit 4; each missing entry shifts later
-                    // positions up by one. Example: with neither bit set, position 7 becomes 9
-                    // (setting). With only bit 4 set, position 7 becomes 8 (the DGS tab).
+                    // VERSION_AWS_FLAG and tab 8 only with VERSION_DGS_FLAG; each missing entry
+                    // shifts later positions up by one. Example: with neither bit set, position 7
+                    // becomes 9 (setting). With only VERSION_DGS_FLAG set, position 7 becomes 8
+                    // (the DGS tab).
                     if(dev_par!=null) { //its not init stage
 
-                        if ((dev_par.par_version & 2) != 0) {
+                        if ((dev_par.par_version & DeviceParams.VERSION_AWS_FLAG) != 0) {
                             if (pos == 7) {
                                 SetSelectedTab(AWS_TAB, pos != selected_tab);
                                 return;
@@ -597,7 +598,7 @@ public class VelographII_act extends Activity
                             if (pos > 6) pos += 1;
                         }
 
-                        if ((dev_par.par_version & 4) != 0) {
+                        if ((dev_par.par_version & DeviceParams.VERSION_DGS_FLAG) != 0) {
                             if (pos == 8) {
                                 SetSelectedTab(DGS_TAB, pos != selected_tab);
                                 return;
@@ -663,7 +664,7 @@ public class VelographII_act extends Activity
                         {
                             mode_selector.setSelection(TabPosToAdapterPos(selected_tab));
                             Intent intent = new Intent(myAct, OtherFunctionsActivity.class);
-                            intent.putExtra("dgs_enabled", (dev_par.par_version & 4) != 0);
+                            intent.putExtra("dgs_enabled", (dev_par.par_version & DeviceParams.VERSION_DGS_FLAG) != 0);
                             intent.putExtra("B_scan_mode", OscProp.B_scan_mode);
                             intent.putExtra("Ampl_scan_mode", OscProp.Ampl_scan_mode);
                             startActivityForResult(intent, 8);
@@ -1624,9 +1625,9 @@ public class VelographII_act extends Activity
 			break;
 			
 		case AWS_TAB:
-			// AWS exists only when bit 2 of par_version is set; otherwise the TVG tab (5) is shown
+			// AWS exists only when VERSION_AWS_FLAG of par_version is set; otherwise the TVG tab (5) is shown
 			// instead.
-			if ((dev_par.par_version & 2) != 0) {
+			if ((dev_par.par_version & DeviceParams.VERSION_AWS_FLAG) != 0) {
 			selected_tab = tab;
 			SetVisibleTab(selected_tab);
 			mode_selector.setSelection(selected_tab);
@@ -1639,14 +1640,14 @@ public class VelographII_act extends Activity
 			break;
 			
 		case DGS_TAB:
-			// DGS exists only when bit 4 of par_version is set; otherwise the TVG tab (5) is shown
+			// DGS exists only when VERSION_DGS_FLAG of par_version is set; otherwise the TVG tab (5) is shown
 			// instead.
-			if ((dev_par.par_version & 4) != 0) {
+			if ((dev_par.par_version & DeviceParams.VERSION_DGS_FLAG) != 0) {
 				selected_tab = tab;
 				SetVisibleTab(selected_tab);
 				int position = selected_tab;
-				// The spinner has no AWS entry when bit 2 is clear, so DGS moves up one position.
-				if((dev_par == null) || ((dev_par.par_version & 2) == 0)) position--;
+				// The spinner has no AWS entry when VERSION_AWS_FLAG is clear, so DGS moves up one position.
+				if((dev_par == null) || ((dev_par.par_version & DeviceParams.VERSION_AWS_FLAG) == 0)) position--;
 				
 				mode_selector.setSelection(position);
 				if( dev_par.par_loaded) dgs_prop.SetDeviceProperties();// ДГС
@@ -1665,8 +1666,8 @@ public class VelographII_act extends Activity
 			int position = selected_tab;
 			if(dev_par == null) position -= 2;
 			else {
-				if((dev_par.par_version & 2) == 0) position--;
-				if((dev_par.par_version & 4) == 0) position--;
+				if((dev_par.par_version & DeviceParams.VERSION_AWS_FLAG) == 0) position--;
+				if((dev_par.par_version & DeviceParams.VERSION_DGS_FLAG) == 0) position--;
 			}
 			mode_selector.setSelection(position);
 			if( dev_par.par_loaded) set_prop.SetDeviceProperties();	// Настройки
@@ -1758,8 +1759,8 @@ public class VelographII_act extends Activity
 			if(dev_par == null)
 				position -= 2;
 			else {
-				if((dev_par.par_version & 2) == 0) position--;
-				if((dev_par.par_version & 4) == 0) position--;
+				if((dev_par.par_version & DeviceParams.VERSION_AWS_FLAG) == 0) position--;
+				if((dev_par.par_version & DeviceParams.VERSION_DGS_FLAG) == 0) position--;
 			}
 		}
 		return position;
@@ -1964,9 +1965,9 @@ public class VelographII_act extends Activity
 						}
 						dev_par.change_flag |= DeviceParams.CHNG_LINKSTRB;
 					}
-					// Version bit 4 enables DGS handling. Plots are redrawn only when DGS is on
+					// VERSION_DGS_FLAG enables DGS handling. Plots are redrawn only when DGS is on
 					// and calibrated.
-					if ((dev_par.par_version & 4) != 0)
+					if ((dev_par.par_version & DeviceParams.VERSION_DGS_FLAG) != 0)
 					{
 						DeviceParams.par_dgs_t dgs_par = dev_par.par_dop.dgs;
 						if (dgs_par.dgs_on == 1 && dgs_par.dgs_calibrated == 1)
@@ -2042,7 +2043,7 @@ public class VelographII_act extends Activity
 					}
 					
 					dev_par.change_flag |= currSetterParam;
-					if ((dev_par.par_version & 4) != 0)
+					if ((dev_par.par_version & DeviceParams.VERSION_DGS_FLAG) != 0)
 					{
 						DeviceParams.par_dgs_t dgs_par = dev_par.par_dop.dgs;
 						if (dgs_par.dgs_on == 1 && dgs_par.dgs_calibrated == 1)
@@ -2087,7 +2088,7 @@ public class VelographII_act extends Activity
 							scenario.clean_max_val = true;
 						}
 						dev_par.change_flag |= currSetterParam;
-						if ((dev_par.par_version & 4) != 0)
+						if ((dev_par.par_version & DeviceParams.VERSION_DGS_FLAG) != 0)
 						{
 							DeviceParams.par_dgs_t dgs_par = dev_par.par_dop.dgs;
 							if (dgs_par.dgs_on == 1 && dgs_par.dgs_calibrated == 1)
@@ -2251,7 +2252,7 @@ public class VelographII_act extends Activity
 						dev_par.par_dop.ark.ark_area_on = 0; 	
 						dev_par.change_flag |= DeviceParams.CHNG_ARK;
 					}
-					if ((dev_par.par_version & 2) != 0)
+					if ((dev_par.par_version & DeviceParams.VERSION_AWS_FLAG) != 0)
 					{
 						if (dev_par.par_dop.aws.aws_calibrated != 0)
 						{
@@ -2259,7 +2260,7 @@ public class VelographII_act extends Activity
 							dev_par.change_flag |= DeviceParams.CHNG_AWS;
 						}
 					}
-					if ((dev_par.par_version & 4) != 0)
+					if ((dev_par.par_version & DeviceParams.VERSION_DGS_FLAG) != 0)
 					{
 						DGSCalc.ApplyNewParams(DGSCalc.ParDependOnTprizm());
 					}
@@ -2289,7 +2290,7 @@ public class VelographII_act extends Activity
 						dev_par.par_dop.ark.ark_area_on = 0; 
 						dev_par.change_flag |= DeviceParams.CHNG_ARK;
 					}
-					if ((dev_par.par_version & 2) != 0)
+					if ((dev_par.par_version & DeviceParams.VERSION_AWS_FLAG) != 0)
 					{
 						if (dev_par.par_dop.aws.aws_calibrated != 0)
 						{
@@ -2297,7 +2298,7 @@ public class VelographII_act extends Activity
 							dev_par.change_flag |= DeviceParams.CHNG_AWS;
 						}
 					}
-					if ((dev_par.par_version & 4) != 0)
+					if ((dev_par.par_version & DeviceParams.VERSION_DGS_FLAG) != 0)
 					{
 						//Изменилась скорость звука - нужно пересчитать геометрию
 						DGSCalc.ApplyNewParams(true);
@@ -2327,7 +2328,7 @@ public class VelographII_act extends Activity
 				}
 				// This check sits outside the change test, so it runs on every applied step, even
 				// when the value was clamped to the same alpha.
-				if ((dev_par.par_version & 2) != 0)
+				if ((dev_par.par_version & DeviceParams.VERSION_AWS_FLAG) != 0)
 				{
 					if (dev_par.par_dop.aws.aws_calibrated != 0)
 					{
@@ -2335,7 +2336,7 @@ public class VelographII_act extends Activity
 						dev_par.change_flag |= DeviceParams.CHNG_AWS;
 					}
 				}
-				if ((dev_par.par_version & 4) != 0)
+				if ((dev_par.par_version & DeviceParams.VERSION_DGS_FLAG) != 0)
 				{
 					DeviceParams.par_dgs_t dgs_par = dev_par.par_dop.dgs;
 					//Проверки на сброс угла призмы
@@ -2592,8 +2593,9 @@ public class VelographII_act extends Activity
 	
 	/**
 	 * Rebuilds the mode list from scratch. dev_par, location_proc and report_proc must already be
-	 * set. Entries up to DAC are always present. AWS is added only with par_version bit 2 and DGS
-	 * only with bit 4; without them a selected tab 7 or 8 falls back to 5.
+	 * set. Entries up to DAC are always present. AWS is added only with VERSION_AWS_FLAG in
+	 * par_version and DGS only with VERSION_DGS_FLAG; without them a selected tab 7 or 8 falls
+	 * back to 5.
 	 */
 	public void RegenerateModeAdapter()
 	{
@@ -2608,7 +2610,7 @@ public class VelographII_act extends Activity
            mode_adapter.add(res.getString(R.string.TVG));
            mode_adapter.add(res.getString(R.string.DAC));
            
-           if ((dev_par.par_version & 2) != 0)
+           if ((dev_par.par_version & DeviceParams.VERSION_AWS_FLAG) != 0)
            {
         	      mode_adapter.add(res.getString(R.string.AWS));
            }
@@ -2618,7 +2620,7 @@ public class VelographII_act extends Activity
         	   	  selected_tab = TVG_TAB;
            }
            
-           if ((dev_par.par_version & 4) != 0)
+           if ((dev_par.par_version & DeviceParams.VERSION_DGS_FLAG) != 0)
            {
        	      mode_adapter.add(res.getString(R.string.DGS));
            } else
@@ -2723,7 +2725,7 @@ public class VelographII_act extends Activity
 			scenario.clean_max_val = true;
 		}
 		
-		if ((dev_par.par_version & 4) != 0)    // если есть режим ДГС
+		if ((dev_par.par_version & DeviceParams.VERSION_DGS_FLAG) != 0)    // если есть режим ДГС
 		{ 
 			if(DGSCalc.ApplySetings() != false)
 			{
@@ -2861,7 +2863,7 @@ public class VelographII_act extends Activity
 		    
 		    
 		    // расчитываем ДГС (если есть) и выводим результат на экран
-		    if (((dev_par.par_version & 4) != 0) && (cur_dop.dgs.dgs_on == 1) && (IndProp.ShowDACAmplDb))
+		    if (((dev_par.par_version & DeviceParams.VERSION_DGS_FLAG) != 0) && (cur_dop.dgs.dgs_on == 1) && (IndProp.ShowDACAmplDb))
 		    {
 		    	
 		    	if (cur_dop.dgs.dgs_calibrated == 1) // если ДГС настроен
@@ -3252,9 +3254,9 @@ public class VelographII_act extends Activity
 		        }
 		    }
 		    
-	        if( ((dev_par.par_version & 2) != 0) && (selected_tab == AWS_TAB))
+	        if( ((dev_par.par_version & DeviceParams.VERSION_AWS_FLAG) != 0) && (selected_tab == AWS_TAB))
 	        {   	        		        	
-	        	// AWS values are computed only when bit 2 is set and tab 7 is selected.
+	        	// AWS values are computed only when VERSION_AWS_FLAG is set and tab 7 is selected.
 	        	aws_prop.CalcAWSvalues(ampl, (cur_strb.por < ampl)?true:false, ehogram.strobData[cur_dop.curr_strob].time);
 	        	
 	        }  
@@ -4027,9 +4029,9 @@ public class VelographII_act extends Activity
             dev_par.change_flag |= DeviceParams.CHNG_LINKSTRB;
         }
         
-        // Bit 0x4 of par_version gates the DGS fields. The plots are rebuilt only when DGS is on
-        // and calibrated.
-        if ((dev_par.par_version & 0x00000004) != 0)
+        // VERSION_DGS_FLAG of par_version gates the DGS fields. The plots are rebuilt only when
+        // DGS is on and calibrated.
+        if ((dev_par.par_version & DeviceParams.VERSION_DGS_FLAG) != 0)
         {
         	DeviceParams.par_dgs_t dgs = dev_par.par_dop.dgs;
            if ((dgs.dgs_on == 1) && (dgs.dgs_calibrated == 1))
@@ -4468,7 +4470,7 @@ public class VelographII_act extends Activity
 		DeviceParams.par_dop_t dop = dev_par.par_dop;
 		DeviceParams.par_us_t p_us = dev_par.par_trk.takts[dop.curr_tact].uss[dop.curr_us];
 		float seq = 0;
-		if (((dev_par.par_version & 4) != 0) && (dev_par.par_dop.dgs.dgs_on == 1) && (dop.dgs.dgs_calibrated == 1)) {			
+		if (((dev_par.par_version & DeviceParams.VERSION_DGS_FLAG) != 0) && (dev_par.par_dop.dgs.dgs_on == 1) && (dop.dgs.dgs_calibrated == 1)) {			
 			// kus is applied as decibels of gain removed: kus 20 gives a factor of 0.1, so a gate
 			// amplitude of 255 becomes 0.1 and 128 becomes about 0.05.
 			double Curr_Ampl = Math.pow(10.0, -0.05*(double)p_us.kus)*(double)ehogram.strobData[dop.curr_strob].ampl/255.0;
@@ -4696,12 +4698,12 @@ public class VelographII_act extends Activity
     	char por_level = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us].strb[dev_par.par_dop.curr_strob].por;
     	
     	// The depth counts only while the current strobe amplitude exceeds its threshold. With bit
-    	// 0x02 of on_strb_link, strobe 0's threshold is used instead. With bit 0x04 of par_version
-    	// and DGS on, it always counts. Otherwise 0 is returned.
+    	// 0x02 of on_strb_link, strobe 0's threshold is used instead. With VERSION_DGS_FLAG of
+    	// par_version and DGS on, it always counts. Otherwise 0 is returned.
     	boolean on =  por_level< curr_ampl;
     	if((dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us].on_strb_link & 0x02)!=0)
     		on =  (dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us].strb[0].por< curr_ampl);
-    	if(!on &&((dev_par.par_version&0x04)!=0)&&
+    	if(!on &&((dev_par.par_version&DeviceParams.VERSION_DGS_FLAG)!=0)&&
     		(dev_par.par_dop.dgs.dgs_on==1))
     		on =  true;
 		if(on)
@@ -5034,9 +5036,9 @@ public class VelographII_act extends Activity
 							}
 							dev_par.change_flag |= DeviceParams.CHNG_LINKSTRB;
 						}
-						// Bit 4 of par_version enables DGS and bit 2 enables AWS. DGS plots are
+						// VERSION_DGS_FLAG of par_version enables DGS and VERSION_AWS_FLAG enables AWS. DGS plots are
 						// recomputed only when DGS is both on and calibrated.
-						if ((dev_par.par_version & 4) != 0)
+						if ((dev_par.par_version & DeviceParams.VERSION_DGS_FLAG) != 0)
 							if (dev_par.par_dop.dgs.dgs_on == 1) //ДГС включен
 								if (dev_par.par_dop.dgs.dgs_calibrated == 1) // и откалиброан - пересчитать текущие отметки на ДГС
 									DGSCalc.ConvertToDGSPlots();
@@ -5185,7 +5187,7 @@ public class VelographII_act extends Activity
 							scenario.clean_max_val = true;
 						}
 
-						if((dev_par.par_version & 4) != 0)
+						if((dev_par.par_version & DeviceParams.VERSION_DGS_FLAG) != 0)
 							if(dev_par.par_dop.dgs.dgs_on == 1) //ДГС включен
 								if(dev_par.par_dop.dgs.dgs_calibrated == 1) // и откалиброан - пересчитать текущие отметки на ДГС
 									DGSCalc.ApplyNewParams(false);
@@ -5277,7 +5279,7 @@ public class VelographII_act extends Activity
 							}
 						}
 						// DGS is re-applied even when no end was accepted.
-						if((dev_par.par_version & 4) != 0)
+						if((dev_par.par_version & DeviceParams.VERSION_DGS_FLAG) != 0)
 							if(dev_par.par_dop.dgs.dgs_on == 1) //ДГС включен
 								if(dev_par.par_dop.dgs.dgs_calibrated == 1) // и откалиброан - перенастроить ДГС
 									DGSCalc.ApplyNewParams(false);
@@ -5588,11 +5590,11 @@ public class VelographII_act extends Activity
 						dev_par.par_dop.ark.ark_area_on = 0;  // ПРУ выключился
 						dev_par.change_flag |= DeviceParams.CHNG_ARK;
 					}
-                    if ((dev_par.par_version & 2) != 0 && dev_par.par_dop.aws.aws_calibrated != 0) {
+                    if ((dev_par.par_version & DeviceParams.VERSION_AWS_FLAG) != 0 && dev_par.par_dop.aws.aws_calibrated != 0) {
                         dev_par.par_dop.aws.aws_calibrated = 0;
                         dev_par.change_flag |= DeviceParams.CHNG_AWS;
                     }
-                    if ((dev_par.par_version & 4) != 0) {
+                    if ((dev_par.par_version & DeviceParams.VERSION_DGS_FLAG) != 0) {
                         // Whether DGS is fully recomputed depends on whether its parameters depend
                         // on the prism delay.
                         DGSCalc.ApplyNewParams(DGSCalc.ParDependOnTprizm());
@@ -5646,11 +5648,11 @@ public class VelographII_act extends Activity
 						dev_par.par_dop.ark.ark_area_on = 0;  // ПРУ выключился
 						dev_par.change_flag |= DeviceParams.CHNG_ARK;
 					}
-                    if ((dev_par.par_version & 2) != 0 && dev_par.par_dop.aws.aws_calibrated != 0) {
+                    if ((dev_par.par_version & DeviceParams.VERSION_AWS_FLAG) != 0 && dev_par.par_dop.aws.aws_calibrated != 0) {
                         dev_par.par_dop.aws.aws_calibrated = 0;
                         dev_par.change_flag |= DeviceParams.CHNG_AWS;
                     }
-                    if ((dev_par.par_version & 4) != 0) {
+                    if ((dev_par.par_version & DeviceParams.VERSION_DGS_FLAG) != 0) {
                         DGSCalc.ApplyNewParams(true);
                     }
                     break;
@@ -5677,11 +5679,11 @@ public class VelographII_act extends Activity
 					probe_prop.SetAlpha();
 					CalculateCurrCosSin();
 					dev_par.change_flag |= DeviceParams.CHNG_PROBE;
-                    if((dev_par.par_version & 2) != 0 && dev_par.par_dop.aws.aws_calibrated != 0) {
+                    if((dev_par.par_version & DeviceParams.VERSION_AWS_FLAG) != 0 && dev_par.par_dop.aws.aws_calibrated != 0) {
                         dev_par.par_dop.aws.aws_calibrated = 0;
                         dev_par.change_flag |= DeviceParams.CHNG_AWS;
                     }
-                    if((dev_par.par_version & 4) != 0) {
+                    if((dev_par.par_version & DeviceParams.VERSION_DGS_FLAG) != 0) {
                         if(dev_par.par_dop.dgs.dgs_calibrated == 1) {
                             // A zero angle invalidates DGS calibration in modes 3 and 4; any other
                             // angle invalidates it in modes 1 and 2. The user is told with a

@@ -1145,8 +1145,9 @@ public class VelographII_act extends Activity
                 dev_par.par_trk.takts[dev_par.par_dop.curr_tact]
                         .uss[dev_par.par_dop.curr_us];
         int strb_to_set = u.num_strb;
-        // With mask 2 set in on_strb_link, all four gates are shown regardless of num_strb.
-        if (( u.on_strb_link & 2 ) != 0)
+        // With FLAG_STRB_THICK_ON set in on_strb_link, all four gates are shown regardless of
+        // num_strb.
+        if (( u.on_strb_link & DeviceParams.FLAG_STRB_THICK_ON ) != 0)
             strb_to_set = 4;
 
         // Only the visible buttons are updated; hidden buttons keep their old checked state.
@@ -1169,7 +1170,7 @@ public class VelographII_act extends Activity
                 dev_par.par_trk.takts[dev_par.par_dop.curr_tact]
                         .uss[dev_par.par_dop.curr_us];
 
-        boolean linked = (( u.on_strb_link & 2 ) != 0);
+        boolean linked = (( u.on_strb_link & DeviceParams.FLAG_STRB_THICK_ON ) != 0);
 
         int new_strob_count = linked ? 4 : u.num_strb;
         if (strob_count != new_strob_count)
@@ -1234,9 +1235,9 @@ public class VelographII_act extends Activity
             popup.setOnMenuItemClickListener(gatenumber_listener);
             popup.inflate(R.menu.gate_number_menu);
             Menu m = popup.getMenu();
-            // Items 0 to 3 are the gate counts, item 4 follows mask 1 and item 5 follows mask 2 of
-            // on_strb_link; this depends on the order in gate_number_menu.
-            if ((u.on_strb_link & 2) != 0)
+            // Items 0 to 3 are the gate counts, item 4 follows FLAG_STRB_LINK_ON and item 5 follows
+            // FLAG_STRB_THICK_ON of on_strb_link; this depends on the order in gate_number_menu.
+            if ((u.on_strb_link & DeviceParams.FLAG_STRB_THICK_ON) != 0)
             {
                 for (int i=0; i<4; ++i)
                     m.getItem(i).setVisible(false);
@@ -1252,7 +1253,7 @@ public class VelographII_act extends Activity
                 m.getItem(u.num_strb-1).setChecked(true);
                 m.getItem(5).setChecked(false);
             }
-            m.getItem(4).setChecked(((u.on_strb_link & 1) != 0));
+            m.getItem(4).setChecked(((u.on_strb_link & DeviceParams.FLAG_STRB_LINK_ON) != 0));
             popup.show();
         }
         else
@@ -1305,23 +1306,23 @@ public class VelographII_act extends Activity
             {
                 // Turning the link on stores the current gain and each gate threshold for all four
                 // gates. Turning it off keeps those stored values.
-                if ((u.on_strb_link & 0x01) == 0)
+                if ((u.on_strb_link & DeviceParams.FLAG_STRB_LINK_ON) == 0)
                 {
-                    u.on_strb_link |= 0x01;
+                    u.on_strb_link |= DeviceParams.FLAG_STRB_LINK_ON;
                     for (int i=0; i<4; ++i)
                     {
                         u.strb_link[i].link_kus = u.kus;
                         u.strb_link[i].link_por = u.strb[i].por;
                     }
                 }
-                else u.on_strb_link &= ~0x01;
+                else u.on_strb_link &= ~DeviceParams.FLAG_STRB_LINK_ON;
                 dev_par.change_flag |= DeviceParams.CHNG_LINKSTRB;
                 return true;
             }
             else if (id == R.id. thick_gate)
             {
-                // The check and menu code use mask 2, the second-lowest bit.
-                u.on_strb_link ^= 2; //инверсия бита 2 в on_strb_link
+                // The check and menu code use FLAG_STRB_THICK_ON, the second-lowest bit.
+                u.on_strb_link ^= DeviceParams.FLAG_STRB_THICK_ON; //инверсия бита 2 в on_strb_link
                 ApplyGateNumber();
                 // The gate tab controls are refreshed only when parameters are loaded and that tab
                 // is selected.
@@ -1329,7 +1330,7 @@ public class VelographII_act extends Activity
                     gate_prop.SetDeviceProperties();
                 // Turning the mode on forces the delta time field on. Turning it off leaves the
                 // field as set.
-                if (((u.on_strb_link & 2) != 0) && (!IndProp.ShowDeltaTimeCoord))
+                if (((u.on_strb_link & DeviceParams.FLAG_STRB_THICK_ON) != 0) && (!IndProp.ShowDeltaTimeCoord))
                 {
                     IndProp.ShowDeltaTimeCoord = true;
                     int base_width_left1 = base_width_left;
@@ -1946,7 +1947,7 @@ public class VelographII_act extends Activity
 					}
 					par_us.kus = (char)new_val;
 					//Если строб зависит от ку то пересчиваем его
-					if ((par_us.on_strb_link & 1) != 0)
+					if ((par_us.on_strb_link & DeviceParams.FLAG_STRB_LINK_ON) != 0)
 					{
 						double por;
 						for (int j=0; j<4; j++)
@@ -1988,7 +1989,7 @@ public class VelographII_act extends Activity
 					case OBJECT_TAB: object_prop.SetAmplitude();
 						break;
 					case GATES_TAB: gate_prop.SetAmplitude();
-							if ((par_us.on_strb_link & 1) != 0)
+							if ((par_us.on_strb_link & DeviceParams.FLAG_STRB_LINK_ON) != 0)
 								gate_prop.SetGatePor();
 						break;
 					case TVG_TAB: tvg_prop.SetAmplitude();
@@ -2100,8 +2101,8 @@ public class VelographII_act extends Activity
 		// СТРОБИРОВАНИЕ
 			case DeviceParams.EX_CHNG_BSTRB:
 				byte curr_strob;
-				// With link bit 2 set, gate 0 is always edited, whatever gate is selected.
-				if ((par_us.on_strb_link & 2) != 0)
+				// With FLAG_STRB_THICK_ON set, gate 0 is always edited, whatever gate is selected.
+				if ((par_us.on_strb_link & DeviceParams.FLAG_STRB_THICK_ON) != 0)
 					curr_strob = 0;
 				else
 					curr_strob = par_dop.curr_strob;
@@ -2130,7 +2131,7 @@ public class VelographII_act extends Activity
 				}
 				break;
 			case DeviceParams.EX_CHNG_LSTRB:
-				if ((par_us.on_strb_link & 2) != 0)
+				if ((par_us.on_strb_link & DeviceParams.FLAG_STRB_THICK_ON) != 0)
 					curr_strob = 0;
 				else
 					curr_strob = par_dop.curr_strob;
@@ -2159,7 +2160,7 @@ public class VelographII_act extends Activity
 				}
 				break;
 			case DeviceParams.EX_CHNG_POR:
-				if ((par_us.on_strb_link & 2) != 0)
+				if ((par_us.on_strb_link & DeviceParams.FLAG_STRB_THICK_ON) != 0)
 					curr_strob = 0;
 				else
 					curr_strob = par_dop.curr_strob;
@@ -2178,7 +2179,7 @@ public class VelographII_act extends Activity
 				{
 					par_us.strb[curr_strob].por = (char)new_val;
 					//Если существует связь при изменении порога , то она разрывается
-					if ((par_us.on_strb_link & 1) != 0)
+					if ((par_us.on_strb_link & DeviceParams.FLAG_STRB_LINK_ON) != 0)
 					{
 						// A manual threshold change re-anchors the link at the current gain and
 						// threshold, so later gain changes scale from here.
@@ -2928,13 +2929,13 @@ public class VelographII_act extends Activity
 		    boolean sig_print_flag = false;
 		    
 		    // Time and coordinates are shown only while the amplitude exceeds the gate threshold.
-		    // With on_strb_link bit 0x02, gate 0's threshold is used instead.
+		    // With FLAG_STRB_THICK_ON in on_strb_link, gate 0's threshold is used instead.
 		    if (cur_strb.por < ampl)
 		    {
 		    	sig_print_flag = true;
 		    }
 		    
-		    if((cur_us.on_strb_link & 0x02) != 0)
+		    if((cur_us.on_strb_link & DeviceParams.FLAG_STRB_THICK_ON) != 0)
 		    {
 		    	sig_print_flag = false;
 		    	if(cur_us.strb[0].por < ampl) sig_print_flag = true; 	
@@ -3131,11 +3132,11 @@ public class VelographII_act extends Activity
 		        }   
 		    }
 		    
-		    // With bit 0x02, thickness comes from ThickCalculator. Otherwise the difference
+		    // With FLAG_STRB_THICK_ON, thickness comes from ThickCalculator. Otherwise the difference
 		    // between gates 0 and 1 is shown, and only when both exceed their thresholds.
 		    if(IndProp.ShowDeltaTimeCoord) 
 		    {
-				if((cur_us.on_strb_link & 0x02) != 0)
+				if((cur_us.on_strb_link & DeviceParams.FLAG_STRB_THICK_ON) != 0)
 			    {
 			    	FloatResult res = new FloatResult();
 			    	
@@ -3198,7 +3199,7 @@ public class VelographII_act extends Activity
 			    }
 		    }
 		    
-		    if((cur_us.on_strb_link & 0x02) == 0)
+		    if((cur_us.on_strb_link & DeviceParams.FLAG_STRB_THICK_ON) == 0)
 		    {
 		        // Assumes at least four entries in strb, strobData and strob_button. With down_up
 		        // 0 a button is lit above the threshold, otherwise below it.
@@ -3228,7 +3229,7 @@ public class VelographII_act extends Activity
 		        {
 		        	char power;
 		        	power = cur_strb.por;
-		        	if((cur_us.on_strb_link & 0x02) != 0) power = cur_us.strb[0].por;
+		        	if((cur_us.on_strb_link & DeviceParams.FLAG_STRB_THICK_ON) != 0) power = cur_us.strb[0].por;
 		        	
 		        	// Avoids dividing by a zero threshold.
 		        	if (power == 0) power = 1;
@@ -3324,10 +3325,10 @@ public class VelographII_act extends Activity
             if (curr_command == DeviceParams.REQ_GET_THICK)
             if (thick_already_faulty)
             {
-            	// Clearing bit 0x2 makes ProcessTimeout request REQ_GET_OSC instead of
+            	// Clearing FLAG_STRB_THICK_ON makes ProcessTimeout request REQ_GET_OSC instead of
             	// REQ_GET_THICK from the next cycle on. CHNG_LINKSTRB queues the gate parameters for
             	// sending, as InrementKus does after changing thresholds.
-            	dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us].on_strb_link &= ~0x00000002;
+            	dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us].on_strb_link &= ~DeviceParams.FLAG_STRB_THICK_ON;
         
             	ApplyGateNumber();
             	if (dev_par.par_loaded)
@@ -3442,9 +3443,10 @@ public class VelographII_act extends Activity
             		
         			if (get_osc)
         			{
-        				// Bit 0x2 of the gate link selects REQ_GET_THICK over REQ_GET_OSC. While changes
-        				// are pending, the alternating branch below always uses REQ_GET_OSC.
-        				if ((dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us].on_strb_link & 0x00000002) != 0)
+        				// FLAG_STRB_THICK_ON of the gate link selects REQ_GET_THICK over REQ_GET_OSC.
+        				// While changes are pending, the alternating branch below always uses
+        				// REQ_GET_OSC.
+        				if ((dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us].on_strb_link & DeviceParams.FLAG_STRB_THICK_ON) != 0)
         					curr_command = DeviceParams.REQ_GET_THICK;
         				else
         					curr_command = DeviceParams.REQ_GET_OSC;
@@ -4008,7 +4010,7 @@ public class VelographII_act extends Activity
         dev_par.change_flag |= DeviceParams.CHNG_KUS;
 
         // linked gates: rescale the gate thresholds by the gain change
-        if ((par_us.on_strb_link & 0x00000001) != 0)
+        if ((par_us.on_strb_link & DeviceParams.FLAG_STRB_LINK_ON) != 0)
         {
         	for (int i = 0; i < 4; ++i)
             {
@@ -4054,7 +4056,7 @@ public class VelographII_act extends Activity
         	break;
         case GATES_TAB:
         	gate_prop.SetAmplitude();
-        	if ((par_us.on_strb_link & 0x00000001) != 0)
+        	if ((par_us.on_strb_link & DeviceParams.FLAG_STRB_LINK_ON) != 0)
            		gate_prop.SetGatePor();
 	        break;
         case TVG_TAB:
@@ -4491,7 +4493,7 @@ public class VelographII_act extends Activity
 			// An amplitude of 255 returns 0 before any ratio is formed.
 			if (ehogram.strobData[dop.curr_strob].ampl == (char)255)
 				return 0;
-			if ((p_us.on_strb_link & 1) != 0) {						
+			if ((p_us.on_strb_link & DeviceParams.FLAG_STRB_LINK_ON) != 0) {						
 				int kus_as = p_us.kus - p_us.strb_link[0].link_kus;		
 				// The reference level is scaled by the gain difference in dB. For example,
 				// link_por 100 with kus_as 6 gives about 199.5. The refl > 0 test keeps the
@@ -4697,11 +4699,11 @@ public class VelographII_act extends Activity
     	char curr_time = ehogram.strobData[dev_par.par_dop.curr_strob].time;
     	char por_level = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us].strb[dev_par.par_dop.curr_strob].por;
     	
-    	// The depth counts only while the current strobe amplitude exceeds its threshold. With bit
-    	// 0x02 of on_strb_link, strobe 0's threshold is used instead. With VERSION_DGS_FLAG of
-    	// par_version and DGS on, it always counts. Otherwise 0 is returned.
+    	// The depth counts only while the current strobe amplitude exceeds its threshold. With
+    	// FLAG_STRB_THICK_ON in on_strb_link, strobe 0's threshold is used instead. With
+    	// VERSION_DGS_FLAG of par_version and DGS on, it always counts. Otherwise 0 is returned.
     	boolean on =  por_level< curr_ampl;
-    	if((dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us].on_strb_link & 0x02)!=0)
+    	if((dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us].on_strb_link & DeviceParams.FLAG_STRB_THICK_ON)!=0)
     		on =  (dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us].strb[0].por< curr_ampl);
     	if(!on &&((dev_par.par_version&DeviceParams.VERSION_DGS_FLAG)!=0)&&
     		(dev_par.par_dop.dgs.dgs_on==1))
@@ -5017,9 +5019,9 @@ public class VelographII_act extends Activity
 							scenario.clean_max_val = true;
 						}
 						curr_us.kus = (char)currNewParam;
-						// Bit 1 links gate thresholds to gain, so changing the gain moves the
+						// FLAG_STRB_LINK_ON links gate thresholds to gain, so changing the gain moves the
 						// thresholds too.
-						if ((curr_us.on_strb_link & 1) != 0) { // ворота привязаны к УС
+						if ((curr_us.on_strb_link & DeviceParams.FLAG_STRB_LINK_ON) != 0) { // ворота привязаны к УС
 							for (int i = 0; i < 4; ++i) {
 								int dif = curr_us.kus - curr_us.strb_link[i].link_kus;
 								// Rescales each linked gate threshold by the gain change in dB,
@@ -5068,7 +5070,7 @@ public class VelographII_act extends Activity
 						case GATES_TAB: //ВРУ
 						{
 							gate_prop.SetAmplitude();
-							if((curr_us.on_strb_link & 1) != 0)
+							if((curr_us.on_strb_link & DeviceParams.FLAG_STRB_LINK_ON) != 0)
 							{
 								gate_prop.SetGatePor();
 							}
@@ -5439,7 +5441,7 @@ public class VelographII_act extends Activity
 							curr_us.strb[gate_num].por = (char) new_por_value;
 							// When gain linking is on, the current gain and threshold become the
 							// reference pair that later gain changes rescale from.
-							if ((curr_us.on_strb_link & 1) != 0) {
+							if ((curr_us.on_strb_link & DeviceParams.FLAG_STRB_LINK_ON) != 0) {
 								curr_us.strb_link[gate_num].link_kus = curr_us.kus;
 								curr_us.strb_link[gate_num].link_por = curr_us.strb[gate_num].por;
 								dev_par.change_flag |= DeviceParams.CHNG_LINKSTRB;
@@ -5859,7 +5861,7 @@ public class VelographII_act extends Activity
                 DGSCalc.ApplyNewParams(true);
                 dev_par.change_flag |= DeviceParams.CHNG_DGS;
 
-                // DGS excludes TVG, ARK and gate linking bit 2, so turning it on clears them and
+                // DGS excludes TVG, ARK and FLAG_STRB_THICK_ON, so turning it on clears them and
                 // flags each change. curr_mode becomes REQ_GET_OSCM when on and REQ_GET_OSC when off.
                 if(curr_dgs.dgs_on == 1)						// при включении ДГС выключить ВРЧ и АРК
                 {
@@ -5872,8 +5874,8 @@ public class VelographII_act extends Activity
                         dev_par.par_dop.ark.on_ark = 0;
                         dev_par.change_flag |= DeviceParams.CHNG_ARK;
                     }
-                    if((curr_us.on_strb_link & 2) != 0) {
-                        curr_us.on_strb_link &= ~2;
+                    if((curr_us.on_strb_link & DeviceParams.FLAG_STRB_THICK_ON) != 0) {
+                        curr_us.on_strb_link &= ~DeviceParams.FLAG_STRB_THICK_ON;
                         ApplyGateNumber();
                         if (dev_par.par_loaded && selected_tab == GATES_TAB) {
                             gate_prop.SetDeviceProperties();
@@ -6017,9 +6019,9 @@ public class VelographII_act extends Activity
 						if(OscProp.B_scan_mode == false) {
 							DeviceParams.par_us_t ppar_us = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us];
 							DeviceParams.par_strb_t ppar_strb = ppar_us.strb[dev_par.par_dop.curr_strob];
-							// With bit 2 of on_strb_link set, only gate 0 can be dragged, and a
+							// With FLAG_STRB_THICK_ON set, only gate 0 can be dragged, and a
 							// drag on any other gate is ignored.
-							if(((ppar_us.on_strb_link&2) !=0 ) && (dev_par.par_dop.curr_strob !=0)) return true;
+							if(((ppar_us.on_strb_link&DeviceParams.FLAG_STRB_THICK_ON) !=0 ) && (dev_par.par_dop.curr_strob !=0)) return true;
 							if(editing_strob_len) {
 								float dxh2 = event.getX() - reffer_x_pos_2;
 								int strob_dist = strob_len + eho_plotter.CalculateHorisontalDist(dev_par.par_dop, ppar_us, curr_action, dxh2);
@@ -6137,10 +6139,10 @@ public class VelographII_act extends Activity
 						editing_strob_len = false;
 						old_dx_2 = 0;
 						DeviceParams.par_us_t ppar_us = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us];
-						if((((ppar_us.on_strb_link & 2) !=0) && (dev_par.par_dop.curr_strob != 0)) ) break;
-						// With bit 1 set, the gate's current gain and threshold are saved into its
-						// link entry.
-						if((ppar_us.on_strb_link & 1) != 0) {
+						if((((ppar_us.on_strb_link & DeviceParams.FLAG_STRB_THICK_ON) !=0) && (dev_par.par_dop.curr_strob != 0)) ) break;
+						// With FLAG_STRB_LINK_ON set, the gate's current gain and threshold are saved
+						// into its link entry.
+						if((ppar_us.on_strb_link & DeviceParams.FLAG_STRB_LINK_ON) != 0) {
 							DeviceParams.par_strb_link_t ppar_sl = ppar_us.strb_link[dev_par.par_dop.curr_strob];
 							ppar_sl.link_kus = ppar_us.kus;
 							ppar_sl.link_por = ppar_us.strb[dev_par.par_dop.curr_strob].por;
@@ -6285,7 +6287,7 @@ public class VelographII_act extends Activity
 				// Two-finger editing applies only to a gate grabbed on the A-scan.
 				if((curr_action != 0) && (OscProp.B_scan_mode == false)) {
 					DeviceParams.par_us_t ppar_us = dev_par.par_trk.takts[dev_par.par_dop.curr_tact].uss[dev_par.par_dop.curr_us];
-					if(((ppar_us.on_strb_link&2) !=0 ) && (dev_par.par_dop.curr_strob !=0)) return true;
+					if(((ppar_us.on_strb_link&DeviceParams.FLAG_STRB_THICK_ON) !=0 ) && (dev_par.par_dop.curr_strob !=0)) return true;
 					DeviceParams.par_strb_t ppar_strb = ppar_us.strb[dev_par.par_dop.curr_strob];
 					switch(event.getActionMasked()) {
 					case MotionEvent.ACTION_POINTER_DOWN:

@@ -1925,8 +1925,8 @@ public class VelographII_act extends Activity
 				if (curr_increment > 0) //прибавляем
 				{
 					// Gain range is 0..84.
-					if (new_val > 84)
-						new_val = 84;
+					if (new_val > DeviceParams.MAX_KUS)
+						new_val = DeviceParams.MAX_KUS;
 				}
 				if (curr_increment < 0) //отнимаем
 				{
@@ -2212,8 +2212,8 @@ public class VelographII_act extends Activity
 				new_val = par_us.vrch.kus[par_dop.curr_pvrch] + increment;
 				if (curr_increment > 0) //прибавляем
 				{
-					if (new_val > 84)
-						new_val = 84;
+					if (new_val > DeviceParams.MAX_KUS)
+						new_val = DeviceParams.MAX_KUS;
 				}
 				if (curr_increment < 0) //отнимаем
 				{
@@ -5004,8 +5004,8 @@ public class VelographII_act extends Activity
 					case INPUT_MESSAGE_STRING : //нажата ENTER
 					{
 						int currNewParam = Integer.parseInt((String) msg.obj);
-						if(currNewParam > 84)
-							currNewParam = 84;
+						if(currNewParam > DeviceParams.MAX_KUS)
+							currNewParam = DeviceParams.MAX_KUS;
 						if(currNewParam < 0)
 							currNewParam = 0;
 						// The envelope is wiped only when gain is lowered, but the stored max
@@ -5502,8 +5502,8 @@ public class VelographII_act extends Activity
 							break;
 						}
 						int vrch_kus_new = Integer.parseInt((String) msg.obj);
-						if(vrch_kus_new > 84)
-							vrch_kus_new = 84;
+						if(vrch_kus_new > DeviceParams.MAX_KUS)
+							vrch_kus_new = DeviceParams.MAX_KUS;
 						if(vrch_kus_new < 0)
 							vrch_kus_new = 0;
 						curr_us.vrch.kus[dev_par.par_dop.curr_pvrch] = (char)vrch_kus_new;
@@ -6093,7 +6093,7 @@ public class VelographII_act extends Activity
 							vrch_kus1 = vrch_kus - vrch_kus1;
 							vrch_kus1 = (vrch_kus1 >= 0) ? vrch_kus1 : 0;
 							// TVG gain is held to 0..84.
-							vrch_kus1 = (vrch_kus1 <= 84) ? vrch_kus1 : 84;
+							vrch_kus1 = (vrch_kus1 <= DeviceParams.MAX_KUS) ? vrch_kus1 : DeviceParams.MAX_KUS;
 							ppar_us.vrch.kus[dev_par.par_dop.curr_pvrch] = (char)vrch_kus1;
 						}
 						if(selected_tab == TVG_TAB) {

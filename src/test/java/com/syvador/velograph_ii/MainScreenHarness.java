@@ -3,6 +3,7 @@ package com.syvador.velograph_ii;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.VelographStandIn;
 
@@ -173,9 +175,13 @@ public class MainScreenHarness {
     /**
      * 5 ms of real time, in which alone the stand-in answers, then the main looper's tasks due over
      * the next 5 ms. A link that answered each request at once while the looper runs would keep
-     * its idle running for ever.
+     * its idle running for ever. Animations end at once: each of their frames moves the clock 15 ms,
+     * and a view's state animation ran it some 270 ms within one step, so the app's request timeout
+     * ran out while the stand-in was held, and the request it sent again went out beside the one
+     * that the late reply started.
      */
     public static void step(VelographStandIn device) {
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ClassParameter.from(float.class, 0f));
         device.hold(false);
         try {
             Thread.sleep(5);
